@@ -1,0 +1,31 @@
+package com.zalvetec.sgonline;
+
+import android.view.View;
+
+/**
+ * Routes clicks by id: 0 goes back, 1 saves, any other value adds.
+ */
+public final class ABClickListener implements View.OnClickListener {
+    public final int id;
+    public final ABActivity activity;
+
+    public ABClickListener(ABActivity aBActivity, int i) {
+        this.id = i;
+        this.activity = aBActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.id) {
+            case 0:
+                ABActivity.onBackClick(this.activity, view);
+                return;
+            case 1:
+                ABActivity.onSaveClick(this.activity, view);
+                return;
+            default:
+                ABActivity.onAddClick(this.activity, view);
+                return;
+        }
+    }
+}

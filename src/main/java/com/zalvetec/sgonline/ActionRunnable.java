@@ -1,0 +1,67 @@
+package com.zalvetec.sgonline;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c5.d_2;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.zalvetec.sgonline.api.response.Festival;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Runs one deferred action picked by id. Each id fixes the types of target and arg; a wrong
+ * pairing throws ClassCastException only when run.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int id;
+    public final Object target;
+    public final Object arg;
+
+    public ActionRunnable(int i, Object obj, Object obj2) {
+        this.id = i;
+        this.target = obj;
+        this.arg = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.id) {
+            case 0:
+                RegPending.onTimeout((boolean[]) this.target, (Activity) this.arg);
+                return;
+            case 1:
+                Celebration.removeOverlay((ViewGroup) this.target, (View) this.arg);
+                return;
+            case 2:
+                CrashReporter.sendReport((Context) this.target, (File) this.arg);
+                return;
+            case 3:
+                DrawerActivity.showFestival((DrawerActivity) this.target, (Festival) this.arg);
+                return;
+            case 4:
+                LiveEvents.showEvent((Context) this.target, (LiveEvents.Event) this.arg);
+                return;
+            case 5:
+                MaintenanceGate.showMessage((Context) this.target, (String) this.arg);
+                return;
+            case 6:
+                ResultDialog.playAnimation((ResultDialog) this.target, (LottieAnimationView) this.arg);
+                return;
+            case 7:
+                SplashActivity.onMessage((SplashActivity) this.target, (String) this.arg);
+                return;
+            case 8:
+                SplashActivity.retryCall((SplashActivity) this.target, (d_2) this.arg);
+                return;
+            // Every id other than 0 to 8 lands here, so arg must then be an ArrayList.
+            default:
+                SupportChatActivity.showMessages((SupportChatActivity) this.target, (ArrayList) this.arg);
+                return;
+        }
+    }
+}

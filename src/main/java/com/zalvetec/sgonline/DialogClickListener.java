@@ -1,0 +1,39 @@
+package com.zalvetec.sgonline;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Id 0 needs a SetGamePoint with an AlertDialog callback. Any other id needs a SplashActivity with
+ * a Button. The clicked view is passed last, apart from the stored view.
+ */
+public final class DialogClickListener implements View.OnClickListener {
+    public final int id;
+    public final ShreeActivity activity;
+    public final KeyEvent.Callback callback;
+    public final View view;
+    public final TextView label;
+
+    public DialogClickListener(ShreeActivity shreeActivity, View view, TextView textView, KeyEvent.Callback callback, int i) {
+        this.id = i;
+        this.activity = shreeActivity;
+        this.view = view;
+        this.label = textView;
+        this.callback = callback;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.id) {
+            case 0:
+                SetGamePoint.onDialogConfirm((SetGamePoint) this.activity, this.view, this.label, (AlertDialog) this.callback, view);
+                return;
+            default:
+                SplashActivity.onDialogButtonClick((SplashActivity) this.activity, this.view, this.label, (Button) this.callback, view);
+                return;
+        }
+    }
+}

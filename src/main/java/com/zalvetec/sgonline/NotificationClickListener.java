@@ -1,0 +1,34 @@
+package com.zalvetec.sgonline;
+
+import android.view.View;
+
+/**
+ * One class serves three click targets. kind 0 runs the first handler, 1 the second, and any other
+ * value the third.
+ */
+public final class NotificationClickListener implements View.OnClickListener {
+    public final int kind;
+    public final NotificationSettingsActivity target;
+
+    public NotificationClickListener(NotificationSettingsActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0: {
+                NotificationSettingsActivity.onFirstViewClick(target, view);
+                return;
+            }
+            case 1: {
+                NotificationSettingsActivity.onSecondViewClick(target, view);
+                return;
+            }
+            default: {
+                NotificationSettingsActivity.onThirdViewClick(target, view);
+            }
+        }
+    }
+}

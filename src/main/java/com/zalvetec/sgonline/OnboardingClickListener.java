@@ -1,0 +1,25 @@
+package com.zalvetec.sgonline;
+
+import android.view.View;
+
+public final class OnboardingClickListener implements View.OnClickListener {
+    public final int kind;
+    public final OnboardingActivity target;
+
+    public OnboardingClickListener(OnboardingActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0: {
+                OnboardingActivity.onNextClick(target, view);
+                return;
+            }
+            default:
+                OnboardingActivity.onSkipClick(target, view);
+        }
+    }
+}

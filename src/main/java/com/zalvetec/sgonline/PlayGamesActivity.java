@@ -1,0 +1,447 @@
+package com.zalvetec.sgonline;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.q0_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c5.d_2;
+
+import com.zalvetec.sgonline.api.files.UrlFile;
+import com.zalvetec.sgonline.api.response.PlayGames;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds a list of number/points bids, then submits them to the server one request at a time.
+ */
+public class PlayGamesActivity extends ShreeActivity {
+
+
+    TextView textViewWallet;
+    Button buttonAdd,buttonSubmit;
+    ImageView imageViewback;
+    EditText editTextNumber,editTextpts;
+    RecyclerView recyclerView;
+    BidAdapter adapter;
+    SharedPreferences settings;
+    String umob,usessid,strid,strtype,nullv=null;
+    /**
+     * Each entry is {number, points} as the strings entered. The adapter, the totals and submitBid
+     * read indexes 0 and 1.
+     */
+    final List<String[]> list1 = new ArrayList<>();
+    ProgressDialog progress;
+    View emptyView;
+
+    @SuppressLint("UseCompatLoadingForDrawables")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_play_games);
+
+        // Back always goes through goBack(), which starts ABActivity and finishes this screen.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                goBack();
+            }
+        });
+
+        // Not cancelable, so the player can't dismiss it while the submit chain is running.
+        progress = new LoadingDialog(this);
+        progress.setCancelable(false);
+
+        buttonSubmit = findViewById(R.id.buttonAddPts);
+        buttonAdd = findViewById(R.id.btn_add_bid);
+        imageViewback = findViewById(R.id.ivbackbtn);
+        editTextNumber = findViewById(R.id.et_jackpot_number);
+        editTextpts = findViewById(R.id.etGameInput);
+        textViewWallet = findViewById(R.id.tv_jp_wallet);
+        emptyView = findViewById(R.id.empty_bids);
+
+        recyclerView = findViewById(R.id.rv_jackpot_bids);
+        recyclerView.setLayoutManager(new LinearLayoutManager());
+        adapter = new BidAdapter();
+        recyclerView.setAdapter(adapter);
+
+        settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        umob = settings.getString("umob","");
+        usessid = settings.getString("usessid","");
+
+        String newText1 = settings.getString("wallet","");
+        // The stored wallet is shown only when it is non-empty. Otherwise the view keeps its
+        // layout text.
+        if (newText1 != null && !newText1.isEmpty()) {
+            WalletText.show(textViewWallet, newText1);
+        }
+
+        strid = getIntent().getStringExtra("gmpos");
+        strtype = getIntent().getStringExtra("strtype");
+
+        imageViewback.setOnClickListener(this::onBackClicked);
+        buttonAdd.setOnClickListener(this::onAddClicked);
+        buttonSubmit.setOnClickListener(this::onSubmitClicked);
+
+        updateEmptyState();
+    }
+
+    @SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})
+    private void submitBid(final int index, final float finalWallet,
+                           final int betCount, final int betTotal) {
+        // Every entry was accepted. finalWallet was worked out in submitAll() before sending, and
+        // nothing remains, so remaining is 0.
+        if (index >= list1.size()) {
+            progress.dismiss();
+            WalletText.show(textViewWallet, String.valueOf(finalWallet));
+            settings.edit().putString("wallet", String.valueOf(finalWallet)).apply();
+            list1.clear();
+            adapter.notifyDataSetChanged();
+            updateEmptyState();
+            betResult(betCount, 0, betTotal);
+            return;
+        }
+
+        String num = list1.get(index)[0];
+        String pts = list1.get(index)[1];
+
+        // The next entry is sent only after this one succeeds, so entries are placed in list order
+        // and index equals the number accepted so far.
+        UrlFile.getInstance1().getMyApi1().sendGames(umob,usessid,pts,strid,num,strtype).e(new c5.g<PlayGames>() {
+            @Override
+            public void onResponse(@NonNull d_2<PlayGames> call, @NonNull c5.N_2<PlayGames> response) {
+                PlayGames posts = response.b;
+                // Success requires a body whose status is exactly the string "true".
+                if (posts != null && posts.getStatus().equals("true")) {
+                    submitBid(index + 1, finalWallet, betCount, betTotal);
+                } else {
+                    progress.dismiss();
+                    String message = posts != null ? posts.getMessage() : null;
+                    // Entries before `index` were accepted; keep the rest
+                    // so the player can retry them.
+                    if (index > 0) {
+                        keepUnplaced(index);
+                    } else {
+                        // Nothing was placed, so the list is left whole and the server's message
+                        // is shown.
+                        betFailed(message);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull d_2<PlayGames> call, @NonNull Throwable t) {
+                progress.dismiss();
+                Log.e("error", t.getMessage() != null ? t.getMessage() : "error");
+                // A transport failure leaves the list as it is and shows the generic message.
+                betFailed(getString(R.string.bet_unknown_body));
+            }
+        });
+    }
+
+    private void updateEmptyState() {
+        emptyView.setVisibility(list1.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private void betFailed(String serverMessage) {
+        // Skips the dialog once the activity is finishing.
+        if (isFinishing()) return;
+        ResultDialog.failed(this)
+                .title(getString(R.string.bet_failed_title))
+                .message(serverMessage == null || serverMessage.trim().isEmpty()
+                        ? getString(R.string.bet_unknown_body) : serverMessage)
+                .button(getString(android.R.string.ok), null)
+                .show();
+    }
+
+    /**
+     * The outcome dialog: a clear "placed" state, or a partial result
+     * with the bet details that tells the player what remains.
+     */
+    private void betResult(int placed, int remaining, int totalAmount) {
+        if (isFinishing()) return;
+        // Zero placed is reported as a failure, not as a success dialog.
+        if (placed <= 0) {
+            betFailed(getString(R.string.bet_none_body));
+            return;
+        }
+        Haptics.confirm(this);
+        ResultDialog dialog = ResultDialog.success(this)
+                .title(getResources().getQuantityString(
+                        R.plurals.bet_placed_title, placed, placed))
+                .message(remaining > 0
+                        ? getString(R.string.bet_partial_body, remaining)
+                        : getString(R.string.bet_placed_body));
+        // A partial result lists market, count and total. A full success is emphasized instead.
+        if (remaining > 0) {
+            dialog.detail(getString(R.string.bet_market), getString(R.string.jackpot))
+                    .detail(getString(R.string.bet_count), String.valueOf(placed))
+                    .detail(getString(R.string.bet_total), "₹" + totalAmount);
+        } else {
+            dialog.emphasis();
+        }
+        dialog.button(getString(remaining > 0
+                                ? android.R.string.ok : R.string.bet_play_more),
+                        remaining > 0
+                                ? null
+                                : this::onPlayMore)
+                .secondary(getString(R.string.bet_view_history),
+                        this::openHistory)
+                .show();
+    }
+
+    private void onPlayMore() {
+        finishDashboard();
+    }
+
+    private void openHistory() {
+        Intent intent = new Intent(PlayGamesActivity.this, DrawerActivity.class);
+        intent.putExtra("open", "history");
+        // If DrawerActivity is already in the task, the activities above it are cleared.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+    }
+
+    /** Some points were placed before the server rejected the rest: drop
+     * the placed head of the list and keep only the unplaced tail, so a
+     * retry can't double-place. */
+    @SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})
+    private void keepUnplaced(int placed) {
+        int totalAmount = 0;
+        // Sums the points of the placed head. Points that fail Integer.parseInt add 0. Example:
+        // entries of 10, 20 and 30 with placed 2 give total 30 and remaining 1.
+        for (int i = 0; i < placed && i < list1.size(); i++) {
+            try {
+                totalAmount += Integer.parseInt(list1.get(i)[1]);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        int remaining = list1.size() - placed;
+        // Removing index 0 each time shifts the list, so this drops exactly the first placed
+        // entries.
+        for (int i = 0; i < placed && !list1.isEmpty(); i++) {
+            list1.remove(0);
+        }
+        adapter.notifyDataSetChanged();
+        updateEmptyState();
+        // An unreadable wallet counts as 0, so the shown wallet then becomes minus the placed
+        // total.
+        float wallet = 0f;
+        try {
+            wallet = Float.parseFloat(WalletText.raw(textViewWallet));
+        } catch (Exception ignored) {
+        }
+        // Example: a wallet of 100 and a placed total of 30 show and store 70.0.
+        float usableWallet = wallet - totalAmount;
+        WalletText.show(textViewWallet, String.valueOf(usableWallet));
+        settings.edit().putString("wallet", String.valueOf(usableWallet)).apply();
+        betResult(placed, remaining, totalAmount);
+    }
+
+    private void goBack() {
+        Intent intent;
+        intent = new Intent(getApplicationContext(), ABActivity.class);
+        intent.putExtra("gm", "ab");
+        // nullv is never assigned, so "wap" is always put with a null value.
+        intent.putExtra("wap",nullv);
+        startActivity(intent);
+        finish();
+    }
+
+    public class BidAdapter extends RecyclerView.Adapter<BidAdapter.VH> {
+
+        public class VH extends RecyclerView.ViewHolder {
+            TextView number, points , type;
+            ImageView delete;
+
+            public VH(@NonNull View itemView) {
+                super(itemView);
+                number = itemView.findViewById(R.id.option_number);
+                points = itemView.findViewById(R.id.option_points);
+                type = itemView.findViewById(R.id.option_types);
+                delete = itemView.findViewById(R.id.delete_data);
+            }
+        }
+
+        @NonNull
+        @Override
+        public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.addedgame, parent, false);
+            return new VH(v);
+        }
+
+        @SuppressLint("SetTextI18n")
+        @Override
+        public void onBindViewHolder(@NonNull VH holder, int position) {
+            String[] data = list1.get(position);
+            q0_2.t(new StringBuilder("Number : "), data[0], holder.number);
+            q0_2.t(new StringBuilder("Point : "), data[1], holder.points);
+            holder.type.setText("Game : Jackpot");
+            holder.delete.setOnClickListener(v -> {
+                // Reads the live position, because the bound position goes stale once earlier rows
+                // are removed. NO_POSITION means the row is no longer in the adapter.
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    list1.remove(pos);
+                    notifyItemRemoved(pos);
+                    updateEmptyState();
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return list1.size();
+        }
+    }
+
+    private void addBid() {
+        String num = q0_2.j(editTextNumber);
+        String strpt = q0_2.j(editTextpts);
+
+        if (num.isEmpty()) {
+            editTextNumber.requestFocus();
+            editTextNumber.setError("Enter 00-99");
+            return;
+        }
+
+        // Pads a single digit to two, so "7" becomes "07".
+        if (num.length() == 1) {
+            num = "0" + num;
+        }
+
+        if (strpt.isEmpty()) {
+            editTextpts.requestFocus();
+            editTextpts.setError("Enter points");
+            return;
+        }
+
+        try {
+            // Parsed as a float only to check the minimum. The entry is stored as the original
+            // string.
+            float points = Float.parseFloat(strpt);
+            // Anything under 5 is rejected; for example, "4" fails and "5" passes.
+            if (points < 5) {
+                editTextpts.requestFocus();
+                editTextpts.setError("Minimum points is 5");
+                return;
+            }
+        } catch (NumberFormatException ignored) {
+            editTextpts.setError("Invalid points");
+            return;
+        }
+
+        list1.add(new String[]{num, strpt});
+        adapter.notifyItemInserted(list1.size() - 1);
+        editTextNumber.getText().clear();
+        editTextpts.getText().clear();
+        editTextNumber.requestFocus();
+
+        updateEmptyState();
+    }
+
+    private void onBackClicked(View v) {
+        goBack();
+    }
+
+    private void onAddClicked(View v) {
+        addBid();
+    }
+
+    private void onSubmitClicked(View v) {
+        submitAll();
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void submitAll() {
+        // An empty list shows an error and never opens the confirmation.
+        if (list1.isEmpty()) {
+            ResultDialog.error(this, getString(R.string.bet_failed_title),
+                    getString(R.string.bet_add_one));
+            return;
+        }
+
+        ViewGroup rootView = findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(this)
+                .inflate(R.layout.game_dialog, rootView, false);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+
+        final AlertDialog dialog = builder.create();
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+
+        TextView title = dialogView.findViewById(R.id.game_title);
+        title.setText("Bombay Jackpot");
+        TextView noOfGame=dialogView.findViewById(R.id.no_of_game);
+        noOfGame.setText(String.valueOf(list1.size()));
+        TextView totalGames=dialogView.findViewById(R.id.total_game_amount);
+        int totalGameAmount=0;
+        // The total is the sum of the points strings, read as integers.
+        for (String[] data : list1) {
+            totalGameAmount+=Integer.parseInt(data[1]);
+        }
+        totalGames.setText(String.valueOf(totalGameAmount));
+
+        // A malformed wallet value counts as 0 instead of crashing the dialog.
+        float parseRemain;
+        try {
+            parseRemain = Float.parseFloat(WalletText.raw(textViewWallet));
+        } catch (Exception e) {
+            parseRemain = 0;
+        }
+        float afterDeductWallet = parseRemain - totalGameAmount;
+
+        TextView walletAmount=dialogView.findViewById(R.id.wallet_amount);
+        walletAmount.setText(textViewWallet.getText());
+        TextView afterDeduct=dialogView.findViewById(R.id.after_deduction);
+        WalletText.show(afterDeduct, String.valueOf(afterDeductWallet));
+
+        RecyclerView bidList = dialogView.findViewById(R.id.bid_list);
+        BidReviewAdapter.attach(bidList, list1);
+
+        dialogView.findViewById(R.id.btn_cancel).setOnClickListener(v -> dialog.dismiss());
+
+        // These are captured when the dialog opens and used as they stand when the player
+        // confirms.
+        final float finalWallet = afterDeductWallet;
+        final int betCount = list1.size();
+        final int betTotal = totalGameAmount;
+        dialogView.findViewById(R.id.btn_save).setOnClickListener(v -> {
+            dialog.dismiss();
+            progress.setMessage(getResources().getQuantityString(
+                    R.plurals.bet_placing, betCount, betCount));
+            progress.show();
+            // The chain starts at the first entry, and each success advances it by one.
+            submitBid(0, finalWallet, betCount, betTotal);
+        });
+
+        dialog.show();
+        BidReviewAdapter.sizeDialog(dialog);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalvetec.sgonline;
+
+import android.view.View;
+
+/**
+ * Routes clicks by id: 0 goes back, 1 handles a choice, any other value plays. The id fixed at
+ * construction decides every click.
+ */
+public final class PlayGamesClickListener implements View.OnClickListener {
+    public final int id;
+    public final PlayGamesActivity activity;
+
+    public PlayGamesClickListener(PlayGamesActivity playGamesActivity, int i) {
+        this.id = i;
+        this.activity = playGamesActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.id) {
+            case 0:
+                PlayGamesActivity.onBackClick(this.activity, view);
+                return;
+            case 1:
+                PlayGamesActivity.onChoiceClick(this.activity, view);
+                return;
+            default:
+                PlayGamesActivity.onPlayClick(this.activity, view);
+                return;
+        }
+    }
+}

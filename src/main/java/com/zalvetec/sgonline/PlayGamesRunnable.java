@@ -1,0 +1,27 @@
+package com.zalvetec.sgonline;
+
+/**
+ * Id 0 finishes the activity. Any other id runs proceed, so an unknown id proceeds rather than
+ * closes.
+ */
+public final class PlayGamesRunnable implements Runnable {
+    public final int id;
+    public final PlayGamesActivity activity;
+
+    public PlayGamesRunnable(PlayGamesActivity playGamesActivity, int i) {
+        this.id = i;
+        this.activity = playGamesActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.id) {
+            case 0:
+                this.activity.finish();
+                return;
+            default:
+                PlayGamesActivity.proceed(this.activity);
+                return;
+        }
+    }
+}

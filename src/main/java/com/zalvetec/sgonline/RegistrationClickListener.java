@@ -1,0 +1,28 @@
+package com.zalvetec.sgonline;
+
+import android.view.View;
+
+/**
+ * Id 0 registers. Any other value opens login, so only 0 reaches the register handler.
+ */
+public final class RegistrationClickListener implements View.OnClickListener {
+    public final int id;
+    public final RegistrationActivity activity;
+
+    public RegistrationClickListener(RegistrationActivity registrationActivity, int i) {
+        this.id = i;
+        this.activity = registrationActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.id) {
+            case 0:
+                RegistrationActivity.onRegisterClick(this.activity, view);
+                return;
+            default:
+                RegistrationActivity.onLoginClick(this.activity, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.zalvetec.sgonline;
+
+import android.view.View;
+
+/**
+ * Routes clicks by id: 0 goes back, 1 changes the PIN, any other value resets it.
+ */
+public final class SecurityClickListener implements View.OnClickListener {
+    public final int id;
+    public final SecurityActivity activity;
+
+    public SecurityClickListener(SecurityActivity securityActivity, int i) {
+        this.id = i;
+        this.activity = securityActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.id) {
+            case 0:
+                SecurityActivity.onBackClick(this.activity, view);
+                return;
+            case 1:
+                SecurityActivity.onChangePinClick(this.activity, view);
+                return;
+            default:
+                SecurityActivity.onResetPinClick(this.activity, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.zalvetec.sgonline;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+/**
+ * Picks the field handler by id: 0 number, 1 points, 2 open, 3 close, 4 pair, any other amount.
+ * The handler's boolean is returned unchanged; true tells the TextView the action was consumed.
+ */
+public final class SetGamePointEditorListener implements TextView.OnEditorActionListener {
+    public final int id;
+    public final SetGamePoint activity;
+
+    public SetGamePointEditorListener(SetGamePoint setGamePoint, int i) {
+        this.id = i;
+        this.activity = setGamePoint;
+    }
+
+    @Override // android.widget.TextView.OnEditorActionListener
+    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        switch (this.id) {
+            case 0:
+                return SetGamePoint.onNumberAction(this.activity, textView, i, keyEvent);
+            case 1:
+                return SetGamePoint.onPointsAction(this.activity, textView, i, keyEvent);
+            case 2:
+                return SetGamePoint.onOpenAction(this.activity, textView, i, keyEvent);
+            case 3:
+                return SetGamePoint.onCloseAction(this.activity, textView, i, keyEvent);
+            case 4:
+                return SetGamePoint.onPairAction(this.activity, textView, i, keyEvent);
+            default:
+                return SetGamePoint.onAmountAction(this.activity, textView, i, keyEvent);
+        }
+    }
+}

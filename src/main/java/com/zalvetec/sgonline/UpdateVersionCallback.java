@@ -1,0 +1,79 @@
+package com.zalvetec.sgonline;
+
+import android.widget.Toast;
+
+import c5.d_2;
+
+import com.zalvetec.sgonline.api.response.GetUPI;
+import com.zalvetec.sgonline.update.UpdateSheet;
+
+class UpdateVersionCallback implements c5.g<GetUPI> {
+    final UpdateActivity activity;
+    final String legacyUrl;
+
+    public UpdateVersionCallback(UpdateActivity updateActivity, String str) {
+        this.activity = updateActivity;
+        this.legacyUrl = str;
+    }
+
+    public static void dismissed(UpdateVersionCallback callback) {
+        callback.onSheetDismissed();
+    }
+
+    /**
+     * Only chat-launched checks close here; other entries keep the activity after the sheet
+     * closes.
+     */
+    private void onSheetDismissed() {
+        if (UpdateActivity.isFromChat(activity)) {
+            activity.finish();
+        }
+    }
+
+    @Override // c5.g
+    public void onResponse(d_2<GetUPI> call, c5.N_2<GetUPI> response) {
+        // The reply may arrive after the activity has closed; the UI is then left untouched.
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            GetUPI body = response.b;
+            if (body == null || !"true".equals(body.getStatus())) {
+                UpdateActivity.fail(activity);
+                return;
+            }
+            // A missing or non-numeric message leaves 0, which never exceeds localCode, so no
+            // update is offered.
+            int serverCode = 0;
+            try {
+                serverCode = Integer.parseInt(body.getMessage().trim());
+            } catch (Exception e) {
+            }
+            // If the package lookup fails, localCode stays 0 and any positive server code offers
+            // an update.
+            int localCode = 0;
+            try {
+                localCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+            } catch (Exception e2) {
+            }
+            if (serverCode <= localCode) {
+                // 1 is Toast.LENGTH_LONG.
+                Toast.makeText(activity, R.string.upd_latest, 1).show();
+                activity.finish();
+                return;
+            }
+            String apkUrl = body.getApi_limit();
+            // The legacy URL only fills a blank reply. A blank reply with no legacy URL still
+            // reaches the sheet as sent.
+            if ((apkUrl == null || apkUrl.trim().isEmpty()) && this.legacyUrl != null) {
+                apkUrl = this.legacyUrl;
+            }
+            UpdateSheet.show(activity, serverCode, apkUrl, body.getApi_sts(), !UpdateActivity.isFromChat(activity), new ActivityCallback(6, activity)).onDismiss(new DispatchRunnable(4, this));
+        }
+    }
+
+    @Override // c5.g
+    public void onFailure(d_2<GetUPI> call, Throwable t) {
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            ApiError.show(activity, t);
+            activity.finish();
+        }
+    }
+}
