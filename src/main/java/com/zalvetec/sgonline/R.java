@@ -8,14 +8,14 @@ public final class R {
         private anim() {
         }
 
-        public static int bank_field_rise = 2130771980;
-        public static int shakes = 2130772013;
-        public static int sheet_slide_in = 2130772014;
-        public static int sheet_slide_out = 2130772015;
-        public static int shell_fade_in = 2130772016;
-        public static int shell_fade_out = 2130772017;
-        public static int shell_screen_in = 2130772018;
-        public static int shell_screen_out = 2130772019;
+        public static int bank_field_rise = 2130903052;
+        public static int shakes = 2130903085;
+        public static int sheet_slide_in = 2130903086;
+        public static int sheet_slide_out = 2130903087;
+        public static int shell_fade_in = 2130903088;
+        public static int shell_fade_out = 2130903089;
+        public static int shell_screen_in = 2130903090;
+        public static int shell_screen_out = 2130903091;
     }
 
     public static final class animator {
