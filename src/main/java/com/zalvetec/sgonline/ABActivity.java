@@ -129,7 +129,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
                     RecyclerView recyclerView = (RecyclerView) ABActivity.this.findViewById(R.id.abgamesRecycler);
                     recyclerView.setNestedScrollingEnabled(false);
                     ABActivity.this.getApplicationContext();
-                    recyclerView.setLayoutManager(new LinearLayoutManager());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(ABActivity.this));
                     if (ABActivity.this.getApplicationContext() != null) {
                         List gamesList = ABActivity.getGamesList(ABActivity.this);
                         ABActivity activity = ABActivity.this;
@@ -150,7 +150,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
         UrlFile.getInstance1().getMyApi1().getKsStaus().enqueue(new Callback<KsStatus>() {
             @Override
             public void onFailure(Call<KsStatus> call, Throwable error) {
-                Log.e("error", error.getMessage());
+                Log.e("error", String.valueOf(error.getMessage()));
                 ABActivity.this.progress.dismiss();
             }
 
@@ -158,11 +158,11 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
             public void onResponse(Call<KsStatus> call, Response<KsStatus> response) {
                 KsStatus ksStatus = (KsStatus) response.body();
                 // Only a "true" status updates the flags; "false" keeps whatever values they had.
-                if (Objects.equals(ksStatus.getStatus(), "true")) {
+                if (ksStatus != null && Objects.equals(ksStatus.getStatus(), "true")) {
                     ABActivity.setStarStatus(ABActivity.this, ksStatus.getStarstatus());
                     ABActivity.setJackpotStatus(ABActivity.this, ksStatus.getJpstatus());
                     ABActivity.this.progress.dismiss();
-                } else if (Objects.equals(ksStatus.getStatus(), "false")) {
+                } else {
                     ABActivity.this.progress.dismiss();
                 }
             }
@@ -199,7 +199,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
                     RecyclerView recyclerView = (RecyclerView) ABActivity.this.findViewById(R.id.abgamesRecycler);
                     recyclerView.setNestedScrollingEnabled(false);
                     ABActivity.this.getApplicationContext();
-                    recyclerView.setLayoutManager(new LinearLayoutManager());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(ABActivity.this));
                     if (ABActivity.this.getApplicationContext() != null) {
                         List gamesList = ABActivity.getGamesList(ABActivity.this);
                         ABActivity activity = ABActivity.this;
@@ -345,7 +345,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
             @Override
             public void onResponse(Call<Services> call, Response<Services> response) {
                 ABActivity.setUser(ABActivity.this, (Services) response.body());
-                if (Objects.equals(ABActivity.getUser(ABActivity.this).getStatus(), "false")) {
+                if (ABActivity.getUser(ABActivity.this) != null && Objects.equals(ABActivity.getUser(ABActivity.this).getStatus(), "false")) {
                     ABActivity.this.progress.dismiss();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ABActivity.this);
                     dialog.setTitle((CharSequence) "Time Error");
@@ -450,9 +450,9 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
         this.textViewDemo = (TextView) findViewById(R.id.tv_abwappnum);
         this.textViewHome = (TextView) findViewById(R.id.tvabab);
         getWallet(this.mobile);
-        this.textViewHome.setOnClickListener(new SwitchClickListener(this, 0));
+        this.textViewHome.setOnClickListener(new ABClickListener(this, 0));
         this.textViewDemo.setText(this.appnum);
-        this.textViewDemo.setOnClickListener(new SwitchClickListener(this, 1));
+        this.textViewDemo.setOnClickListener(new ABClickListener(this, 1));
         // The number is set and clickable but hidden; 8 is View.GONE.
         this.textViewDemo.setVisibility(8);
         this.supportFab = SupportFab.attach(this, findViewById(android.R.id.content), this.mobile, this.settings.getString("usessid", ""), this.appnum);
@@ -480,7 +480,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
             this.textViewName.setText(R.string.jackpot);
             getStar();
         }
-        otherSegment.setOnClickListener(new SwitchClickListener(this, 2));
+        otherSegment.setOnClickListener(new ABClickListener(this, 2));
     }
 
     @Override
@@ -495,16 +495,16 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onRefresh() {
-        // Unlike onCreate, this sets literal titles instead of string resources. It does not call
-        // getKsSatus, so the status flags keep their earlier values.
+        // Sets the same titles as onCreate. It does not call getKsSatus, so the status flags keep
+        // their earlier values.
         getWallet(this.mobile);
         if (this.gtype.equals("ab")) {
-            this.textViewTitle.setText("Bombay Jackpot");
-            this.textViewName.setText("Bombay Starline");
+            this.textViewTitle.setText(R.string.jackpot);
+            this.textViewName.setText(R.string.starline);
             getGames();
         } else if (this.gtype.equals("ks")) {
-            this.textViewTitle.setText("Bombay Starline");
-            this.textViewName.setText("Bombay Jackpot");
+            this.textViewTitle.setText(R.string.starline);
+            this.textViewName.setText(R.string.jackpot);
             getStar();
         }
         // Stops the swipe spinner at once while the requests are still pending; the loading dialog

@@ -3,7 +3,7 @@ package com.zalvetec.sgonline;
 import android.view.View;
 
 /**
- * Routes clicks by id: 0 goes back, 1 saves, any other value adds.
+ * Routes clicks by id: 0 goes home, 1 opens WhatsApp, any other value switches segment.
  */
 public final class ABClickListener implements View.OnClickListener {
     public final int id;
@@ -18,13 +18,13 @@ public final class ABClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                ABActivity.onBackClick(this.activity, view);
+                ABActivity.handleHomeClick(this.activity, view);
                 return;
             case 1:
-                ABActivity.onSaveClick(this.activity, view);
+                ABActivity.handleWhatsAppClick(this.activity, view);
                 return;
             default:
-                ABActivity.onAddClick(this.activity, view);
+                ABActivity.handleSegmentClick(this.activity, view);
                 return;
         }
     }

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c5.d_2;
-
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalvetec.sgonline.api.response.Festival;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import retrofit2.Call;
 
 /**
  * Runs one deferred action picked by id. Each id fixes the types of target and arg; a wrong
@@ -32,22 +32,22 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.id) {
             case 0:
-                RegPending.onTimeout((boolean[]) this.target, (Activity) this.arg);
+                RegPending.loginOnce((boolean[]) this.target, (Activity) this.arg);
                 return;
             case 1:
-                Celebration.removeOverlay((ViewGroup) this.target, (View) this.arg);
+                Celebration.removeNow((ViewGroup) this.target, (View) this.arg);
                 return;
             case 2:
                 CrashReporter.sendReport((Context) this.target, (File) this.arg);
                 return;
             case 3:
-                DrawerActivity.showFestival((DrawerActivity) this.target, (Festival) this.arg);
+                ((DrawerActivity) this.target).showFestival((Festival) this.arg);
                 return;
             case 4:
-                LiveEvents.showEvent((Context) this.target, (LiveEvents.Event) this.arg);
+                LiveEvents.dispatch((Context) this.target, (LiveEvents.Event) this.arg);
                 return;
             case 5:
-                MaintenanceGate.showMessage((Context) this.target, (String) this.arg);
+                MaintenanceGate.startMaintenanceActivity((Context) this.target, (String) this.arg);
                 return;
             case 6:
                 ResultDialog.playAnimation((ResultDialog) this.target, (LottieAnimationView) this.arg);
@@ -56,7 +56,7 @@ public final class ActionRunnable implements Runnable {
                 SplashActivity.onMessage((SplashActivity) this.target, (String) this.arg);
                 return;
             case 8:
-                SplashActivity.retryCall((SplashActivity) this.target, (d_2) this.arg);
+                SplashActivity.retryCall((SplashActivity) this.target, (Call) this.arg);
                 return;
             // Every id other than 0 to 8 lands here, so arg must then be an ArrayList.
             default:

@@ -43,21 +43,21 @@ public final class ActivityCallback implements Mpin.Done, OnCompleteListener, Ac
     public void ok() {
         switch (this.kind) {
             case 0:
-                Login$4.showMpinChangedDialog((Login$4) this.target);
+                Login.MpinOtpCallback.showMpinChangedDialog((Login.MpinOtpCallback) this.target);
                 return;
             default:
-                SecurityActivity.showMpinChanged((SecurityActivity) this.target);
+                ((SecurityActivity) this.target).showMpinChanged();
                 return;
         }
     }
 
     @Override
     public void onComplete(Task task) {
-        MaintenanceActivity.onForgetComplete((MaintenanceActivity) this.target, task);
+        ((MaintenanceActivity) this.target).fcmDone = true;
     }
 
     @Override
     public boolean open() {
-        return SetGamePoint.isOpenChecked((SetGamePoint) this.target);
+        return ((SetGamePoint) this.target).isOpenRadioChecked();
     }
 }

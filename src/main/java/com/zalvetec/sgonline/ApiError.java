@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
@@ -12,8 +13,6 @@ import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.regex.Pattern;
-
-import parsing.MalformedReplyException;
 
 public final class ApiError {
     private static final int MAX_CAUSES = 8;
@@ -47,7 +46,7 @@ public final class ApiError {
             }
             // EOFException is also an IOException and must stay here, ahead of the generic branch.
             // A parse error does not return, so a deeper network cause still wins.
-            if ((error instanceof MalformedReplyException) || (error instanceof MalformedJsonException) || (error instanceof IllegalStateException) || (error instanceof EOFException) || (error instanceof NumberFormatException)) {
+            if ((error instanceof JsonParseException) || (error instanceof MalformedJsonException) || (error instanceof IllegalStateException) || (error instanceof EOFException) || (error instanceof NumberFormatException)) {
                 result = R.string.err_bad_reply;
             } else if (error instanceof IOException) {
                 return R.string.err_connection;

@@ -12,15 +12,17 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c5.d_2;
-
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.Banner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The promo banner popup (backend {@code getBanner}: a toggle, title, image url, version and a
@@ -54,10 +56,10 @@ public final class BannerPopup {
         final Runnable callback = andThen;
         // Every path that skips the popup runs the callback once. When the popup is shown, the
         // callback never runs.
-        UrlFile.getInstance1().getMyApi1().getBanner().e(new c5.g<Banner>() {
+        UrlFile.getInstance1().getMyApi1().getBanner().enqueue(new Callback<Banner>() {
             @Override
-            public void onResponse(d_2<Banner> call, c5.N_2<Banner> response) {
-                Banner banner = response.b;
+            public void onResponse(Call<Banner> call, Response<Banner> response) {
+                Banner banner = response.body();
                 // A banner that is off or has no url, or an activity that is finishing, skips the
                 // popup.
                 if (banner == null || !banner.on || banner.url == null || banner.url.isEmpty()
@@ -91,7 +93,7 @@ public final class BannerPopup {
             }
 
             @Override
-            public void onFailure(d_2<Banner> call, Throwable t) {
+            public void onFailure(Call<Banner> call, Throwable t) {
                 runCallback(callback);
             }
         });
@@ -134,7 +136,7 @@ public final class BannerPopup {
         }
         ImageView image = dialog.findViewById(R.id.iv_banner);
         Context appContext = activity.getApplicationContext();
-        b_2.b(appContext).c(appContext).b(b.url).A(image);
+        Glide.with(appContext).load(b.url).into(image);
         dialog.findViewById(R.id.btn_banner_close)
                 .setOnClickListener(__ -> dialog.dismiss());
         dialog.setCanceledOnTouchOutside(true);

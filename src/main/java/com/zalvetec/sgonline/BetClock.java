@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.zalvetec.sgonline.api.response.KgGames;
 
-import y.b_2;
+import androidx.core.content.ContextCompat;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A small strip counting down to the next betting deadline: a fixed slot time when the caller
@@ -48,7 +50,7 @@ public final class BetClock {
         new Thread(() -> applyCachedTimes(sp, market), "sg-bet-clock").start();
     }
 
-    private void applyCachedTimes(SharedPreferences sp, String market) {
+    void applyCachedTimes(SharedPreferences sp, String market) {
         try {
             String raw = sp.getString("cache_kg_games_v1", "");
             // An empty cache or a null parse returns without posting a repaint. A parse exception
@@ -56,7 +58,7 @@ public final class BetClock {
             if (raw.isEmpty()) {
                 return;
             }
-            KgGames[] list = (KgGames[]) new M3.m_2().b(raw, T3.a_2.get(KgGames[].class));
+            KgGames[] list = (KgGames[]) new Gson().fromJson(raw, TypeToken.get(KgGames[].class));
             if (list == null) {
                 return;
             }
@@ -78,7 +80,7 @@ public final class BetClock {
 
     public interface Session { boolean open(); }
 
-    private final Runnable tick = new Runnable() {
+    final Runnable tick = new Runnable() {
         @Override
         public void run() {
             // Covers a tick that was already dequeued when stop() ran.
@@ -91,7 +93,7 @@ public final class BetClock {
         }
     };
 
-    private void paint() {
+    void paint() {
         long now = System.currentTimeMillis();
         // A pinned slot time needs no session-state query.
         boolean isOpen = slotTime == null && session.open();
@@ -116,8 +118,8 @@ public final class BetClock {
             painted = urgency;
             int fg = urgency == 0 ? R.color.ds_st_running : R.color.ds_error;
             int bg = urgency == 0 ? R.color.ds_st_running_bg : R.color.ds_st_soon_bg;
-            strip.setTextColor(b_2.a(strip.getContext(), fg));
-            strip.setBackgroundTintList(ColorStateList.valueOf(b_2.a(strip.getContext(), bg)));
+            strip.setTextColor(ContextCompat.getColor(strip.getContext(), fg));
+            strip.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(strip.getContext(), bg)));
         }
         strip.setVisibility(View.VISIBLE);
     }

@@ -7,10 +7,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.K0_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r0_2;
 
 import java.util.List;
 
@@ -21,7 +19,7 @@ import java.util.List;
  * <p>{@link #attach} sizes the RecyclerView itself: it grows with the list up to
  * {@link #MAX_ROWS} rows' worth of height, then stops growing and scrolls.
  */
-public class BidReviewAdapter extends androidx.recyclerview.widget.e0_2<BidReviewAdapter.VH> {
+public class BidReviewAdapter extends RecyclerView.Adapter<BidReviewAdapter.VH> {
 
     private static final int ROW_DP = 40;
     private static final int MAX_ROWS = 6;
@@ -41,7 +39,7 @@ public class BidReviewAdapter extends androidx.recyclerview.widget.e0_2<BidRevie
         // list still gets one row's height, 80 px.
         lp.height = rowPx * Math.max(1, Math.min(bids.size(), MAX_ROWS));
         rv.setLayoutParams(lp);
-        rv.setLayoutManager(new LinearLayoutManager());
+        rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
         rv.setAdapter(new BidReviewAdapter(bids));
     }
 
@@ -64,7 +62,7 @@ public class BidReviewAdapter extends androidx.recyclerview.widget.e0_2<BidRevie
         // Rows always span the full width of the list.
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (lp == null) {
-            lp = new r0_2(ViewGroup.LayoutParams.MATCH_PARENT, ROW_DP);
+            lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ROW_DP);
         }
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         v.setLayoutParams(lp);
@@ -85,7 +83,7 @@ public class BidReviewAdapter extends androidx.recyclerview.widget.e0_2<BidRevie
     @Override
     public int getItemCount() { return bids.size(); }
 
-    public static class VH extends K0_2 {
+    public static class VH extends RecyclerView.ViewHolder {
         final TextView num, pts;
         public VH(View v) {
             super(v);

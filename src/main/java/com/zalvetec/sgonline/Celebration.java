@@ -46,7 +46,7 @@ public final class Celebration {
         }
         // The listener is registered before playback starts, so both end and cancel remove the
         // overlay.
-        cloud.v.b.addListener(new AnimatorListenerAdapter() {
+        cloud.addAnimatorListener(new AnimatorListenerAdapter() {
                     @Override public void onAnimationEnd(Animator animation) {
                         remove(root, cloud);
                     }
@@ -57,8 +57,7 @@ public final class Celebration {
                 });
         root.addView(cloud, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        cloud.B.add(com.airbnb.lottie.f_2.PLAY_OPTION);
-        cloud.v.j();
+        cloud.playAnimation();
         return true;
     }
 
@@ -67,7 +66,7 @@ public final class Celebration {
         host.post(() -> removeNow(host, v));
     }
 
-    private static void removeNow(ViewGroup host, View v) {
+    static void removeNow(ViewGroup host, View v) {
         host.removeView(v);
     }
 
@@ -84,8 +83,7 @@ public final class Celebration {
         v.setRepeatCount(0);
         if (Motion.enabled(v.getContext())) {
             v.setProgress(0f);
-            v.B.add(com.airbnb.lottie.f_2.PLAY_OPTION);
-            v.v.j();
+            v.playAnimation();
         } else {
             // With motion off, the final frame is shown instead of playing.
             v.setProgress(1f);

@@ -33,7 +33,7 @@ public final class ClickRouter implements View.OnClickListener {
         // ClassCastException only when the view is clicked, not when the router is built.
         switch (kind) {
             case 0:
-                LoginCallback.proceedToAdminCheck((LoginCallback) target, (androidx.appcompat.app.o_2) argument, v);
+                LoginCallback.proceedToAdminCheck((LoginCallback) target, (androidx.appcompat.app.AlertDialog) argument, v);
                 return;
             case 1:
                 Mpin.Sheet.onKeyClick((Mpin.Sheet) target, (String) argument, v);
@@ -45,35 +45,40 @@ public final class ClickRouter implements View.OnClickListener {
                 Mpin.Sheet.onActionClick((Mpin.Sheet) target, (Runnable) argument, v);
                 return;
             case 4:
-                PlayGamesActivity.BidAdapter.invokeDeleteBid((PlayGamesActivity.BidAdapter) target,
+                ((PlayGamesActivity.BidAdapter) target).invokeDeleteBid(
                         (PlayGamesActivity.BidAdapter.VH) argument, v);
                 return;
             case 5:
-                SelectJackpotGameActivity.BetTypeAdapter.onItemClick((SelectJackpotGameActivity.BetTypeAdapter) target,
+                ((SelectJackpotGameActivity.BetTypeAdapter) target).onItemClick(
                         (SelectJackpotGameActivity.BetTypeAdapter.VH) argument, v);
                 return;
             case 6:
-                SelectKgGameActivity.BetTypeAdapter.handleItemClick((SelectKgGameActivity.BetTypeAdapter) target,
+                ((SelectKgGameActivity.BetTypeAdapter) target).handleItemClick(
                         (SelectKgGameActivity.BetTypeAdapter.VH) argument, v);
                 return;
             case 7:
-                SelectKsGameActivity.BetTypeAdapter.handleItemClick((SelectKsGameActivity.BetTypeAdapter) target,
+                ((SelectKsGameActivity.BetTypeAdapter) target).handleItemClick(
                         (SelectKsGameActivity.BetTypeAdapter.VH) argument, v);
                 return;
             case 8:
-                DrawerActivity.onDialogButtonClick((DrawerActivity) target, (androidx.appcompat.app.o_2) argument, v);
+                ((androidx.appcompat.app.AlertDialog) argument).dismiss();
+                ((DrawerActivity) target).displaySelectedScreen(R.id.nav_enotice);
                 return;
             case 9:
                 FestivalPopup.stopAndDismiss((ConfettiView) target, (Dialog) argument, v);
                 return;
             case 10:
-                PassbookActivity.toggleMaxLines((TextView) target, (TextView) argument, v);
+                PassbookActivity.toggleMaxLines((TextView) target, (TextView) argument);
                 return;
             case 11:
-                PassbookActivity.onKindClicked((PassbookActivity) target, (String) argument, v);
+                ((PassbookActivity) target).kind = (String) argument;
+                ((PassbookActivity) target).chips();
+                ((PassbookActivity) target).load(false);
                 return;
             case 12:
-                SetGamePoint.onPointClick((SetGamePoint) target, (String) argument, v);
+                Haptics.tick(v);
+                ((SetGamePoint) target).editTextPoints.setText((String) argument);
+                ((SetGamePoint) target).editTextPoints.setSelection(((String) argument).length());
                 return;
             case 13:
                 ShareCard.onShareClick((Context) target, (String) argument, v);

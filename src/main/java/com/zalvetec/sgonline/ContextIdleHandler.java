@@ -15,8 +15,8 @@ public final class ContextIdleHandler implements MessageQueue.IdleHandler {
     @Override public final boolean queueIdle() {
         switch (kind) {
             // Kinds 0 and 1 require the context to be a DrawerActivity, or the cast throws.
-            case 0: { return DrawerActivity.prefetchOnIdle((DrawerActivity) context); }
-            case 1: { return DrawerActivity.warmUpOnIdle((DrawerActivity) context); }
+            case 0: { return ((DrawerActivity) context).fetchColorIfAlive(); }
+            case 1: { return ((DrawerActivity) context).loadShareIfAlive(); }
             default: { return Login.subscribeToTopics(context); } }
     }
 }

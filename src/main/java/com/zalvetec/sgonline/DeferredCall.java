@@ -2,7 +2,8 @@ package com.zalvetec.sgonline;
 
 import android.content.SharedPreferences;
 
-import c5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /** Runnable that makes one of several deferred calls, selected by {@code kind}. */
 public final class DeferredCall implements Runnable {
@@ -24,10 +25,10 @@ public final class DeferredCall implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: SupportChatActivity.Adapter.requestLinkPreview((SupportChatActivity.Adapter) first, (String) third, (SupportChatActivity.Adapter.VH) second); break;
-            case 1: BetClock.applyCachedTimes((BetClock) first, (SharedPreferences) second, (String) third); break;
+            case 1: ((BetClock) first).applyCachedTimes((SharedPreferences) second, (String) third); break;
             case 2: SplashActivity.fetchVer((SplashActivity) first, (String) third, (String) second); break;
-            // Any kind from 3 up casts third to d_2 and second to c5.g.
-            default: SplashActivity.retryVerIfActive((SplashActivity) first, (d_2) third, (c5.g) second); break;
+            // Any kind from 3 up casts third to Call and second to Callback.
+            default: SplashActivity.retryVerIfActive((SplashActivity) first, (Call) third, (Callback) second); break;
         }
     }
 }

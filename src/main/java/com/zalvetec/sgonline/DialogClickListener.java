@@ -29,7 +29,7 @@ public final class DialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                SetGamePoint.onDialogConfirm((SetGamePoint) this.activity, this.view, this.label, (AlertDialog) this.callback, view);
+                ((SetGamePoint) this.activity).confirmBet(this.view, this.label, (AlertDialog) this.callback, view);
                 return;
             default:
                 SplashActivity.onDialogButtonClick((SplashActivity) this.activity, this.view, this.label, (Button) this.callback, view);

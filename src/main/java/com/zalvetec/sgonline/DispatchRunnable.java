@@ -15,14 +15,14 @@ public final class DispatchRunnable implements Runnable {
             case 1: Login.AuthCallback.promptForMpin((Login.AuthCallback) target); return;
             case 2: Mpin.Sheet.dismissIfShowing((Mpin.Sheet) target); return;
             case 3: SplashActivity.ConfigCallback.proceedIfActive((SplashActivity.ConfigCallback) target); return;
-            case 4: UpdateActivity.DownloadCallback.launchInstaller((UpdateActivity.DownloadCallback) target); return;
-            case 5: BetClock.tick((BetClock) target); return;
+            case 4: UpdateVersionCallback.dismissed((UpdateVersionCallback) target); return;
+            case 5: ((BetClock) target).paint(); return;
             case 6: ChartActivity.updateScrollButtons((ChartActivity) target); return;
             case 7: ((ConfettiView) target).start(); return;
-            case 8: Login.run((Login) target); return;
+            case 8: ((Login) target).forgotMpin(); return;
             case 9: SupportFab.loadConfig((SupportFab) target); return;
             // Kinds 10 and above, and negative kinds, all land here and cast target to
             // WalletBus.Event.
-            default: WalletBus.notifyListeners((WalletBus.Event) target); return; }
+            default: WalletBus.dispatch((WalletBus.Event) target); return; }
     }
 }

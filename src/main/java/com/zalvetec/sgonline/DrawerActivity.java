@@ -189,7 +189,7 @@ public class DrawerActivity extends ShreeActivity {
     private boolean syncingSelection = false;
 
     /** Repaints the header balance from wallet events and re-asks the server for the current one. */
-    private final WalletBus.Listener walletListener = event -> {
+    final WalletBus.Listener walletListener = event -> {
         // Events arriving after finish are ignored. An empty balance skips the repaint, but the
         // server is asked either way.
         if (isFinishing() || isDestroyed()) return;
@@ -346,7 +346,7 @@ public class DrawerActivity extends ShreeActivity {
     }
 
     /** First fetch of the share text, run once the main thread is idle. */
-    private boolean loadShareIfAlive() {
+    boolean loadShareIfAlive() {
         if (isFinishing() || isDestroyed()) return false;
         loadShareText(0);
         return false;
@@ -408,7 +408,7 @@ public class DrawerActivity extends ShreeActivity {
     }
 
     /** Opens the drawer on a tab; on a drill-in screen the toolbar button goes back. */
-    private void onNavigationClick(View v) {
+    void onNavigationClick(View v) {
         // While a screen is on top the toolbar shows a back arrow, so the click goes through the
         // same back path as the system button.
         if (topScreenId() != 0 || drawer == null) {
@@ -735,7 +735,7 @@ public class DrawerActivity extends ShreeActivity {
         showScreen(R.id.nav_addpoints, f);
     }
 
-    private boolean fetchColorIfAlive() {
+    boolean fetchColorIfAlive() {
         if (!isFinishing() && !isDestroyed()) {
             fetchAndApplyColor();
         }
@@ -862,7 +862,7 @@ public class DrawerActivity extends ShreeActivity {
         });
     }
 
-    private void showFestival(com.zalvetec.sgonline.api.response.Festival festival) {
+    void showFestival(com.zalvetec.sgonline.api.response.Festival festival) {
         FestivalPopup.maybeShow(this, festival);
     }
 
@@ -871,11 +871,11 @@ public class DrawerActivity extends ShreeActivity {
         BannerPopup.maybeShow(this, () -> showFestival(festival));
     }
 
-    private void onWalletClick(View v) {
+    void onWalletClick(View v) {
         displaySelectedScreen(MainNav.WALLET);
     }
 
-    private void onNoticeHeaderClick(View v) {
+    void onNoticeHeaderClick(View v) {
         if (!isDemoAccount())
             displaySelectedScreen(R.id.nav_enotice);
     }
@@ -990,11 +990,6 @@ public class DrawerActivity extends ShreeActivity {
         if (homeFab != null) {
             homeFab.setBackgroundResource(onHome ? R.drawable.bg_nav_wallet_fab_on : R.drawable.bg_nav_wallet_fab);
             homeFab.setSelected(onHome);
-        }
-        if (bottomNav != null) {
-            // The visible floating button shows the home selection itself, so the bar's indicator stays off.
-            bottomNav.setItemActiveIndicatorEnabled(
-                    !onHome || homeFab == null || homeFab.getVisibility() != View.VISIBLE);
         }
     }
 
@@ -1135,7 +1130,7 @@ public class DrawerActivity extends ShreeActivity {
         outState.putInt(STATE_TAB, currentTab);
     }
 
-    private static WindowInsetsCompat applyBottomBarInsets(View host, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyBottomBarInsets(View host, WindowInsetsCompat insets) {
         return insets;
     }
 
@@ -1143,7 +1138,7 @@ public class DrawerActivity extends ShreeActivity {
     //  Bottom bar
     //--------------------------------------------------------------------------
 
-    private boolean onTabSelected(MenuItem item) {
+    boolean onTabSelected(MenuItem item) {
         if (syncingSelection) return true;
         int id = item.getItemId();
         if (id == MainNav.SUPPORT) {
@@ -1161,7 +1156,7 @@ public class DrawerActivity extends ShreeActivity {
     }
 
     /** Re-pressing the current tab while a screen is open returns to the tab. */
-    private void onTabReselected(MenuItem item) {
+    void onTabReselected(MenuItem item) {
         if (item.getItemId() != MainNav.SUPPORT && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Haptics.tick(bottomNav);
             showTab(item.getItemId());
@@ -1183,7 +1178,7 @@ public class DrawerActivity extends ShreeActivity {
         }
     }
 
-    private void onProfileBtnClick(View v) {
+    void onProfileBtnClick(View v) {
         Haptics.tick(v);
         displaySelectedScreen(MainNav.PROFILE);
     }
@@ -1372,7 +1367,7 @@ public class DrawerActivity extends ShreeActivity {
     //  Insets: the bar sits above the navigation bar and hides while the keyboard is up.
     //--------------------------------------------------------------------------
 
-    private WindowInsetsCompat applyShellInsets(View root, WindowInsetsCompat insets) {
+    WindowInsetsCompat applyShellInsets(View root, WindowInsetsCompat insets) {
         Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         int imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         // Only an IME bottom larger than the navigation bar's counts as the keyboard being up.
@@ -1390,7 +1385,7 @@ public class DrawerActivity extends ShreeActivity {
         updateBackEnabled();
     }
 
-    private boolean onDrawerItemSelected(MenuItem item) {
+    boolean onDrawerItemSelected(MenuItem item) {
         drawer.closeDrawers();
         Haptics.tick(navView);
 
@@ -1400,7 +1395,7 @@ public class DrawerActivity extends ShreeActivity {
         return false;
     }
 
-    private static WindowInsetsCompat applyTopPadding(int paddingTop, View v, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyTopPadding(int paddingTop, View v, WindowInsetsCompat insets) {
         int statusTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         v.setPadding(v.getPaddingLeft(), paddingTop + statusTop,
                 v.getPaddingRight(), v.getPaddingBottom());

@@ -13,11 +13,11 @@ public final class DrawerClickListener implements View.OnClickListener {
      */
     @Override public final void onClick(View v) {
         switch (kind) {
-            case 0: DrawerActivity.onMenuClick(activity, v); return;
-            case 1: DrawerActivity.onWalletClick(activity, v); return;
-            case 2: DrawerActivity.onProfileClick(activity, v); return;
-            case 3: DrawerActivity.onNotificationsClick(activity, v); return;
-            case 4: DrawerActivity.onSupportClick(activity, v); return;
-            default: DrawerActivity.onLogoutClick(activity, v); return; }
+            case 0: activity.onNavigationClick(v); return;
+            case 1: activity.onWalletClick(v); return;
+            case 2: activity.onProfileBtnClick(v); return;
+            case 3: activity.onNoticeHeaderClick(v); return;
+            case 4: activity.openSupport(); return;
+            default: activity.logout(); return; }
     }
 }

@@ -18,10 +18,10 @@ public final class DrawerMenuClickListener implements View.OnClickListener {
      */
     @Override public final void onClick(View v) {
         switch (kind) {
-            case 0: SetGamePoint.InputWatcher.onBackClicked(target, v); return;
-            case 1: DrawerActivity.onBackClicked(target, v); return;
-            case 2: Login.onBackClicked(target, v); return;
-            case 3: PlayGamesActivity.onBackClicked(target, v); return;
-            default: SetGamePoint.onBackClicked(target, v); return; }
+            case 0: ((SetGamePoint) target).clearClicked(v); return;
+            case 1: ((DrawerActivity) target).onNavigationClick(v); return;
+            case 2: target.getOnBackPressedDispatcher().onBackPressed(); return;
+            case 3: ((PlayGamesActivity) target).onBackClicked(v); return;
+            default: ((SetGamePoint) target).backToBetGrid(); return; }
     }
 }

@@ -19,9 +19,9 @@ public final class DrawerNavListener implements FestivalPopup.Loaded, Navigation
     public final int kind;
     public final DrawerActivity activity;
     public DrawerNavListener(DrawerActivity activity, int kind) { this.kind = kind; this.activity = activity; }
-    @Override public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) { return DrawerActivity.applyDrawerInsets(activity, v, insets); }
-    @Override public void on(Festival f) { DrawerActivity.showFestival(activity, f); }
-    @Override public void onNavigationItemReselected(MenuItem it) { DrawerActivity.onNavItemReselected(activity, it); }
+    @Override public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) { return activity.applyShellInsets(v, insets); }
+    @Override public void on(Festival f) { activity.showFestival(f); }
+    @Override public void onNavigationItemReselected(MenuItem it) { activity.onTabReselected(it); }
     /**
      * NavigationView and NavigationBarView declare this same signature, so this one method serves
      * both the side drawer and the bottom bar.
@@ -29,7 +29,7 @@ public final class DrawerNavListener implements FestivalPopup.Loaded, Navigation
     @Override public boolean onNavigationItemSelected(MenuItem it) {
         switch (kind) {
             // Kind 1 is the drawer; 0 and every other value go to the bottom-bar handler.
-            case 1: return DrawerActivity.onDrawerItemSelected(activity, it);
-            default: return DrawerActivity.onBottomItemSelected(activity, it); }
+            case 1: return activity.onDrawerItemSelected(it);
+            default: return activity.onTabSelected(it); }
     }
 }

@@ -13,16 +13,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.fragment.app.q0_2;
-
-import c5.N_2;
-import c5.d_2;
-import c5.g;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.IdeaSent;
 
 import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Suggestion box: lets the signed-in player send an idea made of a subject and a body.
@@ -119,12 +118,12 @@ public class IdeaActivity extends ShreeActivity {
         tvCount.setText(String.format(Locale.US, getString(R.string.idea_count), len, BODY_MAX));
     }
 
-    private void submit() {
+    void submit() {
         // Ignores taps while a request is pending.
         if (sending) return;
 
-        String subject = q0_2.j(etSubject);
-        String body    = q0_2.j(etBody);
+        String subject = etSubject.getText().toString().trim();
+        String body    = etBody.getText().toString().trim();
 
         // Checks run subject first, then body. The first failure sets an error, focuses that field
         // and stops.
@@ -159,12 +158,12 @@ public class IdeaActivity extends ShreeActivity {
 
         UrlFile.getInstance1().getMyApi1()
                 .submitIdea(mobile, sessid, subject, body)
-                .e(new g<IdeaSent>() {
+                .enqueue(new Callback<IdeaSent>() {
                     @Override
-                    public void onResponse(final d_2<IdeaSent> call, final N_2<IdeaSent> response) {
+                    public void onResponse(final Call<IdeaSent> call, final Response<IdeaSent> response) {
                         sending = false;
                         dismiss();
-                        IdeaSent r = response.b;
+                        IdeaSent r = response.body();
                         // A missing body is reported with the same offline message as onFailure.
                         if (r == null) {
                             ResultDialog.error(IdeaActivity.this, getString(R.string.idea_failed_title),
@@ -193,7 +192,7 @@ public class IdeaActivity extends ShreeActivity {
                     }
 
                     @Override
-                    public void onFailure(final d_2<IdeaSent> call, final Throwable t) {
+                    public void onFailure(final Call<IdeaSent> call, final Throwable t) {
                         sending = false;
                         dismiss();
                         ResultDialog.error(IdeaActivity.this, getString(R.string.idea_failed_title),

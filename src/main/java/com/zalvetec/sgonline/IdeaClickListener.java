@@ -10,7 +10,7 @@ public final class IdeaClickListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         // Kind 0 closes; any other value submits, so a wrong kind submits rather than closes.
         switch (kind) {
-            case 0: IdeaActivity.onCloseClick(activity, v); return;
-            default: IdeaActivity.onSubmitClick(activity, v); return; }
+            case 0: activity.finish(); return;
+            default: activity.submit(); return; }
     }
 }

@@ -28,19 +28,19 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
             case 0:
                 return CheckinActivity.applyInsets(this.basePadding, view, insets);
             case 1:
-                return DrawerActivity.applyInsets(this.basePadding, view, insets);
+                return DrawerActivity.applyTopPadding(this.basePadding, view, insets);
             case 2:
-                return IdeaActivity.applyInsets(this.basePadding, view, insets);
+                return ReferralActivity.applyTopInset(this.basePadding, view, insets);
             case 3:
-                return MarketChartsActivity.applyInsets(this.basePadding, view, insets);
+                return MarketChartsActivity.applyTopInsets(this.basePadding, view, insets);
             case 4:
                 return NotificationSettingsActivity.applyInsets(this.basePadding, view, insets);
             case 5:
-                return PassbookActivity.applyInsets(this.basePadding, view, insets);
+                return ReferralActivity.applyTopInset(this.basePadding, view, insets);
             case 6:
-                return ReferralActivity.applyInsets(this.basePadding, view, insets);
+                return ReferralActivity.applyTopInset(this.basePadding, view, insets);
             case 7:
-                return SecurityActivity.applyInsets(this.basePadding, view, insets);
+                return ReferralActivity.applyTopInset(this.basePadding, view, insets);
             default:
                 return SupportChatActivity.applyInsets(this.basePadding, view, insets);
         }

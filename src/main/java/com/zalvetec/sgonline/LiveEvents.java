@@ -126,7 +126,7 @@ public final class LiveEvents {
 
     public static long lastResultAt() { return lastResultAt; }
 
-    private static void dispatch(Context c, Event e) {
+    static void dispatch(Context c, Event e) {
         switch (e.kind) {
             case RESULTS: {
                 if (!deliver(MainNav.HOME,    e)) MainNav.setDot(MainNav.HOME,    true);

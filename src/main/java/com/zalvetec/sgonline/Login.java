@@ -1,9 +1,5 @@
 package com.zalvetec.sgonline;
 
-import B3.d_2;
-
-import C0.O_2;
-
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,8 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -29,23 +23,33 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.N0_2;
-import androidx.core.view.O0_2;
-import androidx.core.view.P0_2;
-import androidx.core.view.Q_2;
-import androidx.fragment.app.S_2;
-import androidx.fragment.app.q0_2;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.os.ExecutorCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import com.google.android.gms.internal.measurement.g2_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.zalvetec.sgonline.api.files.AuthToken;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.AddMoney;
 import com.zalvetec.sgonline.api.response.Admin;
+import com.zalvetec.sgonline.api.response.UserLogin;
 import com.zalvetec.sgonline.firebasedir.NotificationHelper;
 import com.zalvetec.sgonline.firebasedir.NotificationPrefs;
 
 import java.util.concurrent.Executor;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class Login extends ShreeActivity {
 
@@ -68,17 +72,17 @@ public class Login extends ShreeActivity {
 
     /* A refused notification permission is asked for again. */
     private final ActivityResultLauncher<String> requestPermissionLauncher =
-            registerForActivityResult(new S_2(2), isGranted -> {
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (!isGranted) {
                     askNotificationPermission();
                 }
             });
 
-    private void askNotificationPermission() {
+    void askNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (y.g.a(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // Notifications allowed: subscribe to the "noti" topic.
-                FirebaseMessaging.c().h.k(new O3.a_2("noti", 3));
+                FirebaseMessaging.getInstance().subscribeToTopic("noti");
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -88,7 +92,7 @@ public class Login extends ShreeActivity {
     public final static String CHANNEL_DESC = "DESC";
 
     /* Forgot-MPIN: send the user a one-time code, then let them pick a new MPIN. */
-    private void forgotMpin() {
+    void forgotMpin() {
         String mob = ret == null ? "" : ret.replaceAll("\\D", "");
         if (mob.length() != 10) {
             ResultDialog.error(this, getString(R.string.mpin_forgot_no_account));
@@ -96,12 +100,12 @@ public class Login extends ShreeActivity {
         }
         progress.show();
         /* Forgot MPIN reuses the "create key" endpoint to send the one-time code. */
-        c5.d_2<AddMoney> call = UrlFile.getInstance1().getMyApi1().createKey(mob);
-        call.e(new c5.g<AddMoney>() {
+        Call<AddMoney> call = UrlFile.getInstance1().getMyApi1().createKey(mob);
+        call.enqueue(new Callback<AddMoney>() {
             @Override
-            public void onResponse(c5.d_2<AddMoney> call, c5.N_2<AddMoney> response) {
+            public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
                 progress.dismiss();
-                AddMoney resp = response.b;
+                AddMoney resp = response.body();
                 if (resp != null && resp.getStatus() != null && resp.getStatus().equals("true")) {
                     askOtpThenSetMpin(mob);
                 } else {
@@ -111,7 +115,7 @@ public class Login extends ShreeActivity {
             }
 
             @Override
-            public void onFailure(c5.d_2<AddMoney> call, Throwable t) {
+            public void onFailure(Call<AddMoney> call, Throwable t) {
                 ApiError.message(Login.this, t);
                 progress.dismiss();
                 ResultDialog.error(Login.this, getString(R.string.mpin_forgot_send_failed));
@@ -133,7 +137,7 @@ public class Login extends ShreeActivity {
             dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         v.findViewById(R.id.otp_cancel).setOnClickListener(view -> dlg.dismiss());
         v.findViewById(R.id.otp_verify).setOnClickListener(view -> {
-            String otp = q0_2.j(otpBox);
+            String otp = otpBox.getText().toString().trim();
             if (otp.isEmpty()) {
                 err.setText(getString(R.string.mpin_forgot_otp_hint));
                 return;
@@ -147,18 +151,27 @@ public class Login extends ShreeActivity {
     private void verifyOtpThenSetMpin(String mob, String otp, AlertDialog dlg, TextView err) {
         progress.show();
         /* Verify the one-time code. */
-        c5.d_2<AddMoney> call = UrlFile.getInstance1().getMyApi1().dcreateKey(mob, otp);
-        call.e(new Login$4(this, err, dlg));
+        Call<AddMoney> call = UrlFile.getInstance1().getMyApi1().dcreateKey(mob, otp);
+        call.enqueue(new MpinOtpCallback(this, err, dlg));
     }
 
     private boolean mpinShown = false, biometricShown = false;
 
+    /* Fingerprint result; the switch to the MPIN prompt is posted through DispatchRunnable. */
+    class AuthCallback extends BiometricPrompt.AuthenticationCallback {
+        final Login login = Login.this;
+
+        static void promptForMpin(AuthCallback callback) {
+            callback.login.mpin(true);
+        }
+    }
+
     /* Fingerprint quick-login: only offered once a successful login has saved credentials,
      * fingerprint login is enabled in Settings and the device can authenticate. */
-    private void biometric(boolean user) {
+    void biometric(boolean user) {
         boolean can = !ret.isEmpty() && !ter.isEmpty();
         boolean on = settings.getBoolean("biometric_login", false);
-        boolean ok = new O_2(new androidx.biometric.r_2(this)).j() == 0;
+        boolean ok = BiometricManager.from(this).canAuthenticate() == 0;
         findViewById(R.id.btn_biometric).setVisibility(can && on && ok ? View.VISIBLE : View.GONE);
         if (!can || !on || !ok) {
             if (user) Toast.makeText(this, "Turn on fingerprint login in Settings first", Toast.LENGTH_SHORT).show();
@@ -168,92 +181,36 @@ public class Login extends ShreeActivity {
         biometricShown = true;
         Executor executor;
         if (Build.VERSION.SDK_INT >= 28) {
-            executor = y.e_2.a(this);
+            executor = ContextCompat.getMainExecutor(this);
         } else {
             Handler handler = new Handler(getMainLooper());
-            executor = new G.h_2(0, handler);
+            executor = ExecutorCompat.create(handler);
         }
-        androidx.biometric.s_2 callback = new androidx.biometric.s_2() {
+        AuthCallback callback = new AuthCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence message) {
                 /* Error 13 is the negative button: switch to the MPIN prompt when MPIN is on. */
                 if (errorCode == 13 && Mpin.isOn(Login.this)) {
-                    mpin(true);
+                    new Handler(getMainLooper()).post(new DispatchRunnable(1, this));
                 }
             }
 
             @Override
-            public void onAuthenticationSucceeded(androidx.biometric.t_2 result) {
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 editTextMob.setText(ret);
                 editTextPass.setText(ter);
                 buttonLogin.performClick();
             }
         };
-        if (executor == null) {
-            throw new IllegalArgumentException("Executor must not be null.");
-        }
-        /* Build the prompt and attach the biometric fragment that shows it. */
-        androidx.fragment.app.V_2 fragmentManager = getSupportFragmentManager();
-        androidx.biometric.x_2 viewModel = (androidx.biometric.x_2) new O_2(this).p(androidx.biometric.x_2.class);
-        viewModel.d = executor;
-        viewModel.e = callback;
+        /* Build the prompt and show it. */
         String negativeText = getString(Mpin.isOn(this) ? R.string.use_mpin : R.string.use_password);
-        if (TextUtils.isEmpty("Log in to Demo Play")) {
-            throw new IllegalArgumentException("Title must be set and non-empty.");
-        }
-        boolean credentialAllowed = com.bumptech.glide.c_2.h(255);
-        if (TextUtils.isEmpty(negativeText) && !credentialAllowed) {
-            throw new IllegalArgumentException("Negative text must be set and non-empty.");
-        }
-        if (!TextUtils.isEmpty(negativeText) && credentialAllowed) {
-            throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
-        }
-        L0.e_2 promptInfo = new L0.e_2(11, ret, negativeText);
-        if (fragmentManager == null) {
-            Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
-            return;
-        }
-        if (fragmentManager.M()) {
-            Log.e("BiometricPromptCompat",
-                    "Unable to start authentication. Called after onSaveInstanceState().");
-            return;
-        }
-        androidx.biometric.o_2 fragment = (androidx.biometric.o_2) fragmentManager.B("androidx.biometric.BiometricFragment");
-        if (fragment == null) {
-            fragment = new androidx.biometric.o_2();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.c(0, fragment, "androidx.biometric.BiometricFragment", 1);
-            transaction.e(true);
-            fragmentManager.x(true);
-            fragmentManager.C();
-        }
-        androidx.fragment.app.D_2 activity = fragment.getActivity();
-        if (activity == null) {
-            Log.e("BiometricFragment", "Not launching prompt. Client activity was null.");
-            return;
-        }
-        androidx.biometric.x_2 fragmentModel = fragment.v;
-        fragmentModel.f = promptInfo;
-        fragmentModel.g = null;
-        if (fragment.h()) {
-            fragment.v.k = fragment.getString(com.bombay777proj.user.R.string.confirm_device_credential_password);
-        } else {
-            fragment.v.k = null;
-        }
-        if (fragment.h() && new O_2(new androidx.biometric.r_2(activity)).j() != 0) {
-            fragment.v.n = true;
-            fragment.j();
-            return;
-        }
-        if (fragment.v.p) {
-            fragment.i.postDelayed(new androidx.biometric.n(fragment), 600L);
-            return;
-        }
-        fragment.o();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Log in to Demo Play")
+                .setSubtitle(ret).setNegativeButtonText(negativeText).build();
+        new BiometricPrompt(this, executor, callback).authenticate(promptInfo);
     }
 
     /* MPIN quick-login. Falls back to this whenever biometrics is out of reach. */
-    private void mpin(boolean user) {
+    void mpin(boolean user) {
         boolean can = !ret.isEmpty() && !ter.isEmpty();
         boolean on = Mpin.isOn(this);
         findViewById(R.id.btn_mpin).setVisibility(can && on ? View.VISIBLE : View.GONE);
@@ -295,41 +252,31 @@ public class Login extends ShreeActivity {
         final android.view.View waveArt = findViewById(R.id.login_waves);
         final android.view.View waveText = findViewById(R.id.login_waves_text);
         if (scroller == null || content == null || waveArt == null || waveText == null) return;
-        g2_2.k(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         /* API-specific insets controller for this window. */
         Window window = getWindow();
-        d_2 decorController = new d_2(getWindow().getDecorView());
-        int sdk = Build.VERSION.SDK_INT;
-        w2.b_2 controller;
-        if (sdk >= 30) {
-            P0_2 controller30 = new P0_2(window.getInsetsController(), decorController);
-            controller = controller30;
-            controller30.d = window;
-        } else {
-            controller = sdk >= 26 ? new O0_2(window, decorController) : new N0_2(window, decorController);
-        }
-        controller.l(false);
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightNavigationBars(false);
         final float density = getResources().getDisplayMetrics().density;
         final int waveH = Math.round(190f * density);
         final int slogan = Math.round(18f * density);
 
-        Q_2.u(scroller, (v, insets) -> {
-            B.f_2 ct = insets.a.f(7);      // system bars
-            int ime = insets.a.f(8).d;     // keyboard
-            content.setPadding(ct.a, ct.b, ct.c, 0);
-            waveArt.setMinimumHeight(waveH + ct.d);
-            waveText.setPadding(waveText.getPaddingLeft(), waveText.getPaddingTop(), waveText.getPaddingRight(), slogan + ct.d);
+        ViewCompat.setOnApplyWindowInsetsListener(scroller, (v, insets) -> {
+            Insets ct = insets.getInsets(7);      // system bars
+            int ime = insets.getInsets(8).bottom;     // keyboard
+            content.setPadding(ct.left, ct.top, ct.right, 0);
+            waveArt.setMinimumHeight(waveH + ct.bottom);
+            waveText.setPadding(waveText.getPaddingLeft(), waveText.getPaddingTop(), waveText.getPaddingRight(), slogan + ct.bottom);
             android.view.ViewGroup.MarginLayoutParams lp =
                     (android.view.ViewGroup.MarginLayoutParams) v.getLayoutParams();
             /* Only a keyboard taller than the navigation bar lifts the scroller. */
-            if (ime <= ct.d) {
+            if (ime <= ct.bottom) {
                 ime = 0;
             }
             if (lp.bottomMargin != ime) {
                 lp.bottomMargin = ime;
                 v.setLayoutParams(lp);
             }
-            return androidx.core.view.M0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 
@@ -340,9 +287,9 @@ public class Login extends ShreeActivity {
             NotificationPrefs.applyTopics(mContext);
 
             com.google.firebase.messaging.FirebaseMessaging messaging =
-                    com.google.firebase.messaging.FirebaseMessaging.c();
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance();
             for (int i = 2; i <= 10; i++)
-                messaging.h.k(new O3.a_2(String.valueOf(i), 3));
+                messaging.subscribeToTopic(String.valueOf(i));
 
         } catch (Exception e) {
             android.util.Log.w("Login", "topic subscribe failed", e);
@@ -387,16 +334,6 @@ public class Login extends ShreeActivity {
             Toast.makeText(this, second, Toast.LENGTH_SHORT).show();
 
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationChannel channel = c5.J_2.a();
-            c5.J_2.m(channel);
-            android.app.NotificationChannel otherChannel = c5.J_2.B();
-            c5.J_2.m(otherChannel);
-            java.util.ArrayList<android.app.NotificationChannel> list = new java.util.ArrayList<>();
-            list.add(channel);
-            list.add(otherChannel);
-            ((android.app.NotificationManager) getSystemService(android.app.NotificationManager.class)).createNotificationChannels(list);
-        }
         /* Make sure all notification channels exist. */
         NotificationHelper.ensureAllChannels(this);
 
@@ -433,15 +370,15 @@ public class Login extends ShreeActivity {
         utkn = SessionIds.lastToken(getApplicationContext());
         usessid = SessionIds.of(getApplicationContext(), dev_id, utkn);
 
-        FirebaseMessaging.c().f().l(new q2.e_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(q2.j_2<String> task) {
-                if (!task.i()) {
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
 
                 // Get new FCM registration token
-                token = task.g();
+                token = task.getResult();
                 utkn = token;
                 usessid = dev_id + utkn;
                 editor.putString("token", utkn);
@@ -487,11 +424,11 @@ public class Login extends ShreeActivity {
         // Showing progress dialog before sending http request
         progress.show();
 
-        final c5.d_2<Admin> call = UrlFile.getInstance1().getMyApi1().getAdmin();
-        call.e(new c5.g<Admin>() {
+        final Call<Admin> call = UrlFile.getInstance1().getMyApi1().getAdmin();
+        call.enqueue(new Callback<Admin>() {
             @Override
-            public void onResponse(c5.d_2<Admin> call, c5.N_2<Admin> response) {
-                Admin resp = response.b;
+            public void onResponse(Call<Admin> call, Response<Admin> response) {
+                Admin resp = response.body();
 
                 if (resp != null && resp.getStatus() != null) {
                     if (resp.getStatus().equals("false")) {
@@ -521,7 +458,7 @@ public class Login extends ShreeActivity {
             }
 
             @Override
-            public void onFailure(c5.d_2<Admin> call, Throwable t) {
+            public void onFailure(Call<Admin> call, Throwable t) {
                 progress.dismiss();
                 ApiError.show(Login.this, t);
             }
@@ -531,7 +468,7 @@ public class Login extends ShreeActivity {
     private void userlogin(String mobile, String password, String fcmToken, String sessionId, String deviceId,
             String versionCode) {
         UrlFile.getInstance1().getMyApi1().usrLogin(mobile, password, fcmToken, sessionId, deviceId, versionCode)
-                .e(new Login$5(this, mobile, sessionId));
+                .enqueue(new UserLoginCallback(this, mobile, sessionId));
     }
 
     /* Lets the MPIN prompt show again after the MPIN has been changed. */
@@ -554,5 +491,134 @@ public class Login extends ShreeActivity {
         startActivity(browserIntent);
     }
 
+    /* Forgot MPIN: checks the one-time code, then lets the user choose a new MPIN. */
+    static class MpinOtpCallback implements Callback<AddMoney> {
+        final Login login;
+        final TextView errorView;
+        final AlertDialog dialog;
 
+        public MpinOtpCallback(Login login, TextView errorView, AlertDialog dialog) {
+            this.login = login;
+            this.errorView = errorView;
+            this.dialog = dialog;
+        }
+
+
+        @Override
+        public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
+            login.progress.dismiss();
+            AddMoney resp = response.body();
+            if (resp != null && resp.getStatus() != null && resp.getStatus().equals("true")) {
+                dialog.dismiss();
+                /* Code accepted: now choose + confirm the new MPIN. */
+                Mpin.setDialog(login, () -> showMpinChangedDialog(this), null);
+            } else {
+                errorView.setText(resp != null && resp.getMessage() != null ? resp.getMessage()
+                        : login.getString(R.string.mpin_forgot_bad_otp));
+            }
+        }
+
+        static void showMpinChangedDialog(MpinOtpCallback callback) {
+            Login login = callback.login;
+            ResultDialog.success(login)
+                    .title(login.getString(R.string.mpin_changed_title))
+                    .message(login.getString(R.string.mpin_changed_body))
+                    .button(login.getString(android.R.string.ok), () -> {
+                        /* MPIN changed: offer the MPIN prompt again. */
+                        Login.resetMpinShown(login);
+                        Login.showMpinPrompt(login);
+                    }).show();
+        }
+
+        @Override
+        public void onFailure(Call<AddMoney> call, Throwable t) {
+            String msg = ApiError.message(login, t);
+            login.progress.dismiss();
+            errorView.setText(msg.isEmpty() ? login.getString(R.string.mpin_forgot_send_failed) : msg);
+        }
+    }
+
+    /* Reply to usrLogin. */
+    static class UserLoginCallback implements Callback<UserLogin> {
+        final Login login;
+        final String mobile;
+        final String sessionId;
+
+        public UserLoginCallback(Login login, String mobile, String sessionId) {
+            this.login = login;
+            this.mobile = mobile;
+            this.sessionId = sessionId;
+        }
+
+
+        @Override
+        public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+            UserLogin resp = response.body();
+
+            if (resp != null && resp.getStatus() != null) {
+                if (resp.getStatus().equals("true")) {
+                    android.content.Intent intent;
+                    if (mobile.equals("2222222222")) {
+                        intent = new android.content.Intent(login.getApplicationContext(), MainDActivity.class);
+                    } else {
+                        intent = new android.content.Intent(login.getApplicationContext(), DrawerActivity.class);
+                        DeepLinks.carry(login.getIntent(), intent);
+                    }
+                    login.editor.putString("wallet", resp.getWallet());
+                    login.editor.putString("umob", mobile);
+                    login.editor.putString("strp", login.editTextPass.getText().toString());
+                    login.editor.putString("usessid", sessionId);
+                    login.editor.commit();
+                    AuthToken.set(login.getApplicationContext(), resp.getToken());
+                    login.progress.dismiss();
+                    login.startActivity(intent);
+                    login.finish();
+                } else if (resp.getStatus().equals("false")) {
+                    login.progress.dismiss();
+                    android.view.ViewGroup viewGroup = (android.view.ViewGroup) login.findViewById(android.R.id.content);
+                    android.view.View dialogView = android.view.LayoutInflater.from(login).inflate(R.layout.first_popup, viewGroup, false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(login);
+                    builder.setView(dialogView);
+                    builder.setCancelable(false);
+                    android.app.Dialog alertDialog = builder.create();
+                    alertDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    alertDialog.setCancelable(true);
+                    dialogView.setBackground(login.getResources().getDrawable(R.drawable.ds_dialog_card));
+                    android.widget.TextView title = (android.widget.TextView) dialogView.findViewById(R.id.card_title);
+                    title.setTextSize(20);
+                    android.widget.TextView otime = (android.widget.TextView) dialogView.findViewById(R.id.card_otime);
+                    android.widget.TextView ctime = (android.widget.TextView) dialogView.findViewById(R.id.card_ctime);
+                    if ("RegisterDevice".equals(resp.getMessage())) {
+                        otime.setText("Request Key");
+                        title.setText("This account is signed in on another phone. Request a key to use it here.");
+                    } else {
+                        otime.setVisibility(android.view.View.GONE);
+                        title.setText(resp.getMessage());
+                    }
+                    otime.setOnClickListener(view -> {
+                        Login.startAdminCheck(login);
+                        alertDialog.dismiss();
+                    });
+
+                    ctime.setVisibility(android.view.View.INVISIBLE);
+
+                    alertDialog.show();
+                }
+            } else {
+                login.progress.dismiss();
+                ApiError.showServer(login, null, null);
+            }
+
+        }
+
+        @Override
+        public void onFailure(Call<UserLogin> call, Throwable t) {
+
+            login.progress.dismiss();
+            ApiError.show(login, t);
+
+        }
+
+
+    }
 }

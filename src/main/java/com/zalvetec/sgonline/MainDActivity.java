@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.adapters.AdptDKgGames;
 import com.zalvetec.sgonline.api.files.UrlFile;
@@ -38,10 +38,10 @@ public class MainDActivity extends ShreeActivity implements SwipeRefreshLayout.O
         // Starts empty, so each loaded market appears once.
         rows.clear();
 
-        UrlFile.getInstance1().getMyApi1().getKgGames().e(new g<List<KgGames>>() {
+        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
                     @Override
-                    public void onResponse(final d_2<List<KgGames>> call, final N_2<List<KgGames>> response) {
-                        gameslist = response.b;
+                    public void onResponse(final Call<List<KgGames>> call, final Response<List<KgGames>> response) {
+                        gameslist = response.body();
                         // A null list leaves the recycler without an adapter.
                         if (gameslist != null) {
 
@@ -58,10 +58,10 @@ public class MainDActivity extends ShreeActivity implements SwipeRefreshLayout.O
                                 closePanna = gameslist.get(i).getCpan();
                                 closeDigit = gameslist.get(i).getCdigi();
 
-                                // Rows are positional: id, name, open time, close time, open
+                                // Rows are positional: status, name, open time, close time, open
                                 // panna, open digit, close panna, close digit. Any reader must
                                 // index them in this order.
-                                rows.add(new String[]{marketId, gameName, openTime, closeTime, openPanna, openDigit, closePanna, closeDigit});
+                                rows.add(new String[]{gameslist.get(i).getNow(), gameName, openTime, closeTime, openPanna, openDigit, closePanna, closeDigit});
 
                             }
                             RecyclerView recycler = findViewById(R.id.demoRecycler);
@@ -74,7 +74,7 @@ public class MainDActivity extends ShreeActivity implements SwipeRefreshLayout.O
                     }
 
                     @Override
-                    public void onFailure(final d_2<List<KgGames>> call, final Throwable t) {
+                    public void onFailure(final Call<List<KgGames>> call, final Throwable t) {
                         // On failure, no adapter is set and the error is shown.
                         ApiError.show(MainDActivity.this, t);
                     }

@@ -19,7 +19,7 @@ import com.google.android.material.navigation.NavigationBarItemView;
 
 import java.lang.ref.WeakReference;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Badges of the bottom navigation bar. Unread counts are pushed in by their loaders and remembered,
@@ -77,7 +77,7 @@ public final class MainNav {
         BadgeDrawable b = nav.getOrCreateBadge(id);
         // The background and text colours are set on every call, so a reused badge always gets
         // this style.
-        b.setBackgroundColor(ContextColors.color(nav.getContext(), R.color.ds_error));
+        b.setBackgroundColor(ContextCompat.getColor(nav.getContext(), R.color.ds_error));
         b.setBadgeTextColor(0xFFFFFFFF);
         if (count == DOT) {
             b.clearNumber();
@@ -132,7 +132,7 @@ public final class MainNav {
         if (!(item instanceof NavigationBarItemView)) return;
         NavigationBarItemView nbi = (NavigationBarItemView) item;
         nbi.setIconTintList(android.content.res.ColorStateList.valueOf(0xFFE26100));
-        nbi.setTextColor(android.content.res.ColorStateList.valueOf(ContextColors.color(nav.getContext(), R.color.ds_action)));
+        nbi.setTextColor(android.content.res.ColorStateList.valueOf(ContextCompat.getColor(nav.getContext(), R.color.ds_action)));
         int[] labels = {com.google.android.material.R.id.navigation_bar_item_small_label_view,
                 com.google.android.material.R.id.navigation_bar_item_large_label_view};
         for (int id : labels) {

@@ -21,7 +21,7 @@ public class MaintenanceActivity extends ShreeActivity {
      * Volatile because it is written from the Firebase completion callback and read in tick() on
      * the main thread.
      */
-    private volatile boolean fcmDone = false; // set once the token delete finished, failed or timed out
+    volatile boolean fcmDone = false; // set once the token delete finished, failed or timed out
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

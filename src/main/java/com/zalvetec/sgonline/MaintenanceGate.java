@@ -1,13 +1,13 @@
 package com.zalvetec.sgonline;
 
-import http.HttpResponse;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
+
+import okhttp3.Response;
 
 /** Server-side maintenance switch. A call may get 503 + the X-Maintenance header; trigger() then shows
  *  the full-screen notice no matter which screen is running. `shown` guards re-entry so one episode
@@ -24,7 +24,7 @@ public final class MaintenanceGate {
      */
     public static volatile boolean blocked = false;
 
-    private static void startMaintenanceActivity(Context ctx, String message) {
+    static void startMaintenanceActivity(Context ctx, String message) {
         Intent i = new Intent(ctx, MaintenanceActivity.class);
         i.putExtra("message", message);
         i.putExtra("blocked", MaintenanceGate.blocked); // from the X-Blocked header
@@ -37,12 +37,12 @@ public final class MaintenanceGate {
     /**
      * True for a 503 response carrying X-Maintenance: 1.
      */
-    public static boolean isMaintenance(HttpResponse resp) {
-        return resp != null && resp.code == 503 && "1".equals(HttpResponse.header(resp, "X-Maintenance"));
+    public static boolean isMaintenance(Response resp) {
+        return resp != null && resp.code() == 503 && "1".equals(resp.header("X-Maintenance"));
     }
 
-    public static void trigger(HttpResponse resp) {
-        if (resp != null && "1".equals(HttpResponse.header(resp, "X-Blocked"))) blocked = true;
+    public static void trigger(Response resp) {
+        if (resp != null && "1".equals(resp.header("X-Blocked"))) blocked = true;
         String message = "";
         // A null resp or a bad body is caught and leaves "", and the notice then shows its default
         // text.

@@ -17,7 +17,7 @@ import com.zalvetec.sgonline.fragments.MarketChartsFragment;
  */
 public class MarketChartsActivity extends ShreeActivity {
 
-    private static WindowInsetsCompat applyTopInsets(int toolbarHeight, View toolbar, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyTopInsets(int toolbarHeight, View toolbar, WindowInsetsCompat insets) {
         int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         // Top padding pushes the toolbar's content below the status bar.
         toolbar.setPadding(toolbar.getPaddingLeft(), top, toolbar.getPaddingRight(), toolbar.getPaddingBottom());
@@ -28,7 +28,7 @@ public class MarketChartsActivity extends ShreeActivity {
         return insets;
     }
 
-    private static WindowInsetsCompat applyBottomInsets(View scroll, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyBottomInsets(View scroll, WindowInsetsCompat insets) {
         // Left, right and top padding are set to 0 here, replacing any padding the layout gave.
         scroll.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom); // keep the content above the navigation bar
         return insets;

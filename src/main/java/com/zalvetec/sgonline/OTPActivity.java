@@ -10,14 +10,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 
-import c5.d_2;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.AddMoney;
 import com.zalvetec.sgonline.api.response.Register;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Verifies a one-time code sent to the "rmob" number. The "otype" extra picks the flow: "1"
@@ -39,7 +44,7 @@ public class OTPActivity extends ShreeActivity {
 
         // From the registration flow, back returns to the form with its entries intact. From any
         // other flow it clears the task and opens Login.
-        getOnBackPressedDispatcher().a(this, new androidx.activity.r_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if(otype().equals("1")){
@@ -71,15 +76,15 @@ public class OTPActivity extends ShreeActivity {
         usessid=SessionIds.of(getApplicationContext(), dev_id, utkn);
         // Until this token arrives, utkn and usessid hold the values read from SessionIds. After
         // that, later requests use the FCM token and a session id rebuilt from it.
-        FirebaseMessaging.c().f()
-                .l(new q2.e_2<String>() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(@NonNull q2.j_2<String> task) {
-                        if (!task.i()) {
+                    public void onComplete(@NonNull Task<String> task) {
+                        if (!task.isSuccessful()) {
                             return;
                             }
                         // Get new FCM registration token
-                        token = task.g();
+                        token = task.getResult();
                         utkn=token;
                         String device_id=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID );
                         dev_id=device_id;
@@ -101,7 +106,7 @@ public class OTPActivity extends ShreeActivity {
 /**
  * Carries the name, password, number and referral back so the registration form is refilled.
  */
-private void backToRegistration() {
+void backToRegistration() {
     Intent registrationIntent = new Intent(this, RegistrationActivity.class);
     registrationIntent.putExtra("nm", getIntent().getStringExtra("nm"));
     registrationIntent.putExtra("pass", getIntent().getStringExtra("pass"));
@@ -123,21 +128,21 @@ private void backToRegistration() {
             return;
         }
         if(otype().equals("1")){
-            registerUser(getIntent().getStringExtra("nm"), phone, getIntent().getStringExtra("pass"), dev_id, "", utkn, usessid);
+            registerUser(getIntent().getStringExtra("nm"), phone, getIntent().getStringExtra("pass"), dev_id, getIntent().getStringExtra("mail"), utkn, usessid);
         } else if (otype().equals("2")) {
             UrlFile
                     .getInstance1()
                     .getMyApi1()
                     .registerOED(dev_id, usessid, utkn, phone, editTextOTP.getText().toString())
-                    .e(new c5.g<Register>() {
+                    .enqueue(new Callback<Register>() {
                         @Override
-                        public void onFailure(d_2<Register> call, Throwable t) {
+                        public void onFailure(Call<Register> call, Throwable t) {
                             hideProgress();
                             ApiError.show(OTPActivity.this, t);
                         }
                         @Override
-                        public void onResponse(d_2<Register> call, c5.N_2<Register> response) {
-                            Register value = (Register) response.b;
+                        public void onResponse(Call<Register> call, Response<Register> response) {
+                            Register value = (Register) response.body();
                             hideProgress();
                             // A missing body or status counts as a server error. Status is
                             // compared as the string "true", not as a boolean.
@@ -165,14 +170,14 @@ private void backToRegistration() {
             progress.dismiss();
         }
     }
-    private void resendOtp() {
+    void resendOtp() {
         if(progress!=null)
             progress.show();
         sendOTP(phone);
 
     }
 
-    private void backToLogin() {
+    void backToLogin() {
         startActivity(new Intent(getApplicationContext(), Login.class));
         finishAffinity();
     }
@@ -207,16 +212,16 @@ private void backToRegistration() {
      */
     private void registerDevice(String id, String session, String ftn, String k2 ) {
         progress.show();
-        UrlFile.getInstance1().getMyApi1().registerED(id,session,ftn,k2).e(new c5.g<Register>() {
+        UrlFile.getInstance1().getMyApi1().registerED(id,session,ftn,k2).enqueue(new Callback<Register>() {
             @Override
-            public void onFailure(d_2<Register> call, Throwable t) {
+            public void onFailure(Call<Register> call, Throwable t) {
                 hideProgress();
                 ApiError.show(OTPActivity.this, t);
             }
 
             @Override
-            public void onResponse(d_2<Register> call, c5.N_2<Register> response) {
-                Register value = (Register) response.b;
+            public void onResponse(Call<Register> call, Response<Register> response) {
+                Register value = (Register) response.body();
                 hideProgress();
                 if (value == null || value.getStatus() == null) {
                     ApiError.showServer(OTPActivity.this, null, null);
@@ -233,24 +238,24 @@ private void backToRegistration() {
     }
 
     /**
-     * Also sends the typed OTP. A missing "ref" extra is sent as an empty string, and the shown
-     * callers always pass rel as empty.
+     * Also sends the typed OTP. A missing "ref" extra is sent as an empty string; rel is the
+     * e-mail from the registration form.
      */
     private void registerUser(String nom, String k2, String pwsno, String id, String rel, String ftn, String session) {
 
         UrlFile
                 .getInstance1().getMyApi1()
                 .registerNewUser(nom, k2, pwsno, id, rel, ftn, session,editTextOTP.getText().toString(),getIntent().getStringExtra("ref")==null?"":getIntent().getStringExtra("ref"))
-                .e(new c5.g<Register>() {
+                .enqueue(new Callback<Register>() {
                     @Override
-                    public void onFailure(d_2<Register> call, Throwable t) {
+                    public void onFailure(Call<Register> call, Throwable t) {
                         hideProgress();
                         ApiError.show(OTPActivity.this, t);
                     }
 
                     @Override
-                    public void onResponse(d_2<Register> call, c5.N_2<Register> response) {
-                        Register value = (Register) response.b;
+                    public void onResponse(Call<Register> call, Response<Register> response) {
+                        Register value = (Register) response.body();
                         Log.d("register",String.valueOf(value));
                         hideProgress();
                         if (value == null || value.getStatus() == null) {
@@ -277,16 +282,16 @@ private void backToRegistration() {
      * unreadable reply opens the retry dialog.
      */
     private void sendOTP(String k2) {
-        UrlFile.getInstance1().getMyApi1().tempOTP(k2).e(new c5.g<AddMoney>() {
+        UrlFile.getInstance1().getMyApi1().tempOTP(k2).enqueue(new Callback<AddMoney>() {
             @Override
-            public void onFailure(d_2<AddMoney> call, Throwable t) {
+            public void onFailure(Call<AddMoney> call, Throwable t) {
                 hideProgress();
                 otpSendFailed(ApiError.message(OTPActivity.this, t, "sendOTP"));
             }
 
             @Override
-            public void onResponse(d_2<AddMoney> call, c5.N_2<AddMoney> response) {
-                AddMoney value = (AddMoney) response.b;
+            public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
+                AddMoney value = (AddMoney) response.body();
                 hideProgress();
                 if (value != null && value.getStatus() != null) {
                     if (value.getStatus().equals("true")) {
@@ -308,16 +313,16 @@ private void backToRegistration() {
      */
     private void verifyKey(String k2,String Otp) {
 progress.show();
-        UrlFile.getInstance1().getMyApi1().dcreateKey(k2,Otp).e(new c5.g<AddMoney>() {
+        UrlFile.getInstance1().getMyApi1().dcreateKey(k2,Otp).enqueue(new Callback<AddMoney>() {
             @Override
-            public void onFailure(d_2<AddMoney> call, Throwable t) {
+            public void onFailure(Call<AddMoney> call, Throwable t) {
                 hideProgress();
                 ApiError.show(OTPActivity.this, t);
             }
 
             @Override
-            public void onResponse(d_2<AddMoney> call, c5.N_2<AddMoney> response) {
-                AddMoney value = (AddMoney) response.b;
+            public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
+                AddMoney value = (AddMoney) response.body();
                 if (value == null || value.getStatus() == null) {
                     hideProgress();
                     ApiError.showServer(OTPActivity.this, null, null);
@@ -331,7 +336,7 @@ progress.show();
 else if
                         (otype().equals("1"))
                         {
-                            registerUser(getIntent().getStringExtra("nm"), phone, getIntent().getStringExtra("pass"), dev_id, "", utkn, usessid);
+                            registerUser(getIntent().getStringExtra("nm"), phone, getIntent().getStringExtra("pass"), dev_id, getIntent().getStringExtra("mail"), utkn, usessid);
 
                         }
 

@@ -10,16 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
-import androidx.core.view.M0_2;
-import androidx.core.view.Q_2;
-import androidx.recyclerview.widget.K0_2;
-import androidx.recyclerview.widget.e0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
-
-import java.util.ArrayList;
-
-import y.b_2;
 
 public class OnboardingActivity extends ShreeActivity {
 
@@ -49,7 +47,7 @@ public class OnboardingActivity extends ShreeActivity {
 
         // Pad the root by the system window insets.
         View root = findViewById(R.id.ob_root);
-        Q_2.u(root, OnboardingActivity::applyPadding);
+        ViewCompat.setOnApplyWindowInsetsListener(root, OnboardingActivity::applyPadding);
 
         pager = findViewById(R.id.ob_pager);
         dots = findViewById(R.id.ob_dots);
@@ -58,7 +56,7 @@ public class OnboardingActivity extends ShreeActivity {
 
         pager.setAdapter(new PageAdapter());
         // Register the page-change callback with the pager.
-        ((ArrayList) pager.d.b).add(new PageChangeCallback(this));
+        pager.registerOnPageChangeCallback(new PageChangeCallback(this));
 
         // The dots must exist before paint(0), because paint only restyles existing children.
         buildDots();
@@ -67,27 +65,27 @@ public class OnboardingActivity extends ShreeActivity {
         next.setOnClickListener(this::advance);
         skip.setOnClickListener(this::skipOnboarding);
 
-        getOnBackPressedDispatcher().a(this, new androidx.activity.r_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 int p = pager.getCurrentItem();
                 // Back steps to the previous page. On the first page this callback disables
                 // itself, so back is no longer intercepted here.
                 if (p > 0) {
-                    pager.b(p - 1, Motion.enabled(OnboardingActivity.this));
+                    pager.setCurrentItem(p - 1, Motion.enabled(OnboardingActivity.this));
                 } else {
                     setEnabled(false);
-                    getOnBackPressedDispatcher().b();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
             }
         });
     }
 
-    private void advance(View v) {
+    void advance(View v) {
         int p = pager.getCurrentItem();
         // On the last page Next reads "Get started" and finishes onboarding instead of moving.
         if (p < PAGES.length - 1) {
-            pager.b(p + 1, Motion.enabled(this));
+            pager.setCurrentItem(p + 1, Motion.enabled(this));
         } else {
             Haptics.confirm(v);
             finishOnboarding();
@@ -113,7 +111,7 @@ public class OnboardingActivity extends ShreeActivity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private void skipOnboarding(View v) {
+    void skipOnboarding(View v) {
         finishOnboarding();
     }
 
@@ -131,7 +129,7 @@ public class OnboardingActivity extends ShreeActivity {
             // mutate() gives this dot its own drawable state, so tinting it does not recolor the
             // other dots built from R.drawable.ob_dot.
             dot.getBackground().mutate().setTint(
-                    b_2.a(this, active ? R.color.ob_dot_on : R.color.ob_dot));
+                    ContextCompat.getColor(this, active ? R.color.ob_dot_on : R.color.ob_dot));
         }
         boolean last = position == PAGES.length - 1;
         next.setText(last ? R.string.ob_get_started : R.string.ob_next);
@@ -158,12 +156,12 @@ public class OnboardingActivity extends ShreeActivity {
         }
     }
 
-    private static M0_2 applyPadding(View v, M0_2 insets) {
+    static WindowInsetsCompat applyPadding(View v, WindowInsetsCompat insets) {
         // 135 = system bars | display cutout
-        B.f_2 g = insets.a.f(135);
-        v.setPadding(g.a, g.b, g.c, g.d);
+        Insets g = insets.getInsets(135);
+        v.setPadding(g.left, g.top, g.right, g.bottom);
         // The root is inset-padded; consume the insets so no descendant re-adds them.
-        return M0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     // Accessors for PageChangeCallback.
@@ -179,9 +177,9 @@ public class OnboardingActivity extends ShreeActivity {
         activity.paint(position);
     }
 
-    public static final class PageAdapter extends e0_2<PageAdapter.Holder> {
+    public static final class PageAdapter extends RecyclerView.Adapter<PageAdapter.Holder> {
 
-        public static final class Holder extends K0_2 {
+        public static final class Holder extends RecyclerView.ViewHolder {
             final ImageView art;
             final TextView title, body;
 

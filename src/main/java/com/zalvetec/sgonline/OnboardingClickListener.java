@@ -15,11 +15,11 @@ public final class OnboardingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                OnboardingActivity.onNextClick(target, view);
+                target.advance(view);
                 return;
             }
             default:
-                OnboardingActivity.onSkipClick(target, view);
+                target.skipOnboarding(view);
         }
     }
 }

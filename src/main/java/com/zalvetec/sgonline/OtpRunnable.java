@@ -17,15 +17,15 @@ public final class OtpRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                OTPActivity.goBackToRegistration(target);
+                target.backToRegistration();
                 return;
             }
             case 1: {
-                OTPActivity.goBackToLogin(target);
+                target.backToLogin();
                 return;
             }
             default:
-                OTPActivity.retrySendOtp(target);
+                target.resendOtp();
         }
     }
 }

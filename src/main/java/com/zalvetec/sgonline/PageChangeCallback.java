@@ -1,12 +1,12 @@
 package com.zalvetec.sgonline;
 
-import androidx.viewpager2.widget.i_2;
+import androidx.viewpager2.widget.ViewPager2;
 
 /**
  * Keeps the dots, the button text and Skip in step with the pager after the initial paint(0). It
  * holds the activity to reach them.
  */
-class PageChangeCallback extends i_2 {
+class PageChangeCallback extends ViewPager2.OnPageChangeCallback {
 
     final OnboardingActivity activity;
 

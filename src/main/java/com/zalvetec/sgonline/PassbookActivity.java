@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.O_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,9 +24,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.Passbook;
 
-import net.ApiResponse;
-import net.SplashConfig;
-import net.SplashSession;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -37,8 +37,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import compat.ContextColors;
-
 /**
  * Passbook — the wallet's statement. One row per debit or credit: description, amount and the
  * balance after it, filtered by a time range and a category.
@@ -47,9 +45,9 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
 
     public static final String EXTRA_KIND = "kind";
 
-    private int days = 30;
+    int days = 30;
     // Category filter sent to the server; 'all' by default.
-    private String kind = "all";
+    String kind = "all";
     private String umob, usessid;
     private LinearLayout container;
     private int page = 0;
@@ -62,7 +60,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
     private TextView tvStatus;
     private Toolbar toolbar;
     // Reloads the passbook when the wallet changes.
-    private final WalletBus.Listener walletListener = ev -> {
+    final WalletBus.Listener walletListener = ev -> {
         // Events can arrive while the activity is closing; no request is started then.
         if (isFinishing() || isDestroyed()) return;
         if (swipe != null) swipe.setRefreshing(true);
@@ -75,9 +73,9 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
     @Override public void onCreate(Bundle b) {
         super.onCreate(b); setContentView(R.layout.activity_passbook);
         SystemBars.edgeToEdge(this);
-        GREEN = ContextColors.getColor(this, R.color.ds_money_in); RED = ContextColors.getColor(this, R.color.ds_money_out);
-        GREY = ContextColors.getColor(this, R.color.ds_on_surface_muted); INK = ContextColors.getColor(this, R.color.ds_on_surface);
-        AMBER = ContextColors.getColor(this, R.color.ds_pending);
+        GREEN = ContextCompat.getColor(this, R.color.ds_money_in); RED = ContextCompat.getColor(this, R.color.ds_money_out);
+        GREY = ContextCompat.getColor(this, R.color.ds_on_surface_muted); INK = ContextCompat.getColor(this, R.color.ds_on_surface);
+        AMBER = ContextCompat.getColor(this, R.color.ds_pending);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         umob = sp.getString("umob", ""); usessid = sp.getString("usessid", "");
         container = findViewById(R.id.container); tvStatus = findViewById(R.id.tv_status);
@@ -93,7 +91,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
             view.setLayoutParams(lp);
             return insets;
         });
-        O_2.c(toolbar);
+        ViewCompat.requestApplyInsets(toolbar);
         // Pull-to-refresh reloads from page 0.
         swipe = findViewById(R.id.swipe); swipe.setOnRefreshListener(this);
         // Time range: chips (7·30·90·date range), last 30 days by default.
@@ -165,7 +163,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
     private void chip(int id, boolean on) {
         View v = findViewById(id); v.setSelected(on);
     }
-    private void chips() {
+    void chips() {
         chip(R.id.rg_7, days==7); chip(R.id.rg_30, days==30); chip(R.id.rg_90, days==90);
         chip(R.id.rg_custom, days==0); ((TextView)findViewById(R.id.rg_custom)).setText(days==0 ? rangeLabel() : getString(R.string.dates));
         // category chips
@@ -176,7 +174,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
         chip(R.id.k_bonus, "bonus".equals(kind));
     }
 
-    private void pickRange() {
+    void pickRange() {
         // The start is cloned so the picker seed never shares an object with customFrom.
         Calendar start = customFrom != null ? (Calendar) customFrom.clone() : Calendar.getInstance();
         // Picked dates are pinned to 12:00.
@@ -201,7 +199,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
     private int GREEN, RED, GREY, INK, AMBER; // resolved theme colours
     private final List<Passbook.Row> rows = new ArrayList<>();
 
-    private void load(boolean append) {
+    void load(boolean append) {
         // Every accumulator resets together here: page, rows, rowCount, both sums and seenPairs.
         // If one is left out, totals or duplicate checks would carry over from the previous
         // filter.
@@ -213,17 +211,19 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
         // Page size 100.
         UrlFile.getInstance1().getMyApi1()
             .userPassbook(umob, usessid, rg[0], rg[1], kind, String.valueOf(page), "100")
-            .enqueue(new SplashSession<Passbook>() {
-                @Override public void onFailure(SplashConfig<Passbook> c, Throwable t) {
+            .enqueue(new Callback<Passbook>() {
+                @Override public void onFailure(Call<Passbook> c, Throwable t) {
                     // On failure the previously shown rows and totals stay; only the status text
                     // changes.
+                    if (append) page--;
                     swipe.setRefreshing(false); tvStatus.setText(ApiError.message(PassbookActivity.this, t));
                 }
-                @Override @SuppressLint("SetTextI18n") public void onResponse(SplashConfig<Passbook> c, ApiResponse<Passbook> resp) {
+                @Override @SuppressLint("SetTextI18n") public void onResponse(Call<Passbook> c, Response<Passbook> resp) {
                     swipe.setRefreshing(false);
-                    Passbook p = resp.body;
+                    Passbook p = resp.body();
                     // A refused answer also leaves the current rows on screen.
                     if (p == null || !p.status) {
+                        if (append) page--;
                         tvStatus.setText(p == null || p.message == null ? "No answer from the server" : p.message);
                         return;
                     }
@@ -270,7 +270,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
                         View v = row(inf, r, dup);
                         // rowCount resets only on a fresh load, so the striping continues across
                         // pages. The 2nd, 4th and later rows get the alternate background.
-                        if (rowCount++ % 2 == 1) v.setBackgroundColor(ContextColors.getColor(PassbookActivity.this, R.color.pb_row_alt));
+                        if (rowCount++ % 2 == 1) v.setBackgroundColor(ContextCompat.getColor(PassbookActivity.this, R.color.pb_row_alt));
                         container.addView(v);
                     }
                     // Debit / credit totals over the rows loaded so far.
@@ -286,7 +286,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
                         more.setText(getString(R.string.load_more) + "  ·  " + rows.size() + " / " + p.total);
                         more.setTag("more"); more.setGravity(Gravity.CENTER);
                         more.setPadding(0, 28, 0, 28);
-                        more.setTextColor(ContextColors.getColor(PassbookActivity.this, R.color.ds_accent_text));
+                        more.setTextColor(ContextCompat.getColor(PassbookActivity.this, R.color.ds_accent_text));
                         more.setTypeface(null, Typeface.BOLD);
                         // Each tap appends the next page of 100.
                         more.setOnClickListener(v -> load(true));
@@ -384,7 +384,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
         v.setOnClickListener(vv -> toggleMaxLines(tvTitle, tvSub));
         return v;
     }
-    private static void toggleMaxLines(TextView title, TextView sub) {
+    static void toggleMaxLines(TextView title, TextView sub) {
         // The title's state drives both views: if the title is collapsed, both expand; otherwise
         // both return to two lines.
         boolean open = title.getMaxLines() != Integer.MAX_VALUE;

@@ -15,19 +15,19 @@ public final class PassbookClickListener implements View.OnClickListener {
         // opens the custom range picker.
         switch (this.action) {
             case 0:
-                PassbookActivity.onBackClicked(this.passbook, v);
+                this.passbook.finish();
                 return;
             case 1:
-                PassbookActivity.onSevenDaysClicked(this.passbook, v);
+                this.passbook.days = 7; this.passbook.chips(); this.passbook.load(false);
                 return;
             case 2:
-                PassbookActivity.onThirtyDaysClicked(this.passbook, v);
+                this.passbook.days = 30; this.passbook.chips(); this.passbook.load(false);
                 return;
             case 3:
-                PassbookActivity.onNinetyDaysClicked(this.passbook, v);
+                this.passbook.days = 90; this.passbook.chips(); this.passbook.load(false);
                 return;
             default:
-                PassbookActivity.onCustomRangeClicked(this.passbook, v);
+                this.passbook.pickRange();
                 return;
         }
     }

@@ -3,6 +3,8 @@ package com.zalvetec.sgonline;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zalvetec.sgonline.api.response.MyPermissions;
 
 /**
@@ -17,7 +19,7 @@ public final class PermissionsCache {
 
     private static final String PREFS = "permissions_cache";
     private static final String KEY_JSON = "last_permissions_json";
-    private static final M3.m_2 gson = new M3.m_2();
+    private static final Gson gson = new Gson();
     /**
      * Null means no snapshot is held, and every gate then stays open. Volatile so that a snapshot
      * written by set() on one thread is seen by readers on any thread.
@@ -38,7 +40,7 @@ public final class PermissionsCache {
             String cached = prefs.getString(KEY_JSON, null);
             if (cached != null) {
                 // Any exception while reading leaves current null, so all gates stay open.
-                current = (MyPermissions) gson.b(cached, T3.a_2.get(MyPermissions.class));
+                current = (MyPermissions) gson.fromJson(cached, TypeToken.get(MyPermissions.class));
             }
         } catch (Exception ignored) {
             // Corrupt cache is not fatal; the next set() will replace it.
@@ -53,7 +55,7 @@ public final class PermissionsCache {
         try {
             Context app = context.getApplicationContext();
             SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            prefs.edit().putString(KEY_JSON, gson.e(p)).apply();
+            prefs.edit().putString(KEY_JSON, gson.toJson(p)).apply();
         } catch (Exception ignored) { /* persisting is best-effort */ }
     }
 

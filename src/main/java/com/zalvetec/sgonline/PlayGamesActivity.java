@@ -20,11 +20,12 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.q0_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.PlayGames;
@@ -81,7 +82,7 @@ public class PlayGamesActivity extends ShreeActivity {
         emptyView = findViewById(R.id.empty_bids);
 
         recyclerView = findViewById(R.id.rv_jackpot_bids);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BidAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -97,7 +98,8 @@ public class PlayGamesActivity extends ShreeActivity {
         }
 
         strid = getIntent().getStringExtra("gmpos");
-        strtype = getIntent().getStringExtra("strtype");
+        // Jackpot bids go as type "ab" unless the starter names another.
+        strtype = getIntent().hasExtra("strtype") ? getIntent().getStringExtra("strtype") : "ab";
 
         imageViewback.setOnClickListener(this::onBackClicked);
         buttonAdd.setOnClickListener(this::onAddClicked);
@@ -127,10 +129,10 @@ public class PlayGamesActivity extends ShreeActivity {
 
         // The next entry is sent only after this one succeeds, so entries are placed in list order
         // and index equals the number accepted so far.
-        UrlFile.getInstance1().getMyApi1().sendGames(umob,usessid,pts,strid,num,strtype).e(new c5.g<PlayGames>() {
+        UrlFile.getInstance1().getMyApi1().sendGames(umob,usessid,pts,strid,num,strtype).enqueue(new Callback<PlayGames>() {
             @Override
-            public void onResponse(@NonNull d_2<PlayGames> call, @NonNull c5.N_2<PlayGames> response) {
-                PlayGames posts = response.b;
+            public void onResponse(@NonNull Call<PlayGames> call, @NonNull Response<PlayGames> response) {
+                PlayGames posts = response.body();
                 // Success requires a body whose status is exactly the string "true".
                 if (posts != null && posts.getStatus().equals("true")) {
                     submitBid(index + 1, finalWallet, betCount, betTotal);
@@ -150,7 +152,7 @@ public class PlayGamesActivity extends ShreeActivity {
             }
 
             @Override
-            public void onFailure(@NonNull d_2<PlayGames> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<PlayGames> call, @NonNull Throwable t) {
                 progress.dismiss();
                 Log.e("error", t.getMessage() != null ? t.getMessage() : "error");
                 // A transport failure leaves the list as it is and shows the generic message.
@@ -210,7 +212,7 @@ public class PlayGamesActivity extends ShreeActivity {
                 .show();
     }
 
-    private void onPlayMore() {
+    void onPlayMore() {
         finishDashboard();
     }
 
@@ -296,10 +298,13 @@ public class PlayGamesActivity extends ShreeActivity {
         @Override
         public void onBindViewHolder(@NonNull VH holder, int position) {
             String[] data = list1.get(position);
-            q0_2.t(new StringBuilder("Number : "), data[0], holder.number);
-            q0_2.t(new StringBuilder("Point : "), data[1], holder.points);
+            holder.number.setText("Number : " + data[0]);
+            holder.points.setText("Point : " + data[1]);
             holder.type.setText("Game : Jackpot");
-            holder.delete.setOnClickListener(v -> {
+            holder.delete.setOnClickListener(v -> invokeDeleteBid(holder, v));
+        }
+
+        void invokeDeleteBid(VH holder, View v) {
                 // Reads the live position, because the bound position goes stale once earlier rows
                 // are removed. NO_POSITION means the row is no longer in the adapter.
                 int pos = holder.getAdapterPosition();
@@ -308,7 +313,6 @@ public class PlayGamesActivity extends ShreeActivity {
                     notifyItemRemoved(pos);
                     updateEmptyState();
                 }
-            });
         }
 
         @Override
@@ -318,8 +322,8 @@ public class PlayGamesActivity extends ShreeActivity {
     }
 
     private void addBid() {
-        String num = q0_2.j(editTextNumber);
-        String strpt = q0_2.j(editTextpts);
+        String num = editTextNumber.getText().toString().trim();
+        String strpt = editTextpts.getText().toString().trim();
 
         if (num.isEmpty()) {
             editTextNumber.requestFocus();
@@ -339,9 +343,9 @@ public class PlayGamesActivity extends ShreeActivity {
         }
 
         try {
-            // Parsed as a float only to check the minimum. The entry is stored as the original
-            // string.
-            float points = Float.parseFloat(strpt);
+            // Parsed as a whole number only to check the minimum, since the totals read points as
+            // integers. The entry is stored as the original string.
+            int points = Integer.parseInt(strpt);
             // Anything under 5 is rejected; for example, "4" fails and "5" passes.
             if (points < 5) {
                 editTextpts.requestFocus();
@@ -362,15 +366,15 @@ public class PlayGamesActivity extends ShreeActivity {
         updateEmptyState();
     }
 
-    private void onBackClicked(View v) {
+    void onBackClicked(View v) {
         goBack();
     }
 
-    private void onAddClicked(View v) {
+    void onAddClicked(View v) {
         addBid();
     }
 
-    private void onSubmitClicked(View v) {
+    void onSubmitClicked(View v) {
         submitAll();
     }
 

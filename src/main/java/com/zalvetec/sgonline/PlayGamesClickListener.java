@@ -19,13 +19,13 @@ public final class PlayGamesClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                PlayGamesActivity.onBackClick(this.activity, view);
+                this.activity.onBackClicked(view);
                 return;
             case 1:
-                PlayGamesActivity.onChoiceClick(this.activity, view);
+                this.activity.onAddClicked(view);
                 return;
             default:
-                PlayGamesActivity.onPlayClick(this.activity, view);
+                this.activity.onSubmitClicked(view);
                 return;
         }
     }

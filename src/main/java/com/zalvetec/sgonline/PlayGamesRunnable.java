@@ -1,7 +1,7 @@
 package com.zalvetec.sgonline;
 
 /**
- * Id 0 finishes the activity. Any other id runs proceed, so an unknown id proceeds rather than
+ * Id 0 finishes the activity. Any other id runs onPlayMore, so an unknown id plays on rather than
  * closes.
  */
 public final class PlayGamesRunnable implements Runnable {
@@ -20,7 +20,7 @@ public final class PlayGamesRunnable implements Runnable {
                 this.activity.finish();
                 return;
             default:
-                PlayGamesActivity.proceed(this.activity);
+                this.activity.onPlayMore();
                 return;
         }
     }

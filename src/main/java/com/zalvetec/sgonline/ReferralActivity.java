@@ -18,14 +18,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.fragment.app.q0_2;
-
-import c5.d_2;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.ReferralInfo;
 
-import s.i_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Refer &amp; earn — the user's referral code and the friends they referred.
@@ -52,7 +51,7 @@ public class ReferralActivity extends ShreeActivity {
         load();
     }
 
-    private void closeScreen(View view) {
+    void closeScreen(View view) {
         finish();
     }
 
@@ -61,7 +60,7 @@ public class ReferralActivity extends ShreeActivity {
      * content keeps its height below the bar. For example, a 56px toolbar under a 24px bar becomes
      * 80px tall with 24px top padding.
      */
-    private static WindowInsetsCompat applyTopInset(int tbH, View vv, WindowInsetsCompat ins) {
+    static WindowInsetsCompat applyTopInset(int tbH, View vv, WindowInsetsCompat ins) {
         Insets b = ins.getInsets(WindowInsetsCompat.Type.statusBars());
         vv.setPadding(vv.getPaddingLeft(), b.top, vv.getPaddingRight(), vv.getPaddingBottom());
         ViewGroup.LayoutParams lp = vv.getLayoutParams();
@@ -72,7 +71,7 @@ public class ReferralActivity extends ShreeActivity {
 
     /** The loaded referral info — needed by the Share & Copy buttons (set once we know it). */
     private ReferralInfo info;
-    private void copyCode(View view) {
+    void copyCode(View view) {
         // Does nothing until a successful load has stored info that has a non-empty code.
         if (info == null || info.code == null || info.code.isEmpty()) return;
         android.content.ClipboardManager cm = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -81,7 +80,7 @@ public class ReferralActivity extends ShreeActivity {
     }
 
     /** Share the referral message via any app. */
-    private void shareReferral(View view) {
+    void shareReferral(View view) {
         // Nothing to share before the first successful load.
         if (info == null) return;
         // With referrals on, the server's shareText is used as given. With them off, the app text
@@ -104,10 +103,10 @@ public class ReferralActivity extends ShreeActivity {
         status.setText("…");
         UrlFile.getInstance1().getMyApi1()
                 .myReferral(sp.getString("umob", ""), sp.getString("usessid", ""))
-                .e(new c5.g<ReferralInfo>() {
+                .enqueue(new Callback<ReferralInfo>() {
 
                     @Override
-                    public void onFailure(d_2<ReferralInfo> call, Throwable t) {
+                    public void onFailure(Call<ReferralInfo> call, Throwable t) {
                         // A failed load leaves info null, so Copy and Share stay inert.
                         status.setText(ApiError.message(ReferralActivity.this, t));
                     }
@@ -115,8 +114,8 @@ public class ReferralActivity extends ShreeActivity {
                     // This shows the "Refer & earn" details: my code, my bonus, and the list of friends I invited.
                     @Override
                     @SuppressLint("SetTextI18n")
-                    public void onResponse(d_2<ReferralInfo> call, c5.N_2<ReferralInfo> response) {
-                        ReferralInfo r = response.b;
+                    public void onResponse(Call<ReferralInfo> call, Response<ReferralInfo> response) {
+                        ReferralInfo r = response.body();
                         // A missing body or a false status keeps any earlier info. The server's
                         // message is shown when it has one.
                         if (r == null || !r.status) {
@@ -152,7 +151,7 @@ public class ReferralActivity extends ShreeActivity {
                         // The friend's-bonus sentence is appended only when that bonus is
                         // positive.
                         if (r.friendBonus > 0) {
-                            howText = i_2.c(howText, "  ")
+                            howText = new StringBuilder(howText).append("  ")
                                     .append(getString(R.string.referral_friend_gets, PassbookActivity.inr(r.friendBonus))).toString();
                         }
                         sub.setText(howText);
@@ -214,7 +213,7 @@ public class ReferralActivity extends ShreeActivity {
 
                             // Friend name and number on one line.
                             TextView tvName = row.findViewById(R.id.rf_name);
-                            q0_2.t(i_2.c(name, "  ·  "), f.mobile, tvName);
+                            tvName.setText(name + "  ·  " + f.mobile);
                             ((TextView) row.findViewById(R.id.rf_sub)).setText(earned
                                     ? getString(R.string.first_deposit, PassbookActivity.inr(f.depositAmt))
                                     : getString(R.string.registered_not_deposited));

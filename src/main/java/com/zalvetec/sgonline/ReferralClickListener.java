@@ -3,8 +3,7 @@ package com.zalvetec.sgonline;
 import android.view.View;
 
 /**
- * Routes clicks by id: 0 fetches or generates the code, 1 starts an invite, any other value goes
- * back.
+ * Routes clicks by id: 0 copies the code, 1 shares an invite, any other value goes back.
  */
 public final class ReferralClickListener implements View.OnClickListener {
     public final int id;
@@ -19,13 +18,13 @@ public final class ReferralClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                ReferralActivity.fetchOrGenerateCode(this.activity, view);
+                this.activity.copyCode(view);
                 return;
             case 1:
-                ReferralActivity.startInvite(this.activity, view);
+                this.activity.shareReferral(view);
                 return;
             default:
-                ReferralActivity.goBack(this.activity, view);
+                this.activity.closeScreen(view);
                 return;
         }
     }

@@ -12,7 +12,7 @@ final class RegPending {
     /**
      * @param done one-element flag shared by the button and onDismiss so only one of them acts.
      */
-    private static void loginOnce(boolean[] done, Activity a) {
+    static void loginOnce(boolean[] done, Activity a) {
         // The button and onDismiss can both fire. The first one wins, and an activity that is
         // already finishing starts nothing.
         if (done[0] || a.isFinishing()) return;

@@ -11,15 +11,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.fragment.app.q0_2;
 
-import c5.d_2;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.AddMoney;
 import com.zalvetec.sgonline.api.response.Admin;
 import com.zalvetec.sgonline.api.response.Register;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class RegistrationActivity extends ShreeActivity {
     EditText editTextEmail, editTextPassword, editTextName, editTextMobile;
@@ -34,15 +37,15 @@ public class RegistrationActivity extends ShreeActivity {
      * "true" passes it on to getAdmin.
      */
     private void checkUser(String mob) {
-        UrlFile.getInstance1().getMyApi1().checkUser(mob).e(new c5.g<AddMoney>() {
+        UrlFile.getInstance1().getMyApi1().checkUser(mob).enqueue(new Callback<AddMoney>() {
             @Override
-            public void onFailure(d_2<AddMoney> call, Throwable t) {
+            public void onFailure(Call<AddMoney> call, Throwable t) {
                 progress.dismiss();
                 ApiError.show(RegistrationActivity.this,t);
                  }
             @Override
-            public void onResponse(d_2<AddMoney> call, c5.N_2<AddMoney> response) {
-                AddMoney als = response.b;
+            public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
+                AddMoney als = response.body();
                 if (als != null && als.getStatus() != null) {
                     if (als.getStatus().equals("true")) {
                         onUserAvailable(RegistrationActivity.this);
@@ -64,15 +67,15 @@ public class RegistrationActivity extends ShreeActivity {
         // The dialog stays up until a branch below dismisses it. The "3" branch leaves that to
         // registerUser.
         progress.show();
-        UrlFile.getInstance1().getMyApi1().getAdmin().e(new c5.g<Admin>() {
+        UrlFile.getInstance1().getMyApi1().getAdmin().enqueue(new Callback<Admin>() {
             @Override
-            public void onFailure(d_2<Admin> call, Throwable t) {
+            public void onFailure(Call<Admin> call, Throwable t) {
                 progress.dismiss();
                 ApiError.show(RegistrationActivity.this,t);
                  }
             @Override
-            public void onResponse(d_2<Admin> call, c5.N_2<Admin> response) {
-                Admin als = response.b;
+            public void onResponse(Call<Admin> call, Response<Admin> response) {
+                Admin als = response.body();
                 if (als != null && als.getStatus() != null) {
                     if (als.getStatus().equals("false")) {
                         progress.dismiss();
@@ -87,12 +90,13 @@ public class RegistrationActivity extends ShreeActivity {
                             return;
                         }
                         // rotp "2" hands the form to OTPActivity with otype "1". It uses the same
-                        // nm, pass, rmob and ref keys that restore reads back.
+                        // nm, pass, rmob and ref keys that restore reads back, plus mail.
                         if ("2".equals(als.getRotp())) {
                             Intent intent = new Intent(getApplicationContext(), OTPActivity.class);
 
                             intent.putExtra("nm", editTextName.getText().toString());
                             intent.putExtra("pass", editTextPassword.getText().toString());
+                            intent.putExtra("mail", editTextEmail.getText().toString());
                             intent.putExtra("rmob", editTextMobile.getText().toString());
                             intent.putExtra("otype", "1");
                             intent.putExtra("ref", ((EditText) findViewById(R.id.et_refcode)).getText().toString().trim());
@@ -160,15 +164,15 @@ public class RegistrationActivity extends ShreeActivity {
 
         // The token arrives asynchronously. Until it does, or if the task fails, the three device
         // fields stay null.
-        FirebaseMessaging.c().f().l(new q2.e_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(q2.j_2 task) {
-                if (!task.i()) {
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
 
                 // Get new FCM registration token
-                token = (String) task.g();
+                token = (String) task.getResult();
                 utkn = token;
 
                 String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
@@ -184,12 +188,12 @@ public class RegistrationActivity extends ShreeActivity {
     }
 
     /** Validate the form and start checking whether the mobile already exists. */
-    private void submitRegistration(View view) {
+    void submitRegistration(View view) {
         mail = editTextEmail.getText().toString();
 
         name = editTextName.getText().toString();
 
-        phone = q0_2.j(editTextMobile);
+        phone = editTextMobile.getText().toString().trim();
 
         pass = editTextPassword.getText().toString();
         // Checks run in field order and stop at the first failure, focusing that field.
@@ -231,7 +235,7 @@ public class RegistrationActivity extends ShreeActivity {
         checkUser(phone);
     }
 
-    private void goToLogin(View view) {
+    void goToLogin(View view) {
         Intent intent = new Intent(getApplicationContext(),
                 Login.class);
         startActivity(intent);
@@ -249,15 +253,15 @@ public class RegistrationActivity extends ShreeActivity {
             String mail, String utkn, String usessid) {
         UrlFile.getInstance1().getMyApi1()
                 .registerUser(name, phone, pass, dev_id, mail, utkn, usessid,
-                        q0_2.j((EditText) findViewById(R.id.et_refcode))).e(new c5.g<Register>() {
+                        ((EditText) findViewById(R.id.et_refcode)).getText().toString().trim()).enqueue(new Callback<Register>() {
             @Override
-            public void onFailure(d_2<Register> call, Throwable t) {
+            public void onFailure(Call<Register> call, Throwable t) {
                 progress.dismiss();
                 ApiError.show(RegistrationActivity.this,t);
             }
             @Override
-            public void onResponse(d_2<Register> call, c5.N_2<Register> response) {
-                Register als = response.b;
+            public void onResponse(Call<Register> call, Response<Register> response) {
+                Register als = response.body();
                 if (als != null && als.getStatus() != null) {
                     if (als.getStatus().equals("true")) {
                         progress.dismiss();

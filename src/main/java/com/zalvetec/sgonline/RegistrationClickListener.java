@@ -18,10 +18,10 @@ public final class RegistrationClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                RegistrationActivity.onRegisterClick(this.activity, view);
+                this.activity.submitRegistration(view);
                 return;
             default:
-                RegistrationActivity.onLoginClick(this.activity, view);
+                this.activity.goToLogin(view);
                 return;
         }
     }

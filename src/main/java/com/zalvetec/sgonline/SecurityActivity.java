@@ -1,7 +1,5 @@
 package com.zalvetec.sgonline;
 
-import C0.O_2;
-
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,12 +12,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.Q_2;
-
-import c5.d_2;
+import androidx.biometric.BiometricManager;
+import androidx.core.view.ViewCompat;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.AddMoney;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Security-related preferences screen.
@@ -54,8 +55,8 @@ public class SecurityActivity extends ShreeActivity {
         // grows on repeated passes. A 56 px toolbar with a 24 px inset stays at 80 px each time.
         final int toolbarHeightPx = toolbar.getLayoutParams().height;
         // Grow the toolbar by the top inset and pad its content below it.
-        Q_2.u(toolbar, (v, insets) -> {
-            int topInset = insets.a.f(1).b;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            int topInset = insets.getInsets(1).top;
             // The top padding is replaced rather than added to, so repeated passes still leave a
             // single inset's worth.
             v.setPadding(v.getPaddingLeft(), topInset,
@@ -65,7 +66,7 @@ public class SecurityActivity extends ShreeActivity {
             v.setLayoutParams(lp);
             return insets;
         });
-        androidx.core.view.O_2.c(toolbar);
+        ViewCompat.requestApplyInsets(toolbar);
 
         bindBiometric();
         bindMpin();
@@ -90,10 +91,10 @@ public class SecurityActivity extends ShreeActivity {
 
     private boolean biometricSupported() {
         // 0 means biometric authentication is available
-        return new O_2(new androidx.biometric.r_2(this)).j() == 0;
+        return BiometricManager.from(this).canAuthenticate() == 0;
     }
 
-    private void saveBiometricSetting(CompoundButton b, boolean isChecked) {
+    void saveBiometricSetting(CompoundButton b, boolean isChecked) {
         settings.edit().putBoolean("biometric_login", isChecked).apply();
     }
 
@@ -133,7 +134,7 @@ public class SecurityActivity extends ShreeActivity {
     }
 
     /** Puts the switch back to off without running its listener. */
-    private static void uncheckMpinSwitch(boolean[] settingSwitch, SwitchCompat swMpin) {
+    static void uncheckMpinSwitch(boolean[] settingSwitch, SwitchCompat swMpin) {
         // Without the gate, setChecked(false) would run the off branch, calling Mpin.clear and
         // showing the off dialog.
         settingSwitch[0] = true;
@@ -141,13 +142,13 @@ public class SecurityActivity extends ShreeActivity {
         settingSwitch[0] = false;
     }
 
-    private void showMpinEnabled(View btnChangeMpin) {
+    void showMpinEnabled(View btnChangeMpin) {
         btnChangeMpin.setVisibility(View.VISIBLE);
         ResultDialog.ok(this,
                 getString(R.string.mpin_on_title), getString(R.string.mpin_on_body));
     }
 
-    private void onSetMpinClick() {
+    void onSetMpinClick() {
         // A null second callback means the switch and the button are left as they are for that
         // outcome.
         Mpin.setDialog(this,
@@ -155,7 +156,7 @@ public class SecurityActivity extends ShreeActivity {
                 null);
     }
 
-    private void showMpinChanged() {
+    void showMpinChanged() {
         ResultDialog.ok(this,
                 getString(R.string.mpin_changed_title), getString(R.string.mpin_changed_body));
     }
@@ -168,7 +169,7 @@ public class SecurityActivity extends ShreeActivity {
      * Submits the user's mobile to a {@code createKey} request and, on success, routes to
      * {@link ConfPasswordActivity}. Used by the “Change password” button.
      */
-    private void changePassword() {
+    void changePassword() {
         // Non-digits are stripped first. "98765-43210" becomes "9876543210" and passes, while a
         // number with a country code ends up with 12 digits and is rejected.
         final String mob10 = settings.getString("umob", "").replaceAll("\\D", "");
@@ -179,18 +180,18 @@ public class SecurityActivity extends ShreeActivity {
         // Both callbacks dismiss the dialog, so every path that shows it also closes it.
         progress.show();
         UrlFile.getInstance1().getMyApi1().createKey(mob10)
-                .e(new c5.g<AddMoney>() {
+                .enqueue(new Callback<AddMoney>() {
                     @Override
-                    public void onFailure(d_2<AddMoney> call, Throwable t) {
+                    public void onFailure(Call<AddMoney> call, Throwable t) {
                         progress.dismiss();
                         ResultDialog.error(SecurityActivity.this,
                                 getString(R.string.mpin_forgot_send_failed));
                     }
 
                     @Override
-                    public void onResponse(d_2<AddMoney> call, c5.N_2<AddMoney> response) {
+                    public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
                         progress.dismiss();
-                        final AddMoney body = response.b;
+                        final AddMoney body = response.body();
                         // Status is a string, and only "true" counts. A null body or a null status
                         // is treated as a failure.
                         if (body != null && body.getStatus() != null && body.getStatus().equals("true")) {

@@ -18,13 +18,13 @@ public final class SecurityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                SecurityActivity.onBackClick(this.activity, view);
+                this.activity.finish();
                 return;
             case 1:
-                SecurityActivity.onChangePinClick(this.activity, view);
+                this.activity.onSetMpinClick();
                 return;
             default:
-                SecurityActivity.onResetPinClick(this.activity, view);
+                this.activity.changePassword();
                 return;
         }
     }

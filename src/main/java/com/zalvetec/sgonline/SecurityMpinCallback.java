@@ -20,11 +20,11 @@ public final class SecurityMpinCallback implements Mpin.Done, Mpin.Cancelled {
     @Override // com.zalvetec.sgonline.Mpin.Cancelled
     public void cancelled() {
         // The view must be a SwitchCompat here.
-        SecurityActivity.onMpinCancelled((boolean[]) this.target, (SwitchCompat) this.view);
+        SecurityActivity.uncheckMpinSwitch((boolean[]) this.target, (SwitchCompat) this.view);
     }
 
     @Override // com.zalvetec.sgonline.Mpin.Done
     public void ok() {
-        SecurityActivity.onMpinConfirmed((SecurityActivity) this.target, this.view);
+        ((SecurityActivity) this.target).showMpinEnabled(this.view);
     }
 }

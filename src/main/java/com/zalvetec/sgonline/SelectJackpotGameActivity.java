@@ -15,10 +15,11 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.K0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.UserLogin;
@@ -72,7 +73,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
 
         // Back presses go through goBack, so system back and the back icon both open ABActivity
         // and finish this screen.
-        getOnBackPressedDispatcher().a(this, new androidx.activity.r_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 goBack();
@@ -105,7 +106,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         items.addAll(masterList());
 
         betGrid = (RecyclerView) findViewById(R.id.bet_gridjp);
-        betGrid.setLayoutManager(new GridLayoutManager(Orient.betSpan(this)));
+        betGrid.setLayoutManager(new GridLayoutManager(this, Orient.betSpan(this)));
         // This holds because items never changes after onCreate.
         betGrid.setHasFixedSize(true);
         adapter = new BetTypeAdapter();
@@ -142,7 +143,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         finish();
     }
 
-    public class BetTypeAdapter extends androidx.recyclerview.widget.e0_2 {
+    public class BetTypeAdapter extends RecyclerView.Adapter {
 
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -152,7 +153,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         }
 
         @Override
-        public void onBindViewHolder(K0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The cast holds because onCreateViewHolder only ever creates VH.
             onBindViewHolder((VH) holder, position);
         }
@@ -168,7 +169,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
             holder.itemView.setOnClickListener(v -> onItemClick(holder, v));
         }
 
-        private void onItemClick(VH holder, View v) {
+        void onItemClick(VH holder, View v) {
             int pos = holder.getAdapterPosition();
             // -1 means the holder no longer has a position, and the tap is dropped.
             if (pos != -1) {
@@ -181,7 +182,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
             return items.size();
         }
 
-        public class VH extends K0_2 {
+        public class VH extends RecyclerView.ViewHolder {
 
             CardView card;
             ImageView icon;
@@ -263,7 +264,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         super.onConfigurationChanged(newConfig);
         // Recompute the span count for the new configuration.
         if (betGrid != null && betGrid.getLayoutManager() instanceof GridLayoutManager) {
-            ((GridLayoutManager) betGrid.getLayoutManager()).w(Orient.betSpan(this));
+            ((GridLayoutManager) betGrid.getLayoutManager()).setSpanCount(Orient.betSpan(this));
         }
     }
 
@@ -274,10 +275,10 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final SharedPreferences.Editor edit = settings.edit();
 
-        UrlFile.getInstance1().getMyApi1().getWallet(myString).e(new c5.g<UserLogin>() {
+        UrlFile.getInstance1().getMyApi1().getWallet(myString).enqueue(new Callback<UserLogin>() {
             @Override
-            public void onResponse(d_2<UserLogin> call, c5.N_2<UserLogin> response) {
-                final UserLogin resa = response.b;
+            public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+                final UserLogin resa = response.body();
                 if(resa != null){
                     final String message = resa.getMessage();
                     // Comparing against the literal tolerates a null status, which counts as
@@ -300,7 +301,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
                 progressBar.setVisibility(View.GONE);
             }
             @Override
-            public void onFailure(d_2<UserLogin> call, Throwable t) {
+            public void onFailure(Call<UserLogin> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 ApiError.show(SelectJackpotGameActivity.this, t);
             }

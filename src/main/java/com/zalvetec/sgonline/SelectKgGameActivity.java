@@ -17,9 +17,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.UserLogin;
 
@@ -96,7 +98,7 @@ public class SelectKgGameActivity extends ShreeActivity {
         if (hint != null && forceFamily) { hint.setText("Close bets only — open time has passed"); }
         betGrid = findViewById(R.id.bet_grid);
         // The span count comes from Orient.betSpan and is recomputed in onConfigurationChanged.
-        betGrid.setLayoutManager(new GridLayoutManager(Orient.betSpan(this)));
+        betGrid.setLayoutManager(new GridLayoutManager(this, Orient.betSpan(this)));
         betGrid.setHasFixedSize(true);
         adapter = new BetTypeAdapter();
         betGrid.setAdapter(adapter);}
@@ -218,10 +220,10 @@ public class SelectKgGameActivity extends ShreeActivity {
         // The spinner is hidden on every path: success, a non-true status, an empty body and
         // failure. Only status "true" updates the display and the stored "wallet". Other statuses
         // show the server message only when it is not blank.
-        UrlFile.getInstance1().getMyApi1().getWallet(number).e(new c5.g<UserLogin>() {
+        UrlFile.getInstance1().getMyApi1().getWallet(number).enqueue(new Callback<UserLogin>() {
             @Override
-            public void onResponse(d_2<UserLogin> call, c5.N_2<UserLogin> response) {
-                UserLogin userLogin = response.b;
+            public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+                UserLogin userLogin = response.body();
                 if(userLogin!=null) {
                     String status = userLogin.getStatus();
                     if ("true".equals(status)) {
@@ -236,7 +238,7 @@ public class SelectKgGameActivity extends ShreeActivity {
                 progressBarKg.setVisibility(View.GONE); }
 
             @Override
-            public void onFailure(d_2<UserLogin> call, Throwable t) {
+            public void onFailure(Call<UserLogin> call, Throwable t) {
                 progressBarKg.setVisibility(View.GONE);
                 ApiError.show(SelectKgGameActivity.this, t); }}); }
 
@@ -275,12 +277,14 @@ public class SelectKgGameActivity extends ShreeActivity {
             TilePalette.paint(holder.card, holder.icon, holder.label, item.color, !hasLogo);
             if (hasLogo) {
                 Context c = holder.icon.getContext();
-                ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) b_2.b(c).c(c).b(url).n(item.icon)).h(item.icon)).A(holder.icon); }
+                Glide.with(c).load(url).placeholder(item.icon).error(item.icon).into(holder.icon); }
             else { holder.icon.setImageResource(item.icon); }
             holder.label.setText(item.label);
             // The position is read at tap time, because the bound position can be stale after the
             // list changes. INVALID_POSITION (-1) means the holder no longer maps to an item.
-            holder.itemView.setOnClickListener(v -> { int pos = holder.getAdapterPosition(); if(pos==android.widget.ListView.INVALID_POSITION) return; launchType(items.get(pos)); }); }
+            holder.itemView.setOnClickListener(v -> handleItemClick(holder, v)); }
+
+        void handleItemClick(VH holder, View v) { int pos = holder.getAdapterPosition(); if(pos==android.widget.ListView.INVALID_POSITION) return; launchType(items.get(pos)); }
 
         @Override
         public int getItemCount() { return items.size(); }

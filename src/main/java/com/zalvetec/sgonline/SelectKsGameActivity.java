@@ -17,7 +17,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.UserLogin;
@@ -77,7 +79,7 @@ public class SelectKsGameActivity extends ShreeActivity {
         items.addAll(masterList());
 
         betGrid = findViewById(R.id.bet_gridks);
-        betGrid.setLayoutManager(new GridLayoutManager(Orient.betSpan(this)));
+        betGrid.setLayoutManager(new GridLayoutManager(this, Orient.betSpan(this)));
         betGrid.setHasFixedSize(true);
         adapter = new BetTypeAdapter();
         betGrid.setAdapter(adapter);}
@@ -149,10 +151,10 @@ public class SelectKsGameActivity extends ShreeActivity {
         // This is the same preferences file as settings, so the "wallet" stored here is what
         // onResume shows next time.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        UrlFile.getInstance1().getMyApi1().getWallet(number).e(new c5.g<UserLogin>() {
+        UrlFile.getInstance1().getMyApi1().getWallet(number).enqueue(new Callback<UserLogin>() {
             @Override
-            public void onResponse(d_2<UserLogin> call, c5.N_2<UserLogin> response) {
-                UserLogin userLogin = response.b;
+            public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+                UserLogin userLogin = response.body();
                 if(userLogin!=null) {
                     String status = userLogin.getStatus();
                     if ("true".equals(status)) {
@@ -167,7 +169,7 @@ public class SelectKsGameActivity extends ShreeActivity {
                 progressBar.setVisibility(View.GONE); }
 
             @Override
-            public void onFailure(d_2<UserLogin> call, Throwable t) {
+            public void onFailure(Call<UserLogin> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 ApiError.show(SelectKsGameActivity.this, t); }}); }
 
@@ -197,9 +199,11 @@ public class SelectKsGameActivity extends ShreeActivity {
             holder.label.setText(item.label);
             // The position is read at tap time, because the bound position can be stale. A holder
             // at INVALID_POSITION (-1) is ignored.
-            holder.itemView.setOnClickListener(v -> { int pos = holder.getAdapterPosition();
+            holder.itemView.setOnClickListener(v -> handleItemClick(holder, v)); }
+
+        void handleItemClick(VH holder, View v) { int pos = holder.getAdapterPosition();
                 if (pos == android.widget.ListView.INVALID_POSITION) return;
-                launchType(items.get(pos)); }); }
+                launchType(items.get(pos)); }
 
         @Override
         public int getItemCount() { return items.size(); }

@@ -39,7 +39,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.adapters.AdptPlayGames;
 import com.zalvetec.sgonline.api.files.UrlFile;
@@ -179,7 +181,7 @@ public class SetGamePoint extends ShreeActivity
     // Names containing "Starline" go to the Starline grid and exactly "Jackpot" goes to the
     // Jackpot grid. Everything else goes to the main grid. The four extras are passed back
     // unchanged.
-    private void backToBetGrid() {
+    void backToBetGrid() {
         Class<?> target = (gmnm != null && gmnm.contains("Starline"))
                 ? SelectKsGameActivity.class
                 : (gmnm != null && gmnm.equals("Jackpot"))
@@ -319,7 +321,7 @@ public class SetGamePoint extends ShreeActivity
                 .show();
     }
 
-    private void openAddMoney() {
+    void openAddMoney() {
         Intent i = new Intent(this, DrawerActivity.class);
         i.putExtra("open", "addmoney");
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -343,7 +345,7 @@ public class SetGamePoint extends ShreeActivity
         } catch (NumberFormatException ignored) {}
     }
 
-    private void openHistory() {
+    void openHistory() {
         Intent i = new Intent(this, DrawerActivity.class);
         i.putExtra("open", "history");
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1158,7 +1160,7 @@ public class SetGamePoint extends ShreeActivity
 
     // Acts only when the number field is hidden. It then tries the choice digits first and the
     // points field second.
-    private void focusFirstEmptyField() {
+    void focusFirstEmptyField() {
         if (!editTextNumber.isShown()) {
             if (etChoiceLeft.isShown()) {
                 etChoiceLeft.requestFocus();
@@ -1309,7 +1311,7 @@ public class SetGamePoint extends ShreeActivity
         }
     }
 
-    private boolean isOpenRadioChecked() {
+    boolean isOpenRadioChecked() {
         return radioButtonOpen.isChecked();
     }
 
@@ -1575,12 +1577,12 @@ public class SetGamePoint extends ShreeActivity
         return result;
     }
 
-    private boolean pointsEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean pointsEditorAction(TextView v, int actionId, KeyEvent event) {
         return chainChoice(actionId, event, editTextPoints);
     }
 
 
-    private boolean closeAnkEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean closeAnkEditorAction(TextView v, int actionId, KeyEvent event) {
         if (!isGoOnKey(actionId, event)) return false;
         if (isKeyDown(event)) return true;
         // An empty field returns false and gets the keyboard's default action. Only 3-digit fields
@@ -1593,15 +1595,15 @@ public class SetGamePoint extends ShreeActivity
         return true;
     }
 
-    private boolean choiceMidEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean choiceMidEditorAction(TextView v, int actionId, KeyEvent event) {
         return chainChoice(actionId, event, etChoiceMid);
     }
 
-    private boolean choiceRightEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean choiceRightEditorAction(TextView v, int actionId, KeyEvent event) {
         return chainChoice(actionId, event, etChoiceRight);
     }
 
-    private boolean numberEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean numberEditorAction(TextView v, int actionId, KeyEvent event) {
         if (!isGoOnKey(actionId, event)) return false;
         if (isKeyDown(event)) return true;
         // Only two-field and motor types handle the action key here. For other types the default
@@ -1618,7 +1620,7 @@ public class SetGamePoint extends ShreeActivity
 
     // For Single Digit Bulk, Next or Done on the points field goes straight to the digit field for
     // the next entry.
-    private boolean bulkEditorAction(TextView v, int actionId, KeyEvent event) {
+    boolean bulkEditorAction(TextView v, int actionId, KeyEvent event) {
         if (subgmtype.equals("12") && (actionId == EditorInfo.IME_ACTION_NEXT
                 || actionId == EditorInfo.IME_ACTION_DONE)) {
             editTextNumber.requestFocus();
@@ -1641,7 +1643,7 @@ public class SetGamePoint extends ShreeActivity
 
     // Even card: choicemode 1 and digits 0, 2, 4, 6, 8. For Red Jodi it is the cut card with its
     // ten jodis.
-    private void evenChoice(View v) {
+    void evenChoice(View v) {
         if (subgmtype.equals("9")) {
             setChoiceInfo("0  2  4  6  8");
         } else if (subgmtype.equals("11")) {
@@ -1653,7 +1655,7 @@ public class SetGamePoint extends ShreeActivity
 
     // Odd card: choicemode 2 and digits 1, 3, 5, 7, 9. For Red Jodi it is the red card with the
     // ten doubled jodis.
-    private void oddChoice(View v) {
+    void oddChoice(View v) {
         if (subgmtype.equals("9")) {
             setChoiceInfo("1  3  5  7  9");
         } else if (subgmtype.equals("11")) {
@@ -1663,7 +1665,7 @@ public class SetGamePoint extends ShreeActivity
         choicemode = 2;
     }
 
-    private void addBid(View v) {
+    void addBid(View v) {
         int beforeAdd = betlist.size();
         boolean betNeedsAnk = editTextNumber.getText().toString().isEmpty();
         boolean betNeedsPoints = editTextPoints.getText().toString().isEmpty();
@@ -2511,7 +2513,7 @@ public class SetGamePoint extends ShreeActivity
         return bids;
     }
 
-    private void submitBids(View view) {
+    void submitBids(View view) {
         buttonSubmit.setEnabled(false);
 
         // Checked before the review dialog so an over-budget slip never reaches confirmBet. The
@@ -2581,7 +2583,7 @@ public class SetGamePoint extends ShreeActivity
         }
     }
 
-    private void confirmBet(View dialogView, TextView marketTitle, AlertDialog alertDialog,
+    void confirmBet(View dialogView, TextView marketTitle, AlertDialog alertDialog,
                             View saveButton) {
         progress.setMessage(getResources().getQuantityString(
                 R.plurals.bet_placing, betlist.size(), betlist.size()));
@@ -2616,9 +2618,9 @@ public class SetGamePoint extends ShreeActivity
                     UrlFile.getInstance1()
                         .getMyApi1()
                         .sendGames(mobile, sessionId, betlist.get(i)[1], gmpos, betlist.get(i)[0], "ab")
-                        .e(new c5.g<PlayGames>() {
+                        .enqueue(new Callback<PlayGames>() {
                             @Override
-                            public void onFailure(d_2<PlayGames> call, Throwable t) {
+                            public void onFailure(Call<PlayGames> call, Throwable t) {
                                 rejected[0]++;
                                 // onFailure and onResponse share the done counter, so each request
                                 // moves it exactly once whichever way it ends. Example: 5 bids
@@ -2629,8 +2631,8 @@ public class SetGamePoint extends ShreeActivity
                             }
 
                             @Override
-                            public void onResponse(d_2<PlayGames> call, c5.N_2<PlayGames> response) {
-                                PlayGames body = response.b;
+                            public void onResponse(Call<PlayGames> call, Response<PlayGames> response) {
+                                PlayGames body = response.body();
                                 // A reply with no body, no status, or any status other than "true"
                                 // counts as rejected. Only the literal "true" counts as accepted.
                                 if (body == null || body.getStatus() == null || !body.getStatus().equals("true")) {
@@ -2687,7 +2689,7 @@ public class SetGamePoint extends ShreeActivity
 
     // Clears the entry fields first. A non-empty slip asks before leaving, and YES leaves without
     // submitting. An empty slip leaves at once.
-    private void clearClicked(View v) {
+    void clearClicked(View v) {
         editTextPoints.getText().clear();
         editTextNumber.getText().clear();
         if (betlist.size() != 0) {
@@ -2840,15 +2842,15 @@ public class SetGamePoint extends ShreeActivity
         UrlFile.getInstance1()
             .getMyApi1()
             .gamesDelete(betString)
-            .e(new c5.g<PlayKgGames>() {
+            .enqueue(new Callback<PlayKgGames>() {
                 @Override
-                public void onFailure(d_2<PlayKgGames> call, Throwable t) {
+                public void onFailure(Call<PlayKgGames> call, Throwable t) {
                     betFailed(getString(R.string.bet_unknown_body));
                 }
 
                 @Override
-                public void onResponse(d_2<PlayKgGames> call, c5.N_2<PlayKgGames> response) {
-                    PlayKgGames body = response.b;
+                public void onResponse(Call<PlayKgGames> call, Response<PlayKgGames> response) {
+                    PlayKgGames body = response.body();
                     if (body == null || body.getStatus() == null) {
                         betFailed(getString(R.string.bet_unknown_body));
                         return;

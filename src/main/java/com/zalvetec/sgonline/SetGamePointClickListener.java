@@ -13,11 +13,11 @@ public final class SetGamePointClickListener implements View.OnClickListener {
      */
     @Override public final void onClick(View v) {
         switch (kind) {
-            case 0: SetGamePoint.onBackToGridClicked(point, v); return;
-            case 1: SetGamePoint.onClearClicked(point, v); return;
-            case 2: SetGamePoint.onAddBidClicked(point, v); return;
-            case 3: SetGamePoint.onSubmitClicked(point, v); return;
-            case 4: SetGamePoint.onEvenChoiceClicked(point, v); return;
-            default: SetGamePoint.onOddChoiceClicked(point, v); return; }
+            case 0: point.backToBetGrid(); return;
+            case 1: point.clearClicked(v); return;
+            case 2: point.addBid(v); return;
+            case 3: point.submitBids(v); return;
+            case 4: point.evenChoice(v); return;
+            default: point.oddChoice(v); return; }
     }
 }

@@ -20,17 +20,17 @@ public final class SetGamePointEditorListener implements TextView.OnEditorAction
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         switch (this.id) {
             case 0:
-                return SetGamePoint.onNumberAction(this.activity, textView, i, keyEvent);
+                return this.activity.numberEditorAction(textView, i, keyEvent);
             case 1:
-                return SetGamePoint.onPointsAction(this.activity, textView, i, keyEvent);
+                return this.activity.pointsEditorAction(textView, i, keyEvent);
             case 2:
-                return SetGamePoint.onOpenAction(this.activity, textView, i, keyEvent);
+                return this.activity.choiceMidEditorAction(textView, i, keyEvent);
             case 3:
-                return SetGamePoint.onCloseAction(this.activity, textView, i, keyEvent);
+                return this.activity.closeAnkEditorAction(textView, i, keyEvent);
             case 4:
-                return SetGamePoint.onPairAction(this.activity, textView, i, keyEvent);
+                return this.activity.choiceRightEditorAction(textView, i, keyEvent);
             default:
-                return SetGamePoint.onAmountAction(this.activity, textView, i, keyEvent);
+                return this.activity.bulkEditorAction(textView, i, keyEvent);
         }
     }
 }

@@ -10,9 +10,9 @@ public final class SetGamePointTask implements Runnable {
      */
     @Override public final void run() {
         switch (kind) {
-            case 0: SetGamePoint.focusFirstEmptyField(point); return;
+            case 0: point.focusFirstEmptyField(); return;
             case 1: point.finish(); return;
-            case 2: SetGamePoint.openHistoryScreen(point); return;
-            default: SetGamePoint.openAddMoneyScreen(point); return; }
+            case 2: point.openHistory(); return;
+            default: point.openAddMoney(); return; }
     }
 }

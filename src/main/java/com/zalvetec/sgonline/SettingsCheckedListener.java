@@ -47,7 +47,7 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
                 return;
             }
             default:
-                SecurityActivity.saveBiometricSetting((SecurityActivity) target, buttonView, isChecked);
+                ((SecurityActivity) target).saveBiometricSetting(buttonView, isChecked);
         }
     }
 }

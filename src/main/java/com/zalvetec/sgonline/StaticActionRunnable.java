@@ -11,8 +11,8 @@ public final class StaticActionRunnable implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: ConfPasswordActivity.ResponseCallback.noop(); return;
-            case 1: MaintenanceActivity.onWipeTimeout(); return;
-            case 2: MaintenanceActivity.onCountdownTick(); return;
+            case 1: System.exit(0); return;
+            case 2: System.exit(0); return;
             default: ResultDialog.cancelKeep(); return; }
     }
 }

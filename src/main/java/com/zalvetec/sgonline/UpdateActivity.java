@@ -29,7 +29,7 @@ public class UpdateActivity extends ShreeActivity {
         // The second argument is "1" when DevGate reports developer options on, else "0".
         UrlFile.getInstance1().getMyApi1().getVer(DevGate.deviceId(this),
                 DevGate.devOptionsOn(this) ? "1" : "0")
-                .e(new UpdateVersionCallback(this, legacyUrl));
+                .enqueue(new UpdateVersionCallback(this, legacyUrl));
     }
 
     private void failed() {

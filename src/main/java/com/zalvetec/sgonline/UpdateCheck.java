@@ -3,11 +3,13 @@ package com.zalvetec.sgonline;
 import android.app.Activity;
 import android.widget.Toast;
 
-import c5.d_2;
-
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.GetUPI;
 import com.zalvetec.sgonline.update.UpdateSheet;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Update check that leaves the calling activity open, unlike UpdateActivity.
@@ -24,13 +26,13 @@ public final class UpdateCheck {
 
         UrlFile.getInstance1().getMyApi1().getVer(DevGate.deviceId(activity),
                 DevGate.devOptionsOn(activity) ? "1" : "0")
-                .e(new c5.g<GetUPI>() {
+                .enqueue(new Callback<GetUPI>() {
                     @Override
-                    public void onResponse(d_2<GetUPI> call,
-                            c5.N_2<GetUPI> response) {
+                    public void onResponse(Call<GetUPI> call,
+                            Response<GetUPI> response) {
                         // The activity captured here may already be gone when the reply arrives.
                         if (activity.isFinishing() || activity.isDestroyed()) return;
-                        GetUPI body = response.b;
+                        GetUPI body = response.body();
                         if (body == null || !"true".equals(body.getStatus())) {
                             showFailure(activity);
                             return;
@@ -56,7 +58,7 @@ public final class UpdateCheck {
                     }
 
                     @Override
-                    public void onFailure(d_2<GetUPI> call, Throwable error) {
+                    public void onFailure(Call<GetUPI> call, Throwable error) {
                         if (activity.isFinishing() || activity.isDestroyed()) return;
                         showFailure(activity);
                     }

@@ -2,12 +2,14 @@ package com.zalvetec.sgonline;
 
 import android.widget.Toast;
 
-import c5.d_2;
-
 import com.zalvetec.sgonline.api.response.GetUPI;
 import com.zalvetec.sgonline.update.UpdateSheet;
 
-class UpdateVersionCallback implements c5.g<GetUPI> {
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+class UpdateVersionCallback implements Callback<GetUPI> {
     final UpdateActivity activity;
     final String legacyUrl;
 
@@ -30,11 +32,11 @@ class UpdateVersionCallback implements c5.g<GetUPI> {
         }
     }
 
-    @Override // c5.g
-    public void onResponse(d_2<GetUPI> call, c5.N_2<GetUPI> response) {
+    @Override // retrofit2.Callback
+    public void onResponse(Call<GetUPI> call, Response<GetUPI> response) {
         // The reply may arrive after the activity has closed; the UI is then left untouched.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            GetUPI body = response.b;
+            GetUPI body = response.body();
             if (body == null || !"true".equals(body.getStatus())) {
                 UpdateActivity.fail(activity);
                 return;
@@ -69,8 +71,8 @@ class UpdateVersionCallback implements c5.g<GetUPI> {
         }
     }
 
-    @Override // c5.g
-    public void onFailure(d_2<GetUPI> call, Throwable t) {
+    @Override // retrofit2.Callback
+    public void onFailure(Call<GetUPI> call, Throwable t) {
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             ApiError.show(activity, t);
             activity.finish();

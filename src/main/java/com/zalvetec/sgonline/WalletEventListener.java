@@ -11,7 +11,7 @@ public final class WalletEventListener implements WalletBus.Listener {
     public WalletEventListener(ShreeActivity activity, int kind) { this.kind = kind; this.activity = activity; }
     @Override public final void onWalletEvent(WalletBus.Event e) {
         switch (kind) {
-            case 0: DrawerActivity.handleWalletEvent((DrawerActivity) activity, e); return;
-            default: PassbookActivity.onWalletEvent((PassbookActivity) activity, e); return; }
+            case 0: ((DrawerActivity) activity).walletListener.onWalletEvent(e); return;
+            default: ((PassbookActivity) activity).walletListener.onWalletEvent(e); return; }
     }
 }

@@ -14,9 +14,9 @@ public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     public WindowInsetsListener(int kind) { this.kind = kind; }
     @Override public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         switch (kind) {
-            case 0: return DrawerActivity.applyContentInsets(v, insets);
+            case 0: return DrawerActivity.applyBottomBarInsets(v, insets);
             case 1: return MarketChartsActivity.applyBottomInsets(v, insets);
-            case 2: return OnboardingActivity.applyWindowInsets(v, insets);
+            case 2: return OnboardingActivity.applyPadding(v, insets);
             // Any kind above 2 uses the support chat handling.
             default: return SupportChatActivity.applyBottomInsets(v, insets); }
     }

@@ -19,10 +19,10 @@ public final class ComponentRunnable implements Runnable {
         // mismatched pairing throws ClassCastException when run.
         switch (this.kind) {
             case 0:
-                ComponentRuntime.resolveOptional((OptionalProvider) this.first, this.second);
+                ((OptionalProvider) this.first).set(this.second);
                 return;
             default:
-                ComponentRuntime.addToLazySet((LazySet) this.first, this.second);
+                ((LazySet) this.first).add(this.second);
                 return;
         }
     }

@@ -2,6 +2,8 @@ package com.google.firebase.components;
 
 import com.google.firebase.inject.Provider;
 
+import java.util.Collections;
+
 public final class ComponentSupplier implements Provider {
     public final int kind;
     public final Object payload;
@@ -17,11 +19,11 @@ public final class ComponentSupplier implements Provider {
         // kind and payload type must agree.
         switch (this.kind) {
             case 0:
-                return ComponentRuntime.supplyRegistrar((ComponentRegistrar) this.payload);
+                return (ComponentRegistrar) this.payload;
             case 1:
-                return ComponentRuntime.Builder.supplyRegistrar((ComponentRegistrar) this.payload);
+                return (ComponentRegistrar) this.payload;
             default:
-                return ComponentDiscovery.supplyRegistrar((String) this.payload);
+                return new ComponentDiscovery<>((String) this.payload, Collections::singletonList).discoverLazy().get(0).get();
         }
     }
 }

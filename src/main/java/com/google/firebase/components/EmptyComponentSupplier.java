@@ -16,7 +16,7 @@ public final class EmptyComponentSupplier implements Provider {
         // Kind 0 yields the optional default. Every other kind yields an immutable empty set.
         switch (this.kind) {
             case 0:
-                return OptionalProvider.defaultValue();
+                return OptionalProvider.empty().get();
             default:
                 return Collections.emptySet();
         }

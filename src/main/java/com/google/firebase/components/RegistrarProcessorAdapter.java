@@ -12,7 +12,7 @@ import java.util.List;
 public final class RegistrarProcessorAdapter implements Deferred.DeferredHandler, ComponentRegistrarProcessor {
     @Override
     public void handle(Provider provider) {
-        OptionalProvider.handleProvider(provider);
+        // OptionalProvider's no-op handler: nothing to do.
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.zalvetec.sgonline.R;
 
 import java.util.List;
 
-import util.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Rows are positional string arrays. Indices 0 through 7 are read without a length check, so every
@@ -72,13 +72,13 @@ public class AdapterBidHistory extends RecyclerView.Adapter<AdapterBidHistory.Vi
             holder.textViewResult.setText("\uD83C\uDF89 Congratulations! You won"
                     + (winAmt.isEmpty() ? "" : " \u20B9" + winAmt));
             holder.textViewResult.setTextColor(
-                    ContextColors.getColor(holder.itemView.getContext(), R.color.ds_success));
+                    ContextCompat.getColor(holder.itemView.getContext(), R.color.ds_success));
             holder.textViewResult.setBackgroundResource(R.drawable.bg_result_won);
             holder.textViewResult.setVisibility(View.VISIBLE);
         } else if (result.equals("lost")) {
             holder.textViewResult.setText("Better luck next time \uD83C\uDF40");
             holder.textViewResult.setTextColor(
-                    ContextColors.getColor(holder.itemView.getContext(), R.color.ds_on_surface_variant));
+                    ContextCompat.getColor(holder.itemView.getContext(), R.color.ds_on_surface_variant));
             holder.textViewResult.setBackgroundResource(R.drawable.bg_result_lost);
             holder.textViewResult.setVisibility(View.VISIBLE);
         } else {

@@ -256,7 +256,7 @@ public class AdapterMyBets extends ListAdapter<AdapterMyBets.Bet, AdapterMyBets.
         }
     }
 
-    private static void resetWinScale(View card) {
+    static void resetWinScale(View card) {
         card.animate().scaleX(1f).scaleY(1f).setDuration(260).start();
     }
 

@@ -299,7 +299,7 @@ public class AdapterTransactions extends RecyclerView.Adapter<RecyclerView.ViewH
      * Fills a receipt view (bottom sheet or share card). The stage wire is
      * shown only for multi-row, pending or failed attempts.
      */
-    private void fillReceipt(View sheet, List<String[]> group, Desc d, boolean share) {
+    void fillReceipt(View sheet, List<String[]> group, Desc d, boolean share) {
         ImageView icon = sheet.findViewById(R.id.rc_icon);
         icon.setImageResource(d.icon);
         icon.setColorFilter(d.fg);
@@ -337,7 +337,7 @@ public class AdapterTransactions extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private void showReceipt(List<String[]> group, Desc d) {
+    void showReceipt(List<String[]> group, Desc d) {
         BottomSheetDialog sheet = new BottomSheetDialog(ctx);
         // Inflated with no parent; the dialog becomes the parent in setContentView.
         View v = mInflater.inflate(R.layout.sheet_txn_receipt, null, false);
@@ -463,7 +463,7 @@ public class AdapterTransactions extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /** Restarts the ring only while it's visible and attached. */
-    private static void breatheNow(View pulse) {
+    static void breatheNow(View pulse) {
         // The loop stops once the ring is hidden or detached, for example after the sheet closes.
         // Without this check it would repeat every 900 ms forever.
         if (pulse.getVisibility() != View.VISIBLE || !pulse.isAttachedToWindow()) return;

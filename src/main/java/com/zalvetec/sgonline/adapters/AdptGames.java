@@ -230,7 +230,7 @@ public class AdptGames extends RecyclerView.Adapter {
         }
     }
 
-    private void onChartClick(int position, View v) {
+    void onChartClick(int position, View v) {
         openChart(position);
     }
 
@@ -257,12 +257,12 @@ public class AdptGames extends RecyclerView.Adapter {
     }
 
     /** Chart callback of the slot sheet. */
-    private void openChartFromSheet(int position) {
+    void openChartFromSheet(int position) {
         openChart(position);
     }
 
     /** Play callback of the slot sheet: re-checks region, clock settings and slot state, then plays. */
-    private void launchIfOpen(int position) {
+    void launchIfOpen(int position) {
         if (!inRegion()) { notAvailable(); return; }
         if (autoTimeOn() && slotOpen(position)) launchPlay(position);
     }

@@ -15,8 +15,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.N_2;
-import c5.d_2;
+import androidx.core.content.ContextCompat;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.ChartActivity;
 import com.zalvetec.sgonline.GameStatusSheet;
@@ -310,7 +313,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
             // row will not flash later.
             if (!com.zalvetec.sgonline.Motion.enabled(ctx)) return;
             android.graphics.drawable.Drawable bg =
-                    y.a_2.b(ctx,
+                    ContextCompat.getDrawable(ctx,
                             R.drawable.ds_result_flash).mutate();
             // Pill grows a little wider so the bloom frames the number.
             int pad = (int) (6 * textViewTitle.getResources().getDisplayMetrics().density);
@@ -389,16 +392,16 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
                     mData.get(position).length > 10
                             && "1".equals(safe(mData.get(position)[10])));
         } else {
-        UrlFile.getInstance1().getMyApi1().timesNowKg((mData.get(position)[0])).e(new c5.g<TimesNowKg>() {
+        UrlFile.getInstance1().getMyApi1().timesNowKg((mData.get(position)[0])).enqueue(new Callback<TimesNowKg>() {
             @Override
-            public void onFailure(d_2<TimesNowKg> call, Throwable t) {
+            public void onFailure(Call<TimesNowKg> call, Throwable t) {
                 Log.e("error", t.getMessage());
                 ResultDialog.error(act(), null);
             }
 
             @Override
-            public void onResponse(d_2<TimesNowKg> call, N_2<TimesNowKg> response) {
-                TimesNowKg kgmarkets = response.b;
+            public void onResponse(Call<TimesNowKg> call, Response<TimesNowKg> response) {
+                TimesNowKg kgmarkets = response.body();
 
                 if (kgmarkets != null) {
                     if (Objects.equals(kgmarkets.getStatus(), "true")) {
@@ -471,7 +474,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         }
     }
 
-    private void onItemCardClick(ViewHolder holder, View view) {
+    void onItemCardClick(ViewHolder holder, View view) {
         int adapterPos1 = holder.getAdapterPosition();
         if (adapterPos1 == RecyclerView.NO_POSITION) {
             return;
@@ -485,7 +488,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         showStatusSheet(adapterPos1, cachedStatus1.isEmpty() ? "0" : cachedStatus1);
     }
 
-    private void onChartButtonClick(ViewHolder holder, View view) {
+    void onChartButtonClick(ViewHolder holder, View view) {
         int adapterPos = holder.getAdapterPosition();
         if (adapterPos == RecyclerView.NO_POSITION) {
             return;
@@ -499,7 +502,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         context.startActivity(ic);
     }
 
-    private void onPlayClick(ViewHolder holder, View view) {
+    void onPlayClick(ViewHolder holder, View view) {
         int adapterPos = holder.getBindingAdapterPosition();
         if (adapterPos == RecyclerView.NO_POSITION) {
             return;
@@ -507,16 +510,16 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
 
         String[] it = mData.get(adapterPos); // Obtém os dados do item
 
-UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).e(new c5.g<TimesNowKg>() {
+UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<TimesNowKg>() {
     @Override
-    public void onFailure(d_2<TimesNowKg> call, Throwable t) {
+    public void onFailure(Call<TimesNowKg> call, Throwable t) {
         Log.e("error", t.getMessage());
         ResultDialog.error(act(), null);
     }
 
     @Override
-    public void onResponse(d_2<TimesNowKg> call, N_2<TimesNowKg> response) {
-        TimesNowKg kgmarkets = response.b;
+    public void onResponse(Call<TimesNowKg> call, Response<TimesNowKg> response) {
+        TimesNowKg kgmarkets = response.body();
 
         if (kgmarkets != null) {
 

@@ -1,6 +1,12 @@
 package com.zalvetec.sgonline.adapters;
 
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
+
+import com.zalvetec.sgonline.R;
+import com.zalvetec.sgonline.ShareCard;
 
 import java.util.List;
 
@@ -28,11 +34,20 @@ public final class DescClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         // Kind 0 shares the receipt; any other kind opens it.
         switch (kind) {
-            case 0:
-                AdapterTransactions.shareReceipt(v, desc, adapter, items);
+            case 0: {
+                // The receipt sheet's share button: the same card and summary, built fresh.
+                Context ctx = v.getContext();
+                View card = LayoutInflater.from(ctx).inflate(R.layout.share_card, null, false);
+                ((TextView) card.findViewById(R.id.sc_tag)).setText(R.string.sc_tag_receipt);
+                adapter.fillReceipt(card, items, desc, false);
+                ShareCard.share(ctx, card, "example-receipt.png", ctx.getString(R.string.rc_receipt) + "\n"
+                        + desc.title + "\n" + desc.amount + "\n" + desc.when
+                        + (desc.ref.isEmpty() ? "" : "\n" + ctx.getString(R.string.rc_reference) + ": " + desc.ref),
+                        ctx.getString(R.string.rc_share));
                 break;
+            }
             default:
-                AdapterTransactions.openReceipt(v, desc, adapter, items);
+                adapter.showReceipt(items, desc);
         }
     }
 }

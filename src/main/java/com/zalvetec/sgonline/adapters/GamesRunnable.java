@@ -14,10 +14,10 @@ public final class GamesRunnable implements Runnable {
         // Kind 0 launches when open; any other kind opens the chart from the sheet.
         switch (kind) {
             case 0:
-                AdptGames.launchIfOpen(games, position);
+                games.launchIfOpen(position);
                 break;
             default:
-                AdptGames.openChartFromSheet(games, position);
+                games.openChartFromSheet(position);
         }
     }
 }

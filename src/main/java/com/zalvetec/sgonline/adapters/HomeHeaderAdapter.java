@@ -177,7 +177,7 @@ public class HomeHeaderAdapter extends RecyclerView.Adapter<HomeHeaderAdapter.He
         }
 
         public void bindBlock(int openCount, int total) {
-            block.setVisibility(View.GONE);
+            block.setVisibility(openCount > 0 ? View.VISIBLE : View.GONE);
 
             Context c = itemView.getContext();
             count.setText(c.getResources().getQuantityString(

@@ -16,13 +16,13 @@ public final class KgGameClickListener implements View.OnClickListener {
         // Kind 0 is the card, 1 the chart button, and any other value is play.
         switch (kind) {
             case 0:
-                AdptKgGames.onItemCardClick(games, holder, v);
+                games.onItemCardClick(holder, v);
                 break;
             case 1:
-                AdptKgGames.onChartButtonClick(games, holder, v);
+                games.onChartButtonClick(holder, v);
                 break;
             default:
-                AdptKgGames.onPlayClick(games, holder, v);
+                games.onPlayClick(holder, v);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class TargetClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         switch (kind) {
             case 0:
-                AdptGames.onChartClick((AdptGames) target, position, v);
+                ((AdptGames) target).onChartClick(position, v);
                 break;
             default:
                 BankFragment.onRowClick((BankFragment) target, position, v);

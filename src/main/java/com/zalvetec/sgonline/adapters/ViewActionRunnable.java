@@ -21,7 +21,7 @@ public final class ViewActionRunnable implements Runnable {
                 AdapterMyBets.resetWinScale(view);
                 break;
             default:
-                AdapterTransactions.breatheIfVisible(view);
+                AdapterTransactions.breatheNow(view);
         }
     }
 }

@@ -1,11 +1,6 @@
 package com.zalvetec.sgonline.firebasedir;
 
-import B3.d_2;
-
-import C0.O_2;
-
 import android.content.Context;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -22,8 +17,6 @@ import com.zalvetec.sgonline.widget.ResultsWidget;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import p.b_2;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -148,8 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Bundle extras = remoteMessage.a;
-        String senderId = extras.getString("google.c.sender.id");
+        String senderId = remoteMessage.getSenderId();
         String expectedSenderId = getString(R.string.gcm_defaultSenderId);
         // A missing or empty sender id is accepted; only a non-empty id that differs from the
         // configured one is dropped.
@@ -158,39 +150,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        // A new value for remoteMessage.d is built only when none is set and d_2.A accepts the
-        // extras; an existing one is kept.
-        d_2 parser = remoteMessage.d == null && d_2.A(extras)
-                ? new d_2(extras)
-                : null;
-        if (remoteMessage.d == null && parser != null) {
-            remoteMessage.d = new O_2(parser);
-        }
         String title = null;
         String body = null;
         String type = null;
 
-        O_2 notificationPayload = remoteMessage.d;
+        RemoteMessage.Notification notificationPayload = remoteMessage.getNotification();
         if (notificationPayload != null) {
-            title = (String) notificationPayload.b;
-            body = (String) notificationPayload.d;
-            type = (String) notificationPayload.i;
+            title = notificationPayload.getTitle();
+            body = notificationPayload.getBody();
+            type = notificationPayload.getChannelId();
         }
 
         Context context = getApplicationContext();
         // Collect the data payload, skipping the transport's own keys.
-        if (remoteMessage.b == null) {
-            b_2 data = new b_2(0);
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
-                        && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                    data.put(key, (String) value);
-                }
-            }
-            remoteMessage.b = data;
-        }
-        Map<String, String> data = remoteMessage.b;
+        Map<String, String> data = remoteMessage.getData();
         // fromNotificationBlock is true whenever notificationPayload was present, even if its
         // fields are null.
         handle(context, data, title, body, type, notificationPayload != null);

@@ -1,9 +1,5 @@
 package com.zalvetec.sgonline.firebasedir;
 
-import channels.ChannelHelper;
-
-import margins.ViewMargins;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -159,15 +155,13 @@ public class NotificationHelper {
             // An existing channel is reused as is. Its settings come from the id suffix, not from
             // this call.
             if (nm.getNotificationChannel(id) == null) {
-                ChannelHelper.prepare();
-                NotificationChannel ch = ChannelHelper.create(id, NotificationPrefs.label(type));
+                NotificationChannel ch = new NotificationChannel(id, NotificationPrefs.label(type), NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("Lucky Board — " + NotificationPrefs.label(type));
-                if (sound) ChannelHelper.setSound(ch, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                else ChannelHelper.setSilent(ch);
+                if (sound) ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                else ch.setSound(null, null);
                 ch.enableVibration(vibrate);
                 // Starts immediately, then 250ms on, 150ms off, 250ms on.
                 if (vibrate) ch.setVibrationPattern(new long[] {0, 250, 150, 250});
-                ChannelHelper.finish(ch);
                 nm.createNotificationChannel(ch);
             }
         }
@@ -323,8 +317,8 @@ public class NotificationHelper {
             // True when the middle box is the only one shown. Its top margin is then dropped, and
             // its bottom margin is dropped whenever the close box is hidden.
             boolean open = cells[0] == null && cells[2] == null;
-            ViewMargins.setTop(full, R.id.nr_box2, open ? 0f : 8f);
-            ViewMargins.setBottom(full, R.id.nr_box2, cells[2] == null ? 0f : 8f);
+            full.setViewLayoutMargin(R.id.nr_box2, RemoteViews.MARGIN_TOP, open ? 0f : 8f, TypedValue.COMPLEX_UNIT_DIP);
+            full.setViewLayoutMargin(R.id.nr_box2, RemoteViews.MARGIN_BOTTOM, cells[2] == null ? 0f : 8f, TypedValue.COMPLEX_UNIT_DIP);
         }
         full.setContentDescription(R.id.nr_box2, cd.toString());
 

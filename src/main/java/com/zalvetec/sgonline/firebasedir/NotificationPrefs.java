@@ -1,7 +1,5 @@
 package com.zalvetec.sgonline.firebasedir;
 
-import O3.a_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -91,9 +89,9 @@ public final class NotificationPrefs {
             // The wallet toggle plays no part in the topic. Any exception is swallowed, so
             // toggling a setting never throws from here.
             if (master(c) && (get(c, K_RESULTS) || get(c, K_NOTICE))) {
-                FirebaseMessaging.getInstance().h.k(new a_2(TOPIC_ALL, 3));
+                FirebaseMessaging.getInstance().subscribeToTopic(TOPIC_ALL);
             } else {
-                FirebaseMessaging.getInstance().h.k(new a_2(TOPIC_ALL, 4));
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(TOPIC_ALL);
             }
         } catch (Exception e) {
             // topic changes are best effort

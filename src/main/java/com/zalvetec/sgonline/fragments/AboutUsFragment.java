@@ -1,7 +1,5 @@
 package com.zalvetec.sgonline.fragments;
 
-import C0.l_2;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +9,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
-
 import com.zalvetec.sgonline.R;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.AppText;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * "How to Play" content, loaded from the "howtoplay" app text:
@@ -43,15 +41,15 @@ public class AboutUsFragment extends Fragment {
     }
 
     private void loadAdminText(final View root) {
-        UrlFile.getInstance1().getMyApi1().getAppText("howtoplay").e(new g<AppText>() {
+        UrlFile.getInstance1().getMyApi1().getAppText("howtoplay").enqueue(new Callback<AppText>() {
             @Override
-            public void onResponse(d_2<AppText> call, N_2<AppText> response) {
+            public void onResponse(Call<AppText> call, Response<AppText> response) {
                 // The response can arrive after the fragment is detached, and rendering then would
                 // have no context to inflate with.
                 if (!isAdded() || getContext() == null) {
                     return;
                 }
-                AppText data = response.b;
+                AppText data = response.body();
                 // Only the exact status "true" replaces the cards. A failure, another status or
                 // blank text leaves the static cards as they are.
                 if (data != null && "true".equals(data.getStatus())) {
@@ -63,7 +61,7 @@ public class AboutUsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(d_2<AppText> call, Throwable t) {
+            public void onFailure(Call<AppText> call, Throwable t) {
             }
         });
     }
@@ -102,7 +100,7 @@ public class AboutUsFragment extends Fragment {
             String[] lines = b.split("\\n");
             // A one-line block gets a title built from num, and its line becomes the body.
             if (lines.length == 1) {
-                title = l_2.f(num, "Step ");
+                title = "Step " + num;
                 body = lines[0].trim();
             } else {
                 title = lines[0].trim();

@@ -6,6 +6,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvetec.sgonline.DrawerActivity;
+import com.zalvetec.sgonline.Haptics;
+
 /**
  * Routes a click to a static handler picked by index, passing target and extra cast to that
  * handler's types. Index, target and extra must be paired to match, or the casts fail.
@@ -25,7 +28,9 @@ public final class ArgsClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (index) {
             case 0:
-                WalletActivityPanel.invokeChipClick((WalletActivityPanel) target, (String) extra, v);
+                Haptics.tick(v);
+                if (((WalletActivityPanel) target).host.getActivity() instanceof DrawerActivity)
+                    ((DrawerActivity) ((WalletActivityPanel) target).host.getActivity()).openAddMoney((String) extra);
                 break;
             case 1:
                 AddMoneyFragment.onDialogButtonClick((Dialog[]) target, (Button) extra, v);
@@ -37,11 +42,11 @@ public final class ArgsClickListener implements View.OnClickListener {
                 BankFragment.onTextClick((BankFragment) target, (TextView) extra, v);
                 break;
             case 4:
-                MyBetsFragment.onFamilyChipClick((MyBetsFragment) target, (String) extra, v);
+                ((MyBetsFragment) target).selectFamily((String) extra, v);
                 break;
             // Every index outside 0–4 ends up here, and extra must then be an int array.
             default:
-                ProfileFragment.clickMoreRow((ProfileFragment) target, (int[]) extra, v);
+                ((ProfileFragment) target).go(((int[]) extra)[0]);
                 break;
         }
     }

@@ -1,10 +1,14 @@
 package com.zalvetec.sgonline.fragments;
 
+import android.view.View;
 import android.widget.Button;
+
+import com.zalvetec.sgonline.DrawerActivity;
+import com.zalvetec.sgonline.R;
 
 /**
  * Runs one deferred action picked by kind. Kinds 0 to 4 are fixed, and any other value runs
- * GamesFragment.refreshChatConfig. The target must be the type its case casts to, or run throws
+ * GamesFragment.loadChatConfig. The target must be the type its case casts to, or run throws
  * ClassCastException.
  */
 public final class FragmentActionRunner implements Runnable{
@@ -26,16 +30,17 @@ public final class FragmentActionRunner implements Runnable{
                 AddMoneyFragment.WebAppInterfacep.runPendingAction((AddMoneyFragment.WebAppInterfacep) target);
                 return;
             case 2:
-                BankFragment$8.updateButton((Button) target);
+                BankFragment.updateButton((Button) target);
                 return;
             case 3:
-                WalletActivityPanel$3.invokeHideLottie((WalletActivityPanel$3) target);
+                ((WalletActivityPanel) target).wdLottie.setVisibility(View.GONE);
                 return;
             case 4:
-                WithdrawMoneyFragment$8.openTransactionScreen((WithdrawMoneyFragment$8) target);
+                if (((WithdrawMoneyFragment) target).getActivity() instanceof DrawerActivity)
+                    ((DrawerActivity) ((WithdrawMoneyFragment) target).getActivity()).displaySelectedScreen(R.id.nav_transaction);
                 return;
             default:
-                GamesFragment.refreshChatConfig((GamesFragment) target);
+                ((GamesFragment) target).loadChatConfig();
                 return;
         }
     }

@@ -25,7 +25,7 @@ public final class FragmentSortComparator implements Comparator{
             case 1:
                 return TransactionsFragment.compareRows((TransactionsFragment) fragment, (String[]) o1, (String[]) o2);
             default:
-                return WinnersFragment.compareByAmount((WinnersFragment) fragment, (String[]) o1, (String[]) o2);
+                return ((WinnersFragment) fragment).compareByAmount((String[]) o1, (String[]) o2);
         }
     }
 }

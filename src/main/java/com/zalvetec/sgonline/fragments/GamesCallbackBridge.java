@@ -17,11 +17,11 @@ public final class GamesCallbackBridge implements HomeHeaderAdapter.OnPlay, Chec
 
     @Override
     public void onClaimed(CheckinStatus status) {
-        GamesFragment.onCheckinStatus(fragment, status);
+        fragment.handleCheckinStatus(status);
     }
 
     @Override
     public void play(HomeHeaderAdapter.Entry entry) {
-        GamesFragment.playFromStripEntry(fragment, entry);
+        fragment.playFromStrip(entry);
     }
 }

@@ -22,19 +22,19 @@ public final class GamesClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                GamesFragment.onAddPointsClick(fragment, view);
+                fragment.handleAddPointsTap(view);
                 return;
             case 1:
-                GamesFragment.onWithdrawClick(fragment, view);
+                fragment.handleWithdrawTap(view);
                 return;
             case 2:
-                GamesFragment.onStarlineClick(fragment, view);
+                fragment.handleStarlineTap(view);
                 return;
             case 3:
-                GamesFragment.onJackpotClick(fragment, view);
+                fragment.handleJackpotTap(view);
                 return;
             default:
-                GamesFragment.onChatClick(fragment, view);
+                fragment.handleChatTap(view);
                 return;
         }
     }

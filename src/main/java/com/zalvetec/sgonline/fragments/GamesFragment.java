@@ -28,15 +28,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import net.ServerResponse;
-import net.SplashConfig;
-import net.SplashSession;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import reflect.TypeRef;
+import com.google.gson.reflect.TypeToken;
 
 import com.zalvetec.sgonline.ABActivity;
 import com.zalvetec.sgonline.ApiError;
@@ -155,7 +155,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     /**
      * A live event flags the next load to flash the named market, then reloads at once.
      */
-    private final LiveEvents.Listener live = e -> {
+    final LiveEvents.Listener live = e -> {
         if (!isAdded() || view == null) return;
         flashNext = true;
         flashMarket = e.market;
@@ -334,17 +334,17 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * opens normal play, "2" opens "jd", and any other value shows the closed dialog and reloads
      * to drop the outdated state.
      */
-    private void playFromStrip(HomeHeaderAdapter.Entry e) {
+    void playFromStrip(HomeHeaderAdapter.Entry e) {
         if (e == null || Objects.equals(mob, "2222222222") || getActivity() == null) return;
         if (view != null) com.zalvetec.sgonline.Haptics.tick(view);
         final String[] r = e.row;
-        UrlFile.getInstance1().getMyApi1().timesNowKg(r[0]).enqueue(new SplashSession<TimesNowKg>() {
+        UrlFile.getInstance1().getMyApi1().timesNowKg(r[0]).enqueue(new Callback<TimesNowKg>() {
             @Override
-            public void onResponse(SplashConfig<TimesNowKg> call, ServerResponse<TimesNowKg> response) {
+            public void onResponse(Call<TimesNowKg> call, Response<TimesNowKg> response) {
                 // The callback can arrive after the fragment is detached, so nothing touches the
                 // UI then.
                 if (!isAdded() || getActivity() == null) return;
-                TimesNowKg t = response.body;
+                TimesNowKg t = response.body();
                 if (t == null) return;
                 if (!Objects.equals(t.getStatus(), "true")) {
                     ResultDialog.error(getActivity(), t.getMessage());
@@ -363,7 +363,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 reload();
             }
             @Override
-            public void onFailure(SplashConfig<TimesNowKg> call, Throwable t) {
+            public void onFailure(Call<TimesNowKg> call, Throwable t) {
                 if (!isAdded()) return;
                 ResultDialog.error(getActivity(), null);
             }
@@ -409,9 +409,9 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             ((DrawerActivity) getActivity()).displaySelectedScreen(itemId);
     }
 
-    private void handleAddPointsTap(View v) { goDrawer(NAV_ADD_POINTS); }
-    private void handleWithdrawTap(View v) { goDrawer(NAV_WITHDRAW_POINTS); }
-    private void handleStarlineTap(View v) {
+    void handleAddPointsTap(View v) { goDrawer(NAV_ADD_POINTS); }
+    void handleWithdrawTap(View v) { goDrawer(NAV_WITHDRAW_POINTS); }
+    void handleStarlineTap(View v) {
         if (Objects.equals(mob, "2222222222")) return;
         com.zalvetec.sgonline.Haptics.tick(v);
         // A null starstatus means the status is not loaded yet, so this fetches it and asks the
@@ -429,7 +429,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
     }
 
-    private void handleJackpotTap(View v) {
+    void handleJackpotTap(View v) {
         if (Objects.equals(mob, "2222222222")) return;
         com.zalvetec.sgonline.Haptics.tick(v);
         // Closed-today is checked before the per-account restriction, so a closed jackpot always
@@ -448,7 +448,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         startActivity(intent);
     }
 
-    private void handleChatTap(View v) {
+    void handleChatTap(View v) {
         if (Objects.equals(mob, "2222222222")) return;
         // Uses in-app chat once the server enables it. Otherwise it falls back to a WhatsApp link
         // built from appnum, which getAdmin stores as "wapp".
@@ -471,13 +471,13 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     /**
      * Each check-in status update refetches the wallet balance.
      */
-    private void handleCheckinStatus(CheckinStatus status) { getWallet(mob, usessid); }
+    void handleCheckinStatus(CheckinStatus status) { getWallet(mob, usessid); }
 
     /**
      * Cached rows are shown dimmed with touches blocked, and the spinner stays on until live data
      * arrives. Nothing happens if live rows are already on screen.
      */
-    private void handleCachedRows(List<String[]> rows) {
+    void handleCachedRows(List<String[]> rows) {
         if (!isAdded() || liveGamesShown || view == null || getActivity() == null) return;
         RecyclerView rv = view.findViewById(R.id.abgamesRecycler);
         showRows(rows);
@@ -499,15 +499,15 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         startActivity(browserIntent);
     }
 
-    private void loadChatConfig() {
+    void loadChatConfig() {
         String lang = SupportChatActivity.appLang();
         // The per-user endpoint is used only when both mob and usessid are non-empty.
-        SplashConfig<ChatConfig> call = (mob != null && !mob.isEmpty() && usessid != null && !usessid.isEmpty())
+        Call<ChatConfig> call = (mob != null && !mob.isEmpty() && usessid != null && !usessid.isEmpty())
                 ? UrlFile.getInstance1().getMyApi1().chatConfigFor(lang, mob, usessid)
                 : UrlFile.getInstance1().getMyApi1().chatConfig(lang);
-        call.enqueue(new SplashSession<ChatConfig>() {
-            @Override public void onResponse(SplashConfig<ChatConfig> call, ServerResponse<ChatConfig> response) {
-                ChatConfig c = response.body;
+        call.enqueue(new Callback<ChatConfig>() {
+            @Override public void onResponse(Call<ChatConfig> call, Response<ChatConfig> response) {
+                ChatConfig c = response.body();
                 if (c == null) return;
                 MainNav.setChat(c.on, c.greeting, c.unread);
                 // A disabled config leaves chatOn as it was. Nothing here sets it back to false.
@@ -517,15 +517,15 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 chatGreeting = c.greeting != null ? c.greeting : "";
                 if (supportIcon != null) supportIcon.setImageResource(R.drawable.ic_chat_24);
             }
-            @Override public void onFailure(SplashConfig<ChatConfig> call, Throwable t) {}
+            @Override public void onFailure(Call<ChatConfig> call, Throwable t) {}
         });
     }
 
     private void getAdmin() {
-        UrlFile.getInstance1().getMyApi1().getAdmin().enqueue(new SplashSession<Admin>() {
+        UrlFile.getInstance1().getMyApi1().getAdmin().enqueue(new Callback<Admin>() {
             @Override
-            public void onResponse(SplashConfig<Admin> call, ServerResponse<Admin> response) {
-                admin = response.body;
+            public void onResponse(Call<Admin> call, Response<Admin> response) {
+                admin = response.body();
                 if (admin == null) return;
                 if (admin.getStatus().equals("false")) {
 
@@ -540,17 +540,17 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public void onFailure(SplashConfig<Admin> call, Throwable t) {
+            public void onFailure(Call<Admin> call, Throwable t) {
                 ApiError.show(getActivity(), t);
             }
         });
     }
 
     public void getUserData() {
-        UrlFile.getInstance1().getMyApi1().getUserData(tdate).enqueue(new SplashSession<Services>() {
+        UrlFile.getInstance1().getMyApi1().getUserData(tdate).enqueue(new Callback<Services>() {
             @Override
-            public void onResponse(SplashConfig<Services> call, ServerResponse<Services> response) {
-                user = response.body;
+            public void onResponse(Call<Services> call, Response<Services> response) {
+                user = response.body();
                 if (user == null) return;
                 // Status "false" shows a dialog that cannot be dismissed.
                 if (isAdded() && getActivity() != null && Objects.equals(user.getStatus(), "false")) {
@@ -564,7 +564,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public void onFailure(SplashConfig<Services> call, Throwable t) {
+            public void onFailure(Call<Services> call, Throwable t) {
                 ApiError.show(getActivity(), t);
             }
         });
@@ -572,15 +572,15 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void getKsSatus() {
-        UrlFile.getInstance1().getMyApi1().getKsStaus().enqueue(new SplashSession<KsStatus>() {
+        UrlFile.getInstance1().getMyApi1().getKsStaus().enqueue(new Callback<KsStatus>() {
             @Override
-            public void onFailure(SplashConfig<KsStatus> call, Throwable t) {
+            public void onFailure(Call<KsStatus> call, Throwable t) {
                 Log.e("error", t.getMessage());
             }
 
             @Override
-            public void onResponse(SplashConfig<KsStatus> call, ServerResponse<KsStatus> response) {
-                KsStatus ksStatus = response.body;
+            public void onResponse(Call<KsStatus> call, Response<KsStatus> response) {
+                KsStatus ksStatus = response.body();
                 if (ksStatus == null) return;
                 if (Objects.equals(ksStatus.getStatus(), "true")) {
                     starstatus = ksStatus.getStarstatus();
@@ -598,10 +598,10 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * that fails to parse is deleted so it is not read again. An empty or fully filtered array
      * shows nothing.
      */
-    private void handleCachedGames(String json) {
+    void handleCachedGames(String json) {
         List<String[]> rows = null;
         try {
-            KgGames[] arr = new JsonMapper().fromJson(json, TypeRef.get(KgGames[].class));
+            KgGames[] arr = new Gson().fromJson(json, TypeToken.get(KgGames[].class));
             if (arr != null && arr.length > 0) rows = toRows(java.util.Arrays.asList(arr));
         } catch (Exception e) {
             if (settings != null) settings.edit().remove(PREF_GAMES_CACHE).apply();
@@ -644,16 +644,16 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // never blanks existing rows.
         if (list.isEmpty()) { showSkeleton(true); showCachedGames(); }
         if (homeError != null) homeError.setVisibility(View.GONE);
-        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new SplashSession<List<KgGames>>() {
+        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
             @Override
-            public void onResponse(SplashConfig<List<KgGames>> call, ServerResponse<List<KgGames>> response) {
+            public void onResponse(Call<List<KgGames>> call, Response<List<KgGames>> response) {
                 if (!isAdded() || GamesFragment.this.view == null) return;
                 // The whole response body is cached, not the permission-filtered rows. toRows
                 // filters again when the cache is read.
-                GamesFragment.this.gameslist = response.body;
+                GamesFragment.this.gameslist = response.body();
                 if (gameslist != null && settings != null) {
                     try { settings.edit().putString(PREF_GAMES_CACHE,
-                            new JsonMapper().toJson(gameslist)).apply(); } catch (Exception ignored) {}
+                            new Gson().toJson(gameslist)).apply(); } catch (Exception ignored) {}
                 }
                 if (GamesFragment.this.gameslist != null) {
                     List<String[]> lst2 = new ArrayList<>();
@@ -706,7 +706,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public void onFailure(SplashConfig<List<KgGames>> call, Throwable t) {
+            public void onFailure(Call<List<KgGames>> call, Throwable t) {
                 if (!isAdded() || GamesFragment.this.view == null) return;
                 ApiError.show(getActivity(), t);
                 showSkeleton(false);
@@ -717,10 +717,10 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void getWallet(String mob, String usessid) {
-        UrlFile.getInstance1().getMyApi1().getWallets(mob, usessid).enqueue(new SplashSession<UserLogin>() {
+        UrlFile.getInstance1().getMyApi1().getWallets(mob, usessid).enqueue(new Callback<UserLogin>() {
             @Override
-            public void onResponse(SplashConfig<UserLogin> call, ServerResponse<UserLogin> response) {
-                UserLogin userLogin = response.body;
+            public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+                UserLogin userLogin = response.body();
                 if (userLogin == null) return;
                 if (Objects.equals(userLogin.getStatus(), "true")) {
                     // textViewWallet belongs to the host activity's layout, not this fragment's
@@ -737,7 +737,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public void onFailure(SplashConfig<UserLogin> call, Throwable t) {
+            public void onFailure(Call<UserLogin> call, Throwable t) {
                 Log.e("error", t.getMessage());
                 ApiError.show(getActivity(), t);
             }
@@ -767,8 +767,8 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         loadChatConfig();
         swipeRefreshLayout = view.findViewById(R.id.swipeToRefresh);
         swipeRefreshLayout.setOnRefreshListener(GamesFragment.this);
-        swipeRefreshLayout.setColorSchemeColors(ContextColors.getColor(requireContext(), R.color.ds_primary));
-        swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextColors.getColor(requireContext(), R.color.ds_surface_high));
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.ds_primary));
+        swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(requireContext(), R.color.ds_surface_high));
         skeleton = view.findViewById(R.id.home_skeleton);
         homeError = view.findViewById(R.id.home_error);
         setupList();

@@ -21,16 +21,16 @@ public final class LiveEventForwarder implements LiveEvents.Listener {
     public final void onLiveEvent(LiveEvents.Event event) {
         switch (kind) {
             case 0:
-                GamesFragment.onLiveEvent((GamesFragment) fragment, event);
+                ((GamesFragment) fragment).live.onLiveEvent(event);
                 return;
             case 1:
-                MarketChartsFragment.handleLiveEvent((MarketChartsFragment) fragment, event);
+                ((MarketChartsFragment) fragment).live.onLiveEvent(event);
                 return;
             case 2:
-                MyBetsFragment.onLiveEvent((MyBetsFragment) fragment, event);
+                ((MyBetsFragment) fragment).live.onLiveEvent(event);
                 return;
             default:
-                WalletFragment.onLiveEvent((WalletFragment) fragment, event);
+                ((WalletFragment) fragment).live.onLiveEvent(event);
                 return;
         }
     }

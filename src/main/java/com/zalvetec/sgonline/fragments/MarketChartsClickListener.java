@@ -19,13 +19,13 @@ public final class MarketChartsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                MarketChartsFragment.selectMainTab(fragment, view);
+                fragment.selectTab(MarketChartsFragment.TAB_MAIN);
                 return;
             case 1:
-                MarketChartsFragment.selectStarTab(fragment, view);
+                fragment.selectTab(MarketChartsFragment.TAB_STAR);
                 return;
             default:
-                MarketChartsFragment.selectJackTab(fragment, view);
+                fragment.selectTab(MarketChartsFragment.TAB_JACK);
                 return;
         }
     }

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q0_2;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.ChartActivity;
 import com.zalvetec.sgonline.Haptics;
@@ -67,7 +67,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
     private final List<Games> jackSlots = new ArrayList<>();
 
     // Reloads all lists when a charts live event arrives.
-    private final LiveEvents.Listener live = e -> {
+    final LiveEvents.Listener live = e -> {
         // Events can arrive after the view is gone; reloading then would touch released views.
         if (isAdded() && getView() != null) loadAll();
     };
@@ -90,8 +90,8 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         search = view.findViewById(R.id.mc_search);
         swipe = view.findViewById(R.id.mc_swipe);
         swipe.setOnRefreshListener(this);
-        swipe.setColorSchemeColors(y.b_2.a(requireContext(), R.color.ds_primary));
-        swipe.setProgressBackgroundColorSchemeColor(y.b_2.a(requireContext(), R.color.ds_surface_high));
+        swipe.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.ds_primary));
+        swipe.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(requireContext(), R.color.ds_surface_high));
 
         tabMain = view.findViewById(R.id.mc_tab_main);
         tabStar = view.findViewById(R.id.mc_tab_star);
@@ -147,7 +147,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         }
     }
 
-    private void selectTab(int t) {
+    void selectTab(int t) {
         // Re-selecting the current tab keeps the search text and list as they are.
         if (tab == t) return;
         tab = t;
@@ -168,7 +168,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         // 0 removes the background from the tabs that are not selected.
         tv.setBackgroundResource(on ? R.drawable.ds_track_on : 0);
         tv.setTextColor(on ? Color.WHITE
-                : y.b_2.a(tv.getContext(), R.color.ds_on_surface_variant));
+                : ContextCompat.getColor(tv.getContext(), R.color.ds_on_surface_variant));
         tv.setSelected(on);
     }
 
@@ -180,12 +180,12 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         final int gen = ++loadGen;
         final int[] pending = {3};
 
-        UrlFile.getInstance1().getMyApi1().getKgGames().e(new g<List<KgGames>>() {
-            @Override public void onResponse(d_2<List<KgGames>> call, N_2<List<KgGames>> response) {
+        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
+            @Override public void onResponse(Call<List<KgGames>> call, Response<List<KgGames>> response) {
                 // Stale responses neither change the lists nor count down the current load.
                 if (gen != loadGen) return;
                 mainMarkets.clear();
-                List<KgGames> all = response.b;
+                List<KgGames> all = response.body();
                 if (all != null) {
                     for (KgGames g : all) {
                         // Only markets the user is allowed to see are listed.
@@ -198,30 +198,30 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
 
             // Failures still count down so the load finishes. The list then keeps its previous
             // contents.
-            @Override public void onFailure(d_2<List<KgGames>> call, Throwable t) { done(pending, gen); }
+            @Override public void onFailure(Call<List<KgGames>> call, Throwable t) { done(pending, gen); }
         });
 
         loadSlots(UrlFile.getInstance1().getMyApi1().getGamesStar(), starSlots, pending, gen, "starline");
         loadSlots(UrlFile.getInstance1().getMyApi1().getGamesNames(), jackSlots, pending, gen, "jackpot");
     }
 
-    private void loadSlots(d_2<List<Games>> call, final List<Games> target, final int[] pending, final int gen,
+    private void loadSlots(Call<List<Games>> call, final List<Games> target, final int[] pending, final int gen,
                            final String navKey) {
-        call.e(new g<List<Games>>() {
-            @Override public void onResponse(d_2<List<Games>> c, N_2<List<Games>> response) {
+        call.enqueue(new Callback<List<Games>>() {
+            @Override public void onResponse(Call<List<Games>> c, Response<List<Games>> response) {
                 if (gen != loadGen) return;
                 // Cleared even when navigation is not allowed, so that tab then shows as empty.
                 target.clear();
                 // Slots are only listed when the tab's navigation is allowed.
                 if (PermissionsCache.navAllowed(navKey)) {
-                    List<Games> all = response.b;
+                    List<Games> all = response.body();
                     if (all != null) target.addAll(all);
                 }
                 done(pending, gen);
             }
 
             // As with main markets, a failure keeps the old slots and only counts down.
-            @Override public void onFailure(d_2<List<Games>> c, Throwable t) { done(pending, gen); }
+            @Override public void onFailure(Call<List<Games>> c, Throwable t) { done(pending, gen); }
         });
     }
 
@@ -245,7 +245,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         if (!isAdded() || list == null) return;
         // Locale.ROOT keeps case folding the same on every device locale, for both the query and
         // the names.
-        String q = q0_2.j(search).toLowerCase(Locale.ROOT);
+        String q = search.getText().toString().trim().toLowerCase(Locale.ROOT);
         list.removeAllViews();
         LayoutInflater inf = LayoutInflater.from(requireContext());
         int shown = 0;
@@ -274,7 +274,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
                 // Slots are matched on their time text, not on the family label.
                 if (!q.isEmpty() && !time.toLowerCase(Locale.ROOT).contains(q)) continue;
                 shown++;
-                list.addView(slotRow(inf, q0_2.n(fam, "  ", time), g.getOid(), mode));
+                list.addView(slotRow(inf, fam + "  " + time, g.getOid(), mode));
             }
         }
 
@@ -310,7 +310,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
     }
 
     // Opens ChartActivity for the given market, mode and chart view.
-    private void open(String oid, String name, String mode, String view) {
+    void open(String oid, String name, String mode, String view) {
         Intent i = new Intent(requireContext(), ChartActivity.class);
         i.putExtra("chart_oid", oid);
         i.putExtra("chart_name", name);

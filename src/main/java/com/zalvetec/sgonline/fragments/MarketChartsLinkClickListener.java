@@ -25,13 +25,13 @@ public final class MarketChartsLinkClickListener implements View.OnClickListener
             case 0: {
                 String first = firstArg;
                 String second = secondArg;
-                MarketChartsFragment.openJodiRow(fragment, first, second, view);
+                fragment.open(first, second, "kg", "jodi");
                 return;
             }
             default: {
                 String first = firstArg;
                 String second = secondArg;
-                MarketChartsFragment.openPanelRow(fragment, first, second, view);
+                fragment.open(first, second, "kg", "panel");
                 return;
             }
         }

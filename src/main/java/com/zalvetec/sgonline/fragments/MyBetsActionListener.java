@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * A single listener class serves several MyBetsFragment buttons, and action selects the handler.
- * Codes 0 to 4 map to the cases below; any other value runs onEmptyHomeClick.
+ * Codes 0 to 4 map to the cases below; any other value runs goHome.
  */
 public final class MyBetsActionListener implements View.OnClickListener {
     public final int action;
@@ -19,22 +19,22 @@ public final class MyBetsActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                MyBetsFragment.onOpenTabClick(fragment, view);
+                fragment.selectTab(false, true);
                 return;
             case 1:
-                MyBetsFragment.onSettledTabClick(fragment, view);
+                fragment.selectTab(true, true);
                 return;
             case 2:
-                MyBetsFragment.onAllHistoryClick(fragment, view);
+                fragment.openHistoryAll(view);
                 return;
             case 3:
-                MyBetsFragment.onRangeChipClick(fragment, view);
+                fragment.showRangeMenu(view);
                 return;
             case 4:
-                MyBetsFragment.onRetryClick(fragment, view);
+                fragment.retryFromEmpty(view);
                 return;
             default:
-                MyBetsFragment.onEmptyHomeClick(fragment, view);
+                fragment.goHome(view);
                 return;
         }
     }

@@ -13,13 +13,13 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e0_2;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.swiperefreshlayout.widget.j_2;
+import androidx.core.content.ContextCompat;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.ApiError;
 import com.zalvetec.sgonline.Celebration;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class MyBetsFragment extends Fragment implements j_2 {
+public class MyBetsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final String PREF_RANGE = "mybets_range_v1";
     private static final String PREF_SEEN = "mybets_seen_wins_v1";
@@ -79,7 +79,7 @@ public class MyBetsFragment extends Fragment implements j_2 {
     /**
      * Events that arrive after the view is gone are ignored.
      */
-    private final LiveEvents.Listener live = e -> {
+    final LiveEvents.Listener live = e -> {
         if (isAdded() && getView() != null) load(false);
     };
 
@@ -105,14 +105,14 @@ public class MyBetsFragment extends Fragment implements j_2 {
         gamesRow = view.findViewById(R.id.mb_games);
 
         swipe.setOnRefreshListener(this);
-        swipe.setColorSchemeColors(y.b_2.a(requireContext(), R.color.ds_primary));
+        swipe.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.ds_primary));
         swipe.setProgressBackgroundColorSchemeColor(
-                y.b_2.a(requireContext(), R.color.ds_surface_high));
+                ContextCompat.getColor(requireContext(), R.color.ds_surface_high));
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new AdapterMyBets();
         // The summary is the first adapter in the concat, so it scrolls with the list.
         summary = new AdapterMyBets.Summary();
-        list.setAdapter(new androidx.recyclerview.widget.k_2(new e0_2[] {summary, adapter}));
+        list.setAdapter(new ConcatAdapter(summary, adapter));
 
         tabOpen.setOnClickListener(v -> selectTab(false, true));
         tabSettled.setOnClickListener(v -> selectTab(true, true));
@@ -149,7 +149,7 @@ public class MyBetsFragment extends Fragment implements j_2 {
         }
     }
 
-    private void selectFamily(String tag, View v) {
+    void selectFamily(String tag, View v) {
         // Tapping the chip that is already selected does nothing.
         if (tag.equals(family)) return;
         Haptics.tick(v);
@@ -168,6 +168,8 @@ public class MyBetsFragment extends Fragment implements j_2 {
         if (!isHidden()) setLive(true);
         // A pending win reveal triggers a reload once data has been shown.
         if (revealRequested && loadedOnce && !isHidden()) load(false);
+        // A celebration deferred while paused runs once the shown panel resumes.
+        if (pendingCelebration && !isHidden()) celebrate();
     }
 
     /** Asks the next win check to celebrate any win on the list. */
@@ -226,16 +228,16 @@ public class MyBetsFragment extends Fragment implements j_2 {
             empty.setVisibility(View.GONE);
         }
         UrlFile.getInstance1().getMyApi1().getBidHis(mn, ses)
-                .e(new g<List<BidHistory>>() {
+                .enqueue(new Callback<List<BidHistory>>() {
                             @Override
-                            public void onResponse(d_2<List<BidHistory>> call,
-                                    N_2<List<BidHistory>> response) {
+                            public void onResponse(Call<List<BidHistory>> call,
+                                    Response<List<BidHistory>> response) {
                                 // Stale replies, or replies arriving after the fragment is
                                 // detached, are ignored and touch no views.
                                 if (g != generation || !isAdded()) return;
                                 swipe.setRefreshing(false);
                                 skeleton.setVisibility(View.GONE);
-                                List<BidHistory> body = response.b;
+                                List<BidHistory> body = response.body();
                                 // A null body sets the error but leaves the previous list in
                                 // place. The error box appears only if nothing was ever loaded.
                                 if (body == null) {
@@ -276,7 +278,7 @@ public class MyBetsFragment extends Fragment implements j_2 {
                             }
 
                             @Override
-                            public void onFailure(d_2<List<BidHistory>> call, Throwable t) {
+                            public void onFailure(Call<List<BidHistory>> call, Throwable t) {
                                 if (g != generation || !isAdded()) return;
                                 swipe.setRefreshing(false);
                                 skeleton.setVisibility(View.GONE);
@@ -293,7 +295,7 @@ public class MyBetsFragment extends Fragment implements j_2 {
 
     // --- Tabs & filtering --------------------------------------------------
 
-    private void selectTab(boolean settled, boolean userTapped) {
+    void selectTab(boolean settled, boolean userTapped) {
         if (userTapped && settled != settledTab) {
             Haptics.tick(settled ? tabSettled : tabOpen);
         }
@@ -306,7 +308,7 @@ public class MyBetsFragment extends Fragment implements j_2 {
 
     private void paintTab(TextView v, boolean on) {
         v.setBackgroundResource(on ? R.drawable.ds_track_on : 0);
-        v.setTextColor(y.b_2.a(requireContext(), on ? R.color.ds_on_primary : R.color.ds_on_surface_variant));
+        v.setTextColor(ContextCompat.getColor(requireContext(), on ? R.color.ds_on_primary : R.color.ds_on_surface_variant));
         v.setSelected(on);
     }
 
@@ -427,23 +429,23 @@ public class MyBetsFragment extends Fragment implements j_2 {
         }
     }
 
-    private void retryFromEmpty(View v) {
+    void retryFromEmpty(View v) {
         // load() never starts the spinner itself, so retry turns it on here.
         swipe.setRefreshing(true);
         load(false);
     }
 
-    private void goHome(View v) {
+    void goHome(View v) {
         MainNav.go(getActivity(), MainNav.HOME);
     }
 
-    private void openHistoryAll(View v) {
+    void openHistoryAll(View v) {
         if (getActivity() instanceof DrawerActivity) {
             ((DrawerActivity) getActivity()).displaySelectedScreen(R.id.nav_history_all);
         }
     }
 
-    private void showRangeMenu(View anchor) {
+    void showRangeMenu(View anchor) {
         PopupMenu menu = new PopupMenu(requireContext(), anchor);
         menu.getMenu().add(0, 1, 0, R.string.range_today);
         menu.getMenu().add(0, 7, 1, R.string.last_7_days);
@@ -495,8 +497,8 @@ public class MyBetsFragment extends Fragment implements j_2 {
         if ((fresh && !firstLook) || (reveal && !now.isEmpty())) {
             // Switch to the settled tab without a haptic tick or a scroll reset.
             if (!settledTab) selectTab(true, false);
-            // If the panel is hidden or paused, the celebration waits until onHiddenChanged shows
-            // the panel again.
+            // If the panel is hidden or paused, the celebration waits until the panel is shown and
+            // resumed again.
             if (!isHidden() && isResumed()) celebrate();
             else pendingCelebration = true;
         }

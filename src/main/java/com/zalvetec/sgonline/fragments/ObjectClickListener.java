@@ -20,7 +20,7 @@ public final class ObjectClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (index) {
             case 0:
-                WalletActivityPanel.invokeSeeAllClick((WalletActivityPanel) target, v);
+                ((WalletActivityPanel) target).openPassbook(null);
                 break;
             case 1:
                 AddMoneyFragment.onDialogClick((Dialog[]) target, v);
@@ -29,11 +29,11 @@ public final class ObjectClickListener implements View.OnClickListener {
                 BankFragment.onDialogClick((Dialog) target, v);
                 break;
             case 3:
-                WithdrawMoneyFragment.dismissDialogOnClick((androidx.appcompat.app.o_2) target, v);
+                ((androidx.appcompat.app.AlertDialog) target).dismiss();
                 break;
             // Every index outside 0–3 ends up here.
             default:
-                WithdrawMoneyFragment.onSubmitClick((WithdrawMoneyFragment) target, v);
+                ((WithdrawMoneyFragment) target).onSubmitClick(v);
                 break;
         }
     }

@@ -18,11 +18,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-
-import c5.N_2;
-import c5.d_2;
-import c5.g;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zalvetec.sgonline.ApiError;
@@ -37,10 +34,13 @@ import com.zalvetec.sgonline.UpdateCheck;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.CheckinStatus;
 import com.zalvetec.sgonline.api.response.Profile;
-import y.b_2;
 
 import java.util.Locale;
 import java.util.Objects;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ProfileFragment extends Fragment {
 
@@ -163,18 +163,18 @@ public class ProfileFragment extends Fragment {
         // Without a mobile number and session there is no request, so the card is never bound.
         if (umob == null || umob.isEmpty() || ssid == null || ssid.isEmpty()) return;
         if (!PermissionsCache.navAllowed("checkin")) return; // not permitted → no card
-        UrlFile.getInstance1().getMyApi1().checkinStatus(umob, ssid, "1").e(new g<CheckinStatus>() {
-            @Override public void onResponse(d_2<CheckinStatus> call, N_2<CheckinStatus> r) {
+        UrlFile.getInstance1().getMyApi1().checkinStatus(umob, ssid, "1").enqueue(new Callback<CheckinStatus>() {
+            @Override public void onResponse(Call<CheckinStatus> call, Response<CheckinStatus> r) {
                 // The response can arrive after the fragment has been detached, and getString and
                 // requireContext would then fail.
                 if (!isAdded()) return;
-                CheckinStatus cs = r.b;
+                CheckinStatus cs = r.body();
                 // A null body or check-in switched off leaves the card as the layout has it; no
                 // card is shown.
                 if (cs == null || !cs.on) return; // check-in turned off → no card
                 bindCheckin(root, cs);
             }
-            @Override public void onFailure(d_2<CheckinStatus> call, Throwable t) { /* silent */ }
+            @Override public void onFailure(Call<CheckinStatus> call, Throwable t) { /* silent */ }
         });
     }
 
@@ -203,7 +203,7 @@ public class ProfileFragment extends Fragment {
         if (cs.history == null || cs.history.isEmpty()) {
             android.widget.TextView empty = new android.widget.TextView(getContext());
             empty.setText(R.string.checkin_history_empty);
-            empty.setTextColor(b_2.a(requireContext(), R.color.ds_on_surface_muted));
+            empty.setTextColor(ContextCompat.getColor(requireContext(), R.color.ds_on_surface_muted));
             empty.setTextSize(12.5f);
             hist.addView(empty);
             return;
@@ -222,19 +222,19 @@ public class ProfileFragment extends Fragment {
             android.widget.TextView date = new android.widget.TextView(getContext());
             // Uses the display label when the server sends one, otherwise the raw date.
             date.setText(h.shown != null ? h.shown : h.date);
-            date.setTextColor(b_2.a(requireContext(), R.color.ds_on_surface));
+            date.setTextColor(ContextCompat.getColor(requireContext(), R.color.ds_on_surface));
             date.setTextSize(13f);
             date.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             // day-N badge so the member sees which streak day each credited row is
             android.widget.TextView dayN = new android.widget.TextView(getContext());
             dayN.setText(getString(R.string.checkin_row_day, h.streak));
-            dayN.setTextColor(b_2.a(requireContext(), R.color.ds_on_surface_muted));
+            dayN.setTextColor(ContextCompat.getColor(requireContext(), R.color.ds_on_surface_muted));
             dayN.setTextSize(12f);
             dayN.setPadding(0, 0, Math.round(12 * d), 0);
             android.widget.TextView reward = new android.widget.TextView(getContext());
             // A zero or negative reward shows a tick in the accent colour instead of an amount.
             reward.setText(h.reward > 0 ? "+" + PassbookActivity.inr(h.reward) : "✓");
-            reward.setTextColor(b_2.a(requireContext(), h.reward > 0 ? R.color.ds_success : R.color.ds_accent_text));
+            reward.setTextColor(ContextCompat.getColor(requireContext(), h.reward > 0 ? R.color.ds_success : R.color.ds_accent_text));
             reward.setTextSize(13f);
             reward.setTypeface(null, android.graphics.Typeface.BOLD);
             row.addView(date); row.addView(dayN); row.addView(reward);
@@ -261,7 +261,7 @@ public class ProfileFragment extends Fragment {
         return !(getActivity() instanceof DrawerActivity) || ((DrawerActivity) getActivity()).allowed(navId);
     }
 
-    private void go(int nav) {
+    void go(int nav) {
         MainNav.go(getActivity(), nav);
     }
 
@@ -398,10 +398,10 @@ public class ProfileFragment extends Fragment {
         // The dialog is not cancelable. It is dismissed on a "true" or "false" status, on a null
         // body, and on failure.
         progress.show();
-        UrlFile.getInstance1().getMyApi1().sendProfile(umob,ussid).e(new g<Profile>() {
+        UrlFile.getInstance1().getMyApi1().sendProfile(umob,ussid).enqueue(new Callback<Profile>() {
             @Override
-            public void onResponse(d_2<Profile> call, N_2<Profile> response) {
-                Profile profileResponse = (Profile) response.b;
+            public void onResponse(Call<Profile> call, Response<Profile> response) {
+                Profile profileResponse = (Profile) response.body();
                 if (profileResponse != null) {
                     // Status arrives as the strings "true" and "false". Objects.equals also
                     // accepts a null status, and a null status matches neither branch.
@@ -410,6 +410,7 @@ public class ProfileFragment extends Fragment {
                         String name = profileResponse.getName();
                         nameView.setText(name);
                         setInitial(name);
+                        settings.edit().putString("uname", name).apply();
                         mobileView.setText("+91 " + umob);
                         userIdView.setText(profileResponse.getDiv_id());
                         showMemberChip(profileResponse.getDiv_id());
@@ -425,8 +426,8 @@ public class ProfileFragment extends Fragment {
 
 
             @Override
-            public void onFailure(d_2<Profile> call, Throwable t) {
-                Log.e("error",t.getMessage());
+            public void onFailure(Call<Profile> call, Throwable t) {
+                Log.e("error", String.valueOf(t.getMessage()));
                 progress.dismiss();
                 ApiError.show(getActivity(), t);
             }

@@ -26,10 +26,10 @@ public final class SwitchRunnable implements Runnable {
                 AddMoneyFragment.u((AddMoneyFragment) target, (String) arg);
                 break;
             case 1:
-                GamesFragment.i((GamesFragment) target, (List) arg);
+                ((GamesFragment) target).handleCachedRows((List) arg);
                 break;
             default:
-                GamesFragment.q((GamesFragment) target, (String) arg);
+                ((GamesFragment) target).handleCachedGames((String) arg);
                 break;
         }
     }

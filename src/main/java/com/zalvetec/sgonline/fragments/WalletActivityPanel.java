@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalvetec.sgonline.Celebration;
@@ -34,7 +34,7 @@ import com.zalvetec.sgonline.ShimmerLayout;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.Passbook;
 
-import y.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ final class WalletActivityPanel {
     // Quick-add amounts, one chip each.
     static final String[] AMOUNTS = {"100", "500", "1000", "2000", "5000"};
 
-    private final WalletFragment host;
+    final WalletFragment host;
     // The inflated wallet_phase2 layout. All view lookups below go through it.
     private final View root;
 
@@ -65,7 +65,7 @@ final class WalletActivityPanel {
     private final View qaBlock, wdLabel, wdCard, recentHeader, recentEmpty;
     private final LinearLayout qaRow, recentList;
     private final ShimmerLayout wdSkeleton, recentSkeleton;
-    private final LottieAnimationView wdLottie;
+    final LottieAnimationView wdLottie;
 
     // Permission gates, default "on"; the host pushes the real flags in via
     // setPermissions(). The Quick-add card follows can_add; the recent-activity and
@@ -181,9 +181,9 @@ final class WalletActivityPanel {
         // Recent activity: latest 6 across all event types.
         UrlFile.getInstance1().getMyApi1()
             .userPassbook(mob, sess, range[0], range[1], "all", "0", "6")
-            .e(new g<Passbook>() {
+            .enqueue(new Callback<Passbook>() {
                 @Override
-                public void onResponse(d_2<Passbook> call, N_2<Passbook> r) {
+                public void onResponse(Call<Passbook> call, Response<Passbook> r) {
                     // Drops the response when a newer load started or the fragment is detached,
                     // since the views and prefs() need an attached host.
                     if (g != gen || !host.isAdded()) return;
@@ -193,12 +193,12 @@ final class WalletActivityPanel {
                     recentSkeleton.setVisibility(View.GONE);
                     // A null body or status false shows the "failed" text; status true with no
                     // rows shows the "empty" text.
-                    Passbook b = r.b;
+                    Passbook b = r.body();
                     showRecent(b != null && b.status ? b.rows : null, b == null || !b.status);
                 }
 
                 @Override
-                public void onFailure(d_2<Passbook> call, Throwable t) {
+                public void onFailure(Call<Passbook> call, Throwable t) {
                     if (g != gen || !host.isAdded()) return;
                     recentSkeleton.setVisibility(View.GONE);
                     // A failed refresh keeps rows from an earlier load; the error text appears
@@ -212,17 +212,17 @@ final class WalletActivityPanel {
         // Latest withdrawal: within the same 30-day window, filter=withdrawals.
         UrlFile.getInstance1().getMyApi1()
             .userPassbook(mob, sess, range[0], range[1], "withdrawals", "0", "12")
-            .e(new g<Passbook>() {
+            .enqueue(new Callback<Passbook>() {
                 @Override
-                public void onResponse(d_2<Passbook> call, N_2<Passbook> r) {
+                public void onResponse(Call<Passbook> call, Response<Passbook> r) {
                     if (g != gen || !host.isAdded()) return;
                     wdSkeleton.setVisibility(View.GONE);
-                    Passbook b = r.b;
+                    Passbook b = r.body();
                     showWithdrawal(b != null && b.status ? b.rows : null);
                 }
 
                 @Override
-                public void onFailure(d_2<Passbook> call, Throwable t) {
+                public void onFailure(Call<Passbook> call, Throwable t) {
                     if (g != gen || !host.isAdded()) return;
                     wdSkeleton.setVisibility(View.GONE);
                     // Keep prior content; card stays hidden if never shown.
@@ -599,7 +599,7 @@ final class WalletActivityPanel {
     }
 
     private int color(int res) {
-        return b_2.a(root.getContext(), res);
+        return ContextCompat.getColor(root.getContext(), res);
     }
 
     private View divider() {
@@ -713,7 +713,7 @@ final class WalletActivityPanel {
     /**
      * A null filter sends no "kind" extra; without an attached context nothing opens.
      */
-    private void openPassbook(String filter) {
+    void openPassbook(String filter) {
         if (host.getContext() == null) return;
         Intent i = new Intent(host.getContext(), PassbookActivity.class);
         if (filter != null) i.putExtra("kind", filter);

@@ -2,6 +2,8 @@ package com.zalvetec.sgonline.fragments;
 
 import android.view.View;
 
+import com.zalvetec.sgonline.R;
+
 /**
  * One listener type for all wallet shortcuts. The index chooses the screen to open, so the same
  * fragment can back every button.
@@ -19,23 +21,23 @@ public final class WalletClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (index) {
             case 0:
-                WalletFragment.openPassbook(walletFragment, v);
+                walletFragment.go(R.id.nav_passbook);
                 break;
             case 1:
-                WalletFragment.openTransaction(walletFragment, v);
+                walletFragment.go(R.id.nav_transaction);
                 break;
             case 2:
-                WalletFragment.openBank(walletFragment, v);
+                walletFragment.go(R.id.nav_bank);
                 break;
             case 3:
-                WalletFragment.openWinners(walletFragment, v);
+                walletFragment.go(R.id.nav_winners);
                 break;
             case 4:
-                WalletFragment.openAddPoints(walletFragment, v);
+                walletFragment.go(R.id.nav_addpoints);
                 break;
             // Every index outside 0–4 opens withdraw, not only 5.
             default:
-                WalletFragment.openWithdrawPoints(walletFragment, v);
+                walletFragment.go(R.id.nav_withdrawpoints);
                 break;
         }
     }

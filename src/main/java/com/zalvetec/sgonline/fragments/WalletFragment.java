@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.DrawerActivity;
 import com.zalvetec.sgonline.Haptics;
@@ -38,7 +39,7 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private WalletActivityPanel panel;
 
     // Reloads balance and activity when a wallet event arrives.
-    private final LiveEvents.Listener live = e -> {
+    final LiveEvents.Listener live = e -> {
         // Events can arrive after the view is destroyed, when the views and panel are stale.
         if (!isAdded() || getView() == null) {
             return;
@@ -54,7 +55,7 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
         return !(getActivity() instanceof DrawerActivity) || ((DrawerActivity) getActivity()).allowed(r);
     }
 
-    private void go(int r) {
+    void go(int r) {
         MainNav.go(getActivity(), r);
     }
 
@@ -122,8 +123,8 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         swipe = v.findViewById(R.id.wallet_swipe);
         swipe.setOnRefreshListener(this);
-        swipe.setColorSchemeColors(y.b_2.a(requireContext(), R.color.ds_primary));
-        swipe.setProgressBackgroundColorSchemeColor(y.b_2.a(requireContext(), R.color.ds_surface_high));
+        swipe.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.ds_primary));
+        swipe.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(requireContext(), R.color.ds_surface_high));
 
         add.setOnClickListener(x -> go(R.id.nav_addpoints));
         withdraw.setOnClickListener(x -> go(R.id.nav_withdrawpoints));
@@ -205,16 +206,16 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
             swipe.setRefreshing(false);
             return;
         }
-        UrlFile.getInstance1().getMyApi1().getWallets(umob, usessid).e(new g<>() {
+        UrlFile.getInstance1().getMyApi1().getWallets(umob, usessid).enqueue(new Callback<>() {
             @Override
-            public void onResponse(d_2<UserLogin> c, N_2<UserLogin> r) {
+            public void onResponse(Call<UserLogin> c, Response<UserLogin> r) {
                 // The call can finish after the fragment is detached, and requireActivity would
                 // then throw.
                 if (!isAdded()) {
                     return;
                 }
                 swipe.setRefreshing(false);
-                UserLogin u = r.b;
+                UserLogin u = r.body();
                 // Only a "true" status with a wallet value updates the cache. Otherwise the
                 // previous balance stays.
                 if (u != null && "true".equals(u.getStatus()) && u.getWallet() != null) {
@@ -234,7 +235,7 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
 
             @Override
-            public void onFailure(d_2<UserLogin> c, Throwable t) {
+            public void onFailure(Call<UserLogin> c, Throwable t) {
                 if (!isAdded()) {
                     return;
                 }

@@ -18,23 +18,23 @@ public final class WinnersClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (index) {
             case 0:
-                WinnersFragment.onFilterButtonClick(fragment, v);
+                fragment.onFilterButtonClick(v);
                 break;
             case 1:
-                WinnersFragment.onApplyClick(fragment, v);
+                fragment.onApplyClick(v);
                 break;
             case 2:
-                WinnersFragment.onCancelClick(fragment, v);
+                fragment.onCancelClick(v);
                 break;
             case 3:
-                WinnersFragment.onDateFromClick(fragment, v);
+                fragment.onDateFromClick(v);
                 break;
             case 4:
-                WinnersFragment.onDateToClick(fragment, v);
+                fragment.onDateToClick(v);
                 break;
             // Every index outside 0–4 clears the date.
             default:
-                WinnersFragment.onDateClearClick(fragment, v);
+                fragment.onDateClearClick(v);
                 break;
         }
     }

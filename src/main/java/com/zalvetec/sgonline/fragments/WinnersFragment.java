@@ -23,9 +23,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.Call;
-import c5.Callback;
-import c5.Response;
+import androidx.core.content.ContextCompat;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.ApiError;
 import com.zalvetec.sgonline.LoadingDialog;
@@ -200,7 +202,7 @@ public class WinnersFragment extends Fragment {
                 // Once the fragment is detached, touching views or calling getString would fail,
                 // so late responses are ignored.
                 if (!isAdded() || getContext() == null) return; // user navigated away
-                gameslist = response.body;
+                gameslist = response.body();
                 // On a null body the list stays empty and no sample rows are added. The type chips
                 // and count line are also left as they were.
                 if (gameslist == null) {
@@ -356,18 +358,18 @@ public class WinnersFragment extends Fragment {
             chipGroupType.addView(makeChip(o, o.equals(pendingType), view -> onTypeChipClick(o, view)));
     }
 
-    private void onGameChipClick(String g, View c) {
+    void onGameChipClick(String g, View c) {
         pendingGame = g;
         markSelected(chipGroupGame, g);
         buildTypeChips();
     }
 
-    private void onTypeChipClick(String o, View c) {
+    void onTypeChipClick(String o, View c) {
         pendingType = o;
         markSelected(chipGroupType, o);
     }
 
-    private void onSortChipClick(String s, View c) {
+    void onSortChipClick(String s, View c) {
         pendingSort = s;
         markSelected(chipGroupSort, s);
     }
@@ -392,7 +394,7 @@ public class WinnersFragment extends Fragment {
         filterPanel.setVisibility(View.GONE);
     }
 
-    private void onFilterButtonClick(View view) {
+    void onFilterButtonClick(View view) {
         if (filterPanel.getVisibility() == View.VISIBLE) closeFilterPanel();
         else openFilterPanel();
     }
@@ -401,7 +403,7 @@ public class WinnersFragment extends Fragment {
      * Only here do pending choices reach applyFilters. The search box bypasses this and filters
      * live.
      */
-    private void onApplyClick(View view) {
+    void onApplyClick(View view) {
         selectedGame = pendingGame;
         selectedType = pendingType;
         selectedSort = pendingSort;
@@ -412,7 +414,7 @@ public class WinnersFragment extends Fragment {
         closeFilterPanel();
     }
 
-    private void onCancelClick(View view) {
+    void onCancelClick(View view) {
         pendingGame = selectedGame;
         pendingType = selectedType;
         pendingSort = selectedSort;
@@ -425,18 +427,18 @@ public class WinnersFragment extends Fragment {
         closeFilterPanel();
     }
 
-    private void onDateFromClick(View view) {
+    void onDateFromClick(View view) {
         showDatePicker(true);
     }
 
-    private void onDateToClick(View view) {
+    void onDateToClick(View view) {
         showDatePicker(false);
     }
 
     /**
      * Clears only the pending range. The list changes only after Apply.
      */
-    private void onDateClearClick(View view) {
+    void onDateClearClick(View view) {
         pendingFromMs = 0;
         pendingToMs = 0;
         updateDateLabels();
@@ -500,7 +502,7 @@ public class WinnersFragment extends Fragment {
         emptyView.setVisibility(out.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private int compareByAmount(String[] a, String[] b) {
+    int compareByAmount(String[] a, String[] b) {
         // Passing b before a sorts by win amount from highest to lowest. Amounts that fail to
         // parse count as 0 and sink to the end.
         return Double.compare(parseD(b[0]), parseD(a[0]));
@@ -563,7 +565,7 @@ public class WinnersFragment extends Fragment {
         c.setGravity(Gravity.CENTER);
         c.setPadding(dp(14), dp(7), dp(14), dp(7));
         c.setBackgroundResource(R.drawable.ds_chip);
-        c.setTextColor(y.g.c(getContext(), R.color.ds_chip_text));
+        c.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.ds_chip_text));
         c.setClickable(true);
         c.setFocusable(true);
         c.setSelected(on);

@@ -21,14 +21,14 @@ public final class WinnersTextClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (index) {
             case 0:
-                WinnersFragment.onGameChipClick(fragment, text, v);
+                fragment.onGameChipClick(text, v);
                 break;
             case 1:
-                WinnersFragment.onSortChipClick(fragment, text, v);
+                fragment.onSortChipClick(text, v);
                 break;
             // Every index other than 0 and 1 is treated as a type chip.
             default:
-                WinnersFragment.onTypeChipClick(fragment, text, v);
+                fragment.onTypeChipClick(text, v);
                 break;
         }
     }

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import c5.N_2;
-import c5.d_2;
-import c5.g;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.zalvetec.sgonline.DrawerActivity;
 import com.zalvetec.sgonline.Haptics;
@@ -170,11 +170,11 @@ public class WithdrawMoneyFragment extends Fragment {
 
     private void checkMoneyTime() {
         progress.show();
-        d_2<AddMoney> call = UrlFile.getInstance1().getMyApi1().checkMoneyTime("w");
-        call.e(new g<AddMoney>() {
+        Call<AddMoney> call = UrlFile.getInstance1().getMyApi1().checkMoneyTime("w");
+        call.enqueue(new Callback<AddMoney>() {
             @Override
-            public void onResponse(d_2<AddMoney> call, N_2<AddMoney> response) {
-                AddMoney addMoney = response.b;
+            public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
+                AddMoney addMoney = response.body();
                 if ((addMoney != null) && (addMoney.getStatus() != null)) {
                     // Only the literal strings "true" and "false" act; any other status leaves the
                     // screen as it is.
@@ -206,7 +206,7 @@ public class WithdrawMoneyFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(d_2<AddMoney> call, Throwable t) {
+            public void onFailure(Call<AddMoney> call, Throwable t) {
                 progress.dismiss();
                 ResultDialog.error(getActivity(), null);
             }
@@ -233,10 +233,10 @@ public class WithdrawMoneyFragment extends Fragment {
         // Without a stored mobile number there is nothing to look up, so the cached balance stays.
         if (mob == null || mob.isEmpty()) return;
         UrlFile.getInstance1().getMyApi1().getWallet(mob)
-                .e(new g<UserLogin>() {
+                .enqueue(new Callback<UserLogin>() {
                     @Override
-                    public void onResponse(d_2<UserLogin> call, N_2<UserLogin> response) {
-                        UserLogin u = response.b;
+                    public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+                        UserLogin u = response.body();
                         // The reply can arrive after the fragment is gone. Only a "true" status
                         // with a wallet value repaints the card and overwrites the cache.
                         if (!isAdded() || u == null || !"true".equals(u.getStatus())
@@ -247,7 +247,7 @@ public class WithdrawMoneyFragment extends Fragment {
                         settings.edit().putString("wallet", u.getWallet()).apply();
                     }
                     @Override
-                    public void onFailure(d_2<UserLogin> call, Throwable t) { /* keep cached */ }
+                    public void onFailure(Call<UserLogin> call, Throwable t) { /* keep cached */ }
                 });
     }
 
@@ -258,10 +258,10 @@ public class WithdrawMoneyFragment extends Fragment {
      */
     private void showWithdrawNotice() {
         UrlFile.getInstance1().getMyApi1().getAppText("withdrawnote")
-                .e(new g<AppText>() {
+                .enqueue(new Callback<AppText>() {
                     @Override
-                    public void onResponse(d_2<AppText> call, N_2<AppText> response) {
-                        AppText t = response.b;
+                    public void onResponse(Call<AppText> call, Response<AppText> response) {
+                        AppText t = response.body();
                         // A null body, a null value and whitespace-only text all fall back to the
                         // default notice.
                         String v = (t != null && t.value != null) ? t.value.trim() : "";
@@ -271,7 +271,7 @@ public class WithdrawMoneyFragment extends Fragment {
                         withTitle(v);
                     }
                     @Override
-                    public void onFailure(d_2<AppText> call, Throwable t) {
+                    public void onFailure(Call<AppText> call, Throwable t) {
                         // The fetch failed — fall back to the in-code default
                         // instead of hiding the notice.
                         withTitle(getString(R.string.wd_notice_default));
@@ -286,17 +286,17 @@ public class WithdrawMoneyFragment extends Fragment {
      */
     private void withTitle(final String body) {
         UrlFile.getInstance1().getMyApi1().getAppText("withdrawtitle")
-                .e(new g<AppText>() {
+                .enqueue(new Callback<AppText>() {
                     @Override
-                    public void onResponse(d_2<AppText> call, N_2<AppText> response) {
-                        AppText t = response.b;
+                    public void onResponse(Call<AppText> call, Response<AppText> response) {
+                        AppText t = response.body();
                         String title = (t != null && t.value != null) ? t.value.trim() : "";
                         // An empty title is passed on, and showNoticeDialog then keeps the
                         // layout's heading.
                         showNoticeDialog(title, body);
                     }
                     @Override
-                    public void onFailure(d_2<AppText> call, Throwable t) {
+                    public void onFailure(Call<AppText> call, Throwable t) {
                         showNoticeDialog("", body);
                     }
                 });
@@ -369,12 +369,12 @@ public class WithdrawMoneyFragment extends Fragment {
     }
     private void getWithLimit() {
         progress.show();
-        d_2<WithLimit> call = UrlFile.getInstance1().getMyApi1().withLimit();
-        call.e(new g<WithLimit>() {
+        Call<WithLimit> call = UrlFile.getInstance1().getMyApi1().withLimit();
+        call.enqueue(new Callback<WithLimit>() {
             @Override
-            public void onResponse(d_2<WithLimit> call, N_2<WithLimit> response) {
+            public void onResponse(Call<WithLimit> call, Response<WithLimit> response) {
 
-                WithLimit withlimit = response.b;
+                WithLimit withlimit = response.body();
                 if ((withlimit != null) && (withlimit.getStatus() != null)) {
                     // Success stores the limit but does not dismiss the progress dialog; that is
                     // left to checkMoneyTime's response.
@@ -391,7 +391,7 @@ public class WithdrawMoneyFragment extends Fragment {
 
             }
             @Override
-            public void onFailure(d_2<WithLimit> call, Throwable t) {
+            public void onFailure(Call<WithLimit> call, Throwable t) {
                 progress.dismiss();
             }
 
@@ -401,7 +401,7 @@ public class WithdrawMoneyFragment extends Fragment {
      * Checks run in order and only the first failure reports: amount, name, mobile, account, IFSC,
      * session, then the minimum.
      */
-    private void onSubmitClick(View v) {
+    void onSubmitClick(View v) {
         amount = editTextAmount.getText().toString();
         if (amount.isEmpty()) {
             editTextAmount.requestFocus();
@@ -434,10 +434,10 @@ public class WithdrawMoneyFragment extends Fragment {
         // The balance is fetched fresh on every submit so the confirm sheet uses the server figure
         // rather than the cached one. This result is not written back to settings.
         UrlFile.getInstance1().getMyApi1().getWallet(mob)
-                .e(new g<UserLogin>() {
+                .enqueue(new Callback<UserLogin>() {
                     @Override
-                    public void onResponse(d_2<UserLogin> call, N_2<UserLogin> response) {
-                        UserLogin u = response.b;
+                    public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
+                        UserLogin u = response.body();
                         if (u != null && u.getStatus() != null) {
                             if (u.getStatus().equals("true")) {
                                 wall = u.getWallet();
@@ -505,7 +505,7 @@ public class WithdrawMoneyFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(d_2<UserLogin> call, Throwable t) {
+                    public void onFailure(Call<UserLogin> call, Throwable t) {
                         progress.dismiss();
                         ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
                     }
@@ -528,11 +528,11 @@ public class WithdrawMoneyFragment extends Fragment {
      */
     private void sendReq(String mobno, String uname, String accnno, String ifscCode, String uuid, String amt, String paymentsetOne) {
         progress.show();
-        d_2<Withdraw> call1 = UrlFile.getInstance1().getMyApi1().sendReq(mobno, uname, accnno, ifscCode, uuid, amt, paymentsetOne);
-        call1.e(new g<Withdraw>() {
+        Call<Withdraw> call1 = UrlFile.getInstance1().getMyApi1().sendReq(mobno, uname, accnno, ifscCode, uuid, amt, paymentsetOne);
+        call1.enqueue(new Callback<Withdraw>() {
                     @Override
-                    public void onResponse(d_2<Withdraw> call1, N_2<Withdraw> response) {
-                        Withdraw withdraw1 = response.b;
+                    public void onResponse(Call<Withdraw> call1, Response<Withdraw> response) {
+                        Withdraw withdraw1 = response.body();
                         if ((withdraw1 != null) && (withdraw1.getStatus() != null)) {
                             if (withdraw1.getStatus().equals("true")) {
                                 // The amount actually sent is kept for the result sheet before the
@@ -582,7 +582,7 @@ public class WithdrawMoneyFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(d_2<Withdraw> call1, Throwable t) {
+                    public void onFailure(Call<Withdraw> call1, Throwable t) {
                         progress.dismiss();
                         // A failed call does not tell whether the server recorded the request, so
                         // it is reported as info rather than as a refusal.

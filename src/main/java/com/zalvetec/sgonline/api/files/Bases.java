@@ -1,23 +1,18 @@
 package com.zalvetec.sgonline.api.files;
 
-import H.d_2;
-
-import M4.E_2;
-import M4.H_2;
-import M4.x_2;
-import M4.y_2;
-
-import Q4.j_2;
-
-import U2.f_2;
-import U2.l_2;
-
 import android.content.Context;
 import android.util.Log;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.zalvetec.sgonline.SplashActivity;
 
-import d3.b_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -140,22 +135,22 @@ public final class Bases {
     public static boolean probe(String base) {
         try {
             // 4-second timeouts
-            x_2 builder = new x_2();
-            builder.v = N4.b_2.b(4L, "timeout");
-            builder.w = N4.b_2.b(4L, "timeout");
-            y_2 client = new y_2(builder);
-            d_2 request = new d_2();
-            request.g(base + "TestingDemo/checkVer");
-            K2.y_2 q = request.a();
-            E_2 s = new j_2(client, q, false).h();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(4L, TimeUnit.SECONDS);
+            builder.readTimeout(4L, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
+            Request.Builder request = new Request.Builder();
+            request.url(base + "TestingDemo/checkVer");
+            Request q = request.build();
+            Response s = client.newCall(q).execute();
             String body = "";
-            H_2 rb = s.x;
+            ResponseBody rb = s.body();
             // The body is read before close(); after close() it can no longer be read.
-            if (rb != null) body = rb.j();
+            if (rb != null) body = rb.string();
             s.close();
-            boolean ok = s.d()
+            boolean ok = s.isSuccessful()
                     && body.contains("\"status\"");
-            Log.i(TAG, "probe " + base + " -> " + (ok ? "ALIVE" : "dead (" + s.i + ")"));
+            Log.i(TAG, "probe " + base + " -> " + (ok ? "ALIVE" : "dead (" + s.code() + ")"));
             return ok;
         } catch (Exception e) {
             Log.i(TAG, "probe " + base + " -> dead (" + e.getClass().getSimpleName() + ")");
@@ -193,12 +188,12 @@ public final class Bases {
             // value back safely.
             final CountDownLatch latch = new CountDownLatch(1);
             final AtomicReference<String> got = new AtomicReference<>(null);
-            f_2.a().b().b("url").a(new l_2() {
-                @Override public void onDataChange(U2.a_2 s) {
-                    got.set((String) b_2.b(String.class, s.a.a.getValue()));
+            FirebaseDatabase.getInstance().getReference().child("url").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override public void onDataChange(DataSnapshot s) {
+                    got.set(s.getValue(String.class));
                     latch.countDown();
                 }
-                @Override public void onCancelled(U2.b_2 e) { latch.countDown(); }
+                @Override public void onCancelled(DatabaseError e) { latch.countDown(); }
             });
             // On timeout or cancel the result stays null; a callback that arrives later is
             // ignored.

@@ -1,0 +1,26 @@
+package com.zalvetec.sgonline.api.response;
+
+/** The user's profile; "div_id" is the member id. */
+public class Profile {
+
+    private String status;
+    private String message;
+    private String name;
+    private String div_id;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDiv_id() {
+        return div_id;
+    }
+}

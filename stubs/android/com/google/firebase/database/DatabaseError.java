@@ -1,0 +1,14 @@
+// Stand-in for com.google.firebase.database.DatabaseError (firebase-database): why a read was cancelled.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

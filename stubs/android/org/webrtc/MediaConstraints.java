@@ -1,0 +1,5 @@
+// Stand-in for org.webrtc.MediaConstraints (WebRTC for Android): no constraints are read.
+package org.webrtc;
+
+public class MediaConstraints {
+}
