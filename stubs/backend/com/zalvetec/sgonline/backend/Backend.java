@@ -1,6 +1,7 @@
 package com.zalvetec.sgonline.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -12,9 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Clock;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -64,6 +71,30 @@ public class Backend extends Dispatcher {
         }
     }
 
+    /** A player account. */
+    public static final class User {
+        public String mobile, name, email = "", password, device = "", session = "", token = "";
+        public String refCode = "", referredBy = "";
+        public double wallet;
+        public boolean pending;
+    }
+
+    /** One wallet movement; kind is one of money, bets, wins, withdrawals, bonus. */
+    public static final class Entry {
+        public long id, at;
+        public String mobile, kind, title, sub;
+        /** Signed: credits are positive, debits negative. */
+        public double amount, before, after;
+    }
+
+    /** One placed bid. game: "kg" market, "ks" Starline, "ab" Jackpot; status: pending, won, lost. */
+    public static final class Bid {
+        public long id, at;
+        public String mobile, game, marketId, marketName, type, session = "", number;
+        public String status = "pending";
+        public double points, win;
+    }
+
     public final MockWebServer server = new MockWebServer();
     public final Gson gson = new Gson();
     public final JsonObject seed;
@@ -73,6 +104,10 @@ public class Backend extends Dispatcher {
     public volatile int latestVersion;
     public final Map<String, Handler> handlers = new LinkedHashMap<>();
 
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final List<Entry> ledger = new ArrayList<>();
+    public final List<Bid> bids = new ArrayList<>();
+
     private volatile String maintenance;
     private volatile boolean blocked;
 
@@ -80,6 +115,10 @@ public class Backend extends Dispatcher {
         seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         latestVersion = seed.getAsJsonObject("app").get("versionCode").getAsInt();
+        for (JsonElement u : seed.getAsJsonArray("users")) {
+            User user = gson.fromJson(u, User.class);
+            users.put(user.mobile, user);
+        }
         on("TestingDemo/checkVer", r -> status("true", "ok"));
         on("getVer", r -> {
             JsonObject o = status("true", String.valueOf(latestVersion));
@@ -87,6 +126,8 @@ public class Backend extends Dispatcher {
             o.addProperty("api_sts", seed.getAsJsonObject("app").get("notes").getAsString());
             return o;
         });
+        // Each area of the app registers its endpoints here.
+        CoreApi.register(this);
     }
 
     public Backend start() throws IOException {
@@ -139,6 +180,64 @@ public class Backend extends Dispatcher {
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
         }
+    }
+
+    /** The account named by the "mobile" field, or null; a "session" field sent must be the current one. */
+    public synchronized User user(Req r) {
+        User u = users.get(r.get("mobile"));
+        if (u == null || u.pending || (r.form.containsKey("session") && !u.session.equals(r.get("session")))) {
+            return null;
+        }
+        return u;
+    }
+
+    /** Moves amount (signed) in or out of the wallet and writes the ledger row. */
+    public synchronized Entry move(User u, double amount, String kind, String title, String sub) {
+        Entry e = new Entry();
+        e.id = ledger.size() + 1;
+        e.at = clock.millis();
+        e.mobile = u.mobile;
+        e.kind = kind;
+        e.title = title;
+        e.sub = sub;
+        e.amount = amount;
+        e.before = u.wallet;
+        u.wallet += amount;
+        e.after = u.wallet;
+        ledger.add(e);
+        return e;
+    }
+
+    public LocalDate today() {
+        return LocalDate.now(clock);
+    }
+
+    /** A seed time such as "11:30 AM" on today's IST clock. */
+    public static LocalTime time(String hhmmA) {
+        return LocalTime.parse(hhmmA.trim().toUpperCase(Locale.US), DateTimeFormatter.ofPattern("hh:mm a", Locale.US));
+    }
+
+    /** The seed's main market with this id, or null. */
+    public JsonObject market(String id) {
+        for (JsonElement m : seed.getAsJsonArray("markets")) {
+            if (m.getAsJsonObject().get("id").getAsString().equals(id)) return m.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * A main market's mode now: "3" holiday (its weekly off day), "1" both sessions open (before the
+     * open time), "2" only the close session open (before the close time), "0" closed.
+     */
+    public String mode(JsonObject market) {
+        if (market.has("offDay") && today().getDayOfWeek().toString().equalsIgnoreCase(
+                market.get("offDay").getAsString())) {
+            return "3";
+        }
+        LocalTime now = LocalTime.now(clock);
+        if (now.isBefore(time(market.get("open").getAsString()))) return "1";
+        if (now.isBefore(time(market.get("close").getAsString()))) return "2";
+        return "0";
     }
 
     /** {"status": status, "message": message}, the reply most endpoints give. */
