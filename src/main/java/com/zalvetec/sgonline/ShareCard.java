@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * Receipt and share cards: label/value rows, and the card rendered to a PNG for the share sheet.
- * The image goes through the FileProvider at "&lt;package&gt;.share" (cache directory).
+ * The image goes through the FileProvider at "&lt;package&gt;.fileprovider" (cache directory).
  */
 public final class ShareCard {
 
@@ -74,7 +74,7 @@ public final class ShareCard {
             try (FileOutputStream out = new FileOutputStream(f)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".share", f);
+            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", f);
             send.setType("image/png").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_STREAM, uri);
         } catch (Exception e) {
             // no image: the text is shared alone
