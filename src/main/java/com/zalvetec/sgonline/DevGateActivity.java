@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback;
 
 /**
  * Blocks the app while Developer options are on: the player can open the developer settings to
- * switch them off, or exit. The screen lets go once they are off.
+ * switch them off, or exit. Once they are off the screen lets go into a fresh start.
  */
 public class DevGateActivity extends ShreeActivity {
 
@@ -33,7 +33,9 @@ public class DevGateActivity extends ShreeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!DevGate.devOptionsOn(this)) finish();
+        if (DevGate.devOptionsOn(this)) return;
+        startActivity(new Intent(this, SplashActivity.class));
+        finish();
     }
 
     /** Opens the developer settings (the general settings where that screen is missing). */

@@ -34,6 +34,12 @@ public class SplashActivity extends ShreeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Developer options on: the gate takes over and lets go into a fresh start.
+        if (DevGate.devOptionsOn(this)) {
+            startActivity(new Intent(this, DevGateActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_splash);
         spinner = findViewById(R.id.splash_spinner);
         status = findViewById(R.id.splash_status);
