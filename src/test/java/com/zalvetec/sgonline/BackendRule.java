@@ -29,6 +29,11 @@ public class BackendRule extends ExternalResource {
         backend = new Backend().start();
         SplashActivity.value = null;
         UrlFile.reset();
+        // A fresh maintenance episode: the gate shows its notice once per process.
+        java.lang.reflect.Field shown = MaintenanceGate.class.getDeclaredField("shown");
+        shown.setAccessible(true);
+        shown.set(null, false);
+        MaintenanceGate.blocked = false;
         app().getSharedPreferences("bases", 0).edit().putString("api_base_override", backend.base()).commit();
     }
 
