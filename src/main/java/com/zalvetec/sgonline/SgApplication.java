@@ -3,10 +3,12 @@ package com.zalvetec.sgonline;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.Configuration;
+
 import com.google.firebase.FirebaseApp;
 
 /** The app's Application: keeps the application context for code that runs outside a screen. */
-public class SgApplication extends Application {
+public class SgApplication extends Application implements Configuration.Provider {
 
     private static Context app;
 
@@ -20,5 +22,11 @@ public class SgApplication extends Application {
         super.onCreate();
         app = this;
         FirebaseApp.initializeApp(this);
+    }
+
+    /** WorkManager (the results widget's refresh) starts on first use with these settings. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

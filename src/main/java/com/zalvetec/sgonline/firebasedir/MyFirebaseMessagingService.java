@@ -1,6 +1,7 @@
 package com.zalvetec.sgonline.firebasedir;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -171,5 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
+        // Stored where Login and Registration read the push token (SessionIds.lastToken).
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("token", s).apply();
     }
 }
