@@ -173,9 +173,10 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void pushesFromAnotherSenderAreDropped() {
+    public void foreignAndRecallPushesShowNothing() {
         push("type", "results", "title", "Morning Star", "body", "128-1",
                 "google.c.sender.id", "999999");
+        push("type", "bcast_recall", "id", "7", "title", "Offer", "body", "Withdrawn");
         assertTrue(posted().isEmpty());
     }
 
