@@ -98,8 +98,7 @@ public class PlayGamesActivity extends ShreeActivity {
         }
 
         strid = getIntent().getStringExtra("gmpos");
-        // Jackpot bids go as type "ab" unless the starter names another.
-        strtype = getIntent().hasExtra("strtype") ? getIntent().getStringExtra("strtype") : "ab";
+        strtype = getIntent().getStringExtra("strtype");
 
         imageViewback.setOnClickListener(this::onBackClicked);
         buttonAdd.setOnClickListener(this::onAddClicked);

@@ -202,6 +202,12 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         // Only the "normal" game type launches. For any other or missing gmtype, a tap does
         // nothing.
         if(gameType != null && gameType.equals("normal")) {
+            // Plain jodis go to the Jackpot bid list, which places them one by one as game "ab".
+            if (type.subType.equals("2")) {
+                startActivity(new Intent(getApplicationContext(), PlayGamesActivity.class)
+                        .putExtra("gmpos", gamePos).putExtra("strtype", "ab"));
+                return;
+            }
             Intent normal = new Intent(getApplicationContext(), SetGamePoint.class);
             normal.putExtra("gmpos", gamePos);
             normal.putExtra("gmtype", gameType);

@@ -1723,7 +1723,8 @@ public class SetGamePoint extends ShreeActivity
                 // Each bid is a String[3] of {number, points, type code}. The open branch uses
                 // codes 3, 4, 5, 6, 7 and the close branch uses 8, 9, 10, 11 for the same kinds of
                 // entry. Sangams use 21, 22 and 23. With neither radio checked, no bid is added.
-                if (radioButtonOpen.isChecked() == true) {
+                // Choice Pana has no close branch: it is built here, with close codes on Close.
+                if (radioButtonOpen.isChecked() == true || Integer.parseInt(subgmtype) == 30) {
                     if (Integer.parseInt(subgmtype) == 1) {
                         betlist.add(new String[]{editTextNumber.getText().toString(), editTextPoints.getText().toString(), "3"});
                     } else if (Integer.parseInt(subgmtype) == 12) {
@@ -1945,13 +1946,13 @@ public class SetGamePoint extends ShreeActivity
                         }
                         ArrayList<String[]> choice = new ArrayList<>();
                         if (s) {
-                            addChoicePanas(choice, getSinglePana(), l, m, r, "5");
+                            addChoicePanas(choice, getSinglePana(), l, m, r, radioButtonOpen.isChecked() ? "5" : "9");
                         }
                         if (d) {
-                            addChoicePanas(choice, getDoublePanna(), l, m, r, "6");
+                            addChoicePanas(choice, getDoublePanna(), l, m, r, radioButtonOpen.isChecked() ? "6" : "10");
                         }
                         if (t) {
-                            addChoicePanas(choice, getTriplePana(), l, m, r, "7");
+                            addChoicePanas(choice, getTriplePana(), l, m, r, radioButtonOpen.isChecked() ? "7" : "11");
                         }
                         if (choice.isEmpty()) {
                             Toast.makeText(this, "No pana matches those digits", Toast.LENGTH_SHORT).show();
@@ -2591,8 +2592,8 @@ public class SetGamePoint extends ShreeActivity
         // Disabled so the same bids cannot be submitted twice.
         dialogView.findViewById(R.id.btn_save).setEnabled(false);
         // The deducted balance is stored and shown before any reply arrives, so a relaunch reads
-        // the lower figure. commit writes synchronously. deleteGames puts bidTotal back only when
-        // the reply carries a status other than "true".
+        // the lower figure. commit writes synchronously. deleteGames puts bidTotal back unless the
+        // reply's status is "true"; the Jackpot replies put back the points of each refused bid.
         editor.putString("wallet", String.valueOf(walletAfterBet));
         editor.commit();
 
@@ -2611,10 +2612,13 @@ public class SetGamePoint extends ShreeActivity
                 // equals sent.
                 final int[] done = {0};
                 final int[] rejected = {0};
+                // Points of the refused bids: given back to the wallet and left out of the total.
+                final int[] refused = {0};
                 // Captured now because betlist is cleared at the end of this method. The callbacks
                 // use only sent, bidTotal and marketLine, never betlist.
                 final int sent = betlist.size();
                 for (int i = 0; i < betlist.size(); i++) {
+                    final int points = Integer.parseInt(betlist.get(i)[1]);
                     UrlFile.getInstance1()
                         .getMyApi1()
                         .sendGames(mobile, sessionId, betlist.get(i)[1], gmpos, betlist.get(i)[0], "ab")
@@ -2622,11 +2626,13 @@ public class SetGamePoint extends ShreeActivity
                             @Override
                             public void onFailure(Call<PlayGames> call, Throwable t) {
                                 rejected[0]++;
+                                refused[0] += points;
                                 // onFailure and onResponse share the done counter, so each request
                                 // moves it exactly once whichever way it ends. Example: 5 bids
                                 // with 2 rejected gives betResult(3, 2, ...).
                                 if (++done[0] == sent) {
-                                betResult(sent - rejected[0], rejected[0], bidTotal, marketLine);
+                                restoreWallet(refused[0]);
+                                betResult(sent - rejected[0], rejected[0], bidTotal - refused[0], marketLine);
                                 }
                             }
 
@@ -2637,9 +2643,11 @@ public class SetGamePoint extends ShreeActivity
                                 // counts as rejected. Only the literal "true" counts as accepted.
                                 if (body == null || body.getStatus() == null || !body.getStatus().equals("true")) {
                                     rejected[0]++;
+                                    refused[0] += points;
                                 }
                                 if (++done[0] == sent) {
-                                betResult(sent - rejected[0], rejected[0], bidTotal, marketLine);
+                                restoreWallet(refused[0]);
+                                betResult(sent - rejected[0], rejected[0], bidTotal - refused[0], marketLine);
                                 }
                             }
                         });
@@ -2836,7 +2844,7 @@ public class SetGamePoint extends ShreeActivity
 
     // Sends the whole batch as one JSON string. Success reports every bid as accepted. A reply
     // with a status other than "true" puts bidTotal back and shows the server message. A transport
-    // failure or an empty body shows the generic failure.
+    // failure or an empty body puts it back too and shows the generic failure.
     public void deleteGames(String betString, final int bidCount, final int bidTotal,
                             final String marketLine) {
         UrlFile.getInstance1()
@@ -2845,6 +2853,7 @@ public class SetGamePoint extends ShreeActivity
             .enqueue(new Callback<PlayKgGames>() {
                 @Override
                 public void onFailure(Call<PlayKgGames> call, Throwable t) {
+                    restoreWallet(bidTotal);
                     betFailed(getString(R.string.bet_unknown_body));
                 }
 
@@ -2852,6 +2861,7 @@ public class SetGamePoint extends ShreeActivity
                 public void onResponse(Call<PlayKgGames> call, Response<PlayKgGames> response) {
                     PlayKgGames body = response.body();
                     if (body == null || body.getStatus() == null) {
+                        restoreWallet(bidTotal);
                         betFailed(getString(R.string.bet_unknown_body));
                         return;
                     }
