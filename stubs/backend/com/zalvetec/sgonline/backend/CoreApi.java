@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 
 /** Stand-in backend: the read endpoints that several screens share (admin, wallet, markets, slots, notices, texts). */
 final class CoreApi {
@@ -52,8 +51,6 @@ final class CoreApi {
             o.addProperty("status", b.user(r) != null);
             return o;
         });
-        b.on("getUserData", r -> Backend.status(
-                r.get("date").equals(b.today().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))) ? "true" : "false", ""));
         b.on("getKgGames", r -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : b.seed.getAsJsonArray("markets")) out.add(market(b, e.getAsJsonObject()));
