@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zalvetec.sgonline.api.response.MyPermissions;
 import com.zalvetec.sgonline.backend.Backend;
 
 import java.time.Clock;
@@ -52,6 +53,7 @@ public class BetsTest {
     @Before
     public void signIn() {
         rule.signIn(MOBILE);
+        PermissionsCache.set(rule.app(), new MyPermissions()); // every game and screen allowed
         clockAt(8, 0);
     }
 
