@@ -101,6 +101,11 @@ public interface Api {
     Call<Register> registerED(@Field("device") String device, @Field("session") String session,
                               @Field("token") String token, @Field("mobile") String mobile);
 
+    /** Saves a new password once dcreateKey accepted the code sent to the mobile. */
+    @FormUrlEncoded
+    @POST("changePassword")
+    Call<AddMoney> changePassword(@Field("mobile") String mobile, @Field("password") String password);
+
     @FormUrlEncoded
     @POST("sendProfile")
     Call<Profile> sendProfile(@Field("mobile") String mobile, @Field("session") String session);
