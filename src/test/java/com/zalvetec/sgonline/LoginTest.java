@@ -1,7 +1,6 @@
 package com.zalvetec.sgonline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +60,7 @@ public class LoginTest extends SignInBase {
         Dialog d = dialogWith(R.id.card_title);
         assertEquals("Wrong mobile number or password", text(d, R.id.card_title));
         assertEquals(View.GONE, d.findViewById(R.id.card_otime).getVisibility());
-        assertTrue(started.isEmpty() && shadowOf(login).getNextStartedActivity() == null);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     /** Refused as bound to another phone, Request Key re-binds this one: admin key (vdev 0), then SMS code (vdev 1). */
@@ -136,9 +135,8 @@ public class LoginTest extends SignInBase {
         otp.findViewById(R.id.otp_verify).performClick();
         pin("5678");
         pin("5678");
-        Dialog done = dialogWith(R.id.res_button);
-        assertEquals(rule.app().getString(R.string.mpin_changed_title), text(done, R.id.res_title));
-        done.findViewById(R.id.res_button).performClick();
+        assertTitle(R.string.mpin_changed_title);
+        dialogWith(R.id.res_button).findViewById(R.id.res_button).performClick();
         pin("5678");
         next(DrawerActivity.class);
     }

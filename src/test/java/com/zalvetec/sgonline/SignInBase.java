@@ -1,5 +1,6 @@
 package com.zalvetec.sgonline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,11 @@ public abstract class SignInBase {
         rule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The showing result dialog has this title. */
+    void assertTitle(int string) {
+        assertEquals(rule.app().getString(string), text(dialogWith(R.id.res_title), R.id.res_title));
     }
 
     String text(Dialog d, int id) {
