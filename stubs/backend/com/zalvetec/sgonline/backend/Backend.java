@@ -108,6 +108,7 @@ public class Backend extends Dispatcher {
     public final List<Entry> ledger = new ArrayList<>();
     public final List<Bid> bids = new ArrayList<>();
     public final BetApi bets = new BetApi(this);
+    public final AuthApi auth = new AuthApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;
