@@ -141,7 +141,7 @@ final class CoreApi {
         JsonObject c = b.seed.getAsJsonObject("chat"), o = new JsonObject();
         o.add("on", c.get("on"));
         o.add("greeting", c.get("greeting"));
-        o.addProperty("unread", 0);
+        o.addProperty("unread", u == null ? 0 : b.chat.unread(u.mobile));
         return o;
     }
 }

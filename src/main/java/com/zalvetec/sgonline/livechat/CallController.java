@@ -587,6 +587,8 @@ public final class CallController {
         try {
             Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
+                // VibrationEffect is API 26; before it the same pattern repeats from index 0.
+                if (android.os.Build.VERSION.SDK_INT < 26) vibrator.vibrate(new long[]{0, 800, 800}, 0); else
                 vibrator.vibrate(Vibrations.waveform(new long[]{0, 800, 800}));
             }
         } catch (Exception e) {

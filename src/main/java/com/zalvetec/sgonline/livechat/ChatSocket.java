@@ -100,6 +100,12 @@ public final class ChatSocket {
                 });
             }
 
+            /** The server is closing: close our side too, so onClosed follows and we reconnect. */
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+            }
+
             @Override
             public void onClosed(WebSocket socket, int code, String reason) {
                 main.post(() -> drop(socket));
