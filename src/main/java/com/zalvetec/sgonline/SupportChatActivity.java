@@ -1,8 +1,10 @@
 package com.zalvetec.sgonline;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +27,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.LocaleListCompat;
 import androidx.core.view.ViewCompat;
@@ -303,12 +306,22 @@ public class SupportChatActivity extends ShreeActivity
         focusComposerFor(a);
     }
 
+    /** A call needs the microphone: without it, ask for it and say why. */
+    private boolean micReady() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+        Toast.makeText(this, R.string.chat_call_mic_needed, Toast.LENGTH_LONG).show();
+        return false;
+    }
+
     static void onStartCallTap(SupportChatActivity a, View v) {
-        if (!a.call.start()) Toast.makeText(a, R.string.chat_call_unavailable, Toast.LENGTH_SHORT).show();
+        if (a.micReady() && !a.call.start()) Toast.makeText(a, R.string.chat_call_unavailable, Toast.LENGTH_SHORT).show();
     }
 
     static void answerTap(SupportChatActivity a, View v) {
-        a.call.answer();
+        if (a.micReady()) a.call.answer();
     }
 
     static void muteTap(SupportChatActivity a, View v) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Live voice call with an agent over the chat socket: outgoing, incoming, timeouts, reconnect, queue, voice-note fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,7 @@ public class CallTest {
         SupportChatTest.fresh(rule);
         chat = SupportChatTest.open(rule);
         call = CallController.get(chat);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
@@ -103,6 +106,11 @@ public class CallTest {
 
     @Test
     public void outgoingCallConnectsMutesAndHangsUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ((ViewGroup) chat.findViewById(R.id.chat_menu)).getChildAt(1).performClick();
+        assertEquals("Allow the microphone to talk to support, then try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(State.IDLE, call.state());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         startCall();
         assertEquals("ringing", rule.backend.chat.call(MOB).state);
         PlayerCallActivity p = screen();

@@ -57,7 +57,7 @@ public final class LinkPreviews {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response r = response) {
-                    Matcher m = TITLE.matcher(r.body().string());
+                    Matcher m = TITLE.matcher(r.peekBody(32 * 1024).string());
                     done(m.find() ? m.group(1).trim() : "");
                 }
             }
