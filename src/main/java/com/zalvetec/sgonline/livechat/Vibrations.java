@@ -2,7 +2,7 @@ package com.zalvetec.sgonline.livechat;
 
 import android.os.VibrationEffect;
 
-/** Vibration patterns for the ringer. */
+/** Vibration patterns for the ringer (API 26 and up; CallController vibrates the older way before that). */
 public final class Vibrations {
     private Vibrations() {
     }
