@@ -109,6 +109,7 @@ public class Backend extends Dispatcher {
     public final List<Bid> bids = new ArrayList<>();
     public final BetApi bets = new BetApi(this);
     public final AuthApi auth = new AuthApi(this);
+    public final ChatApi chat = new ChatApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;
