@@ -9,14 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,31 +31,11 @@ public abstract class SignInBase {
 
     @Before
     public void setUpSignIn() {
-        firebase();
         prefs = PreferenceManager.getDefaultSharedPreferences(rule.app());
         Onboarding.markDone(rule.app());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /**
-     * Test-only, until the app carries its Firebase settings and ComponentDiscoveryService (issue 3):
-     * starts FirebaseApp as SgApplication will. Tokens and topics still fail, as without Google services.
-     */
-    void firebase() {
-        if (!FirebaseApp.getApps(rule.app()).isEmpty()) return;
-        ServiceInfo s = new ServiceInfo();
-        s.name = ComponentDiscoveryService.class.getName();
-        s.packageName = rule.app().getPackageName();
-        s.metaData = new Bundle();
-        for (String r : new String[] {"messaging.FirebaseMessagingRegistrar",
-                "installations.FirebaseInstallationsRegistrar", "datatransport.TransportRegistrar"}) {
-            s.metaData.putString("com.google.firebase.components:com.google.firebase." + r,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(rule.app().getPackageManager()).addOrUpdateService(s);
-        FirebaseApp.initializeApp(rule.app(), new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setApiKey("local").setProjectId("local").setGcmSenderId("1").build());
-    }
 
     <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
