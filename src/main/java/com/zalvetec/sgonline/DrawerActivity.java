@@ -755,8 +755,8 @@ public class DrawerActivity extends ShreeActivity {
     }
 
     private void applyColor() {
-        mFirebaseRemoteConfig.getString("toolbar_color");
-        mFirebaseRemoteConfig.getString("nav_header_color");
+        toolbar.setBackgroundColor(Color.parseColor(mFirebaseRemoteConfig.getString("toolbar_color")));
+        navView.getHeaderView(0).setBackgroundColor(Color.parseColor(mFirebaseRemoteConfig.getString("nav_header_color")));
     }
 
     /** Shows the newest notice once, unless it was already seen. */

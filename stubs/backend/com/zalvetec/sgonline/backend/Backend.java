@@ -107,6 +107,7 @@ public class Backend extends Dispatcher {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<Entry> ledger = new ArrayList<>();
     public final List<Bid> bids = new ArrayList<>();
+    public final HomeApi home = new HomeApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;
