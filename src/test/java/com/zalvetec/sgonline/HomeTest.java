@@ -517,7 +517,7 @@ public class HomeTest {
         // A later start without "open" returns to the home tab.
         DrawerActivity bets = created("history", null);
         assertTrue(tab(bets, MainNav.MY_BETS) instanceof MyBetsFragment);
-        ReflectionHelpers.callInstanceMethod(bets, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        bets.onNewIntent(new Intent());
         assertFalse(tab(bets, MainNav.HOME).isHidden());
         assertTrue(tab(bets, MainNav.MY_BETS).isHidden());
         // An entry the account may not open is not opened by a link.
