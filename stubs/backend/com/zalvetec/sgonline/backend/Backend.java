@@ -110,6 +110,7 @@ public class Backend extends Dispatcher {
     public final BetApi bets = new BetApi(this);
     public final AuthApi auth = new AuthApi(this);
     public final ChatApi chat = new ChatApi(this);
+    public final HomeApi home = new HomeApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;
