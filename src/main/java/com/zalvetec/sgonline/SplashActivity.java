@@ -52,10 +52,14 @@ public class SplashActivity extends ShreeActivity {
         return !isFinishing() && !isDestroyed();
     }
 
-    /** Background thread: adopts the first base that answers, then asks for the version. */
+    /**
+     * Background thread: adopts the first base that answers, then asks for the version; away from
+     * the home base, it keeps watching for the home base to answer again.
+     */
     static void rescueBasesInBackground(SplashActivity a) {
         if (Bases.resolveBlocking(a) == null) a.runOnUiThread(new SplashRunnable(a, 1));
         else a.runOnUiThread(new DeferredCall(a, DevGate.deviceId(a), DevGate.devOptionsOn(a) ? "1" : "0", 2));
+        Bases.homewardCheck(a);
     }
 
     static void showOfflineIfActive(SplashActivity a) {

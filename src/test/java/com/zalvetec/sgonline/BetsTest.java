@@ -77,7 +77,7 @@ public class BetsTest {
         rule.await(() -> list.getAdapter() != null && wallet.length() > 0);
         assertEquals("1000.00", WalletText.raw(wallet));
         View slot = row(list, 3);
-        assertEquals("11:59 PM *** Running for today", label(slot, R.id.title_gn) + " "
+        assertEquals("11:59 PM *** Game is running for today", label(slot, R.id.title_gn) + " "
                 + label(slot, R.id.game_result) + " " + label(slot, R.id.game_status));
 
         slot.findViewById(R.id.playnow).performClick();

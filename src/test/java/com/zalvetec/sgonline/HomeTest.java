@@ -179,13 +179,13 @@ public class HomeTest {
         assertTrue(tab(a, MainNav.HOME) instanceof GamesFragment);
         View m = card(a, "Morning Star"), e = card(a, "Evening Mahal"), n = card(a, "Night Royal");
         assertEquals("128-11-470", text(m, R.id.title_gn));
-        assertEquals("Closed for today", text(m, R.id.game_status));
+        assertEquals("Game is closed for today", text(m, R.id.game_status));
         assertEquals("Closed", text(m, R.id.market_chip));
         assertEquals(View.GONE, m.findViewById(R.id.playnow).getVisibility());
         assertEquals("250-7*-***", text(e, R.id.title_gn));
         assertEquals("Running", text(e, R.id.market_chip));
         assertEquals("***-**-***", text(n, R.id.title_gn));
-        assertEquals("Running for today", text(n, R.id.game_status));
+        assertEquals("Game is running for today", text(n, R.id.game_status));
         assertEquals("Open", text(n, R.id.market_chip));
         assertEquals("2 markets open", text(a.findViewById(R.id.frame), R.id.seg_main_status));
         assertTrue(prefs().getString(GamesFragment.PREF_GAMES_CACHE, "").contains("Evening Mahal"));
@@ -365,8 +365,8 @@ public class HomeTest {
         rule.await(() -> ((RecyclerView) d.findViewById(R.id.demoRecycler)).getAdapter() != null);
         View m = card(d, R.id.demoRecycler, "Morning Star"), n = card(d, R.id.demoRecycler, "Night Royal");
         assertEquals("128-11-470", text(m, R.id.title_gn));
-        assertEquals("Closed for today", text(m, R.id.game_status));
-        assertEquals("Running for today", text(n, R.id.game_status));
+        assertEquals("Game is closed for today", text(m, R.id.game_status));
+        assertEquals("Game is running for today", text(n, R.id.game_status));
         assertEquals(View.GONE, n.findViewById(R.id.playnow).getVisibility());
         d.findViewById(R.id.actdlogout).performClick();
         next(d, Login.class);
