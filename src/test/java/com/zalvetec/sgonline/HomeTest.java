@@ -227,6 +227,7 @@ public class HomeTest {
 
     @Test
     public void starlineAndJackpotTilesOpenTheirSlotListsWhileOpenToday() {
+        rule.backend.seed.getAsJsonObject("admin").addProperty("spares", "https://spare.example/api/");
         DrawerActivity a = home().get();
         rule.await(() -> WAPP.equals(prefs().getString("wapp", ""))
                 && "Open now".equals(text(a.findViewById(R.id.tvjackpot), R.id.seg_star_status)));
@@ -234,6 +235,7 @@ public class HomeTest {
         Intent star = next(a, ABActivity.class);
         assertEquals("ks", star.getStringExtra("gm"));
         assertEquals(WAPP, star.getStringExtra("wap"));
+        assertEquals("https://spare.example/api/", rule.app().getSharedPreferences("bases", 0).getString("spare_bases_cached", ""));
         a.findViewById(R.id.tvab).performClick();
         assertEquals("ab", next(a, ABActivity.class).getStringExtra("gm"));
         // No Jackpot slot today: the tile says so and opens nothing.

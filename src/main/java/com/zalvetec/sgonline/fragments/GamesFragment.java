@@ -53,6 +53,7 @@ import com.zalvetec.sgonline.SupportChatActivity;
 import com.zalvetec.sgonline.TypefaceUtil;
 import com.zalvetec.sgonline.adapters.AdptKgGames;
 import com.zalvetec.sgonline.adapters.HomeHeaderAdapter;
+import com.zalvetec.sgonline.api.files.Bases;
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.Admin;
 import com.zalvetec.sgonline.api.response.ChatConfig;
@@ -536,6 +537,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     editor.putString("wapp", admin.getWapp());
                     editor.commit();
                     appnum = admin.getWapp();
+                    Bases.saveSpares(getActivity(), admin.getSpares());
                 }
             }
 

@@ -3,7 +3,8 @@ package com.zalvetec.sgonline.api.response;
 /**
  * Admin settings: "vdev" how a new device is verified ("0" key from the admin on WhatsApp,
  * "1" SMS code), "rotp" how users register ("2" with an SMS code, "3" directly), "wapp" the
- * WhatsApp number, "upiid" the payment id; "regClosed" with "regMsg" closes registration.
+ * WhatsApp number, "upiid" the payment id; "regClosed" with "regMsg" closes registration;
+ * "spares" the comma-separated spare API bases.
  */
 public class Admin {
 
@@ -14,6 +15,11 @@ public class Admin {
     private String upiid;
     private boolean regClosed;
     public String regMsg;
+    private String spares;
+
+    public String getSpares() {
+        return spares;
+    }
 
     public String getStatus() {
         return status;
