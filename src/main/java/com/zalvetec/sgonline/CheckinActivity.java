@@ -32,7 +32,7 @@ public class CheckinActivity extends ShreeActivity {
         card = CheckinCard.attach(this, findViewById(android.R.id.content), p.getString("umob", ""), p.getString("usessid", ""));
         if (card != null) {
             card.listener(listener);
-            card.load(false);
+            card.load(true);
         }
     }
 
@@ -45,8 +45,9 @@ public class CheckinActivity extends ShreeActivity {
         a.swipe.setRefreshing(false);
     }
 
+    /** The card reloads by itself; the spinner only marks the pull. */
     static void onSwipeRefresh(CheckinActivity a) {
         if (a.card != null) a.card.load(true);
-        else a.swipe.setRefreshing(false);
+        a.swipe.setRefreshing(false);
     }
 }

@@ -203,9 +203,9 @@ public class IdeaActivity extends ShreeActivity {
 
     private void dismiss() {
         try {
-            // The callback may arrive after the screen is closing. Dismissing then can throw, so
-            // it is guarded and any exception is swallowed.
-            if (progress != null && progress.isShowing() && !isFinishing()) progress.dismiss();
+            // Also runs from onDestroy, so a closing screen takes its dialog with it. Dismissing
+            // can throw once the window is gone, so any exception is swallowed.
+            if (progress != null && progress.isShowing()) progress.dismiss();
         } catch (Exception ignored) {}
     }
 

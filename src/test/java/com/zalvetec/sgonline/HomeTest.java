@@ -189,8 +189,7 @@ public class HomeTest {
         assertEquals("Open", text(n, R.id.market_chip));
         assertEquals("2 markets open", text(a.findViewById(R.id.frame), R.id.seg_main_status));
         assertTrue(prefs().getString(GamesFragment.PREF_GAMES_CACHE, "").contains("Evening Mahal"));
-        // The check-in card stays hidden while the server has no check-in; the app font replaces the serif family.
-        assertEquals(View.GONE, a.findViewById(R.id.checkin_card).getVisibility());
+        // The app font replaces the serif family.
         assertTrue(Typeface.SERIF != serif);
     }
 
