@@ -373,6 +373,7 @@ public class ProfileTest {
     @Test
     public void checkinPaysOncePerDayAndTheStreakGrowsDailyAndRestartsAfterAGap() {
         AtomicInteger claims = count("checkinClaim");
+        rule.backend.clock = Clock.fixed(rule.backend.clock.instant(), Backend.IST);
         CheckinActivity a = Robolectric.buildActivity(CheckinActivity.class).setup().get();
         View v = a.getWindow().getDecorView();
         TextView button = a.findViewById(R.id.btn_checkin);
@@ -390,7 +391,7 @@ public class ProfileTest {
             assertEquals("bonus", rule.backend.ledger.get(rule.backend.ledger.size() - 1).kind);
             assertEquals(rewards[day - 1], rule.backend.ledger.get(rule.backend.ledger.size() - 1).amount, 0);
             assertEquals(d, rule.backend.ledger.size());
-            assertTrue(rule.backend.profile.checkins.get(RAVI).days.size() == d);
+            assertEquals(d, rule.backend.profile.checkins.get(RAVI).days.size());
             // The next IST day; pulling reloads the card and lets the spinner go.
             rule.backend.clock = Clock.offset(rule.backend.clock, Duration.ofDays(1));
             swipe.setRefreshing(true);
