@@ -56,6 +56,8 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
     private EditText search;
     private SwipeRefreshLayout swipe;
     private boolean userRefresh = false;
+    /** Set when a request of the current load failed: an empty list then reads mc_load_failed. */
+    private boolean failed = false;
     /**
      * Bumped by each loadAll. Callbacks compare against it, so responses from an older load are
      * ignored.
@@ -178,6 +180,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         // Three requests run in parallel. The counter in a one-element array is shared by their
         // callbacks, and only the last to finish repaints.
         final int gen = ++loadGen;
+        failed = false;
         final int[] pending = {3};
 
         UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
@@ -198,7 +201,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
 
             // Failures still count down so the load finishes. The list then keeps its previous
             // contents.
-            @Override public void onFailure(Call<List<KgGames>> call, Throwable t) { done(pending, gen); }
+            @Override public void onFailure(Call<List<KgGames>> call, Throwable t) { failed = true; done(pending, gen); }
         });
 
         loadSlots(UrlFile.getInstance1().getMyApi1().getGamesStar(), starSlots, pending, gen, "starline");
@@ -221,7 +224,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
             }
 
             // As with main markets, a failure keeps the old slots and only counts down.
-            @Override public void onFailure(Call<List<Games>> c, Throwable t) { done(pending, gen); }
+            @Override public void onFailure(Call<List<Games>> c, Throwable t) { failed = true; done(pending, gen); }
         });
     }
 
@@ -280,7 +283,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
 
         // "None" when the list itself is empty, "no match" when the query hides every row,
         // otherwise the count of visible rows.
-        status.setText(total == 0 ? getString(R.string.mc_none)
+        status.setText(total == 0 ? getString(failed ? R.string.mc_load_failed : R.string.mc_none)
                 : shown == 0 ? getString(R.string.mc_no_match)
                 : getResources().getQuantityString(R.plurals.mc_count, shown, shown));
     }

@@ -5,6 +5,7 @@ import com.zalvetec.sgonline.api.response.Admin;
 import com.zalvetec.sgonline.api.response.AppText;
 import com.zalvetec.sgonline.api.response.Banner;
 import com.zalvetec.sgonline.api.response.BidHistory;
+import com.zalvetec.sgonline.api.response.Chart;
 import com.zalvetec.sgonline.api.response.ChatConfig;
 import com.zalvetec.sgonline.api.response.CheckinStatus;
 import com.zalvetec.sgonline.api.response.Games;
@@ -18,6 +19,7 @@ import com.zalvetec.sgonline.api.response.Passbook;
 import com.zalvetec.sgonline.api.response.PlayGames;
 import com.zalvetec.sgonline.api.response.PlayKgGames;
 import com.zalvetec.sgonline.api.response.Profile;
+import com.zalvetec.sgonline.api.response.Rate;
 import com.zalvetec.sgonline.api.response.ReferralInfo;
 import com.zalvetec.sgonline.api.response.Register;
 import com.zalvetec.sgonline.api.response.Services;
@@ -192,6 +194,15 @@ public interface Api {
     @FormUrlEncoded
     @POST("getWinns")
     Call<List<Winners>> getWinns(@Field("mobile") String mobile, @Field("session") String session);
+
+    /** Past results of a market ("kg") or a Starline ("ks") or Jackpot ("ab") slot, a row per date, oldest first. */
+    @FormUrlEncoded
+    @POST("getChart")
+    Call<List<Chart>> getChart(@Field("oid") String oid, @Field("mode") String mode);
+
+    /** What each bet type pays per point, by game ("kg", "ks", "ab"). */
+    @GET("getRates")
+    Call<List<Rate>> getRates();
 
     // Wallet
 

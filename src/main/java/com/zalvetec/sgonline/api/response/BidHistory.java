@@ -1,6 +1,6 @@
 package com.zalvetec.sgonline.api.response;
 
-/** One bid of the user; "result" is "won", "lost" or anything else while open. */
+/** One bid of the user; "result" is "won", "lost" or anything else while open; "before"/"after" the wallet around it. */
 public class BidHistory {
 
     private String status;
@@ -13,6 +13,8 @@ public class BidHistory {
     private String result;
     private String amount;
     private String winamt;
+    private String before;
+    private String after;
 
     public String getStatus() {
         return status;
@@ -52,5 +54,13 @@ public class BidHistory {
 
     public String getWinamt() {
         return winamt;
+    }
+
+    public String getBefore() {
+        return before;
+    }
+
+    public String getAfter() {
+        return after;
     }
 }
