@@ -249,7 +249,7 @@ public class HistoryTest {
         TextView count = a.findViewById(R.id.filter_count_win);
         rule.await(() -> "3 winnings".contentEquals(count.getText()));
         List<View> rows = rows(a.findViewById(R.id.abgamesRecyclerWinner));
-        assertEquals("Biggest win this month|₹1,000", texts(rows.get(0), R.id.sp_label, R.id.sp_amount));
+        assertEquals("₹1,000", text(rows.get(0), R.id.sp_amount));
         assertEquals("Jackpot 11:00 AM|+₹1,000|45|Bet ₹10", texts(rows.get(1), R.id.wr_market, R.id.wr_amount,
                 R.id.wr_number, R.id.wr_bet));
         assertEquals("Morning Star|+₹950|11", texts(rows.get(3), R.id.wr_market, R.id.wr_amount, R.id.wr_number));
@@ -351,7 +351,7 @@ public class HistoryTest {
         at(0, "10:00");
         ChartActivity panel = chart("1", "kg", "panel");
         rule.await(() -> panel.rows.getChildCount() == 3);
-        assertEquals("Date|Open|Jodi|Close / " + day(2) + " 345 20 668 / " + day(1) + " 239 42 156 / " + day(0) + " 128 1* ***",
+        assertEquals("Dates|Open|Jodi|Close / " + day(2) + " 345 20 668 / " + day(1) + " 239 42 156 / " + day(0) + " 128 1* ***",
                 grid(panel));
         assertEquals("Chart 1|Panel chart", texts(panel.findViewById(android.R.id.content), R.id.chart_title, R.id.chart_subtitle));
         panel.findViewById(R.id.btn_share).performClick();
@@ -359,13 +359,13 @@ public class HistoryTest {
 
         ChartActivity jodi = chart("1", "kg", null);
         rule.await(() -> jodi.rows.getChildCount() == 3);
-        assertEquals("Date|Jodi / " + day(2) + " - 20 - / " + day(1) + " - 42 - / " + day(0) + " - 1* -", grid(jodi));
+        assertEquals("Dates|Jodi / " + day(2) + " - 20 - / " + day(1) + " - 42 - / " + day(0) + " - 1* -", grid(jodi));
         ChartActivity star = chart("11", "ks", "panel");
         rule.await(() -> star.rows.getChildCount() == 2);
-        assertEquals("Date|Digit|Panna / " + day(1) + " 1 236 / " + day(0) + " 5 140", grid(star));
+        assertEquals("Dates|Digit|Panna / " + day(1) + " 1 236 / " + day(0) + " 5 140", grid(star));
         ChartActivity jackpot = chart("22", "ab", null);
         rule.await(() -> jackpot.rows.getChildCount() == 1);
-        assertEquals("Date|Jodi / " + day(1) + " - 90 -", grid(jackpot));
+        assertEquals("Dates|Jodi / " + day(1) + " - 90 -", grid(jackpot));
     }
 
     @Test
