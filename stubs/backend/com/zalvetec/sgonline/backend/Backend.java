@@ -112,6 +112,7 @@ public class Backend extends Dispatcher {
     public final ChatApi chat = new ChatApi(this);
     public final HomeApi home = new HomeApi(this);
     public final ProfileApi profile = new ProfileApi(this);
+    public final HistoryApi history = new HistoryApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;
