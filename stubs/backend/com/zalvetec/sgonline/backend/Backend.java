@@ -111,6 +111,7 @@ public class Backend extends Dispatcher {
     public final AuthApi auth = new AuthApi(this);
     public final ChatApi chat = new ChatApi(this);
     public final HomeApi home = new HomeApi(this);
+    public final WalletApi wallet = new WalletApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;

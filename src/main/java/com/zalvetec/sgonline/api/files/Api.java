@@ -3,6 +3,7 @@ package com.zalvetec.sgonline.api.files;
 import com.zalvetec.sgonline.api.response.AddMoney;
 import com.zalvetec.sgonline.api.response.Admin;
 import com.zalvetec.sgonline.api.response.AppText;
+import com.zalvetec.sgonline.api.response.BankHistory;
 import com.zalvetec.sgonline.api.response.Banner;
 import com.zalvetec.sgonline.api.response.BidHistory;
 import com.zalvetec.sgonline.api.response.ChatConfig;
@@ -226,6 +227,25 @@ public interface Api {
                            @Field("accno") String accno, @Field("ifsc") String ifsc,
                            @Field("session") String session, @Field("amount") String amount,
                            @Field("upi") String upi);
+
+    /** Credits the UPI payment of order "ref" once the provider confirms it; "wallet" is the new balance. */
+    @FormUrlEncoded
+    @POST("addMoney")
+    Call<UserLogin> addMoney(@Field("mobile") String mobile, @Field("session") String session,
+                             @Field("amount") String amount, @Field("ref") String ref);
+
+    /** The bank details saved so far, newest (the current one) first. */
+    @FormUrlEncoded
+    @POST("getBank")
+    Call<List<BankHistory>> getBank(@Field("mobile") String mobile, @Field("session") String session);
+
+    /** Saves the bank details; "otp" is the code createKey sent; "upi" the UPI ids. */
+    @FormUrlEncoded
+    @POST("saveBank")
+    Call<AddMoney> saveBank(@Field("mobile") String mobile, @Field("session") String session,
+                            @Field("name") String name, @Field("accno") String accno,
+                            @Field("ifsc") String ifsc, @Field("bank") String bank,
+                            @Field("upi") String upi, @Field("otp") String otp);
 
     // Extras
 
