@@ -197,6 +197,8 @@ public class WalletTest {
         PermissionsCache.set(rule.app(), new Gson().fromJson("{\"status\":true,\"nav\":{\"wallet\":false}}", MyPermissions.class));
         f.refreshPermissions();
         assertEquals("₹ ••••", text(tab, R.id.wallet_amount));
+        tab.findViewById(R.id.wallet_withdraw).performClick();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("screen:" + R.id.nav_withdrawpoints));
         // A quick-add chip opens Add money with its amount.
         ((ViewGroup) tab.findViewById(R.id.qa_row)).getChildAt(1).performClick();
         View add = a.getSupportFragmentManager().findFragmentByTag("screen:" + R.id.nav_addpoints).getView();

@@ -33,6 +33,13 @@ public final class WalletApi {
         public long settledAt;
     }
 
+    /** A deposit the provider did not confirm. */
+    static final class Deposit {
+        String mobile, ref;
+        double amount, balance;
+        long at;
+    }
+
     /** One save of the bank details. */
     public static final class Bank {
         public String name, accno, ifsc, bank, upi;
@@ -45,8 +52,7 @@ public final class WalletApi {
     public final List<Request> requests = new ArrayList<>();
     /** Order references the payment provider reports paid; only tests add to it. */
     public final Set<String> paid = ConcurrentHashMap.newKeySet();
-    /** Deposits the provider did not confirm: mobile, ref, amount, balance, time. */
-    final List<Object[]> notAdded = new ArrayList<>();
+    final List<Deposit> notAdded = new ArrayList<>();
     /** Bank details per mobile, newest first. */
     public final Map<String, List<Bank>> banks = new HashMap<>();
 
@@ -92,7 +98,13 @@ public final class WalletApi {
                     b.move(u, amount, "money", "Money added via UPI", "Ref " + r.get("ref"));
                     return CoreApi.wallet(b, u);
                 }
-                notAdded.add(new Object[]{u.mobile, r.get("ref"), amount, u.wallet, b.clock.millis()});
+                Deposit d = new Deposit();
+                d.mobile = u.mobile;
+                d.ref = r.get("ref");
+                d.amount = amount;
+                d.balance = u.wallet;
+                d.at = b.clock.millis();
+                notAdded.add(d);
                 return Backend.status("false", "Payment not received. Your wallet was not changed.");
             }
         });
@@ -214,11 +226,10 @@ public final class WalletApi {
                             w.settledAt, -e.amount, e.after, e.after));
                 }
             }
-            for (Object[] n : notAdded) {
-                long at = (long) n[4];
-                if (!n[0].equals(u.mobile) || day(at).isBefore(from) || day(at).isAfter(to)) continue;
-                rows.add(row((String) n[1], "notadded", "none", "fail", "UPI deposit not added", "Ref " + n[1], at,
-                        (double) n[2], (double) n[3], (double) n[3]));
+            for (Deposit n : notAdded) {
+                if (!n.mobile.equals(u.mobile) || day(n.at).isBefore(from) || day(n.at).isAfter(to)) continue;
+                rows.add(row(n.ref, "notadded", "none", "fail", "UPI deposit not added", "Ref " + n.ref, n.at,
+                        n.amount, n.balance, n.balance));
             }
             String kind = r.get("kind");
             rows.removeIf(x -> !kind.equals("all") && !kind.equals(x.get("kind").getAsString()));
