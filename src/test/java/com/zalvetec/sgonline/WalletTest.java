@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet: tab, add money, withdraw, bank details, statement, passbook and wallet pushes, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +60,18 @@ public class WalletTest {
         // The framework's clock (statement day headers) reads the real day.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ravi = rule.signIn(RAVI);
+        freshFileProvider();
     }
 
     @After
     public void tearDown() {
         PermissionsCache.set(rule.app(), null);
+        freshFileProvider();
+    }
+
+    /** FileProvider keeps each authority's roots (this test's cache directory) in a static map: share cards need fresh ones. */
+    private static void freshFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Puts the stand-in's clock at this IST time, this many days back. */
