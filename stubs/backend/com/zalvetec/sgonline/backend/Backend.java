@@ -113,6 +113,7 @@ public class Backend extends Dispatcher {
     public final HomeApi home = new HomeApi(this);
     public final ProfileApi profile = new ProfileApi(this);
     public final HistoryApi history = new HistoryApi(this);
+    public final WalletApi wallet = new WalletApi(this);
 
     private volatile String maintenance;
     private volatile boolean blocked;
