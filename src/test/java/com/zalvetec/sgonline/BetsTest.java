@@ -1,5 +1,6 @@
 package com.zalvetec.sgonline;
 
+import static com.zalvetec.sgonline.BackendRule.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,8 +78,8 @@ public class BetsTest {
         rule.await(() -> list.getAdapter() != null && wallet.length() > 0);
         assertEquals("1000.00", WalletText.raw(wallet));
         View slot = row(list, 3);
-        assertEquals("11:59 PM *** Game is running for today", label(slot, R.id.title_gn) + " "
-                + label(slot, R.id.game_result) + " " + label(slot, R.id.game_status));
+        assertEquals("11:59 PM *** Game is running for today", BackendRule.text(slot, R.id.title_gn) + " "
+                + BackendRule.text(slot, R.id.game_result) + " " + BackendRule.text(slot, R.id.game_status));
 
         slot.findViewById(R.id.playnow).performClick();
         Intent grid = shadowOf(a).getNextStartedActivity();
@@ -135,7 +136,7 @@ public class BetsTest {
         SetGamePoint s = slip("1", "Morning Star", "normal", "1", null);
         s.editTextPoints.setText("10");
         for (int key : new int[]{R.id.key_3, R.id.key_7, R.id.key_9}) s.findViewById(key).performClick();
-        assertEquals("10", label(s.findViewById(R.id.sp_pad), R.id.badge_3));
+        assertEquals("10", BackendRule.text(s.findViewById(R.id.sp_pad), R.id.badge_3));
         row(s.recyclerView, 2).findViewById(R.id.delete_data).performClick();
         assertEquals("SUBMIT (bids : 2, amt : 20)", s.buttonSubmit.getText().toString());
         assertEquals("2 bids placed", place(s));
@@ -383,14 +384,8 @@ public class BetsTest {
 
     /** The row at an adapter position, after a layout pass. */
     private static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        layOut(rv, 4000);
         return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String label(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A text view of the latest dialog, or null. */

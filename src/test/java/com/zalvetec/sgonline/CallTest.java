@@ -1,7 +1,7 @@
 package com.zalvetec.sgonline;
 
 import static com.zalvetec.sgonline.SupportChatTest.MOB;
-import static com.zalvetec.sgonline.SupportChatTest.text;
+import static com.zalvetec.sgonline.BackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

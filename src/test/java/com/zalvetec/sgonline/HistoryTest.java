@@ -1,5 +1,7 @@
 package com.zalvetec.sgonline;
 
+import static com.zalvetec.sgonline.BackendRule.layOut;
+import static com.zalvetec.sgonline.BackendRule.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /** My bets, bid history, winners, charts, notices and rates against the stand-in, which settles the bids. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +62,6 @@ public class HistoryTest {
         rule.signIn(RAVI);
         PermissionsCache.set(rule.app(), new MyPermissions());
         at(0, "08:00");
-        // FileProvider keeps the first test's data directory in a static.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -96,16 +94,10 @@ public class HistoryTest {
 
     /** The list's rows after a layout pass tall enough for all of them. */
     private static List<View> rows(ViewGroup list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
+        layOut(list, 6000);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
         return out;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String texts(View root, int... ids) {

@@ -1,17 +1,20 @@
 package com.zalvetec.sgonline;
 
+import static com.zalvetec.sgonline.BackendRule.dialogWith;
+import static com.zalvetec.sgonline.BackendRule.layOut;
+import static com.zalvetec.sgonline.BackendRule.next;
+import static com.zalvetec.sgonline.BackendRule.shows;
+import static com.zalvetec.sgonline.BackendRule.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -103,9 +106,7 @@ public class HomeTest {
     /** The card showing this name, after a layout pass of the list tall enough for every card. */
     private static View card(Activity a, int list, String name) {
         RecyclerView rv = a.findViewById(list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        layOut(rv, 4000);
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.game_result);
             if (t != null && name.contentEquals(t.getText())) return rv.getChildAt(i);
@@ -115,31 +116,6 @@ public class HomeTest {
 
     private static View card(Activity a, String name) {
         return card(a, R.id.abgamesRecycler, name);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(View v, String s) {
-        if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
-        }
-        return false;
-    }
-
-    /** The showing dialog with this text, or null. */
-    private static Dialog dialogWith(String s) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && shows(d.getWindow().getDecorView(), s)) return d;
-        return null;
-    }
-
-    /** The next screen started, which must be of this class. */
-    private static Intent next(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     private static boolean startedAny(Activity a) {
@@ -152,21 +128,6 @@ public class HomeTest {
 
     private static void drawerItem(Activity a, int id) {
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(rule.app());
-    }
-
-    /** Counts the calls an endpoint gets. */
-    private AtomicInteger count(String endpoint) {
-        AtomicInteger n = new AtomicInteger();
-        Backend.Handler h = rule.backend.handlers.get(endpoint);
-        rule.backend.on(endpoint, r -> {
-            n.incrementAndGet();
-            return h.handle(r);
-        });
-        return n;
     }
 
     // ── Games tab and market cards ──
@@ -188,7 +149,7 @@ public class HomeTest {
         assertEquals("Game is running for today", text(n, R.id.game_status));
         assertEquals("Open", text(n, R.id.market_chip));
         assertEquals("2 markets open", text(a.findViewById(R.id.frame), R.id.seg_main_status));
-        assertTrue(prefs().getString(GamesFragment.PREF_GAMES_CACHE, "").contains("Evening Mahal"));
+        assertTrue(rule.prefs().getString(GamesFragment.PREF_GAMES_CACHE, "").contains("Evening Mahal"));
         // The app font replaces the serif family.
         assertTrue(Typeface.SERIF != serif);
     }
@@ -201,7 +162,7 @@ public class HomeTest {
             gate.await(10, TimeUnit.SECONDS);
             return live.handle(r);
         });
-        prefs().edit().putString(GamesFragment.PREF_GAMES_CACHE, "[{\"id\":\"1\",\"gmnm\":\"Morning Star\",\"opan\":\"239\","
+        rule.prefs().edit().putString(GamesFragment.PREF_GAMES_CACHE, "[{\"id\":\"1\",\"gmnm\":\"Morning Star\",\"opan\":\"239\","
                 + "\"odigi\":\"4\",\"cpan\":\"156\",\"cdigi\":\"2\",\"now\":\"0\"}]").commit();
         rule.signIn(RAVI);
         DrawerActivity a = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -228,7 +189,7 @@ public class HomeTest {
     public void starlineAndJackpotTilesOpenTheirSlotListsWhileOpenToday() {
         rule.backend.seed.getAsJsonObject("admin").addProperty("spares", "https://spare.example/api/");
         DrawerActivity a = home().get();
-        rule.await(() -> WAPP.equals(prefs().getString("wapp", ""))
+        rule.await(() -> WAPP.equals(rule.prefs().getString("wapp", ""))
                 && "Open now".equals(text(a.findViewById(R.id.tvjackpot), R.id.seg_star_status)));
         a.findViewById(R.id.tvjackpot).performClick();
         Intent star = next(a, ABActivity.class);
@@ -249,7 +210,7 @@ public class HomeTest {
     @Test
     public void supportOpensTheChatWhileItIsOnElseWhatsApp() {
         DrawerActivity a = home().get();
-        rule.await(() -> MainNav.chatOn() && WAPP.equals(prefs().getString("wapp", "")));
+        rule.await(() -> MainNav.chatOn() && WAPP.equals(rule.prefs().getString("wapp", "")));
         BottomNavigationView bar = a.findViewById(R.id.bottom_nav);
         bar.setSelectedItemId(MainNav.SUPPORT);
         assertEquals("Hi! How can we help you today?", next(a, SupportChatActivity.class).getStringExtra("greeting"));
@@ -469,7 +430,7 @@ public class HomeTest {
         rule.backend.users.get(RAVI).wallet = 1250;
         c.pause().resume();
         rule.await(() -> "₹1,250.00".contentEquals(wallet.getText()));
-        assertEquals("1250", prefs().getString("wallet", ""));
+        assertEquals("1250", rule.prefs().getString("wallet", ""));
         ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         assertEquals("₹1,250.00", text(header, R.id.nav_header_wallet));
         // Signed in on another phone: the wallet check answers "false" and the app logs out.
@@ -506,7 +467,7 @@ public class HomeTest {
         assertTrue(add.getSupportFragmentManager().findFragmentByTag("screen:" + R.id.nav_addpoints) instanceof AddMoneyFragment);
         assertTrue(tab(add, MainNav.HOME).isHidden());
         next(created("passbook", null), PassbookActivity.class);
-        prefs().edit().putString(GamesFragment.PREF_GAMES_CACHE, "[{\"id\":\"1\",\"gmnm\":\"Morning Star\"}]").commit();
+        rule.prefs().edit().putString(GamesFragment.PREF_GAMES_CACHE, "[{\"id\":\"1\",\"gmnm\":\"Morning Star\"}]").commit();
         DrawerActivity charts = created("charts", "Morning Star");
         assertFalse(tab(charts, MainNav.CHARTS).isHidden());
         assertEquals("1", next(charts, ChartActivity.class).getStringExtra("chart_oid"));
@@ -523,7 +484,7 @@ public class HomeTest {
 
     @Test
     public void theNewestNoticePopsUpOnce() {
-        AtomicInteger asked = count("getNotices");
+        AtomicInteger asked = rule.count("getNotices");
         home();
         rule.await(() -> dialogWith("Noon Gold is closed on Sundays.") != null);
         Dialog notice = dialogWith("Noon Gold is closed on Sundays.");
@@ -563,7 +524,7 @@ public class HomeTest {
     @Test
     public void thePromoBannerShowsOncePerDayThenTheFestivalCardCanFollow() {
         rule.backend.seed.getAsJsonObject("banner").addProperty("on", true);
-        AtomicInteger asked = count("getBanner");
+        AtomicInteger asked = rule.count("getBanner");
         DrawerActivity a = home().get();
         rule.await(() -> dialogWith("Festive bonus week") != null);
         dialogWith("Festive bonus week").dismiss();

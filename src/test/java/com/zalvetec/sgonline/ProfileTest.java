@@ -1,5 +1,7 @@
 package com.zalvetec.sgonline;
 
+import static com.zalvetec.sgonline.BackendRule.next;
+import static com.zalvetec.sgonline.BackendRule.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,10 +70,6 @@ public class ProfileTest {
         ravi = rule.signIn(RAVI);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View rowLabelled(ViewGroup list, String label) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i), R.id.pa_label).startsWith(label)) return list.getChildAt(i);
@@ -81,31 +77,11 @@ public class ProfileTest {
         throw new AssertionError("no row " + label);
     }
 
-    private static Intent next(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     /** The showing result dialog's title (or message), else null. */
     private static String result(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView t = d == null || !d.isShowing() ? null : d.findViewById(id);
         return t == null ? null : t.getText().toString();
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(rule.app());
-    }
-
-    private AtomicInteger count(String endpoint) {
-        AtomicInteger n = new AtomicInteger();
-        Backend.Handler h = rule.backend.handlers.get(endpoint);
-        rule.backend.on(endpoint, r -> {
-            n.incrementAndGet();
-            return h.handle(r);
-        });
-        return n;
     }
 
     /** The view of the shell's screen for this drawer entry, once shown. */
@@ -122,7 +98,7 @@ public class ProfileTest {
         View p = screen(a, R.id.nav_profile);
         rule.await(() -> "Ravi Kumar".equals(text(p, R.id.name)) && p.findViewById(R.id.card_profile_checkin).isShown());
         assertEquals("R", text(p, R.id.prof_initial));
-        assertEquals("Ravi Kumar", prefs().getString("uname", ""));
+        assertEquals("Ravi Kumar", rule.prefs().getString("uname", ""));
         assertEquals("+91 " + RAVI, text(p, R.id.mobile));
         assertEquals("RAVI10", text(p, R.id.user_id));
         assertEquals("ID RAVI10", text(p, R.id.prof_member_chip));
@@ -228,7 +204,7 @@ public class ProfileTest {
 
     @Test
     public void ideaChecksItsFieldsShowsRefusalsAndClosesItsDialogWithTheScreen() {
-        AtomicInteger sent = count("submitIdea");
+        AtomicInteger sent = rule.count("submitIdea");
         ActivityController<IdeaActivity> c = Robolectric.buildActivity(IdeaActivity.class).setup();
         IdeaActivity a = c.get();
         EditText subject = a.findViewById(R.id.et_idea_subject), body = a.findViewById(R.id.et_idea_body);
@@ -372,7 +348,7 @@ public class ProfileTest {
 
     @Test
     public void checkinPaysOncePerDayAndTheStreakGrowsDailyAndRestartsAfterAGap() {
-        AtomicInteger claims = count("checkinClaim");
+        AtomicInteger claims = rule.count("checkinClaim");
         rule.backend.clock = Clock.fixed(rule.backend.clock.instant(), Backend.IST);
         CheckinActivity a = Robolectric.buildActivity(CheckinActivity.class).setup().get();
         View v = a.getWindow().getDecorView();

@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -61,6 +62,28 @@ public class SplashActivityTest {
         assertEquals(OnboardingActivity.class.getName(), start());
         Onboarding.markDone(rule.app());
         assertEquals(Login.class.getName(), start());
+    }
+
+    @Test
+    public void shortcutsThroughTheLauncherHandTheirScreenOnToLogin() throws Exception {
+        Onboarding.markDone(rule.app());
+        XmlResourceParser xml = rule.app().getResources().getXml(R.xml.shortcuts);
+        String target = null, ns = "http://schemas.android.com/apk/res/android";
+        int routed = 0;
+        for (int e = xml.getEventType(); e != XmlResourceParser.END_DOCUMENT; e = xml.next()) {
+            if (e != XmlResourceParser.START_TAG) continue;
+            if ("intent".equals(xml.getName())) target = xml.getAttributeValue(ns, "targetClass");
+            if (!"extra".equals(xml.getName()) || !SplashActivity.class.getName().equals(target)) continue;
+            String open = xml.getAttributeValue(ns, "value");
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                    new Intent(rule.app(), SplashActivity.class).putExtra("open", open)).setup().get();
+            rule.await(splash::isFinishing);
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            assertEquals(Login.class.getName(), next.getComponent().getClassName());
+            assertEquals(open, next.getStringExtra("open"));
+            routed++;
+        }
+        assertEquals(3, routed);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zalvetec.sgonline;
 
+import static com.zalvetec.sgonline.BackendRule.layOut;
+import static com.zalvetec.sgonline.BackendRule.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,9 +100,7 @@ public class SupportChatTest {
     /** The rows the list shows, laid out now. */
     static List<View> rows(Activity a) {
         RecyclerView list = a.findViewById(R.id.chat_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        layOut(list, 20000);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
         return out;
@@ -113,14 +113,6 @@ public class SupportChatTest {
             if (body != null) out.add(body.getText().toString());
         }
         return out;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.findViewById(android.R.id.content), id);
     }
 
     static View last(Activity a) {

@@ -1,5 +1,9 @@
 package com.zalvetec.sgonline;
 
+import static com.zalvetec.sgonline.BackendRule.dialogWith;
+import static com.zalvetec.sgonline.BackendRule.layOut;
+import static com.zalvetec.sgonline.BackendRule.shows;
+import static com.zalvetec.sgonline.BackendRule.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +12,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet: tab, add money, withdraw, bank details, statement, passbook and wallet pushes, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +59,11 @@ public class WalletTest {
         // The framework's clock (statement day headers) reads the real day.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ravi = rule.signIn(RAVI);
-        freshFileProvider();
     }
 
     @After
     public void tearDown() {
         PermissionsCache.set(rule.app(), null);
-        freshFileProvider();
-    }
-
-    /** FileProvider keeps each authority's roots (this test's cache directory) in a static map: share cards need fresh ones. */
-    private static void freshFileProvider() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Puts the stand-in's clock at this IST time, this many days back. */
@@ -84,10 +76,6 @@ public class WalletTest {
         return UrlFile.getInstance1().getMyApi1();
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(rule.app());
-    }
-
     /** A withdrawal placed through the endpoint, as the app places it. */
     private void request(String amount) throws Exception {
         assertEquals("true", api().sendReq(RAVI, "Ravi Kumar", "001234567890", "SBIN0001234", "test-session", amount, null)
@@ -96,7 +84,7 @@ public class WalletTest {
 
     /** Bank details as the Bank screen leaves them. */
     private void bank() {
-        prefs().edit().putString("ahn", "Ravi Kumar").putString("accno", "001234567890").putString("ifsc", "SBIN0001234")
+        rule.prefs().edit().putString("ahn", "Ravi Kumar").putString("accno", "001234567890").putString("ifsc", "SBIN0001234")
                 .putString("bank", "State Bank").commit();
     }
 
@@ -110,24 +98,6 @@ public class WalletTest {
         return a.getSupportFragmentManager().findFragmentByTag("screen:" + id).getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(View v, String s) {
-        if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
-        }
-        return false;
-    }
-
-    /** The showing dialog with this text, or null. */
-    private static Dialog dialogWith(String s) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && shows(d.getWindow().getDecorView(), s)) return d;
-        return null;
-    }
-
     private Dialog awaitDialog(String s) {
         rule.await(() -> dialogWith(s) != null);
         return dialogWith(s);
@@ -136,9 +106,7 @@ public class WalletTest {
     /** Lays the list out tall enough for every item. */
     private static RecyclerView laidOut(View root, int id) {
         RecyclerView rv = root.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 6000);
+        layOut(rv, 6000);
         return rv;
     }
 
@@ -217,7 +185,7 @@ public class WalletTest {
     public void addMoneyPaysInAUpiAppAndOnlyAConfirmedPaymentReachesTheWallet() throws Exception {
         upiApp();
         DrawerActivity a = shell();
-        rule.await(() -> !prefs().getString("upi", "").isEmpty());
+        rule.await(() -> !rule.prefs().getString("upi", "").isEmpty());
         a.openAddMoney("500");
         View add = a.getSupportFragmentManager().findFragmentByTag("screen:" + R.id.nav_addpoints).getView();
         Intent link = pay(a, add);
@@ -234,7 +202,7 @@ public class WalletTest {
         Dialog done = awaitDialog("Money added");
         assertTrue(shows(done.getWindow().getDecorView(), "₹1,500.00"));
         assertEquals(1500, ravi.wallet, 0);
-        assertEquals("1500", prefs().getString("wallet", ""));
+        assertEquals("1500", rule.prefs().getString("wallet", ""));
     }
 
     @Test
@@ -296,7 +264,7 @@ public class WalletTest {
         assertFalse(code.isShowing());
         String[] keys = {"ahn", "accno", "ifsc", "bank", "gpay", "ppay"};
         String[] saved = {"Ravi Kumar", "001234567890", "SBIN0001234", "State Bank", "ravi@okbank", ""};
-        for (int i = 0; i < keys.length; i++) assertEquals(saved[i], prefs().getString(keys[i], null));
+        for (int i = 0; i < keys.length; i++) assertEquals(saved[i], rule.prefs().getString(keys[i], null));
         assertEquals("SBIN0001234", rule.backend.wallet.banks.get(RAVI).get(0).ifsc);
         RecyclerView history = b.findViewById(R.id.bank_history_recycler);
         rule.await(() -> history.getAdapter().getItemCount() == 1);
@@ -360,7 +328,7 @@ public class WalletTest {
         push.put("bal", "670");
         assertFalse(WalletBus.postFromPush(rule.app(), push));
         rule.await(() -> "4 entries".equals(text(d, R.id.tv_status)));
-        assertEquals("670", prefs().getString("wallet", ""));
+        assertEquals("670", rule.prefs().getString("wallet", ""));
     }
 
     @Test

@@ -1,20 +1,10 @@
 package com.zalvetec.sgonline.api.response;
 
 /** The latest build: "message" its versionCode, "api_limit" the APK url, "api_sts" the notes. */
-public class GetUPI {
+public class GetUPI extends AddMoney {
 
-    private String status;
-    private String message;
     private String api_limit;
     private String api_sts;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getApi_limit() {
         return api_limit;

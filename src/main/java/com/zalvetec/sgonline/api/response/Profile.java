@@ -1,20 +1,10 @@
 package com.zalvetec.sgonline.api.response;
 
 /** The user's profile; "div_id" is the member id. */
-public class Profile {
+public class Profile extends AddMoney {
 
-    private String status;
-    private String message;
     private String name;
     private String div_id;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getName() {
         return name;

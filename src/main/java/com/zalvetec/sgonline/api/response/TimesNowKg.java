@@ -1,19 +1,9 @@
 package com.zalvetec.sgonline.api.response;
 
 /** A market's live state, given in "date": "1" open, "2" close session only, "0" closed, "3" holiday. */
-public class TimesNowKg {
+public class TimesNowKg extends AddMoney {
 
-    private String status;
-    private String message;
     private String date;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getDate() {
         return date;
