@@ -7,8 +7,14 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
+import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.Festival;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The festival greeting shown at start-up: a card ({@code dialog_festival}) with confetti falling over
@@ -24,11 +30,22 @@ public final class FestivalPopup {
     private FestivalPopup() {}
 
     /**
-     * Hands the current festival to {@code then}, always once, so whatever waits on it runs. No festival
-     * source exists yet (the backend has no festival endpoint), so that is null for now.
+     * Hands the current festival (backend {@code getFestival}) to {@code then}, always once, so whatever
+     * waits on it runs: null when there is none today, the call fails or the reply can't be read.
      */
     public static void load(Activity activity, Loaded then) {
-        then.on(null);
+        UrlFile.getInstance1().getMyApi1().getFestival().enqueue(new Callback<Festival>() {
+            @Override
+            public void onResponse(Call<Festival> call, Response<Festival> response) {
+                Festival festival = response.body();
+                then.on(festival != null && festival.on ? festival : null);
+            }
+
+            @Override
+            public void onFailure(Call<Festival> call, Throwable t) {
+                then.on(null);
+            }
+        });
     }
 
     /** Shows the greeting for {@code festival}; nothing for null or a closing screen. */
@@ -38,6 +55,9 @@ public final class FestivalPopup {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_festival);
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        ((TextView) dialog.findViewById(R.id.fest_emoji)).setText(festival.emoji);
+        ((TextView) dialog.findViewById(R.id.fest_greeting)).setText(festival.greeting);
+        ((TextView) dialog.findViewById(R.id.fest_text)).setText(festival.text);
         ConfettiView confetti = dialog.findViewById(R.id.fest_confetti);
         dialog.findViewById(R.id.fest_close).setOnClickListener(new ClickRouter(9, confetti, dialog));
         dialog.setOnDismissListener(new DismissListener(0, confetti));

@@ -36,7 +36,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.zalvetec.sgonline.api.files.AuthToken;
-import com.zalvetec.sgonline.api.response.Festival;
 import com.zalvetec.sgonline.api.response.MyPermissions;
 import com.zalvetec.sgonline.backend.Backend;
 import com.zalvetec.sgonline.fragments.*;
@@ -45,6 +44,9 @@ import java.time.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -484,6 +486,7 @@ public class HomeTest {
 
     @Test
     public void theNewestNoticePopsUpOnce() {
+        rule.backend.seed.getAsJsonObject("festival").addProperty("on", false);
         AtomicInteger asked = rule.count("getNotices");
         home();
         rule.await(() -> dialogWith("Noon Gold is closed on Sundays.") != null);
@@ -522,10 +525,10 @@ public class HomeTest {
     }
 
     @Test
-    public void thePromoBannerShowsOncePerDayThenTheFestivalCardCanFollow() {
+    public void thePromoBannerShowsOncePerDay() {
         rule.backend.seed.getAsJsonObject("banner").addProperty("on", true);
         AtomicInteger asked = rule.count("getBanner");
-        DrawerActivity a = home().get();
+        home();
         rule.await(() -> dialogWith("Festive bonus week") != null);
         dialogWith("Festive bonus week").dismiss();
         // A new process the same day asks again but shows nothing.
@@ -534,11 +537,40 @@ public class HomeTest {
         rule.await(() -> asked.get() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(dialogWith("Festive bonus week"));
-        a.showFestival(new Festival());
-        Dialog fest = ShadowDialog.getLatestDialog();
-        assertTrue(fest.findViewById(R.id.fest_confetti) instanceof ConfettiView);
-        fest.findViewById(R.id.fest_close).performClick();
-        assertFalse(fest.isShowing());
+    }
+
+    @Test
+    public void aFreshStartShowsTheFestivalCardAfterTheBanner() {
+        AtomicInteger banner = rule.count("getBanner");
+        home();
+        rule.await(() -> dialogWith("Merry Christmas") != null);
+        assertEquals(1, banner.get());
+        Dialog card = dialogWith("Merry Christmas");
+        View view = card.getWindow().getDecorView();
+        assertEquals("🎄", text(view, R.id.fest_emoji));
+        assertEquals("Wishing you and your family a joyful season.", text(view, R.id.fest_text));
+        ConfettiView confetti = card.findViewById(R.id.fest_confetti);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ReflectionHelpers.getField(confetti, "clock"));
+        card.findViewById(R.id.fest_close).performClick();
+        assertFalse(card.isShowing());
+        assertNull(ReflectionHelpers.getField(confetti, "clock"));
+    }
+
+    @Test
+    public void noFestivalOrAFailedCallShowsNothingAndStartUpRunsOn() {
+        AtomicInteger banner = rule.count("getBanner");
+        rule.backend.seed.getAsJsonObject("festival").addProperty("on", false);
+        home();
+        rule.await(() -> banner.get() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialogWith("Merry Christmas"));
+        rule.backend.on("getFestival", r -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        home();
+        rule.await(() -> banner.get() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, banner.get());
+        assertNull(dialogWith("Merry Christmas"));
     }
 
     @Test

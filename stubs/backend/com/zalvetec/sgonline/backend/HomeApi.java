@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.time.format.DateTimeFormatter;
 
-/** Stand-in backend: the home screen's own endpoints (the promo banner, the device-date check). */
+/** Stand-in backend: the home screen's own endpoints (the promo banner, the festival greeting, the device-date check). */
 public final class HomeApi {
 
     HomeApi(Backend b) {
@@ -14,6 +14,8 @@ public final class HomeApi {
             o.addProperty("url", b.server.url(o.get("url").getAsString()).toString());
             return o;
         });
+        // The seed's festival; "on": false says there is none today.
+        b.on("getFestival", r -> b.seed.getAsJsonObject("festival"));
         // "false" when the app's date (dd-MM-yyyy) is not the server's today.
         b.on("getUserData", r -> Backend.status(
                 r.get("date").equals(b.today().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))) ? "true" : "false", ""));

@@ -5,6 +5,7 @@ import com.zalvetec.sgonline.api.response.Admin;
 import com.zalvetec.sgonline.api.response.AppText;
 import com.zalvetec.sgonline.api.response.BankHistory;
 import com.zalvetec.sgonline.api.response.Banner;
+import com.zalvetec.sgonline.api.response.Festival;
 import com.zalvetec.sgonline.api.response.BidHistory;
 import com.zalvetec.sgonline.api.response.Chart;
 import com.zalvetec.sgonline.api.response.ChatConfig;
@@ -144,6 +145,9 @@ public interface Api {
 
     @GET("getBanner")
     Call<Banner> getBanner();
+
+    @GET("getFestival")
+    Call<Festival> getFestival();
 
     @FormUrlEncoded
     @POST("chatConfig")
