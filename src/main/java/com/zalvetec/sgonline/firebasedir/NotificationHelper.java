@@ -39,6 +39,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class NotificationHelper {
 
@@ -71,6 +73,9 @@ public class NotificationHelper {
     private static final int[] NR_BOX = {R.id.nr_box1, R.id.nr_box2, R.id.nr_box3};
     private static final int[] NR_VAL = {R.id.nr_v1, R.id.nr_v2, R.id.nr_v3};
     private static final int[] NR_LBL = {R.id.nr_l1, R.id.nr_l2, R.id.nr_l3};
+
+    /** A number in a text: digits with grouping commas and at most one decimal part. */
+    private static final Pattern FIRST_NUMBER = Pattern.compile("\\d+(?:,\\d+)*(?:\\.\\d+)?");
 
     private static boolean hasDigits(String s) {
         if (s == null) return false;
@@ -213,18 +218,15 @@ public class NotificationHelper {
     }
 
     /**
-     * Every digit and dot in s is kept in order, so separate numbers run together. The result is
-     * grouped for en_IN, e.g. "150000" gives "₹1,50,000" and "12.5" gives "₹12.5". It returns ""
-     * when there are no digits, the value is zero, or parsing fails (e.g. two dots). s must not be
-     * null.
+     * The first number in s (digits with grouping commas and at most one decimal part) is read,
+     * so other numbers in the text are left out. The result is grouped for en_IN, e.g. "150000"
+     * gives "₹1,50,000" and "12.5" gives "₹12.5". It returns "" when there are no digits or the
+     * value is zero. s must not be null.
      */
     public static String rupeesIn(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (Character.isDigit(c) || c == '.') sb.append(c);
-        }
-        if (sb.length() == 0) return "";
+        Matcher m = FIRST_NUMBER.matcher(s);
+        if (!m.find()) return "";
+        StringBuilder sb = new StringBuilder(m.group().replace(",", ""));
         try {
             double v = Double.parseDouble(sb.toString());
             if (v <= 0) return "";
@@ -378,18 +380,15 @@ public class NotificationHelper {
     }
 
     /**
-     * Unlike rupeesIn, this keeps commas and does no reformatting, e.g. "Added 1,500.00" gives
-     * "₹1,500.00". With no digits at all, the trimmed message itself is returned.
+     * Like rupeesIn it reads the first number, but keeps its commas and does no reformatting, e.g.
+     * "Added 1,500.00 at 10:30" gives "₹1,500.00". With no digits at all, the trimmed message
+     * itself is returned.
      */
     private static String amountOf(String msg) {
         if (msg == null) return "";
         msg = msg.trim();
-        StringBuilder digits = new StringBuilder();
-        for (int i = 0; i < msg.length(); i++) {
-            char c = msg.charAt(i);
-            if (Character.isDigit(c) || c == '.' || c == ',') digits.append(c);
-        }
-        return digits.length() == 0 ? msg : "\u20B9" + digits;
+        Matcher m = FIRST_NUMBER.matcher(msg);
+        return m.find() ? "\u20B9" + m.group() : msg;
     }
 
 

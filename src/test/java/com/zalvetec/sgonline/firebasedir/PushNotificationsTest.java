@@ -128,6 +128,11 @@ public class PushNotificationsTest {
         assertEquals("You won \u20B91,50,000", text(n, R.id.v_amount));
         assertEquals("on Noon Gold · Single 5", text(n, R.id.v_detail));
         assertEquals("mywin", opens(n.contentIntent).getStringExtra("open"));
+
+        // With no amount field the first number in the text is the amount; later ones stay out.
+        nm.cancelAll();
+        push("type", "win", "title", "Congratulations!", "body", "You won 950 on Night Royal 21.30 draw");
+        assertEquals("You won \u20B9950", text(only(), R.id.v_amount));
     }
 
     @Test
@@ -149,6 +154,10 @@ public class PushNotificationsTest {
         assertEquals("\u20B91,500.00", text(n, R.id.w_amount));
         assertEquals(Notification.VISIBILITY_PRIVATE, n.visibility);
         assertEquals("transaction", opens(n.actions[0].actionIntent).getStringExtra("open"));
+
+        nm.cancelAll();
+        push("type", "wallet", "title", "Withdrawal paid", "body", "Rs 1,200 sent to your bank at 10:30");
+        assertEquals("-\u20B91,200", text(only(), R.id.w_sign) + text(only(), R.id.w_amount));
 
         // The deposit the open Add Money screen waits for is consumed there: no tray note.
         nm.cancelAll();
