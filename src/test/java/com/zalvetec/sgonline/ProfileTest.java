@@ -141,6 +141,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void onlyAFirstDepositAtTheMinimumPaysTheReferralBonus() {
+        Backend.User asha = rule.backend.users.get("9811122233");
+        rule.backend.move(asha, 499, "money", "Added", "Below the minimum");
+        rule.backend.move(asha, 600, "money", "Added", "Second deposit");
+        assertEquals(1099, asha.wallet, 0);
+        assertEquals(1000, ravi.wallet, 0);
+        assertTrue(rule.backend.ledger.stream().noneMatch(e -> e.kind.equals("bonus")));
+    }
+
+    @Test
     public void referralShowsTheCodeBonusAndFriendsAndSharesTheCode() {
         // A second friend whose first deposit has earned Ravi the referral bonus.
         Backend.User vikram = new Backend.User();
@@ -149,7 +159,6 @@ public class ProfileTest {
         vikram.referredBy = "RAVI10";
         rule.backend.users.put(vikram.mobile, vikram);
         rule.backend.move(vikram, 600, "money", "Added", "UPI");
-        rule.backend.move(ravi, 50, "bonus", "Referral bonus", vikram.mobile);
         ReferralActivity a = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         rule.await(() -> "RAVI10".equals(text(a.getWindow().getDecorView(), R.id.tv_code)));
         View v = a.getWindow().getDecorView();

@@ -206,6 +206,28 @@ public class WalletTest {
     }
 
     @Test
+    public void aReferredFriendsFirstPaidDepositPaysBothReferralBonuses() throws Exception {
+        // Asha signed up with Ravi's code RAVI10 and pays ₹600 in a UPI app.
+        Backend.User asha = rule.signIn("9811122233");
+        upiApp();
+        DrawerActivity a = shell();
+        rule.await(() -> !rule.prefs().getString("upi", "").isEmpty());
+        a.openAddMoney("600");
+        Intent link = pay(a, a.getSupportFragmentManager().findFragmentByTag("screen:" + R.id.nav_addpoints).getView());
+        rule.backend.wallet.paid.add(link.getData().getQueryParameter("tr"));
+        shadowOf(a).receiveResult(link, Activity.RESULT_OK, new Intent());
+        awaitDialog("Money added");
+        assertEquals(625, asha.wallet, 0);
+        assertEquals(1050, ravi.wallet, 0);
+        rule.signIn(RAVI);
+        ReferralActivity r = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        rule.await(() -> "₹50".equals(text(r.getWindow().getDecorView(), R.id.tv_earned)));
+        View friend = ((ViewGroup) r.findViewById(R.id.container)).getChildAt(0);
+        assertEquals("First deposit ₹600", text(friend, R.id.rf_sub));
+        assertEquals("+ ₹50", text(friend, R.id.rf_amount));
+    }
+
+    @Test
     public void aWithdrawalRequestedInTheAppShowsInThePassbookAndStatementWithItsState() {
         bank();
         DrawerActivity a = shell();

@@ -212,7 +212,24 @@ public class Backend extends Dispatcher {
         u.wallet += amount;
         e.after = u.wallet;
         ledger.add(e);
+        if (kind.equals("money") && amount > 0) referralBonus(u, amount);
         return e;
+    }
+
+    /**
+     * The seed's "referral" rule: a referred friend's first deposit of at least minDeposit pays the
+     * referrer "bonus" (its row's sub is the friend's mobile) and the friend "friendBonus", once.
+     */
+    private void referralBonus(User friend, double amount) {
+        JsonObject rule = seed.getAsJsonObject("referral");
+        if (!rule.get("on").getAsBoolean() || amount < rule.get("minDeposit").getAsDouble()) return;
+        if (ledger.stream().filter(e -> e.mobile.equals(friend.mobile) && e.kind.equals("money") && e.amount > 0).count() > 1) return;
+        for (User referrer : users.values()) {
+            if (referrer.refCode.isEmpty() || !referrer.refCode.equalsIgnoreCase(friend.referredBy)) continue;
+            move(referrer, rule.get("bonus").getAsDouble(), "bonus", "Referral bonus", friend.mobile);
+            move(friend, rule.get("friendBonus").getAsDouble(), "bonus", "Referral bonus", "Joined with " + referrer.refCode);
+            return;
+        }
     }
 
     public LocalDate today() {
