@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,10 +41,18 @@ import com.zalvetec.sgonline.api.response.MyPermissions;
 import com.zalvetec.sgonline.backend.Backend;
 import com.zalvetec.sgonline.fragments.*;
 
+import java.io.File;
 import java.time.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -55,6 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -502,7 +512,7 @@ public class HomeTest {
     }
 
     @Test
-    public void drawerActionsShareTheServersTextSwitchLanguageAndLogOut() {
+    public void drawerActionsShareTheServersTextAndLogOut() {
         rule.backend.seed.getAsJsonObject("texts").addProperty("share", "Play with me.'Code RAVI10");
         DrawerActivity a = home().get();
         rule.await(() -> !a.msg.isEmpty());
@@ -510,18 +520,70 @@ public class HomeTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Play with me.\nCode RAVI10", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("SG Online", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        drawerItem(a, R.id.nav_logOut);
+        assertNull(AuthToken.get(a));
+        next(a, Login.class);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pickingHindiShowsTheShellInHindi() {
+        DrawerActivity a = home().get();
         drawerItem(a, R.id.nav_language);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("हिन्दी", list.getAdapter().getItem(1));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         try {
             assertEquals("hi", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         } finally {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
         }
-        drawerItem(a, R.id.nav_logOut);
-        assertNull(AuthToken.get(a));
-        next(a, Login.class);
-        assertTrue(a.isFinishing());
+        // The system's part: it re-configures the app in the asked locale.
+        RuntimeEnvironment.setQualifiers("hi");
+        DrawerActivity hi = home().get();
+        Menu drawer = ((NavigationView) hi.findViewById(R.id.nav_view)).getMenu();
+        assertEquals("पैसे जोड़ें", drawer.findItem(R.id.nav_addpoints).getTitle().toString());
+        assertEquals("लॉग आउट", drawer.findItem(R.id.nav_logOut).getTitle().toString());
+        Menu bar = ((BottomNavigationView) hi.findViewById(R.id.bottom_nav)).getMenu();
+        assertEquals("होम", bar.findItem(R.id.nav_games).getTitle().toString());
+        assertEquals("मेरे दांव", bar.findItem(R.id.nav_history).getTitle().toString());
+    }
+
+    /** A translation that drops or changes a format argument crashes its screen when formatted. */
+    @Test
+    public void translationsKeepEveryFormatArgument() throws Exception {
+        Map<String, List<String>> english = formatArguments(new File("src/main/res/values").listFiles((d, n) -> n.startsWith("strings")));
+        for (String lang : new String[] {"hi", "kn"}) {
+            Map<String, List<String>> translated = formatArguments(new File("src/main/res/values-" + lang + "/strings.xml"));
+            assertFalse(translated.isEmpty());
+            for (Map.Entry<String, List<String>> e : translated.entrySet()) {
+                assertEquals(lang + " " + e.getKey(), english.get(e.getKey()), e.getValue());
+            }
+        }
+    }
+
+    /** Per string, plural quantity or array item ("name/quantity", "name/index"): its sorted format arguments. */
+    private static Map<String, List<String>> formatArguments(File... files) throws Exception {
+        Pattern arg = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[a-zA-Z%]");
+        Map<String, List<String>> out = new HashMap<>();
+        for (File f : files) {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getDocumentElement().getChildNodes();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                if (!(nodes.item(i) instanceof Element) || ((Element) nodes.item(i)).getAttribute("formatted").equals("false")) continue;
+                Element e = (Element) nodes.item(i);
+                NodeList items = e.getElementsByTagName("item");
+                for (int k = 0; k < Math.max(1, items.getLength()); k++) {
+                    Element item = items.getLength() == 0 ? e : (Element) items.item(k);
+                    String key = e.getAttribute("name") + (items.getLength() == 0 ? "" : "/" + (item.hasAttribute("quantity") ? item.getAttribute("quantity") : k));
+                    List<String> found = new ArrayList<>();
+                    Matcher m = arg.matcher(item.getTextContent());
+                    while (m.find()) found.add(m.group());
+                    Collections.sort(found);
+                    out.put(key, found);
+                }
+            }
+        }
+        return out;
     }
 
     @Test
