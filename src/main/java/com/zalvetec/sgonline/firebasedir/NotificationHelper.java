@@ -60,6 +60,7 @@ public class NotificationHelper {
                 .setContentTitle(w.getString(R.string.notif_results_group))
                 .setGroup(GROUP_RESULTS)
                 .setGroupSummary(true)
+                .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

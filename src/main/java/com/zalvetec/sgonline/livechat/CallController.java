@@ -563,13 +563,14 @@ public final class CallController {
     private void startRingtone() {
         // Stops any earlier player first, so only one ring player exists.
         stopRingtone();
+        MediaPlayer player = null;
         try {
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
             if (uri == null) {
                 // Falls back when the user has no actual default ringtone set.
                 uri = android.provider.Settings.System.DEFAULT_RINGTONE_URI;
             }
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -580,6 +581,7 @@ public final class CallController {
             player.start();
             ringPlayer = player;
         } catch (Exception e) {
+            if (player != null) player.release();
             // A ringtone failure is only logged. The call still rings logically and vibration is
             // still tried.
             Log.w(TAG, "ringtone: " + e.getMessage());

@@ -133,6 +133,11 @@ public class PushNotificationsTest {
         nm.cancelAll();
         push("type", "win", "title", "Congratulations!", "body", "You won 950 on Night Royal 21.30 draw");
         assertEquals("You won \u20B9950", text(only(), R.id.v_amount));
+
+        // A currency prefix's dot is not a decimal point.
+        nm.cancelAll();
+        push("type", "win", "title", "Congratulations!", "body", "Your bid has won", "amt", "Rs.500");
+        assertEquals("You won \u20B9500", text(only(), R.id.v_amount));
     }
 
     @Test
