@@ -154,8 +154,13 @@ public class PlayGamesActivity extends ShreeActivity {
             public void onFailure(@NonNull Call<PlayGames> call, @NonNull Throwable t) {
                 progress.dismiss();
                 Log.e("error", t.getMessage() != null ? t.getMessage() : "error");
-                // A transport failure leaves the list as it is and shows the generic message.
-                betFailed(getString(R.string.bet_unknown_body));
+                // Entries before `index` were accepted, as on a refusal. With none placed, a
+                // transport failure leaves the list as it is and shows the generic message.
+                if (index > 0) {
+                    keepUnplaced(index);
+                } else {
+                    betFailed(getString(R.string.bet_unknown_body));
+                }
             }
         });
     }
@@ -224,7 +229,7 @@ public class PlayGamesActivity extends ShreeActivity {
         finish();
     }
 
-    /** Some points were placed before the server rejected the rest: drop
+    /** Some points were placed before the server rejected the rest or the network failed: drop
      * the placed head of the list and keep only the unplaced tail, so a
      * retry can't double-place. */
     @SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})

@@ -28,7 +28,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -301,6 +305,23 @@ public class BetsTest {
         assertEquals(1, p.list1.size());
         assertEquals("5.00", WalletText.raw(p.textViewWallet));
         assertEquals(5, rule.backend.users.get(MOBILE).wallet, 0);
+
+        // The network fails on the second: the placed first leaves the list and the wallet.
+        rule.backend.users.get(MOBILE).wallet = 1000;
+        Backend.Handler send = rule.backend.handlers.get("sendGames");
+        AtomicInteger calls = new AtomicInteger();
+        rule.backend.on("sendGames", r -> calls.incrementAndGet() == 1 ? send.handle(r)
+                : new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        PlayGamesActivity q = bidList();
+        add(q, "4", "10");
+        add(q, "5", "10");
+        q.buttonSubmit.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+        rule.await(() -> "1 bid placed".equals(text(R.id.res_title)));
+        assertEquals("05", q.list1.get(0)[0]);
+        assertEquals(1, q.list1.size());
+        assertEquals("990.00", WalletText.raw(q.textViewWallet));
+        assertEquals(990, rule.backend.users.get(MOBILE).wallet, 0);
     }
 
     private void clockAt(int hour, int minute) {
