@@ -154,6 +154,22 @@ public class HistoryTest {
     }
 
     @Test
+    public void myBetsRebindsARowWhoseBetNowHasAnotherNumber() throws Exception {
+        bid("kg1", "3", "1");
+        at(0, "08:00");
+        bid("kg1", "3", "2"); // the same minute, market, type and points
+        DrawerActivity a = open("history");
+        TextView open = a.findViewById(R.id.mb_tab_open);
+        rule.await(() -> "Open (2)".contentEquals(open.getText()));
+        rows(a.findViewById(R.id.mb_list));
+        rule.backend.bids.remove(0); // the server drops the first; the second takes its place
+        ((MyBetsFragment) fragment(a, "tab:" + MainNav.MY_BETS)).onRefresh();
+        RecyclerView list = a.findViewById(R.id.mb_list);
+        rule.await(() -> "Open (1)".contentEquals(open.getText()) && list.getAdapter().getItemCount() == 2);
+        assertEquals("2", texts(rows(list).get(1), R.id.mb_number));
+    }
+
+    @Test
     public void myBetsFiltersByTabFamilyAndRange() throws Exception {
         bid("kg1", "3", "1");
         bid("ks11", "3", "5");  // Starline 140: digit 5, won

@@ -151,7 +151,8 @@ public class AdapterMyBets extends ListAdapter<AdapterMyBets.Bet, AdapterMyBets.
             public boolean areContentsTheSame(@NonNull Bet a, @NonNull Bet b) {
                 // equals on these fields does not throw for Bets built by from, whose strings are
                 // never null.
-                return a.result.equals(b.result)
+                return a.number.equals(b.number)
+                        && a.result.equals(b.result)
                         && a.winAmount == b.winAmount
                         && a.amount == b.amount
                         && a.title.equals(b.title)
