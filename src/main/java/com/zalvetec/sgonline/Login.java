@@ -70,10 +70,13 @@ public class Login extends ShreeActivity {
     String ter = "";
     String ret = "";
 
-    /* A refused notification permission is asked for again. */
+    /* A refused notification permission is asked for again, once: one refused for good is
+     * refused again at once, ask after ask. */
+    private boolean notificationAskedAgain = false;
     private final ActivityResultLauncher<String> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
-                if (!isGranted) {
+                if (!isGranted && !notificationAskedAgain) {
+                    notificationAskedAgain = true;
                     askNotificationPermission();
                 }
             });
@@ -324,7 +327,7 @@ public class Login extends ShreeActivity {
 
         Uri data = getIntent().getData();
 
-        if (data != null) {
+        if (data != null && data.getPathSegments().size() > 1) {
             String scheme = data.getScheme();
             String host = data.getHost();
             java.util.List<String> params = data.getPathSegments();

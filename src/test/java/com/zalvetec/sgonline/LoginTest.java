@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SignInBase {
@@ -149,5 +153,28 @@ public class LoginTest extends SignInBase {
         logIn(login, "9876543210", "secret12");
         next(DrawerActivity.class);
         assertNull(prefs.getString("token", null));
+    }
+
+    /** Refused for good, the system answers each ask at once: asked again once, then left alone. */
+    @Test
+    public void aNotificationPermissionRefusedForGoodIsNotAskedForOverAndOver() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Login login = login();
+        int asks = 0;
+        for (ShadowActivity.PermissionsRequest r; (r = shadowOf(login).getLastRequestedPermission()) != null && asks < 10; asks++) {
+            ReflectionHelpers.setField(shadowOf(login), "lastRequestedPermission", null);
+            login.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        }
+        assertEquals(2, asks);
+    }
+
+    @Test
+    public void aDeepLinkShowsItsSecondPathSegmentAndAShorterOneOpensTheScreen() {
+        for (String link : new String[] {"app://open", "app://open/addmoney", "app://open/market/history"}) {
+            Login login = open(Login.class, new Intent(rule.app(), Login.class).setData(Uri.parse(link)));
+            assertEquals(View.VISIBLE, login.findViewById(R.id.btn_login).getVisibility());
+        }
+        assertEquals("history", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
