@@ -123,6 +123,27 @@ public class ProfileTest {
         next(a, Login.class);
     }
 
+    /** The server's refusal, come after the screen has closed, shows nothing. */
+    @Test
+    public void aProfileReplyAfterTheScreenClosedIsDropped() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AtomicInteger replied = new AtomicInteger();
+        rule.backend.on("sendProfile", r -> {
+            gate.await(10, TimeUnit.SECONDS);
+            replied.incrementAndGet();
+            return Backend.status("false", "Session expired");
+        });
+        ActivityController<DrawerActivity> c = Robolectric.buildActivity(DrawerActivity.class).setup();
+        c.get().findViewById(R.id.profile_btn).performClick();
+        screen(c.get(), R.id.nav_profile);
+        c.pause().stop().destroy();
+        gate.countDown();
+        rule.await(() -> replied.get() > 0);
+        long end = System.currentTimeMillis() + 500;
+        rule.await(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void howToPlayShowsTheServersStepsInPlaceOfTheBuiltInOnes() {
         rule.backend.seed.getAsJsonObject("texts").addProperty("howtoplay",

@@ -159,6 +159,12 @@ public class ProfileFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        progress.dismiss();
+        super.onDestroyView();
+    }
+
     private void loadCheckin(View root, String umob, String ssid) {
         // Without a mobile number and session there is no request, so the card is never bound.
         if (umob == null || umob.isEmpty() || ssid == null || ssid.isEmpty()) return;
@@ -396,11 +402,14 @@ public class ProfileFragment extends Fragment {
 
     private void getProfileData(String umob, String ussid) {
         // The dialog is not cancelable. It is dismissed on a "true" or "false" status, on a null
-        // body, and on failure.
+        // body, on failure, and when the view is destroyed.
         progress.show();
         UrlFile.getInstance1().getMyApi1().sendProfile(umob,ussid).enqueue(new Callback<Profile>() {
             @Override
             public void onResponse(Call<Profile> call, Response<Profile> response) {
+                // A reply after the fragment has been detached finds no context; the dialog was
+                // dismissed with the view.
+                if (!isAdded()) return;
                 Profile profileResponse = (Profile) response.body();
                 if (profileResponse != null) {
                     // Status arrives as the strings "true" and "false". Objects.equals also
