@@ -53,7 +53,7 @@ public final class MaintenanceGate {
     /**
      * Same takeover from a non-HTTP source. Shown-guard included — one episode, one screen.
      */
-    public static void trigger(String message) {
+    public static synchronized void trigger(String message) {
         if (shown) return;
         shown = true;
         Context app = SgApplication.get();

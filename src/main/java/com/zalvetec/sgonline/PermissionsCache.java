@@ -64,8 +64,9 @@ public final class PermissionsCache {
      * when none is set.
      */
     public static String logoFor(String gkey) {
-        if (current == null || current.getGameTypes() == null) return null;
-        for (MyPermissions.GameTypePerm g : current.getGameTypes()) {
+        MyPermissions p = current;
+        if (p == null || p.getGameTypes() == null) return null;
+        for (MyPermissions.GameTypePerm g : p.getGameTypes()) {
             // The first entry with a matching gkey wins. Entries with a null gkey are skipped, and
             // a null argument never matches.
             if (g.getGkey() != null && g.getGkey().equals(gkey)) return g.getLogoUrl();
@@ -74,17 +75,20 @@ public final class PermissionsCache {
     }
 
     public static boolean marketAllowed(String key) {
-        return current == null || current.marketAllowed(key);
+        MyPermissions p = current;
+        return p == null || p.marketAllowed(key);
     }
 
     public static boolean navAllowed(String key) {
-        return current == null || current.navAllowed(key);
+        MyPermissions p = current;
+        return p == null || p.navAllowed(key);
     }
 
     public static boolean gameEnabled(String gkey) {
         // With no snapshot, or a gkey not listed, the game counts as enabled.
-        if (current == null || current.getGameTypes() == null) return true;
-        for (MyPermissions.GameTypePerm g : current.getGameTypes()) {
+        MyPermissions p = current;
+        if (p == null || p.getGameTypes() == null) return true;
+        for (MyPermissions.GameTypePerm g : p.getGameTypes()) {
             if (g.getGkey() != null && g.getGkey().equals(gkey)) return g.isEnabled();
         }
         return true;
