@@ -198,15 +198,19 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
     // Page state. rows accumulates across pages — load-more adds, a fresh load (refresh / chip click) resets.
     private int GREEN, RED, GREY, INK, AMBER; // resolved theme colours
     private final List<Passbook.Row> rows = new ArrayList<>();
+    // Bumped by each fresh load; a reply to an older load (a previous filter) is dropped.
+    private int loadGen = 0;
 
     void load(boolean append) {
         // Every accumulator resets together here: page, rows, rowCount, both sums and seenPairs.
         // If one is left out, totals or duplicate checks would carry over from the previous
         // filter.
-        if (!append) { page = 0; rows.clear(); rowCount = 0; sumDr = 0; sumCr = 0; seenPairs.clear(); tvStatus.setText("…"); }
+        if (!append) { loadGen++; page = 0; rows.clear(); rowCount = 0; sumDr = 0; sumCr = 0; seenPairs.clear(); tvStatus.setText("…"); }
         else page++;
+        final int gen = loadGen;
         // append=true adds rows to the existing list (load-more); false resets for a fresh load
-        // (refresh / chip switch). swipe.setRefreshing clears on both success/failure paths below.
+        // (refresh / chip switch). swipe.setRefreshing clears on both success/failure paths below,
+        // once the newest load answers.
         String[] rg = range();
         // Page size 100.
         UrlFile.getInstance1().getMyApi1()
@@ -215,10 +219,12 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
                 @Override public void onFailure(Call<Passbook> c, Throwable t) {
                     // On failure the previously shown rows and totals stay; only the status text
                     // changes.
+                    if (gen != loadGen) return;
                     if (append) page--;
                     swipe.setRefreshing(false); tvStatus.setText(ApiError.message(PassbookActivity.this, t));
                 }
                 @Override @SuppressLint("SetTextI18n") public void onResponse(Call<Passbook> c, Response<Passbook> resp) {
+                    if (gen != loadGen) return;
                     swipe.setRefreshing(false);
                     Passbook p = resp.body();
                     // A refused answer also leaves the current rows on screen.
@@ -264,8 +270,10 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
                                 && !seenPairs.add(Math.round(r.before * 100) + ">" + Math.round(r.after * 100));
                         if (!"none".equals(dir) && !dir.isEmpty() && !dup) {
                             // A direction other than "in" or "out" still claims its balance pair,
-                            // but it is added to neither total.
-                            if ("out".equals(dir)) sumDr += r.amount; else if ("in".equals(dir)) sumCr += r.amount;
+                            // but it is added to neither total. An untoned "Deposit" credit, which
+                            // row() shows as failed or pending, is left out of the credit total.
+                            if ("out".equals(dir)) sumDr += r.amount;
+                            else if ("in".equals(dir) && !((r.tone == null || r.tone.isEmpty()) && r.title != null && r.title.startsWith("Deposit"))) sumCr += r.amount;
                         }
                         View v = row(inf, r, dup);
                         // rowCount resets only on a fresh load, so the striping continues across
@@ -327,8 +335,8 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
         if (tone.isEmpty() && "in".equals(dir) && r.title != null && r.title.startsWith("Deposit")) {
             String t = r.title.toLowerCase(Locale.ROOT);
             // An untoned "Deposit" credit becomes "pending" if its title mentions pending or
-            // checked, and "fail" otherwise. This override stays local to the view; the totals in
-            // load() read r.dir unchanged.
+            // checked, and "fail" otherwise. This override stays local to the view; the duplicate
+            // check in load() reads r.dir unchanged, and the credit total there leaves the row out.
             tone = t.contains("pending") || t.contains("checked") ? "pending" : "fail";
             dir = "none";
         }
