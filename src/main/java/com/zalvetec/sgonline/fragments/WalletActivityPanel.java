@@ -73,7 +73,8 @@ final class WalletActivityPanel {
     private boolean canAdd = true;
     private boolean canPassbook = true;
 
-    // Bumped on every load so responses from a stale load are ignored.
+    // Bumped on every load, and when can_passbook is withdrawn, so responses from a stale load
+    // are ignored.
     private int gen = 0;
     // True once a passbook response for the recent list has arrived; gates the
     // skeleton on later loads.
@@ -699,8 +700,9 @@ final class WalletActivityPanel {
         qaBlock.setVisibility(canAdd ? View.VISIBLE : View.GONE);
         recentHeader.setVisibility(canPassbook ? View.VISIBLE : View.GONE);
         // load() returns early without can_passbook, so these blocks stay hidden until the flags
-        // change and load() runs again.
+        // change and load() runs again; replies still on their way are dropped.
         if (!canPassbook) {
+            gen++;
             recentList.setVisibility(View.GONE);
             recentEmpty.setVisibility(View.GONE);
             recentSkeleton.setVisibility(View.GONE);

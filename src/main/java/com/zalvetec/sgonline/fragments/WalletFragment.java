@@ -231,6 +231,9 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         userRefresh = false;
                         Haptics.confirm(swipe);
                     }
+                } else {
+                    // A refused reply also ends the pull, so a later load doesn't vibrate.
+                    userRefresh = false;
                 }
             }
 
