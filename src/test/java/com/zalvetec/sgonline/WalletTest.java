@@ -12,11 +12,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,10 +30,13 @@ import com.zalvetec.sgonline.backend.Backend;
 import com.zalvetec.sgonline.fragments.WalletFragment;
 
 import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +145,34 @@ public class WalletTest {
         assertEquals(1, apps.getChildCount());
         apps.getChildAt(0).performClick();
         return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /** Holds the endpoint's replies until the returned gate opens. */
+    private CountDownLatch hold(String endpoint) {
+        CountDownLatch gate = new CountDownLatch(1);
+        Backend.Handler h = rule.backend.handlers.get(endpoint);
+        rule.backend.on(endpoint, r -> {
+            gate.await(10, TimeUnit.SECONDS);
+            return h.handle(r);
+        });
+        return gate;
+    }
+
+    /** Opens the gate and runs the main looper for a while, so the held replies arrive. */
+    private void release(CountDownLatch gate) {
+        gate.countDown();
+        long end = System.currentTimeMillis() + 1500;
+        rule.await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Goes back from the screen on top until its fragment has left the activity. */
+    private void back(DrawerActivity a, int id) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("screen:" + id);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        rule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return f.getActivity() == null;
+        });
     }
 
     // ── Jobs ──
@@ -354,6 +387,38 @@ public class WalletTest {
     }
 
     @Test
+    public void aChipTappedWhileThePassbookLoadsShowsOnlyTheNewFilter() throws Exception {
+        rule.backend.move(ravi, -100, "bets", "Morning Star", "128");
+        request("500");
+        CountDownLatch gate = hold("userPassbook");
+        PassbookActivity p = Robolectric.buildActivity(PassbookActivity.class).setup().get();
+        View d = p.getWindow().getDecorView();
+        // The first load (all kinds) is still on its way when the chip is tapped.
+        p.findViewById(R.id.k_withdrawals).performClick();
+        release(gate);
+        rule.await(() -> "1 entry".equals(text(d, R.id.tv_status)));
+        assertEquals(1, ((ViewGroup) p.findViewById(R.id.container)).getChildCount());
+        assertEquals("Dr ₹500", text(d, R.id.t_dr));
+    }
+
+    @Test
+    public void thePassbookPermissionWithdrawnWhileTheWalletTabLoadsKeepsItsActivityHidden() throws Exception {
+        request("600");
+        rule.backend.on("getMyPermissions", r -> "{\"status\":true,\"nav\":{\"passbook\":false}}");
+        CountDownLatch perms = hold("getMyPermissions"), rows = hold("userPassbook");
+        DrawerActivity a = shell();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(MainNav.WALLET);
+        View tab = a.getSupportFragmentManager().findFragmentByTag("tab:" + MainNav.WALLET).getView();
+        // The permissions arrive while the tab's activity is still loading.
+        perms.countDown();
+        rule.await(() -> tab.findViewById(R.id.recent_header).getVisibility() == View.GONE);
+        release(rows);
+        for (int id : new int[] {R.id.recent_list, R.id.recent_empty, R.id.wd_card}) {
+            assertEquals(View.GONE, tab.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
     public void aWalletPushIsTakenByTheAddMoneyScreenWatchingItsOrder() throws Exception {
         upiApp();
         DrawerActivity a = shell();
@@ -406,6 +471,43 @@ public class WalletTest {
         assertEquals("Withdrawals are closed now", api().sendReq(RAVI, "Ravi Kumar", "001234567890", "SBIN0001234",
                 "test-session", "600", null).execute().body().getMessage());
         assertTrue(rule.backend.ledger.isEmpty());
+    }
+
+    @Test
+    public void aBalanceReplyWithoutANumberIsAFailedCheck() {
+        bank();
+        View w = withdraw(shell());
+        rule.backend.on("getWallet", r -> Backend.status("true", ""));
+        submit(w, "600");
+        awaitDialog("Could not check your balance. Please try again.").dismiss();
+        rule.backend.on("getWallet", r -> "{\"status\":\"true\",\"wallet\":\"--\"}");
+        submit(w, "600");
+        awaitDialog("Could not check your balance. Please try again.");
+        assertNull(dialogWith("Confirm Withdrawal"));
+    }
+
+    @Test
+    public void leavingWithdrawBeforeItsNoticeArrivesIsSafe() {
+        rule.backend.on("getAppText", r -> Backend.status("true", ""));
+        CountDownLatch notice = hold("getAppText");
+        DrawerActivity a = shell();
+        View w = open(a, R.id.nav_withdrawpoints);
+        rule.await(() -> !text(w, R.id.tvNoteWith).isEmpty());
+        back(a, R.id.nav_withdrawpoints);
+        release(notice);
+        assertNull(dialogWith("Got it"));
+    }
+
+    @Test
+    public void leavingWithdrawBeforeTheSubmitsBalanceCheckAnswersIsSafe() {
+        bank();
+        DrawerActivity a = shell();
+        View w = withdraw(a);
+        CountDownLatch balance = hold("getWallet");
+        submit(w, "600");
+        back(a, R.id.nav_withdrawpoints);
+        release(balance);
+        assertNull(dialogWith("Confirm Withdrawal"));
     }
 
     @Test

@@ -261,6 +261,8 @@ public class WithdrawMoneyFragment extends Fragment {
                 .enqueue(new Callback<AppText>() {
                     @Override
                     public void onResponse(Call<AppText> call, Response<AppText> response) {
+                        // The reply may land after the user has left, when getString throws.
+                        if (!isAdded()) return;
                         AppText t = response.body();
                         // A null body, a null value and whitespace-only text all fall back to the
                         // default notice.
@@ -274,6 +276,7 @@ public class WithdrawMoneyFragment extends Fragment {
                     public void onFailure(Call<AppText> call, Throwable t) {
                         // The fetch failed — fall back to the in-code default
                         // instead of hiding the notice.
+                        if (!isAdded()) return;
                         withTitle(getString(R.string.wd_notice_default));
                     }
                 });
@@ -442,6 +445,8 @@ public class WithdrawMoneyFragment extends Fragment {
                             if (u.getStatus().equals("true")) {
                                 wall = u.getWallet();
                                 progress.dismiss();
+                                // The user may have left while the balance was checked.
+                                if (getActivity() == null) return;
 
                                 ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
                                 View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.withdraw_pop_up, viewGroup, false);
@@ -459,7 +464,14 @@ public class WithdrawMoneyFragment extends Fragment {
                                 tvTitle.setText("Confirm Withdrawal");
 
                                 // Wallet balance · ₹Amount · Remaining · To — all dynamic.
-                                float remaining = Float.parseFloat(wall) - Float.parseFloat(amount);
+                                float remaining;
+                                try {
+                                    remaining = Float.parseFloat(wall) - Float.parseFloat(amount);
+                                } catch (RuntimeException e) {
+                                    // A reply without a readable balance counts as a failed check.
+                                    ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
+                                    return;
+                                }
                                 ((TextView) dialogView.findViewById(R.id.tv_pop_balance))
                                         .setText("₹" + wall);
                                 ((TextView) dialogView.findViewById(R.id.tv_pop_deduct))
@@ -500,14 +512,14 @@ public class WithdrawMoneyFragment extends Fragment {
                         } else {
                             progress.dismiss();
                             // The balance check failed — say so instead of showing a popup.
-                            ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
+                            if (getActivity() != null) ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<UserLogin> call, Throwable t) {
                         progress.dismiss();
-                        ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
+                        if (getActivity() != null) ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
                     }
                 });
 
@@ -577,7 +589,7 @@ public class WithdrawMoneyFragment extends Fragment {
                             // A reply without a body or status gives no result to show, so a
                             // generic retry message is used.
                             progress.dismiss();
-                            Toast.makeText(getContext(), "Could not place the request. Please try again.", Toast.LENGTH_SHORT).show();
+                            if (getContext() != null) Toast.makeText(getContext(), "Could not place the request. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -586,7 +598,7 @@ public class WithdrawMoneyFragment extends Fragment {
                         progress.dismiss();
                         // A failed call does not tell whether the server recorded the request, so
                         // it is reported as info rather than as a refusal.
-                        ResultDialog.info(getActivity(),
+                        if (getActivity() != null) ResultDialog.info(getActivity(),
                                 getString(R.string.wd_unknown_title),
                                 getString(R.string.wd_unknown_body));
                     }
