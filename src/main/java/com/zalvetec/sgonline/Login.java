@@ -453,6 +453,9 @@ public class Login extends ShreeActivity {
                             startActivity(intent);
                         }
                         progress.dismiss();
+                    } else {
+                        progress.dismiss();
+                        ApiError.showServer(Login.this, null, null);
                     }
                 } else {
                     progress.dismiss();
@@ -606,6 +609,9 @@ public class Login extends ShreeActivity {
                     ctime.setVisibility(android.view.View.INVISIBLE);
 
                     alertDialog.show();
+                } else {
+                    login.progress.dismiss();
+                    ApiError.showServer(login, null, null);
                 }
             } else {
                 login.progress.dismiss();

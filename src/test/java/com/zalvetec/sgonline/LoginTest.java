@@ -65,6 +65,11 @@ public class LoginTest extends SignInBase {
         assertEquals("Wrong mobile number or password", text(d, R.id.card_title));
         assertEquals(View.GONE, d.findViewById(R.id.card_otime).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // A status that is neither "true" nor "false" closes the loading dialog as a bad reply.
+        rule.backend.on("usrLogin", r -> Backend.status("blocked", "x"));
+        logIn(login, "9876543210", "secret12");
+        rule.await(() -> !login.progress.isShowing());
     }
 
     /** Refused as bound to another phone, Request Key re-binds this one: admin key (vdev 0), then SMS code (vdev 1). */

@@ -401,8 +401,8 @@ public class ProfileFragment extends Fragment {
 
 
     private void getProfileData(String umob, String ussid) {
-        // The dialog is not cancelable. It is dismissed on a "true" or "false" status, on a null
-        // body, on failure, and when the view is destroyed.
+        // The dialog is not cancelable. It is dismissed on any reply, on failure, and when the
+        // view is destroyed.
         progress.show();
         UrlFile.getInstance1().getMyApi1().sendProfile(umob,ussid).enqueue(new Callback<Profile>() {
             @Override
@@ -413,7 +413,7 @@ public class ProfileFragment extends Fragment {
                 Profile profileResponse = (Profile) response.body();
                 if (profileResponse != null) {
                     // Status arrives as the strings "true" and "false". Objects.equals also
-                    // accepts a null status, and a null status matches neither branch.
+                    // accepts a null status, which, like any other, only closes the dialog.
                     if (Objects.equals(profileResponse.getStatus(), "true")) {
                         progress.dismiss();
                         String name = profileResponse.getName();
@@ -426,6 +426,8 @@ public class ProfileFragment extends Fragment {
                     } else if (Objects.equals(profileResponse.getStatus(), "false")) {
                         progress.dismiss();
                         Toast.makeText(getContext(), profileResponse.getMessage(), Toast.LENGTH_SHORT).show();
+                    } else {
+                        progress.dismiss();
                     }
                 } else {
                     progress.dismiss();
