@@ -75,8 +75,8 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
      */
     private String jpstatus = "1";
     /**
-     * Today as dd-MM-yyyy in the default locale. It is computed once when the activity is built
-     * and does not roll over while the screen stays open.
+     * Today as dd-MM-yyyy. getUserData reads it again at each call, in Latin digits, so it rolls
+     * over while the screen stays open.
      */
     String tdate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
 
@@ -335,6 +335,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
      */
     public void getUserData() {
         this.progress.show();
+        this.tdate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
         UrlFile.getInstance1().getMyApi1().getUserData(this.tdate).enqueue(new Callback<Services>() {
             @Override
             public void onFailure(Call<Services> call, Throwable error) {

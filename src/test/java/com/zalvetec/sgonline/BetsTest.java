@@ -23,11 +23,14 @@ import com.zalvetec.sgonline.backend.Backend;
 
 import java.time.Clock;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -104,6 +107,46 @@ public class BetsTest {
         slot.findViewById(R.id.playnow).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.not_in_region), text(R.id.res_message));
+    }
+
+    @Test
+    public void slotTimesAndTheDateCheckKeepToTheServersFormInAnyPhoneLanguage() {
+        // A midnight slot the server still runs while the phone's clock is past it.
+        JsonObject midnight = new JsonObject();
+        midnight.addProperty("id", "30");
+        midnight.addProperty("time", "12:00 AM");
+        midnight.add("results", new JsonArray());
+        rule.backend.seed.getAsJsonArray("jackpot").add(midnight);
+        Backend.Handler slots = rule.backend.handlers.get("getGamesNames"), check = rule.backend.handlers.get("getUserData");
+        rule.backend.on("getGamesNames", r -> {
+            JsonArray all = (JsonArray) slots.handle(r);
+            all.get(3).getAsJsonObject().addProperty("tymstatus", "1");
+            return all;
+        });
+        List<String> sent = new CopyOnWriteArrayList<>();
+        rule.backend.on("getUserData", r -> {
+            sent.add(r.get("date"));
+            return check.handle(r);
+        });
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Settings.Global.putInt(rule.app().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Locale locale = Locale.getDefault();
+        try {
+            // Kannada names AM and PM in its own words; Marathi writes Devanagari digits.
+            for (String lang : new String[]{"kn", "mr"}) {
+                Locale.setDefault(Locale.forLanguageTag(lang));
+                int asked = sent.size();
+                ABActivity a = Robolectric.buildActivity(ABActivity.class, new Intent().putExtra("gm", "ab")).setup().get();
+                RecyclerView list = a.findViewById(R.id.abgamesRecycler);
+                rule.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && sent.size() > asked);
+                row(list, 3).findViewById(R.id.playnow).performClick();
+                assertNull(lang, shadowOf(a).getNextStartedActivity());
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+        assertEquals(Arrays.asList(today, today), sent);
     }
 
     @Test

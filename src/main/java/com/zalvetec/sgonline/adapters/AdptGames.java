@@ -179,7 +179,8 @@ public class AdptGames extends RecyclerView.Adapter {
      */
     private boolean clockAllows(int position) {
         try {
-            Date opening = new SimpleDateFormat("hh:mm a", Locale.getDefault())
+            // Slot times come from the server in English ("11:00 AM"), whatever the phone's language.
+            Date opening = new SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                     .parse(mData.get(position)[2]);
             if (opening == null) return true;
             String now = new SimpleDateFormat("HH:mm a", Locale.getDefault()).format(new Date());
