@@ -29,6 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -36,6 +37,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.zalvetec.sgonline.adapters.AdptKgGames;
 import com.zalvetec.sgonline.api.files.AuthToken;
 import com.zalvetec.sgonline.api.response.MyPermissions;
 import com.zalvetec.sgonline.backend.Backend;
@@ -43,6 +45,7 @@ import com.zalvetec.sgonline.fragments.*;
 
 import java.io.File;
 import java.time.*;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -130,6 +133,12 @@ public class HomeTest {
         return card(a, R.id.abgamesRecycler, name);
     }
 
+    /** Lets a reply already on its way land where nothing on screen shows that it did. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 500;
+        rule.await(() -> System.currentTimeMillis() > end);
+    }
+
     private static boolean startedAny(Activity a) {
         return shadowOf(a).peekNextStartedActivity() != null;
     }
@@ -195,6 +204,31 @@ public class HomeTest {
         home();
         rule.await(() -> dialogWith("Please check mobile time") != null);
         assertFalse(shadowOf(dialogWith("Time Error")).isCancelable());
+    }
+
+    @Test
+    public void theDateCheckSendsTodayInLatinDigitsAlsoAfterMidnight() {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Backend.Handler check = rule.backend.handlers.get("getUserData");
+        rule.backend.on("getUserData", r -> {
+            sent.add(r.get("date"));
+            return check.handle(r);
+        });
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("mr")); // Marathi writes Devanagari digits
+        try {
+            GamesFragment games = (GamesFragment) tab(home().get(), MainNav.HOME);
+            rule.await(() -> sent.size() == 1);
+            // Opened yesterday, the screen reloads today.
+            ReflectionHelpers.setField(games, "tdate", LocalDate.now().minusDays(1).format(day));
+            games.reload();
+            rule.await(() -> sent.size() == 2);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String today = LocalDate.now().format(day);
+        assertEquals(Arrays.asList(today, today), sent);
     }
 
     @Test
@@ -334,6 +368,39 @@ public class HomeTest {
     }
 
     @Test
+    public void aLateStatusReplyStaysOffTheCardReusedForAnotherGame() {
+        // Rows without a status: each card asks the server, and Morning Star's answer comes late.
+        CountDownLatch late = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        Backend.Handler times = rule.backend.handlers.get("timesNowKg");
+        rule.backend.on("timesNowKg", r -> {
+            if (r.get("market").equals("1")) {
+                late.await(10, TimeUnit.SECONDS);
+                answered.incrementAndGet();
+            }
+            return times.handle(r);
+        });
+        DrawerActivity a = home().get();
+        String[] names = {"Morning Star", "Noon Gold", "Evening Mahal", "Night Royal"};
+        List<String[]> rows = new ArrayList<>();
+        for (int id : new int[]{1, 3, 4}) // ids made at run time, as read from a reply
+            rows.add(new String[]{String.valueOf(id), names[id - 1], "", "", "***", "*", "***", "*", null, "", "0"});
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new LinearLayoutManager(a));
+        rv.setItemViewCacheSize(0);
+        rv.setAdapter(new AdptKgGames(a, rows));
+        layOut(rv, 1); // one card at a time
+        View card = rv.getChildAt(0);
+        for (int i = 0; i < 3 && "Morning Star".equals(text(card, R.id.game_result)); i++) rv.scrollBy(0, card.getHeight());
+        assertNotEquals("Morning Star", text(card, R.id.game_result));
+        rule.await(() -> "Game is running for today".equals(text(card, R.id.game_status)));
+        late.countDown();
+        rule.await(() -> answered.get() == 1);
+        settle();
+        assertEquals("Game is running for today", text(card, R.id.game_status));
+    }
+
+    @Test
     public void demoHomeListsReadOnlyCardsAndLogsOut() {
         MainDActivity d = Robolectric.buildActivity(MainDActivity.class).setup().get();
         rule.await(() -> ((RecyclerView) d.findViewById(R.id.demoRecycler)).getAdapter() != null);
@@ -450,6 +517,20 @@ public class HomeTest {
         ((GamesFragment) tab(a, MainNav.HOME)).onRefresh();
         rule.await(a::isFinishing);
         next(a, Login.class);
+    }
+
+    @Test
+    public void anEndedSessionReplyAfterTheShellClosedIsDropped() {
+        ActivityController<DrawerActivity> c = home();
+        TextView wallet = c.get().findViewById(R.id.all_wallet);
+        rule.await(() -> "₹1,000.00".contentEquals(wallet.getText()));
+        AtomicInteger asked = rule.count("getWallets");
+        rule.backend.users.get(RAVI).session = "newer-device";
+        ((GamesFragment) tab(c.get(), MainNav.HOME)).getWallet(RAVI, "test-session");
+        c.pause().stop().destroy();
+        rule.await(() -> asked.get() == 1);
+        // The reply lands on a fragment with no activity: nothing to log out from, and no crash.
+        settle();
     }
 
     @Test

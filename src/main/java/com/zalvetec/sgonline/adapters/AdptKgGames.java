@@ -68,6 +68,15 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         return s == null ? "" : s.trim();
     }
 
+    /**
+     * True while the holder still shows the row of this game id. A reply that comes after the
+     * holder was reused for another row (scrolling) must not be written onto that row's card.
+     */
+    private boolean shows(ViewHolder holder, String id) {
+        int p = holder.getBindingAdapterPosition();
+        return p != RecyclerView.NO_POSITION && p < mData.size() && Objects.equals(mData.get(p)[0], id);
+    }
+
     private void applyKgStatus(ViewHolder holder, String status) {
         applyKgStatus(holder, status, false);
     }
@@ -392,10 +401,11 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
                     mData.get(position).length > 10
                             && "1".equals(safe(mData.get(position)[10])));
         } else {
+        final String id = mData.get(position)[0];
         UrlFile.getInstance1().getMyApi1().timesNowKg((mData.get(position)[0])).enqueue(new Callback<TimesNowKg>() {
             @Override
             public void onFailure(Call<TimesNowKg> call, Throwable t) {
-                Log.e("error", t.getMessage());
+                Log.e("error", String.valueOf(t.getMessage()));
                 ResultDialog.error(act(), null);
             }
 
@@ -406,8 +416,8 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
                 if (kgmarkets != null) {
                     if (Objects.equals(kgmarkets.getStatus(), "true")) {
                         // The server returns the status code in the date field, and it is applied
-                        // without the weekly-off flag.
-                        applyKgStatus(holder, kgmarkets.getDate());
+                        // without the weekly-off flag, only while the holder still shows this game.
+                        if (shows(holder, id)) applyKgStatus(holder, kgmarkets.getDate());
                     } else if (Objects.equals(kgmarkets.getStatus(), "false")) {
                         ResultDialog.error(act(), kgmarkets.getMessage());
                     }
@@ -422,7 +432,8 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         viewHolder.textViewTitle.clearAnimation();
         // Non-breaking spaces keep each "Open: …" and "Close: …" part together, so a wrap can only
         // happen in the gap between them.
-        viewHolder.textViewopenTime.setText(("Open: " + mData.get(position)[2]).replace(" ", "\u00A0") + "    " + ("Close: " + mData.get(position)[3]).replace(" ", "\u00A0"));
+        // A holiday card keeps its time lines cleared.
+        if (!"3".equals(preStatus)) viewHolder.textViewopenTime.setText(("Open: " + mData.get(position)[2]).replace(" ", "\u00A0") + "    " + ("Close: " + mData.get(position)[3]).replace(" ", "\u00A0"));
         viewHolder.textViewcloseTime.setText("");
         // Both times are already shown on the open-time line, so the close-time view is hidden.
         viewHolder.textViewcloseTime.setVisibility(View.GONE);
@@ -513,7 +524,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
 UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<TimesNowKg>() {
     @Override
     public void onFailure(Call<TimesNowKg> call, Throwable t) {
-        Log.e("error", t.getMessage());
+        Log.e("error", String.valueOf(t.getMessage()));
         ResultDialog.error(act(), null);
     }
 
@@ -524,12 +535,14 @@ UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<Time
         if (kgmarkets != null) {
 
             if (Objects.equals(kgmarkets.getStatus(), "true")) {
+                // The card's status is written only while the holder still shows this game.
+                boolean here = shows(holder, it[0]);
 
                 // "1" and "2" open the game as normal or jd, "0" and "3" show the status sheet,
                 // and any other code does nothing.
                 if (kgmarkets.getDate().equals("1")) {
-                    holder.textViewStatus.setText(R.string.game_running);
-                    holder.textViewStatus.setTextColor(context.getColor(R.color.ruuning));
+                    if (here) holder.textViewStatus.setText(R.string.game_running);
+                    if (here) holder.textViewStatus.setTextColor(context.getColor(R.color.ruuning));
                     Intent iuk = new Intent(context, SelectKgGameActivity.class);
                     iuk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     iuk.putExtra("gmpos", it[0]);
@@ -538,8 +551,8 @@ UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<Time
                     context.startActivity(iuk);
                 }
                 else if (kgmarkets.getDate().equals("2")) {
-                    holder.textViewStatus.setText(R.string.game_running);
-                    holder.textViewStatus.setTextColor(context.getColor(R.color.ruuning));
+                    if (here) holder.textViewStatus.setText(R.string.game_running);
+                    if (here) holder.textViewStatus.setTextColor(context.getColor(R.color.ruuning));
                     Intent iuk = new Intent(context, SelectKgGameActivity.class);
                     iuk.putExtra("gmpos", it[0]);
                     iuk.putExtra("gmnm", it[1]);
@@ -549,8 +562,8 @@ UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<Time
 
         }
                 else if (kgmarkets.getDate().equals("0")) {
-                    holder.textViewStatus.setText(R.string.game_closed);
-                    holder.textViewStatus.setTextColor(context.getColor(R.color.closed));
+                    if (here) holder.textViewStatus.setText(R.string.game_closed);
+                    if (here) holder.textViewStatus.setTextColor(context.getColor(R.color.closed));
                     showStatusSheet(it, kgmarkets.getDate());
                 }
                 else if (kgmarkets.getDate().equals("3")) {

@@ -511,8 +511,8 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 ChatConfig c = response.body();
                 if (c == null) return;
                 MainNav.setChat(c.on, c.greeting, c.unread);
-                // A disabled config leaves chatOn as it was. Nothing here sets it back to false.
-                if (!c.on) return;
+                // A disabled config turns the in-app chat off and hides its badge.
+                if (!c.on) { chatOn = false; showUnread(0); return; }
                 chatOn = true;
                 showUnread(c.unread);
                 chatGreeting = c.greeting != null ? c.greeting : "";
@@ -549,6 +549,9 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void getUserData() {
+        // Read at each call, so a screen left open past midnight sends the new day, and in the
+        // Latin digits the server reads whatever the phone's language.
+        tdate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
         UrlFile.getInstance1().getMyApi1().getUserData(tdate).enqueue(new Callback<Services>() {
             @Override
             public void onResponse(Call<Services> call, Response<Services> response) {
@@ -577,7 +580,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         UrlFile.getInstance1().getMyApi1().getKsStaus().enqueue(new Callback<KsStatus>() {
             @Override
             public void onFailure(Call<KsStatus> call, Throwable t) {
-                Log.e("error", t.getMessage());
+                Log.e("error", String.valueOf(t.getMessage()));
             }
 
             @Override
@@ -730,7 +733,8 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     textViewWallet.setText(rupees(userLogin.getWallet()));
                     if (settings != null && userLogin.getWallet() != null)
                         settings.edit().putString("wallet", userLogin.getWallet()).apply();
-                } else if (Objects.equals(userLogin.getStatus(), "false")) {
+                } else if (Objects.equals(userLogin.getStatus(), "false") && isAdded()) {
+                    // A reply that comes after the screen was left has no activity to log out from.
                     Intent intent = new Intent(getActivity().getApplicationContext(), Login.class);
                     startActivity(intent);
                     getActivity().finishAffinity();
@@ -740,7 +744,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onFailure(Call<UserLogin> call, Throwable t) {
-                Log.e("error", t.getMessage());
+                Log.e("error", String.valueOf(t.getMessage()));
                 ApiError.show(getActivity(), t);
             }
         });
