@@ -100,6 +100,12 @@ public class BackendRule extends ExternalResource {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
+    /** Runs the main looper for millis of real time, so a reply on its way lands where nothing on screen shows it. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** Counts the calls an endpoint gets. */
     public AtomicInteger count(String endpoint) {
         AtomicInteger n = new AtomicInteger();

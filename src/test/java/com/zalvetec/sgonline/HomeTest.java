@@ -133,12 +133,6 @@ public class HomeTest {
         return card(a, R.id.abgamesRecycler, name);
     }
 
-    /** Lets a reply already on its way land where nothing on screen shows that it did. */
-    private void settle() {
-        long end = System.currentTimeMillis() + 500;
-        rule.await(() -> System.currentTimeMillis() > end);
-    }
-
     private static boolean startedAny(Activity a) {
         return shadowOf(a).peekNextStartedActivity() != null;
     }
@@ -396,7 +390,7 @@ public class HomeTest {
         rule.await(() -> "Game is running for today".equals(text(card, R.id.game_status)));
         late.countDown();
         rule.await(() -> answered.get() == 1);
-        settle();
+        rule.settle(500);
         assertEquals("Game is running for today", text(card, R.id.game_status));
     }
 
@@ -530,7 +524,7 @@ public class HomeTest {
         c.pause().stop().destroy();
         rule.await(() -> asked.get() == 1);
         // The reply lands on a fragment with no activity: nothing to log out from, and no crash.
-        settle();
+        rule.settle(500);
     }
 
     @Test

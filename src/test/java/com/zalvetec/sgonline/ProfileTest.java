@@ -139,8 +139,7 @@ public class ProfileTest {
         c.pause().stop().destroy();
         gate.countDown();
         rule.await(() -> replied.get() > 0);
-        long end = System.currentTimeMillis() + 500;
-        rule.await(() -> System.currentTimeMillis() > end);
+        rule.settle(500);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 

@@ -161,8 +161,7 @@ public class WalletTest {
     /** Opens the gate and runs the main looper for a while, so the held replies arrive. */
     private void release(CountDownLatch gate) {
         gate.countDown();
-        long end = System.currentTimeMillis() + 1500;
-        rule.await(() -> System.currentTimeMillis() > end);
+        rule.settle(1500);
     }
 
     /** Goes back from the screen on top until its fragment has left the activity. */
