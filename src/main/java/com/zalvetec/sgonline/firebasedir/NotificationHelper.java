@@ -48,16 +48,16 @@ public class NotificationHelper {
     private static final int    SUMMARY_ID    = 424242;
     private static final String GROUP_RESULTS = "sg_results";
 
-    private static void postResultsSummary(Context w, String channel, int defaults) {
-        if (ContextCompat.checkSelfPermission(w, Manifest.permission.POST_NOTIFICATIONS)
+    private static void postResultsSummary(Context context, String channel, int defaults) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
-        PendingIntent pi = deepLink(w, SUMMARY_ID, null);
+        PendingIntent pi = deepLink(context, SUMMARY_ID, null);
 
-        NotificationCompat.Builder summary = new NotificationCompat.Builder(w, channel)
+        NotificationCompat.Builder summary = new NotificationCompat.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_stat_shree)
-                .setColor(ContextCompat.getColor(w, R.color.mycol3))
-                .setContentTitle(w.getString(R.string.notif_results_group))
+                .setColor(ContextCompat.getColor(context, R.color.mycol3))
+                .setContentTitle(context.getString(R.string.notif_results_group))
                 .setGroup(GROUP_RESULTS)
                 .setGroupSummary(true)
                 .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
@@ -67,7 +67,7 @@ public class NotificationHelper {
                 .setDefaults(0)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
-        NotificationManagerCompat.from(w).notify(SUMMARY_ID, summary.build());
+        NotificationManagerCompat.from(context).notify(SUMMARY_ID, summary.build());
     }
 
 
@@ -116,9 +116,9 @@ public class NotificationHelper {
      * Only '*' placeholder characters are dimmed. All other characters keep the layout's text
      * color.
      */
-    private static CharSequence goldDigits(Context w, String text) {
+    private static CharSequence goldDigits(Context context, String text) {
         SpannableString val = new SpannableString(text);
-        int dim = ContextCompat.getColor(w, R.color.nr_dim);
+        int dim = ContextCompat.getColor(context, R.color.nr_dim);
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '*') {
                 val.setSpan(new ForegroundColorSpan(dim), i, i + 1,
@@ -138,16 +138,16 @@ public class NotificationHelper {
         return true;
     }
 
-    public static String ensureChannel(Context w, String type) {
-        boolean sound   = NotificationPrefs.sound(w);
-        boolean vibrate = NotificationPrefs.vibrate(w);
+    public static String ensureChannel(Context context, String type) {
+        boolean sound   = NotificationPrefs.sound(context);
+        boolean vibrate = NotificationPrefs.vibrate(context);
 
         // Android O and later lock a channel's sound and vibration once it is created, so each
         // sound/vibrate combination gets its own channel id. Changing a preference therefore
         // switches to a fresh channel.
         String id = type + "_s" + (sound ? 1 : 0) + "v" + (vibrate ? 1 : 0);    // e.g. wallet_s1v0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = w.getSystemService(NotificationManager.class);
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
             // Without a NotificationManager, the id is returned but no channel is created.
             if (nm == null) return id;
             // Deletes the other three variants of this type so that at most one stays visible in
@@ -174,11 +174,11 @@ public class NotificationHelper {
         return id;
     }
 
-    public static void ensureAllChannels(Context w) {
-        ensureChannel(w, "results");
-        ensureChannel(w, "wallet");
-        ensureChannel(w, "notice");
-        ensureChannel(w, "chat");
+    public static void ensureAllChannels(Context context) {
+        ensureChannel(context, "results");
+        ensureChannel(context, "wallet");
+        ensureChannel(context, "notice");
+        ensureChannel(context, "chat");
     }
 
     /**
@@ -274,18 +274,17 @@ public class NotificationHelper {
     }
 
 
-    public static void fillNavyResult(Context w, RemoteViews half, RemoteViews full,
+    public static void fillNavyResult(Context context, RemoteViews half, RemoteViews full,
                                       String title, String result, String status, String headline, String time) {
         // Starline takes precedence. Jackpot is considered only when no field mentions starline.
-        boolean wasStarSignal    = mentions(title, "starline") || mentions(status,"starline")
+        boolean starline    = mentions(title, "starline") || mentions(status,"starline")
                 || mentions(headline, "starline");
-        boolean starline    = wasStarSignal;
-        boolean jackpot    = !wasStarSignal && (mentions(title,"jackpot")
+        boolean jackpot    = !starline && (mentions(title,"jackpot")
                 || mentions(status,"jackpot") || mentions(headline, "jackpot"));
         Object[] cells = resultCells(result, starline, jackpot);
 
         half.setTextViewText(R.id.nr_market, title);
-        half.setTextViewText(R.id.nr_result_small, goldDigits(w, result));
+        half.setTextViewText(R.id.nr_result_small, goldDigits(context, result));
         // Long results such as "123-45-678" (10 chars) use 14dp so they fit the collapsed row.
         half.setTextViewTextSize(R.id.nr_result_small, TypedValue.COMPLEX_UNIT_DIP,
                 result.length() > 6 ? 14f : 16f);
@@ -302,8 +301,8 @@ public class NotificationHelper {
                 continue;
             }
             full.setViewVisibility(NR_BOX[i], View.VISIBLE);
-            full.setTextViewText(NR_VAL[i], goldDigits(w, val));
-            full.setTextViewText(NR_LBL[i], lblRes == 0 ? "" : w.getString(lblRes));
+            full.setTextViewText(NR_VAL[i], goldDigits(context, val));
+            full.setTextViewText(NR_LBL[i], lblRes == 0 ? "" : context.getString(lblRes));
             full.setViewVisibility(NR_LBL[i], lblRes == 0 ? View.GONE : View.VISIBLE);
             // Only the side boxes switch between the pending and final chip backgrounds. The
             // middle box keeps its layout background.
@@ -313,7 +312,7 @@ public class NotificationHelper {
             // Builds one spoken description on the middle box, e.g. "title, <open label> 123,
             // <jodi label> 45, <close label> -". Pending values are read as "-".
             if (lblRes != 0)
-                cd.append(", ").append(w.getString(lblRes)).append(' ')
+                cd.append(", ").append(context.getString(lblRes)).append(' ')
                         .append(pending(val) ? "-" : val);
         }
         if (Build.VERSION.SDK_INT >= 31) {
@@ -327,15 +326,15 @@ public class NotificationHelper {
 
         String raw = status == null ? "" : status.trim().toLowerCase(Locale.ROOT);
         String pill = starline
-                ? w.getString(R.string.nr_status_starline, slotOf(title, "starline"))
-                : jackpot ? w.getString(R.string.nr_status_jackpot, slotOf(title, "jackpot"))
-                : raw.startsWith("open")  ? w.getString(R.string.nr_status_open)
-                : raw.startsWith("close") ? w.getString(R.string.nr_status_close)
-                : w.getString(R.string.nr_status_result);
+                ? context.getString(R.string.nr_status_starline, slotOf(title, "starline"))
+                : jackpot ? context.getString(R.string.nr_status_jackpot, slotOf(title, "jackpot"))
+                : raw.startsWith("open")  ? context.getString(R.string.nr_status_open)
+                : raw.startsWith("close") ? context.getString(R.string.nr_status_close)
+                : context.getString(R.string.nr_status_result);
         full.setTextViewText(R.id.nr_status, pill.trim());
     }
 
-    public static void fillNavyWin(Context w, RemoteViews half, RemoteViews full,
+    public static void fillNavyWin(Context context, RemoteViews half, RemoteViews full,
                                    String title, String msg, String time, Map<String, String> data) {
 
         String amt = rupeesIn(pick(data, "amt", "amount", "winamt", "win_amount"));
@@ -345,12 +344,12 @@ public class NotificationHelper {
                 + pick(data, "number", "num", "gmselect", "digit")).trim();
 
         String bannerBig = amt.isEmpty()
-                ? w.getString(R.string.nw_you_won)
-                : w.getString(R.string.nw_won, amt);
+                ? context.getString(R.string.nw_you_won)
+                : context.getString(R.string.nw_won, amt);
         // Strips "..." so a truncated push title reads cleanly. A blank result falls back to the
         // generic win text.
         String bannerSub = (title == null ? "" : title.replace("...", "").trim());
-        if (bannerSub.isEmpty()) bannerSub = w.getString(R.string.nw_you_won);
+        if (bannerSub.isEmpty()) bannerSub = context.getString(R.string.nw_you_won);
 
         full.setTextViewText(R.id.v_title, bannerSub);
         full.setTextViewText(R.id.v_time, time);
@@ -358,14 +357,14 @@ public class NotificationHelper {
 
         if (!market.isEmpty()) {
             full.setTextViewText(R.id.v_detail, bet.isEmpty()
-                    ? w.getString(R.string.nw_on_market, market)
-                    : w.getString(R.string.nw_on_market_bet, market, bet));
+                    ? context.getString(R.string.nw_on_market, market)
+                    : context.getString(R.string.nw_on_market_bet, market, bet));
             full.setViewVisibility(R.id.v_detail, View.VISIBLE);
         } else {
             full.setViewVisibility(R.id.v_detail, View.GONE);
         }
 
-        String flat = market.isEmpty() ? bannerBig : w.getString(R.string.nw_collapsed, bannerBig, market);
+        String flat = market.isEmpty() ? bannerBig : context.getString(R.string.nw_collapsed, bannerBig, market);
         SpannableString ss = new SpannableString(flat);
         int win = 0xFF1E9E56;
         // Colors the amount prefix. The min keeps the span end inside flat.
@@ -393,57 +392,56 @@ public class NotificationHelper {
     }
 
 
-    private static PendingIntent deepLink(Context w, int reqCode, String tab) {
-        return deepLink(w, reqCode, tab, null);
+    private static PendingIntent deepLink(Context context, int reqCode, String tab) {
+        return deepLink(context, reqCode, tab, null);
     }
 
-    private static PendingIntent deepLink(Context w, int reqCode, String tab, String market) {
-        Intent i = new Intent(w, Login.class);
+    private static PendingIntent deepLink(Context context, int reqCode, String tab, String market) {
+        Intent i = new Intent(context, Login.class);
         // NEW_TASK is needed to start an activity from a notification. CLEAR_TASK discards the
         // existing task so Login starts fresh. FLAG_IMMUTABLE is required on Android 12 and later.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 |Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (tab != null) i.putExtra("open", tab);
         if (market != null && !market.trim().isEmpty()) i.putExtra("market", market.trim());
-        return PendingIntent.getActivity(w, reqCode, i,
+        return PendingIntent.getActivity(context, reqCode, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public static void displayNotifiacation(Context w, String title, String msg, String type) {
-        displayNotifiacation(w, title, msg, type, null, null);
+    public static void displayNotifiacation(Context context, String title, String msg, String type) {
+        displayNotifiacation(context, title, msg, type, null, null);
     }
 
-    public static void displayNotifiacation(Context w, String title, String msg, String type,
+    public static void displayNotifiacation(Context context, String title, String msg, String type,
                                             String market, String status) {
-        displayNotifiacation(w, title, msg, type, market, status, null);
+        displayNotifiacation(context, title, msg, type, market, status, null);
     }
 
-    public static void displayNotifiacation(Context w, String title, String msg, String type,
+    public static void displayNotifiacation(Context context, String title, String msg, String type,
                                             String market, String status, String imageUrl) {
-        displayNotifiacation(w, title, msg, type, market, status, imageUrl, null);
+        displayNotifiacation(context, title, msg, type, market, status, imageUrl, null);
     }
 
-    public static void displayNotifiacation(Context w, String title, String msg, String type,
+    public static void displayNotifiacation(Context context, String title, String msg, String type,
                                             String market, String status, String imageUrl,
                                             Map<String, String> data) {
         String kind = normalizeType(type);
-        if (!NotificationPrefs.allowed(w, kind)) {
+        if (!NotificationPrefs.allowed(context, kind)) {
             android.util.Log.i("SGPush", "suppressed by settings: type=" + kind + " title=" + title);
             return;
         }
         android.util.Log.i("SGPush", "showing type=" + kind + " title=" + title
                 + (imageUrl != null ? " image=" + imageUrl : ""));
         if (imageUrl != null && !imageUrl.trim().isEmpty()) {
-            final String fi = imageUrl;
             // the image download must not run on the main thread
-            Runnable fetch = () -> show(w, title, msg, kind, market, status, fetchImage(fi.trim()), data);
+            Runnable fetch = () -> show(context, title, msg, kind, market, status, fetchImage(imageUrl.trim()), data);
             // On the main thread, the download moves to a new thread. On any other thread, it runs
             // inline and blocks the caller until the fetch and the post finish.
             if (Looper.myLooper() == Looper.getMainLooper()) new Thread(fetch, "notif-image").start();
             else fetch.run();
             return;
         }
-        show(w, title, msg, kind, market, status, null, data);
+        show(context, title, msg, kind, market, status, null, data);
     }
 
     private static Bitmap fetchImage(String imageUrl) {
@@ -467,16 +465,16 @@ public class NotificationHelper {
                 }
                 byte[] bytes = buf.toByteArray();
 
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
                 int dim = 1600;
                 int sample = 1;
-                while (o.outWidth / sample > dim || o.outHeight / sample > dim) sample *= 2;
+                while (bounds.outWidth / sample > dim || bounds.outHeight / sample > dim) sample *= 2;
 
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = sample;
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o2);
+                BitmapFactory.Options scaled = new BitmapFactory.Options();
+                scaled.inSampleSize = sample;
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, scaled);
             }
         } catch (Exception e) {
             Log.w("SGPush", "image fetch failed: " + e);
@@ -486,12 +484,12 @@ public class NotificationHelper {
         }
     }
 
-    private static void show(Context w, String title, String msg, String type, String market,
+    private static void show(Context context, String title, String msg, String type, String market,
                              String status, Bitmap image, Map<String, String> data) {
         // A blank title falls back to the app name. A null body becomes "".
-        if (title == null || title.trim().isEmpty()) title = w.getString(R.string.app_name);
+        if (title == null || title.trim().isEmpty()) title = context.getString(R.string.app_name);
         if (msg == null) msg = "";
-        String channelId = ensureChannel(w, type);
+        String channelId = ensureChannel(context, type);
         String nowText = new SimpleDateFormat("hh:mm a", Locale.getDefault())
                 .format(Calendar.getInstance().getTime());
 
@@ -504,29 +502,29 @@ public class NotificationHelper {
         if (win) {
             // Only a win on the wallet type is treated as money for lock-screen privacy.
             prominentMoney = "wallet".equals(type);
-            half = new RemoteViews(w.getPackageName(), R.layout.notif_win_small);
-            full = new RemoteViews(w.getPackageName(), R.layout.notif_win);
-            fillNavyWin(w, half, full, title, msg, nowText, data);
+            half = new RemoteViews(context.getPackageName(), R.layout.notif_win_small);
+            full = new RemoteViews(context.getPackageName(), R.layout.notif_win);
+            fillNavyWin(context, half, full, title, msg, nowText, data);
         } else if ("results".equals(type) && isResultValue(msg)) {
             isResult = true;
             String headline = title;
             // result rows are titled with the market when one is given
             if (market != null && !market.trim().isEmpty()) title = market.trim();
-            half = new RemoteViews(w.getPackageName(), R.layout.notif_result_small);
-            full = new RemoteViews(w.getPackageName(), R.layout.notif_result);
-            fillNavyResult(w, half, full, title, msg.trim(), status, headline, nowText);
+            half = new RemoteViews(context.getPackageName(), R.layout.notif_result_small);
+            full = new RemoteViews(context.getPackageName(), R.layout.notif_result);
+            fillNavyResult(context, half, full, title, msg.trim(), status, headline, nowText);
         } else if ("wallet".equals(type)) {
             prominentMoney = true;
             String amt = amountOf(msg);
             boolean out = isOutgoing(title);
             int tone = out ? 0xFFC62828 : 0xFF1E9E56;
-            half = new RemoteViews(w.getPackageName(), R.layout.notif_wallet_small);
+            half = new RemoteViews(context.getPackageName(), R.layout.notif_wallet_small);
             half.setTextViewText(R.id.w_title, title);
             half.setTextViewText(R.id.w_amount, (out ? "-" : "+") + amt);
             half.setTextColor(R.id.w_amount, tone);
             half.setInt(R.id.w_card, "setBackgroundResource",
                     out ? R.drawable.bg_nd_card_red : R.drawable.bg_nd_card_green);
-            full = new RemoteViews(w.getPackageName(), R.layout.notif_wallet);
+            full = new RemoteViews(context.getPackageName(), R.layout.notif_wallet);
             full.setTextViewText(R.id.w_title, title);
             full.setTextViewText(R.id.w_time, nowText);
             full.setTextViewText(R.id.w_sign, out ? "-" : "+");
@@ -542,11 +540,11 @@ public class NotificationHelper {
                 full.setViewVisibility(R.id.w_note, View.GONE);
             }
         } else {
-            half = new RemoteViews(w.getPackageName(), R.layout.notif_custom_small);
+            half = new RemoteViews(context.getPackageName(), R.layout.notif_custom_small);
             half.setTextViewText(R.id.title_notifi, title);
             half.setTextViewText(R.id.body_notifi, msg);
             half.setTextViewText(R.id.textnotf, nowText);
-            full = new RemoteViews(w.getPackageName(), R.layout.activity_custom_notification);
+            full = new RemoteViews(context.getPackageName(), R.layout.activity_custom_notification);
             full.setTextViewText(R.id.title_notifi, title);
             full.setTextViewText(R.id.body_notifi, msg);
             full.setTextViewText(R.id.textnotf, nowText);
@@ -557,18 +555,18 @@ public class NotificationHelper {
         // the first.
         int id  = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
         boolean chat = "chat".equals(type);
-        PendingIntent pi = deepLink(w, id, chat ? "chat" : win ? "mywin" : isResult ? "games" : null);
+        PendingIntent pi = deepLink(context, id, chat ? "chat" : win ? "mywin" : isResult ? "games" : null);
 
         // These defaults only matter below Android O. From O on, the channel's own sound and
         // vibration apply.
-        int defaults = NotificationPrefs.sound(w)
+        int defaults = NotificationPrefs.sound(context)
                 ? Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS
                 : Notification.DEFAULT_LIGHTS;
-        defaults |= NotificationPrefs.vibrate(w) ? Notification.DEFAULT_VIBRATE : 0;
+        defaults |= NotificationPrefs.vibrate(context) ? Notification.DEFAULT_VIBRATE : 0;
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(w, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_stat_shree)
-                .setColor(win ? 0xFFC9A227 : ContextCompat.getColor(w, R.color.mycol3))
+                .setColor(win ? 0xFFC9A227 : ContextCompat.getColor(context, R.color.mycol3))
                 .setContentTitle(title)
                 .setContentText(msg)
                 .setAutoCancel(true)
@@ -586,11 +584,11 @@ public class NotificationHelper {
                 : NotificationCompat.VISIBILITY_PUBLIC);
 
         if (sensitive) {
-            NotificationCompat.Builder hidden = new NotificationCompat.Builder(w, channelId)
+            NotificationCompat.Builder hidden = new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(R.drawable.ic_stat_shree)
-                    .setColor(ContextCompat.getColor(w, R.color.mycol3))
-                    .setContentTitle(w.getString(R.string.app_name))
-                    .setContentText(w.getString(R.string.notif_hidden))
+                    .setColor(ContextCompat.getColor(context, R.color.mycol3))
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.notif_hidden))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setPublicVersion(hidden.build());
         }
@@ -616,25 +614,25 @@ public class NotificationHelper {
             // the same token, because extras are not compared, so FLAG_UPDATE_CURRENT would
             // overwrite one action's "open" extra with another's. id*31 may overflow int, but the
             // results still differ from one another.
-            builder.addAction(0, w.getString(R.string.notif_see_win), deepLink(w, id * 31 + 4, "mywin"));
+            builder.addAction(0, context.getString(R.string.notif_see_win), deepLink(context, id * 31 + 4, "mywin"));
         } else if (isResult) {
-            builder.addAction(0, w.getString(R.string.notif_view_chart),
-                    deepLink(w, id * 31 + 1, "charts", title));
-            builder.addAction(0, w.getString(R.string.notif_play_now),   deepLink(w, id * 31 + 2, "games"));
+            builder.addAction(0, context.getString(R.string.notif_view_chart),
+                    deepLink(context, id * 31 + 1, "charts", title));
+            builder.addAction(0, context.getString(R.string.notif_play_now),   deepLink(context, id * 31 + 2, "games"));
         } else if (prominentMoney) {
-            builder.addAction(0, w.getString(R.string.notif_open_wallet),
-                    deepLink(w, id * 31 + 3, "transaction"));
+            builder.addAction(0, context.getString(R.string.notif_open_wallet),
+                    deepLink(context, id * 31 + 3, "transaction"));
         }
         // Every result joins one group. The summary uses a fixed id, so reposting it replaces
         // rather than stacks.
         if (isResult ) {
             builder.setGroup(GROUP_RESULTS);
-            postResultsSummary(w, channelId, defaults);
+            postResultsSummary(context, channelId, defaults);
         }
 
         Notification n = builder.build();
-        if (ContextCompat.checkSelfPermission(w, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
-        NotificationManagerCompat.from(w).notify(id, n);
+        NotificationManagerCompat.from(context).notify(id, n);
     }
 }
