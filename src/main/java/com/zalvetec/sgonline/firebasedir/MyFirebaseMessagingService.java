@@ -171,8 +171,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Stored where Login and Registration read the push token (SessionIds.lastToken).
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("token", s).apply();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("token", token).apply();
     }
 }

@@ -27,7 +27,7 @@ public final class NotificationPrefs {
     private NotificationPrefs() {
     }
 
-    private static SharedPreferences p(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return PreferenceManager.getDefaultSharedPreferences(c.getApplicationContext());
     }
 
@@ -35,15 +35,15 @@ public final class NotificationPrefs {
      * Every toggle defaults to true, so an unset key counts as enabled.
      */
     public static boolean get(Context c, String key) {
-        return p(c).getBoolean(key, true);
+        return prefs(c).getBoolean(key, true);
     }
 
     /**
      * Every write re-runs applyTopics, including the sound and vibrate keys. apply() makes the new
      * value readable at once, so applyTopics sees it.
      */
-    public static void set(Context c, String key, boolean v) {
-        p(c).edit().putBoolean(key, v).apply();
+    public static void set(Context c, String key, boolean enabled) {
+        prefs(c).edit().putBoolean(key, enabled).apply();
         applyTopics(c);
     }
 
