@@ -31,7 +31,7 @@ public final class SwitchClickListener implements View.OnClickListener {
                 AddMoneyFragment.F((AddMoneyFragment) target, (String) arg, (String) extra, v);
                 break;
             default:
-                VoiceNoteDialog.f((VoiceNoteHost) target, (BottomSheetDialog) arg, (File) extra, v);
+                VoiceNoteDialog.typeInstead((VoiceNoteHost) target, (BottomSheetDialog) arg, (File) extra, v);
                 break;
         }
     }

@@ -26,7 +26,7 @@ public final class VoiceNoteDialog {
 
     /** A finished note: the file, its length in ms and the label the sheet was opened with. */
     public interface OnRecorded {
-        void onRecorded(File f, long d, String l);
+        void onRecorded(File file, long durationMs, String label);
     }
 
     private static final long MAX_MS = 120_000L;
@@ -48,22 +48,22 @@ public final class VoiceNoteDialog {
         View root = LayoutInflater.from(activity).inflate(R.layout.dialog_voice_note, null);
         sheet.setContentView(root);
         File file = new File(activity.getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
-        VoiceNoteDialog d = new VoiceNoteDialog(root, file);
+        VoiceNoteDialog note = new VoiceNoteDialog(root, file);
         root.findViewById(R.id.vn_mic).setOnClickListener(v -> {
-            if (d.recorder != null) {
-                d.stop();
+            if (note.recorder != null) {
+                note.stop();
             } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                d.start();
+                note.start();
             } else {
-                d.hint(R.string.chat_voice_mic_denied);
+                note.hint(R.string.chat_voice_mic_denied);
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
             }
         });
         root.findViewById(R.id.vn_send).setOnClickListener(v -> {
-            d.stop();
+            note.stop();
             sheet.dismiss();
-            if (d.durationMs > 0) done.onRecorded(file, d.durationMs, label);
+            if (note.durationMs > 0) done.onRecorded(file, note.durationMs, label);
         });
         View.OnClickListener discard = v -> {
             sheet.dismiss();
@@ -73,13 +73,13 @@ public final class VoiceNoteDialog {
         root.findViewById(R.id.vn_later).setOnClickListener(discard);
         root.findViewById(R.id.vn_text).setOnClickListener(new SwitchClickListener(host, sheet, file, 1));
         root.findViewById(R.id.vn_actions).setVisibility(View.GONE);
-        sheet.setOnDismissListener(x -> d.stop());
-        d.hint(R.string.chat_voice_tap_record);
+        sheet.setOnDismissListener(x -> note.stop());
+        note.hint(R.string.chat_voice_tap_record);
         sheet.show();
     }
 
     /** "Type instead": drops the note and hands the player back to the composer. */
-    public static void f(VoiceNoteHost host, BottomSheetDialog sheet, File file, View v) {
+    public static void typeInstead(VoiceNoteHost host, BottomSheetDialog sheet, File file, View v) {
         sheet.dismiss();
         file.delete();
         host.typeInstead();
