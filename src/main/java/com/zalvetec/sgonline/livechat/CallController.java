@@ -91,7 +91,7 @@ public final class CallController {
 
         /** The call ended without an agent; the player may leave a voice
          *  note instead. Only called on listeners that handle it. */
-        default void onNoAgent(String callId) {
+        default void onNoAgent(String reason) {
         }
 
         /** Whether this listener takes no-agent outcomes. */
@@ -212,12 +212,12 @@ public final class CallController {
         // Hand a held no-agent outcome to a listener that takes the role,
         // if it is less than a minute old.
         if (pendingNoAgent != null && listener.handlesNoAgent()) {
-            String id = pendingNoAgent;
+            String reason = pendingNoAgent;
             pendingNoAgent = null;
             // The held outcome is cleared even when it is too old to deliver. Past 60 s it is
             // dropped.
             if (SystemClock.elapsedRealtime() - pendingNoAgentAt < 60_000L) {
-                listener.onNoAgent(id);
+                listener.onNoAgent(reason);
             }
         }
     }
@@ -442,18 +442,18 @@ public final class CallController {
 
     /** Offers a no-agent outcome to the listeners that handle it. If none
      *  does, holds it for the next such listener to be added. */
-    private void offerNote(String callId) {
+    private void offerNote(String reason) {
         // Every listener that handles no-agent gets the outcome. It is held only when none does,
         // and a newer held outcome replaces an older one.
         boolean handled = false;
         for (Listener listener : listeners) {
             if (listener.handlesNoAgent()) {
-                listener.onNoAgent(callId);
+                listener.onNoAgent(reason);
                 handled = true;
             }
         }
         if (!handled) {
-            pendingNoAgent = callId;
+            pendingNoAgent = reason;
             pendingNoAgentAt = SystemClock.elapsedRealtime();
         }
     }
@@ -546,9 +546,9 @@ public final class CallController {
     }
 
     /** m:ss */
-    public static String fmt(long s) {
+    public static String fmt(long seconds) {
         // 125 gives "2:05" and 59 gives "0:59". Locale.US keeps the digits ASCII.
-        return String.format(java.util.Locale.US, "%d:%02d", s / 60, s % 60);
+        return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 
     private void openEngine(java.util.List<org.webrtc.PeerConnection.IceServer> ice) {

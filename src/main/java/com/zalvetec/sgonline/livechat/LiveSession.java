@@ -67,10 +67,10 @@ public final class LiveSession implements ChatSocket.Listener {
 
     /** <base>chatSocket?mob=..&sess=.. on the ws/wss scheme of the API base. */
     private String url() {
-        android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         return Uri.parse(Bases.current(app) + "chatSocket").buildUpon()
-                .appendQueryParameter("mob", p.getString("umob", ""))
-                .appendQueryParameter("sess", p.getString("usessid", ""))
+                .appendQueryParameter("mob", prefs.getString("umob", ""))
+                .appendQueryParameter("sess", prefs.getString("usessid", ""))
                 .build().toString().replaceFirst("^http", "ws");
     }
 

@@ -45,20 +45,20 @@ public class PlayerCallActivity extends ShreeActivity implements CallController.
     }
 
     @Override
-    public void onCallChanged(CallController.Snapshot s) {
+    public void onCallChanged(CallController.Snapshot snapshot) {
         status.removeCallbacks(tick);
-        if (!s.inCall()) {
+        if (!snapshot.inCall()) {
             finish();
             return;
         }
-        title.setText(s.agent.isEmpty() ? getString(R.string.chat_call_support) : getString(R.string.chat_call_with, s.agent));
-        switch (s.state) {
+        title.setText(snapshot.agent.isEmpty() ? getString(R.string.chat_call_support) : getString(R.string.chat_call_with, snapshot.agent));
+        switch (snapshot.state) {
             case ACTIVE:
-                status.setText(CallController.fmt((SystemClock.elapsedRealtime() - s.activeSince) / 1000L));
+                status.setText(CallController.fmt((SystemClock.elapsedRealtime() - snapshot.activeSince) / 1000L));
                 status.postDelayed(tick, 1000L);
                 break;
             case QUEUED:
-                status.setText(getString(R.string.chat_call_hold, s.position));
+                status.setText(getString(R.string.chat_call_hold, snapshot.position));
                 break;
             case CONNECTING:
             case RECONNECTING:
@@ -70,9 +70,9 @@ public class PlayerCallActivity extends ShreeActivity implements CallController.
             default:
                 status.setText(R.string.chat_calling);
         }
-        ((TextView) findViewById(R.id.call_mute_label)).setText(s.muted ? R.string.chat_call_unmute : R.string.chat_call_mute);
-        ((TextView) findViewById(R.id.call_speaker_label)).setText(s.speaker ? R.string.chat_call_earpiece : R.string.chat_call_speaker);
-        findViewById(R.id.call_note_instead).setVisibility(s.state == CallController.State.CALLING
-                || s.state == CallController.State.QUEUED ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.call_mute_label)).setText(snapshot.muted ? R.string.chat_call_unmute : R.string.chat_call_mute);
+        ((TextView) findViewById(R.id.call_speaker_label)).setText(snapshot.speaker ? R.string.chat_call_earpiece : R.string.chat_call_speaker);
+        findViewById(R.id.call_note_instead).setVisibility(snapshot.state == CallController.State.CALLING
+                || snapshot.state == CallController.State.QUEUED ? View.VISIBLE : View.GONE);
     }
 }

@@ -78,11 +78,11 @@ public final class PlayerCallEngine {
         final PeerConnection[] self = new PeerConnection[1];
         pc = self[0] = factory.createPeerConnection(new PeerConnection.RTCConfiguration(ice), new PeerConnection.Observer() {
             @Override
-            public void onIceCandidate(IceCandidate c) {
+            public void onIceCandidate(IceCandidate candidate) {
                 JSONObject json = new JSONObject();
-                ChatSocket.put(json, "candidate", c.sdp);
-                ChatSocket.put(json, "sdpMid", c.sdpMid);
-                ChatSocket.put(json, "sdpMLineIndex", c.sdpMLineIndex);
+                ChatSocket.put(json, "candidate", candidate.sdp);
+                ChatSocket.put(json, "sdpMid", candidate.sdpMid);
+                ChatSocket.put(json, "sdpMLineIndex", candidate.sdpMLineIndex);
                 post(self[0], () -> listener.onLocalIce(json));
             }
 
@@ -106,9 +106,9 @@ public final class PlayerCallEngine {
         }
     }
 
-    public void onRemoteIce(JSONObject c) {
-        if (pc != null && c != null) {
-            pc.addIceCandidate(new IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate")));
+    public void onRemoteIce(JSONObject candidate) {
+        if (pc != null && candidate != null) {
+            pc.addIceCandidate(new IceCandidate(candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"), candidate.optString("candidate")));
         }
     }
 
