@@ -41,8 +41,8 @@ public final class Bases {
     public static String current(Context ctx) {
         try {
             // A blank override or a failed pref read falls back to the home base.
-            String o = ctx.getSharedPreferences(PREFS, 0).getString(K_OVERRIDE, "");
-            if (o != null && !o.trim().isEmpty()) return o.trim();
+            String override = ctx.getSharedPreferences(PREFS, 0).getString(K_OVERRIDE, "");
+            if (override != null && !override.trim().isEmpty()) return override.trim();
         } catch (Exception ignore) {}
         return "https://api-home.example/api2/index.php/api/";
     }
@@ -104,28 +104,28 @@ public final class Bases {
         }
     }
 
-    private static void pushAdopt(String b, Context ctx) {
-        String x = b.trim();
-        if (x.isEmpty()) return;
+    private static void pushAdopt(String pushed, Context ctx) {
+        String base = pushed.trim();
+        if (base.isEmpty()) return;
         // Normalised the same way as add(), so contains() can match a stored candidate.
-        if (!x.endsWith("/")) x += "/";
+        if (!base.endsWith("/")) base += "/";
         // Only a known candidate or a host of our own domains is accepted,
         // and it still has to answer a probe before it is adopted.
-        boolean ours = candidates(ctx).contains(x);
+        boolean ours = candidates(ctx).contains(base);
         if (!ours) {
             try {
-                String h = new URL(x).getHost();
+                String host = new URL(base).getHost();
                 // The leading dot admits subdomains only, so a host that merely ends in the same
                 // letters does not pass. A malformed URL leaves `ours` false.
-                ours = h.equals("api-home.example") || h.endsWith(".api-home.example")
-                        || h.equals("mirror-cdn.example") || h.endsWith(".mirror-cdn.example");
+                ours = host.equals("api-home.example") || host.endsWith(".api-home.example")
+                        || host.equals("mirror-cdn.example") || host.endsWith(".mirror-cdn.example");
             } catch (Exception ignore) {}
         }
         if (!ours) {
-            Log.w(TAG, "push offered unknown base, ignored: " + x);
+            Log.w(TAG, "push offered unknown base, ignored: " + base);
             return;
         }
-        if (probe(x)) adopt(ctx, x);
+        if (probe(base)) adopt(ctx, base);
     }
 
     /**
@@ -141,16 +141,15 @@ public final class Bases {
             OkHttpClient client = builder.build();
             Request.Builder request = new Request.Builder();
             request.url(base + "TestingDemo/checkVer");
-            Request q = request.build();
-            Response s = client.newCall(q).execute();
+            Response response = client.newCall(request.build()).execute();
             String body = "";
-            ResponseBody rb = s.body();
+            ResponseBody responseBody = response.body();
             // The body is read before close(); after close() it can no longer be read.
-            if (rb != null) body = rb.string();
-            s.close();
-            boolean ok = s.isSuccessful()
+            if (responseBody != null) body = responseBody.string();
+            response.close();
+            boolean ok = response.isSuccessful()
                     && body.contains("\"status\"");
-            Log.i(TAG, "probe " + base + " -> " + (ok ? "ALIVE" : "dead (" + s.code() + ")"));
+            Log.i(TAG, "probe " + base + " -> " + (ok ? "ALIVE" : "dead (" + response.code() + ")"));
             return ok;
         } catch (Exception e) {
             Log.i(TAG, "probe " + base + " -> dead (" + e.getClass().getSimpleName() + ")");
@@ -161,16 +160,16 @@ public final class Bases {
     /** Cold-start picker: adopts the first base that answers, null if none does. */
     public static String resolveBlocking(Context ctx) {
         // Blocking: each candidate is probed in turn, so call this off the main thread.
-        for (String c : candidates(ctx)) {
-            if (probe(c)) {
-                adopt(ctx, c);
-                return c;
+        for (String candidate : candidates(ctx)) {
+            if (probe(candidate)) {
+                adopt(ctx, candidate);
+                return candidate;
             }
         }
         // Every known base is dead: Firebase is the last resort
-        String f = firebaseUrl();
-        if (f != null) {
-            String b = f.trim();
+        String firebase = firebaseUrl();
+        if (firebase != null) {
+            String b = firebase.trim();
             if (!b.endsWith("/")) b += "/";
             if (probe(b)) {
                 adopt(ctx, b);
