@@ -75,21 +75,21 @@ public final class WidgetResults {
             // widget.
             if (g == null || g.getId() == null) continue;
             if (!PermissionsCache.marketAllowed(g.getId())) continue;
-            String opanW = trimOrEmpty(g.getOpan());
-            String odigiW = trimOrEmpty(g.getOdigi());
-            String cdigiW = trimOrEmpty(g.getCdigi());
-            String cpanW = trimOrEmpty(g.getCpan());
+            String opan = trimOrEmpty(g.getOpan());
+            String odigi = trimOrEmpty(g.getOdigi());
+            String cdigi = trimOrEmpty(g.getCdigi());
+            String cpan = trimOrEmpty(g.getCpan());
 
             // Only markets whose open result is declared
-            if (!declared(opanW)) continue;
+            if (!declared(opan)) continue;
 
             // With a declared close (panna and digit) show open-jodi-close and key off the close
             // time; otherwise show the open half and key off the open time.
-            boolean weekly = declared(cpanW) && declared(cdigiW);
+            boolean closeDeclared = declared(cpan) && declared(cdigi);
             // E.g. opan "123", odigi "6", cdigi "7" and cpan "458" give "123-67-458". With the
             // close undeclared, the result is "123-6".
-            String name = weekly ? opanW + "-" + odigiW + cdigiW + "-" + cpanW : opanW + "-" + odigiW;
-            long day = MarketClock.today(weekly ? g.getGctym() : g.getGotym(), nowMs);
+            String result = closeDeclared ? opan + "-" + odigi + cdigi + "-" + cpan : opan + "-" + odigi;
+            long day = MarketClock.today(closeDeclared ? g.getGctym() : g.getGotym(), nowMs);
             // A negative value from MarketClock is clamped to 0, ranking that market last, tied
             // with any other at 0.
             if (day < 0) day = 0;
@@ -99,7 +99,7 @@ public final class WidgetResults {
             if (market.isEmpty()) continue;
             // The index is taken before the add, so it equals the new line's position in lines.
             eligible.add(new long[]{day, lines.size()});
-            lines.add(new Line(market, name));
+            lines.add(new Line(market, result));
         }
 
         // Descending by day. Collections.sort is stable, so days {5, 9, 5} order as the 9, then
@@ -115,8 +115,8 @@ public final class WidgetResults {
             long bestDay = -1;
             for (Games s : starGames) {
                 if (s == null) continue;
-                String namew = trimOrEmpty(s.getGmnm());
-                if (!declared(namew)) continue;
+                String result = trimOrEmpty(s.getGmnm());
+                if (!declared(result)) continue;
                 long day = MarketClock.today(s.getGtym(), nowMs);
                 // The comparison is strict, so a later-listed draw with an equal time does not
                 // replace the first. bestDay starts at -1, so a draw at 0 can win but a negative
@@ -124,8 +124,8 @@ public final class WidgetResults {
                 if (day > bestDay) {
                     bestDay = day;
                     // The line's name is the draw time in upper case, e.g. "10:00 am" becomes
-                    // "10:00 AM"; its value is the game name.
-                    out.starline = new Line(trimOrEmpty(s.getGtym()).toUpperCase(Locale.ROOT), namew);
+                    // "10:00 AM"; its value is the result (gmnm).
+                    out.starline = new Line(trimOrEmpty(s.getGtym()).toUpperCase(Locale.ROOT), result);
                 }
             }
         }
