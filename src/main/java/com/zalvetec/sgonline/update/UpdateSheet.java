@@ -64,9 +64,9 @@ public final class UpdateSheet {
         });
     }
 
-    /** @param sts the release notes; blank shows the default notes. */
-    public static UpdateSheet show(Activity a, int serverVersionCode, String apkUrl, String sts, boolean mandatory, OnExit onExit) {
-        UpdateSheet sheet = new UpdateSheet(a, serverVersionCode, apkUrl, sts, mandatory, onExit);
+    /** @param notes the release notes; blank shows the default notes. */
+    public static UpdateSheet show(Activity a, int serverVersionCode, String apkUrl, String notes, boolean mandatory, OnExit onExit) {
+        UpdateSheet sheet = new UpdateSheet(a, serverVersionCode, apkUrl, notes, mandatory, onExit);
         sheet.dialog.show();
         return sheet;
     }
