@@ -17,22 +17,22 @@ public final class DialogClickListener implements View.OnClickListener {
     public final View view;
     public final TextView label;
 
-    public DialogClickListener(ShreeActivity shreeActivity, View view, TextView textView, KeyEvent.Callback callback, int i) {
-        this.id = i;
-        this.activity = shreeActivity;
+    public DialogClickListener(ShreeActivity activity, View view, TextView label, KeyEvent.Callback callback, int id) {
+        this.id = id;
+        this.activity = activity;
         this.view = view;
-        this.label = textView;
+        this.label = label;
         this.callback = callback;
     }
 
-    @Override // android.view.View.OnClickListener
-    public final void onClick(View view) {
+    @Override
+    public final void onClick(View clicked) {
         switch (this.id) {
             case 0:
-                ((SetGamePoint) this.activity).confirmBet(this.view, this.label, (AlertDialog) this.callback, view);
+                ((SetGamePoint) this.activity).confirmBet(this.view, this.label, (AlertDialog) this.callback, clicked);
                 return;
             default:
-                SplashActivity.onDialogButtonClick((SplashActivity) this.activity, this.view, this.label, (Button) this.callback, view);
+                SplashActivity.onDialogButtonClick((SplashActivity) this.activity, this.view, this.label, (Button) this.callback, clicked);
                 return;
         }
     }

@@ -17,12 +17,12 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
     /**
      * Argument order is the reverse of the fields: the padding comes first, then the id.
      */
-    public InsetsListener(int i, int i2) {
-        this.id = i2;
-        this.basePadding = i;
+    public InsetsListener(int basePadding, int id) {
+        this.id = id;
+        this.basePadding = basePadding;
     }
 
-    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         switch (this.id) {
             case 0:
