@@ -86,8 +86,8 @@ public class IdeaActivity extends ShreeActivity {
         count();
 
         etBody.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(final CharSequence s, final int a, final int b, final int c) {}
-            @Override public void onTextChanged(final CharSequence s, final int a, final int b, final int c) {}
+            @Override public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {}
+            @Override public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {}
             @Override public void afterTextChanged(final Editable s) {
                 count();
                 // The error clears only once the trimmed body reaches BODY_MIN; shorter edits keep
@@ -99,8 +99,8 @@ public class IdeaActivity extends ShreeActivity {
         });
 
         etSubject.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(final CharSequence s, final int a, final int b, final int c) {}
-            @Override public void onTextChanged(final CharSequence s, final int a, final int b, final int c) {}
+            @Override public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {}
+            @Override public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {}
             @Override public void afterTextChanged(final Editable s) {
                 if (etSubject.getError() != null && s.toString().trim().length() >= SUBJECT_MIN) {
                     etSubject.setError(null);
