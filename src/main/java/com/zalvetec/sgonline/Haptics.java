@@ -15,7 +15,7 @@ public final class Haptics {
     }
 
     public static void confirm(View v) {
-        if (v != null) v.performHapticFeedback(Build.VERSION.SDK_INT >= 30
+        if (v != null) v.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.LONG_PRESS);
     }
 
