@@ -43,7 +43,7 @@ public class MarketChartsActivity extends ShreeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_market_charts);
         Toolbar toolbar = findViewById(R.id.toolbar_mc);
-        toolbar.setNavigationOnClickListener(v -> com.zalvetec.sgonline.MarketChartsActivity.onToolbarNavigate(this, v));
+        toolbar.setNavigationOnClickListener(v -> onToolbarNavigate(this, v));
         // Read once before any insets arrive, so repeated inset passes add the inset to the
         // original height instead of stacking. The toolbar is expected to have a fixed pixel
         // height.
@@ -51,7 +51,7 @@ public class MarketChartsActivity extends ShreeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat in) {
-                return com.zalvetec.sgonline.MarketChartsActivity.applyTopInsets(barHeight, v, in);
+                return applyTopInsets(barHeight, v, in);
             }
         });
         ViewCompat.requestApplyInsets(toolbar); // ask for insets now so the listener runs
@@ -59,7 +59,7 @@ public class MarketChartsActivity extends ShreeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(fragHost, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat in) {
-                return com.zalvetec.sgonline.MarketChartsActivity.applyBottomInsets(v, in);
+                return applyBottomInsets(v, in);
             }
         });
         // After recreation the fragment manager restores the fragment itself; replacing it again

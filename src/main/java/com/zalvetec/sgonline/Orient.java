@@ -16,7 +16,6 @@ public final class Orient {
         int widthDp = c.screenWidthDp;
         // Width is capped at 720dp, split into 170dp columns and clamped to 2..4. So 360dp gives
         // 2, 600dp gives 3, and 720dp or wider gives 4.
-        int span = Math.max(2, Math.min(4, Math.min(widthDp, 720) / 170));
-        return span;
+        return Math.max(2, Math.min(4, Math.min(widthDp, 720) / 170));
     }
 }
