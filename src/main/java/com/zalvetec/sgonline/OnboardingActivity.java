@@ -157,8 +157,7 @@ public class OnboardingActivity extends ShreeActivity {
     }
 
     static WindowInsetsCompat applyPadding(View v, WindowInsetsCompat insets) {
-        // 135 = system bars | display cutout
-        Insets g = insets.getInsets(135);
+        Insets g = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(g.left, g.top, g.right, g.bottom);
         // The root is inset-padded; consume the insets so no descendant re-adds them.
         return WindowInsetsCompat.CONSUMED;
