@@ -19,15 +19,15 @@ public final class NotificationClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                NotificationSettingsActivity.onFirstViewClick(target, view);
+                NotificationSettingsActivity.onBackClick(target, view);
                 return;
             }
             case 1: {
-                NotificationSettingsActivity.onSecondViewClick(target, view);
+                NotificationSettingsActivity.onSystemSettingsClick(target, view);
                 return;
             }
             default: {
-                NotificationSettingsActivity.onThirdViewClick(target, view);
+                NotificationSettingsActivity.onPermissionStatusClick(target, view);
             }
         }
     }

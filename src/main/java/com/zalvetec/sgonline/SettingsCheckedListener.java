@@ -23,27 +23,27 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (kind) {
             case 0: {
-                NotificationSettingsActivity.onFirstToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
+                NotificationSettingsActivity.onMasterToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
                 return;
             }
             case 1: {
-                NotificationSettingsActivity.onSecondToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
+                NotificationSettingsActivity.onResultsToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
                 return;
             }
             case 2: {
-                NotificationSettingsActivity.onThirdToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
+                NotificationSettingsActivity.onNoticeToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
                 return;
             }
             case 3: {
-                NotificationSettingsActivity.onFourthToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
+                NotificationSettingsActivity.onWalletToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
                 return;
             }
             case 4: {
-                NotificationSettingsActivity.onFifthToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
+                NotificationSettingsActivity.onSoundToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
                 return;
             }
             case 5: {
-                NotificationSettingsActivity.onSixthToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
+                NotificationSettingsActivity.onVibrateToggleChanged((NotificationSettingsActivity) target, buttonView, isChecked);
                 return;
             }
             default:
