@@ -66,9 +66,8 @@ public class Login extends ShreeActivity {
     String utkn = "";
     String usessid = "";
     String dev_id = "";
-    String token = "";
-    String ter = "";
-    String ret = "";
+    String savedPassword = "";
+    String savedMobile = "";
 
     /* A refused notification permission is asked for again, once: one refused for good is
      * refused again at once, ask after ask. */
@@ -96,7 +95,7 @@ public class Login extends ShreeActivity {
 
     /* Forgot-MPIN: send the user a one-time code, then let them pick a new MPIN. */
     void forgotMpin() {
-        String mob = ret == null ? "" : ret.replaceAll("\\D", "");
+        String mob = savedMobile == null ? "" : savedMobile.replaceAll("\\D", "");
         if (mob.length() != 10) {
             ResultDialog.error(this, getString(R.string.mpin_forgot_no_account));
             return;
@@ -172,9 +171,9 @@ public class Login extends ShreeActivity {
     /* Fingerprint quick-login: only offered once a successful login has saved credentials,
      * fingerprint login is enabled in Settings and the device can authenticate. */
     void biometric(boolean user) {
-        boolean can = !ret.isEmpty() && !ter.isEmpty();
+        boolean can = !savedMobile.isEmpty() && !savedPassword.isEmpty();
         boolean on = settings.getBoolean("biometric_login", false);
-        boolean ok = BiometricManager.from(this).canAuthenticate() == 0;
+        boolean ok = BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         findViewById(R.id.btn_biometric).setVisibility(can && on && ok ? View.VISIBLE : View.GONE);
         if (!can || !on || !ok) {
             if (user) Toast.makeText(this, "Turn on fingerprint login in Settings first", Toast.LENGTH_SHORT).show();
@@ -183,7 +182,7 @@ public class Login extends ShreeActivity {
         if (!user && biometricShown) return;   // not forced, already shown this session: don't nag
         biometricShown = true;
         Executor executor;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             executor = ContextCompat.getMainExecutor(this);
         } else {
             Handler handler = new Handler(getMainLooper());
@@ -193,28 +192,28 @@ public class Login extends ShreeActivity {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence message) {
                 /* Error 13 is the negative button: switch to the MPIN prompt when MPIN is on. */
-                if (errorCode == 13 && Mpin.isOn(Login.this)) {
+                if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON && Mpin.isOn(Login.this)) {
                     new Handler(getMainLooper()).post(new DispatchRunnable(1, this));
                 }
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                editTextMob.setText(ret);
-                editTextPass.setText(ter);
+                editTextMob.setText(savedMobile);
+                editTextPass.setText(savedPassword);
                 buttonLogin.performClick();
             }
         };
         /* Build the prompt and show it. */
         String negativeText = getString(Mpin.isOn(this) ? R.string.use_mpin : R.string.use_password);
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Log in to Demo Play")
-                .setSubtitle(ret).setNegativeButtonText(negativeText).build();
+                .setSubtitle(savedMobile).setNegativeButtonText(negativeText).build();
         new BiometricPrompt(this, executor, callback).authenticate(promptInfo);
     }
 
     /* MPIN quick-login. Falls back to this whenever biometrics is out of reach. */
     void mpin(boolean user) {
-        boolean can = !ret.isEmpty() && !ter.isEmpty();
+        boolean can = !savedMobile.isEmpty() && !savedPassword.isEmpty();
         boolean on = Mpin.isOn(this);
         findViewById(R.id.btn_mpin).setVisibility(can && on ? View.VISIBLE : View.GONE);
         if (!can || !on) {
@@ -223,9 +222,9 @@ public class Login extends ShreeActivity {
         }
         if (!user && mpinShown) return;   // not forced, already shown this session: don't nag
         mpinShown = true;
-        Mpin.askDialog(this, ret, () -> {
-            editTextMob.setText(ret);
-            editTextPass.setText(ter);
+        Mpin.askDialog(this, savedMobile, () -> {
+            editTextMob.setText(savedMobile);
+            editTextPass.setText(savedPassword);
             buttonLogin.performClick();
         }, null, () -> forgotMpin());
     }
@@ -264,15 +263,15 @@ public class Login extends ShreeActivity {
         final int slogan = Math.round(18f * density);
 
         ViewCompat.setOnApplyWindowInsetsListener(scroller, (v, insets) -> {
-            Insets ct = insets.getInsets(7);      // system bars
-            int ime = insets.getInsets(8).bottom;     // keyboard
-            content.setPadding(ct.left, ct.top, ct.right, 0);
-            waveArt.setMinimumHeight(waveH + ct.bottom);
-            waveText.setPadding(waveText.getPaddingLeft(), waveText.getPaddingTop(), waveText.getPaddingRight(), slogan + ct.bottom);
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            int ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+            content.setPadding(bars.left, bars.top, bars.right, 0);
+            waveArt.setMinimumHeight(waveH + bars.bottom);
+            waveText.setPadding(waveText.getPaddingLeft(), waveText.getPaddingTop(), waveText.getPaddingRight(), slogan + bars.bottom);
             android.view.ViewGroup.MarginLayoutParams lp =
                     (android.view.ViewGroup.MarginLayoutParams) v.getLayoutParams();
             /* Only a keyboard taller than the navigation bar lifts the scroller. */
-            if (ime <= ct.bottom) {
+            if (ime <= bars.bottom) {
                 ime = 0;
             }
             if (lp.bottomMargin != ime) {
@@ -285,9 +284,9 @@ public class Login extends ShreeActivity {
 
     /* Subscribes to the chosen topics and to topics "2" to "10"; returns false so the
      * idle handler runs only once. */
-    public static boolean subscribeToTopics(final Context mContext) {
+    public static boolean subscribeToTopics(final Context context) {
         try {
-            NotificationPrefs.applyTopics(mContext);
+            NotificationPrefs.applyTopics(context);
 
             com.google.firebase.messaging.FirebaseMessaging messaging =
                     com.google.firebase.messaging.FirebaseMessaging.getInstance();
@@ -322,16 +321,13 @@ public class Login extends ShreeActivity {
         if (version != null) version.setText(getString(R.string.login_version, "2.2"));
         askNotificationPermission();
 
-        final Context mContext = getApplicationContext();
-        Looper.myQueue().addIdleHandler(() -> subscribeToTopics(mContext));
+        final Context context = getApplicationContext();
+        Looper.myQueue().addIdleHandler(() -> subscribeToTopics(context));
 
         Uri data = getIntent().getData();
 
         if (data != null && data.getPathSegments().size() > 1) {
-            String scheme = data.getScheme();
-            String host = data.getHost();
             java.util.List<String> params = data.getPathSegments();
-            String first = params.get(0); //first fragment
             String second = params.get(1); //second fragment
 
             Toast.makeText(this, second, Toast.LENGTH_SHORT).show();
@@ -352,19 +348,19 @@ public class Login extends ShreeActivity {
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = settings.edit();
 
-        ret = settings.getString("umob", "");
-        ter = settings.getString("strp", "");
+        savedMobile = settings.getString("umob", "");
+        savedPassword = settings.getString("strp", "");
 
-        editTextMob = (EditText) findViewById(R.id.mobile_num);
-        editTextPass = (EditText) findViewById(R.id.user_password);
+        editTextMob = findViewById(R.id.mobile_num);
+        editTextPass = findViewById(R.id.user_password);
 
-        editTextMob.setText(ret);
-        editTextPass.setText(ter);
+        editTextMob.setText(savedMobile);
+        editTextPass.setText(savedPassword);
 
 
-        buttonRegister = (Button) findViewById(R.id.btn_sing_up);
+        buttonRegister = findViewById(R.id.btn_sing_up);
 
-        textViewFP = (TextView) findViewById(R.id.forgot_password);
+        textViewFP = findViewById(R.id.forgot_password);
 
         umob = editTextMob.getText().toString();
 
@@ -381,8 +377,7 @@ public class Login extends ShreeActivity {
                 }
 
                 // Get new FCM registration token
-                token = task.getResult();
-                utkn = token;
+                utkn = task.getResult();
                 usessid = dev_id + utkn;
                 editor.putString("token", utkn);
                 editor.commit();
@@ -581,7 +576,7 @@ public class Login extends ShreeActivity {
                     login.finish();
                 } else if (resp.getStatus().equals("false")) {
                     login.progress.dismiss();
-                    android.view.ViewGroup viewGroup = (android.view.ViewGroup) login.findViewById(android.R.id.content);
+                    android.view.ViewGroup viewGroup = login.findViewById(android.R.id.content);
                     android.view.View dialogView = android.view.LayoutInflater.from(login).inflate(R.layout.first_popup, viewGroup, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(login);
                     builder.setView(dialogView);
@@ -590,10 +585,10 @@ public class Login extends ShreeActivity {
                     alertDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
                     alertDialog.setCancelable(true);
                     dialogView.setBackground(login.getResources().getDrawable(R.drawable.ds_dialog_card));
-                    android.widget.TextView title = (android.widget.TextView) dialogView.findViewById(R.id.card_title);
+                    android.widget.TextView title = dialogView.findViewById(R.id.card_title);
                     title.setTextSize(20);
-                    android.widget.TextView otime = (android.widget.TextView) dialogView.findViewById(R.id.card_otime);
-                    android.widget.TextView ctime = (android.widget.TextView) dialogView.findViewById(R.id.card_ctime);
+                    android.widget.TextView otime = dialogView.findViewById(R.id.card_otime);
+                    android.widget.TextView ctime = dialogView.findViewById(R.id.card_ctime);
                     if ("RegisterDevice".equals(resp.getMessage())) {
                         otime.setText("Request Key");
                         title.setText("This account is signed in on another phone. Request a key to use it here.");

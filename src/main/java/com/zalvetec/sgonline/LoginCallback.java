@@ -13,5 +13,5 @@ public final class LoginCallback implements ActivityResultCallback<Boolean>, Mpi
     @Override public void onActivityResult(Boolean res) { if (!res) login.askNotificationPermission(); }
     /** "Request Key": start the device re-binding and close the dialog. */
     static void proceedToAdminCheck(LoginCallback cb, AlertDialog dialog, View v) { Login.startAdminCheck(cb.login); dialog.dismiss(); }
-    @Override public void ok() { login.editTextMob.setText(login.ret); login.editTextPass.setText(login.ter); login.buttonLogin.performClick(); }
+    @Override public void ok() { login.editTextMob.setText(login.savedMobile); login.editTextPass.setText(login.savedPassword); login.buttonLogin.performClick(); }
 }
