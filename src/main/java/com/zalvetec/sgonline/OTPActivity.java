@@ -32,7 +32,7 @@ import retrofit2.Response;
 public class OTPActivity extends ShreeActivity {
     EditText editTextOTP;
     Button buttonVerify;
-    String token,dev_id,utkn,usessid,phone;
+    String dev_id,utkn,usessid,phone;
     ProgressDialog progress;
 
     @Override
@@ -84,17 +84,15 @@ public class OTPActivity extends ShreeActivity {
                             return;
                             }
                         // Get new FCM registration token
-                        token = task.getResult();
-                        utkn=token;
-                        String device_id=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID );
-                        dev_id=device_id;
+                        utkn=task.getResult();
+                        dev_id=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID );
                         // The parts are joined with no separator, so Android ID "ab12" and token
                         // "xyz" give "ab12xyz".
                         usessid=dev_id+utkn;
                     }
                     });
-         editTextOTP = (EditText) findViewById(R.id.otp_text);
-         buttonVerify = (Button) findViewById(R.id.verify);
+         editTextOTP = findViewById(R.id.otp_text);
+         buttonVerify = findViewById(R.id.verify);
         buttonVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +140,7 @@ void backToRegistration() {
                         }
                         @Override
                         public void onResponse(Call<Register> call, Response<Register> response) {
-                            Register value = (Register) response.body();
+                            Register value = response.body();
                             hideProgress();
                             // A missing body or status counts as a server error. Status is
                             // compared as the string "true", not as a boolean.
@@ -210,9 +208,9 @@ void backToRegistration() {
      * Used after a successful key check for otype "0". It shows progress itself because verifyKey
      * has already hidden it.
      */
-    private void registerDevice(String id, String session, String ftn, String k2 ) {
+    private void registerDevice(String deviceId, String sessionId, String fcmToken, String mobile ) {
         progress.show();
-        UrlFile.getInstance1().getMyApi1().registerED(id,session,ftn,k2).enqueue(new Callback<Register>() {
+        UrlFile.getInstance1().getMyApi1().registerED(deviceId,sessionId,fcmToken,mobile).enqueue(new Callback<Register>() {
             @Override
             public void onFailure(Call<Register> call, Throwable t) {
                 hideProgress();
@@ -221,7 +219,7 @@ void backToRegistration() {
 
             @Override
             public void onResponse(Call<Register> call, Response<Register> response) {
-                Register value = (Register) response.body();
+                Register value = response.body();
                 hideProgress();
                 if (value == null || value.getStatus() == null) {
                     ApiError.showServer(OTPActivity.this, null, null);
@@ -238,14 +236,14 @@ void backToRegistration() {
     }
 
     /**
-     * Also sends the typed OTP. A missing "ref" extra is sent as an empty string; rel is the
+     * Also sends the typed OTP. A missing "ref" extra is sent as an empty string; email is the
      * e-mail from the registration form.
      */
-    private void registerUser(String nom, String k2, String pwsno, String id, String rel, String ftn, String session) {
+    private void registerUser(String name, String mobile, String password, String deviceId, String email, String fcmToken, String sessionId) {
 
         UrlFile
                 .getInstance1().getMyApi1()
-                .registerNewUser(nom, k2, pwsno, id, rel, ftn, session,editTextOTP.getText().toString(),getIntent().getStringExtra("ref")==null?"":getIntent().getStringExtra("ref"))
+                .registerNewUser(name, mobile, password, deviceId, email, fcmToken, sessionId,editTextOTP.getText().toString(),getIntent().getStringExtra("ref")==null?"":getIntent().getStringExtra("ref"))
                 .enqueue(new Callback<Register>() {
                     @Override
                     public void onFailure(Call<Register> call, Throwable t) {
@@ -255,7 +253,7 @@ void backToRegistration() {
 
                     @Override
                     public void onResponse(Call<Register> call, Response<Register> response) {
-                        Register value = (Register) response.body();
+                        Register value = response.body();
                         Log.d("register",String.valueOf(value));
                         hideProgress();
                         if (value == null || value.getStatus() == null) {
@@ -281,8 +279,8 @@ void backToRegistration() {
      * Shows no progress of its own. On success it only toasts the server message. A failure or an
      * unreadable reply opens the retry dialog.
      */
-    private void sendOTP(String k2) {
-        UrlFile.getInstance1().getMyApi1().tempOTP(k2).enqueue(new Callback<AddMoney>() {
+    private void sendOTP(String mobile) {
+        UrlFile.getInstance1().getMyApi1().tempOTP(mobile).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 hideProgress();
@@ -291,7 +289,7 @@ void backToRegistration() {
 
             @Override
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
-                AddMoney value = (AddMoney) response.body();
+                AddMoney value = response.body();
                 hideProgress();
                 if (value != null && value.getStatus() != null) {
                     if (value.getStatus().equals("true")) {
@@ -311,9 +309,9 @@ void backToRegistration() {
      * Reached for any otype other than "1" and "2". Progress is hidden on every branch before
      * registerDevice or registerUser take over.
      */
-    private void verifyKey(String k2,String Otp) {
+    private void verifyKey(String mobile,String otp) {
 progress.show();
-        UrlFile.getInstance1().getMyApi1().dcreateKey(k2,Otp).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance1().getMyApi1().dcreateKey(mobile,otp).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 hideProgress();
@@ -322,7 +320,7 @@ progress.show();
 
             @Override
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
-                AddMoney value = (AddMoney) response.body();
+                AddMoney value = response.body();
                 if (value == null || value.getStatus() == null) {
                     hideProgress();
                     ApiError.showServer(OTPActivity.this, null, null);
