@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -194,7 +195,7 @@ public class DrawerActivity extends ShreeActivity {
         // server is asked either way.
         if (isFinishing() || isDestroyed()) return;
         if (!event.balance.isEmpty() && this.textViewWallet != null) {
-            this.textViewWallet.setText(com.zalvetec.sgonline.fragments.GamesFragment.rupees(event.balance));
+            this.textViewWallet.setText(GamesFragment.rupees(event.balance));
         }
         refreshWallet();
     };
@@ -234,8 +235,7 @@ public class DrawerActivity extends ShreeActivity {
         // returns false to run once.
         Looper.myQueue().addIdleHandler(() -> fetchColorIfAlive());
 
-        String packegeName = getPackageName();
-        settings = getApplicationContext().getSharedPreferences(packegeName + "_preferences", MODE_PRIVATE);
+        settings = getApplicationContext().getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         // mob is read before any setup because isDemoAccount(), the drawer header and every server
         // call depend on it.
         mob = settings.getString("umob", "");
@@ -248,7 +248,7 @@ public class DrawerActivity extends ShreeActivity {
         textViewWallet = findViewById(R.id.all_wallet);
         String cachedWallet = settings.getString("wallet", "");
         if (!cachedWallet.isEmpty() && textViewWallet != null)
-            textViewWallet.setText(com.zalvetec.sgonline.fragments.GamesFragment.rupees(cachedWallet));
+            textViewWallet.setText(GamesFragment.rupees(cachedWallet));
         View walletPill = findViewById(R.id.wallet_pill);
         if (walletPill != null) walletPill.setOnClickListener(this::onWalletClick);
         textViewNotif.setOnClickListener(v -> onNoticeHeaderClick(v));
@@ -272,7 +272,7 @@ public class DrawerActivity extends ShreeActivity {
             currentTab = isTab(savedInstanceState.getInt(STATE_TAB, MainNav.HOME))
                     ? savedInstanceState.getInt(STATE_TAB, MainNav.HOME) : MainNav.HOME;
             syncSelection(currentTab);
-            paintWalletButton(currentTab);
+            paintHomeFab(currentTab);
             updateChrome();
             updateBackEnabled();
         } else {
@@ -290,7 +290,8 @@ public class DrawerActivity extends ShreeActivity {
 
     /** Draws behind the system bars with light status-bar content. */
     private void enableEdgeToEdge() {
-        getWindow().clearFlags(0x0C000000);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT),
                 SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT));
     }
@@ -363,13 +364,13 @@ public class DrawerActivity extends ShreeActivity {
                    retryShare(attempt);
                    return;
                }
-               Withdraw request = response.body();
-               if (request != null) {
-                   String reply = request.getStatus();
-                   if (java.util.Objects.equals(reply, "true")){
-                       msg = request.getMessage().replaceAll("'", "\n");
-                    } else if (java.util.Objects.equals(reply, "false")){
-                       Toast.makeText(getApplicationContext(), request.getMessage(), Toast.LENGTH_SHORT).show();
+               Withdraw body = response.body();
+               if (body != null) {
+                   String reply = body.getStatus();
+                   if (Objects.equals(reply, "true")){
+                       msg = body.getMessage().replaceAll("'", "\n");
+                    } else if (Objects.equals(reply, "false")){
+                       Toast.makeText(getApplicationContext(), body.getMessage(), Toast.LENGTH_SHORT).show();
                    }
                }
            }
@@ -676,10 +677,10 @@ public class DrawerActivity extends ShreeActivity {
             // that trimmed name (compared ignoring case). Exceptions are only logged.
             String raw = settings.getString("cache_kg_games_v1", "");
             if (raw.isEmpty()) return;
-            com.zalvetec.sgonline.api.response.KgGames[] rows =
-                    new Gson().fromJson(raw, TypeToken.get(com.zalvetec.sgonline.api.response.KgGames[].class));
+            KgGames[] rows =
+                    new Gson().fromJson(raw, TypeToken.get(KgGames[].class));
             if (rows == null) return;
-            for (com.zalvetec.sgonline.api.response.KgGames row : rows) {
+            for (KgGames row : rows) {
                 if (row == null || row.getId() == null || row.getGmnm() == null) continue;
                 if (!PermissionsCache.marketAllowed(row.getId())) continue;
                 if (!row.getGmnm().trim().equalsIgnoreCase(title)) continue;
@@ -862,12 +863,12 @@ public class DrawerActivity extends ShreeActivity {
         });
     }
 
-    void showFestival(com.zalvetec.sgonline.api.response.Festival festival) {
+    void showFestival(Festival festival) {
         FestivalPopup.maybeShow(this, festival);
     }
 
     /** Shows the banner first; the festival popup follows it. */
-    private void showBannerFor(com.zalvetec.sgonline.api.response.Festival festival) {
+    private void showBannerFor(Festival festival) {
         BannerPopup.maybeShow(this, () -> showFestival(festival));
     }
 
@@ -970,7 +971,7 @@ public class DrawerActivity extends ShreeActivity {
         if (selected) {
             MenuItem item = menu.findItem(currentTab);
             if (item != null && !item.isChecked()) item.setChecked(true);
-            paintWalletButton(currentTab);
+            paintHomeFab(currentTab);
             return;
         }
         // A non-exclusive group lets every item be unchecked at once, which exclusive mode would
@@ -981,11 +982,11 @@ public class DrawerActivity extends ShreeActivity {
         }
         menu.setGroupCheckable(0, true, true);
         // 0 is not HOME, so the floating button is painted unselected.
-        paintWalletButton(0);
+        paintHomeFab(0);
     }
 
     /** Paints the floating home button for the given tab. */
-    private void paintWalletButton(int tabId) {
+    private void paintHomeFab(int tabId) {
         boolean onHome = tabId == MainNav.HOME;
         if (homeFab != null) {
             homeFab.setBackgroundResource(onHome ? R.drawable.bg_nav_wallet_fab_on : R.drawable.bg_nav_wallet_fab);
@@ -1044,10 +1045,10 @@ public class DrawerActivity extends ShreeActivity {
         tx.commitNow();
 
         currentTab = tabId;
-        // A -1 badge is cleared once its tab has been shown.
-        if (MainNav.badge(tabId) == -1) MainNav.setBadge(tabId, 0);
+        // A bare dot is cleared once its tab has been shown.
+        if (MainNav.badge(tabId) == MainNav.DOT) MainNav.setBadge(tabId, 0);
         syncSelection(tabId);
-        paintWalletButton(tabId);
+        paintHomeFab(tabId);
         updateChrome();
         updateBackEnabled();
     }
@@ -1085,7 +1086,7 @@ public class DrawerActivity extends ShreeActivity {
         if (home != null) home.setIcon(symmetric ? R.drawable.ic_nav_blank : R.drawable.ic_nav_home);
 
         if (homeFab != null) homeFab.setVisibility(symmetric ? View.VISIBLE : View.GONE);
-        paintWalletButton(currentTab);
+        paintHomeFab(currentTab);
         applyDrawerVisibility();
     }
 
@@ -1103,14 +1104,14 @@ public class DrawerActivity extends ShreeActivity {
         applyTabVisibility();
         FragmentManager fm = getSupportFragmentManager();
         Fragment gamesTab = fm.findFragmentByTag(tabTag(MainNav.HOME));
-        if (gamesTab instanceof com.zalvetec.sgonline.fragments.GamesFragment)
-            ((com.zalvetec.sgonline.fragments.GamesFragment) gamesTab).refreshPermissionVisibility();
+        if (gamesTab instanceof GamesFragment)
+            ((GamesFragment) gamesTab).refreshPermissionVisibility();
         Fragment profile = fm.findFragmentByTag(SCREEN_ENTRY + MainNav.PROFILE);
-        if (profile instanceof com.zalvetec.sgonline.fragments.ProfileFragment)
-            ((com.zalvetec.sgonline.fragments.ProfileFragment) profile).refreshPermissions();
+        if (profile instanceof ProfileFragment)
+            ((ProfileFragment) profile).refreshPermissions();
         Fragment walletTab = fm.findFragmentByTag(tabTag(MainNav.WALLET));
-        if (walletTab instanceof com.zalvetec.sgonline.fragments.WalletFragment)
-            ((com.zalvetec.sgonline.fragments.WalletFragment) walletTab).refreshPermissions();
+        if (walletTab instanceof WalletFragment)
+            ((WalletFragment) walletTab).refreshPermissions();
         // A screen on top that is no longer allowed -> move to an allowed tab.
         int top = topScreenId();
         // Visibility is re-applied and the fragments refreshed before this landing check. A
@@ -1302,12 +1303,12 @@ public class DrawerActivity extends ShreeActivity {
                 // bar.
                 if (header != null) ViewCompat.requestApplyInsets(header);
                 // Copy the current header balance into the drawer's wallet chip.
-                TextView hw = header == null ? null : header.findViewById(R.id.nav_header_wallet);
-                if (hw != null && textViewWallet != null) {
-                    CharSequence v = textViewWallet.getText();
-                    String s = v == null ? "" : v.toString().trim();
+                TextView headerWallet = header == null ? null : header.findViewById(R.id.nav_header_wallet);
+                if (headerWallet != null && textViewWallet != null) {
+                    CharSequence balance = textViewWallet.getText();
+                    String s = balance == null ? "" : balance.toString().trim();
                     // An empty balance shows as a dash.
-                    hw.setText(s.isEmpty() ? "\u2014" : s);
+                    headerWallet.setText(s.isEmpty() ? "\u2014" : s);
                 }
                 updateBackEnabled();
             }
