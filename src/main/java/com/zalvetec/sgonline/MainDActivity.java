@@ -88,8 +88,7 @@ public class MainDActivity extends ShreeActivity implements SwipeRefreshLayout.O
     }
 
     private void logout(View v) {
-        Intent ins = new Intent(getApplicationContext(), Login.class);
-        startActivity(ins);
+        startActivity(new Intent(getApplicationContext(), Login.class));
         // Login is started first, then this activity and those below it in the task are closed, so
         // Back cannot return past the logout.
         finishAffinity();

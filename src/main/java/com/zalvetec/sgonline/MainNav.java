@@ -51,7 +51,7 @@ public final class MainNav {
     private static WeakReference<BottomNavigationView> bar = new WeakReference<>(null);
 
     private static WeakReference<TextView> centreBadge = new WeakReference<>(null);
-    private static final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+    private static final Handler main = new Handler(Looper.getMainLooper());
 
     /**
      * Runs on the MAIN thread. HOME uses the centre-mounted TextView badge.
@@ -119,7 +119,7 @@ public final class MainNav {
     }
 
     /** Run a drawer/menu action; only a DrawerActivity host can do it. */
-    public static boolean go(android.app.Activity host, int menuId) {
+    public static boolean go(Activity host, int menuId) {
         if (!(host instanceof DrawerActivity)) return false;
         ((DrawerActivity) host).displaySelectedScreen(menuId);
         return true;
@@ -127,16 +127,16 @@ public final class MainNav {
 
     /** Make the Support item stand out: tinted icon, bold action-coloured label, over a rounded pill background. */
     private static void highlightSupport(BottomNavigationView nav) {
-        android.view.View item = nav.findViewById(SUPPORT);
+        View item = nav.findViewById(SUPPORT);
         // A no-op when the menu has no Support item or it is some other view.
         if (!(item instanceof NavigationBarItemView)) return;
         NavigationBarItemView nbi = (NavigationBarItemView) item;
-        nbi.setIconTintList(android.content.res.ColorStateList.valueOf(0xFFE26100));
-        nbi.setTextColor(android.content.res.ColorStateList.valueOf(ContextCompat.getColor(nav.getContext(), R.color.ds_action)));
+        nbi.setIconTintList(ColorStateList.valueOf(0xFFE26100));
+        nbi.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(nav.getContext(), R.color.ds_action)));
         int[] labels = {com.google.android.material.R.id.navigation_bar_item_small_label_view,
                 com.google.android.material.R.id.navigation_bar_item_large_label_view};
         for (int id : labels) {
-            android.view.View v = nbi.findViewById(id);
+            View v = nbi.findViewById(id);
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
                 tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
@@ -152,8 +152,8 @@ public final class MainNav {
         lpill.setLayerInset(0, inH, inV, inH, inV);
         // Padding is captured before the background changes; it is restored on the line after.
         int pl = nbi.getPaddingLeft(), pt = nbi.getPaddingTop(), pr = nbi.getPaddingRight(), pb = nbi.getPaddingBottom();
-        nbi.setItemBackground(new android.graphics.drawable.RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x40E26100), lpill, null));
+        nbi.setItemBackground(new RippleDrawable(
+                ColorStateList.valueOf(0x40E26100), lpill, null));
         nbi.setPadding(pl, pt, pr, pb); // setting the background resets the padding, so restore it
     }
 
