@@ -202,10 +202,10 @@ public class OnboardingActivity extends ShreeActivity {
         @Override
         public void onBindViewHolder(@NonNull Holder h, int position) {
             // position stays within 0..PAGES.length-1 because getItemCount returns PAGES.length.
-            int[] d = PAGES[position];
-            h.art.setImageResource(d[0]);
-            h.title.setText(d[1]);
-            h.body.setText(d[2]);
+            int[] page = PAGES[position];
+            h.art.setImageResource(page[0]);
+            h.title.setText(page[1]);
+            h.body.setText(page[2]);
         }
 
         @Override
