@@ -2,8 +2,10 @@ package com.zalvetec.sgonline;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -53,7 +55,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
     ProgressDialog progress;
     private SupportFab supportFab;
     SwipeRefreshLayout swipeRefreshLayout;
-    TextView textViewDemo;
+    TextView textViewWhatsApp;
     TextView textViewHome;
     TextView textViewName;
     TextView textViewTitle;
@@ -114,7 +116,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
             public void onResponse(Call<List<Games>> call, Response<List<Games>> response) {
                 // Retrofit returns a null body for non-2xx replies. In that case no adapter is set
                 // and only the dialog is dismissed.
-                ABActivity.this.gameslist = (List) response.body();
+                ABActivity.this.gameslist = response.body();
                 if (ABActivity.this.gameslist != null) {
                     for (int i = 0; i < ABActivity.this.gameslist.size(); i++) {
                         // Each value passes through the activity's own fields before entering the
@@ -126,14 +128,11 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
                         ABActivity.setGameTimeStatus(ABActivity.this, ABActivity.this.gameslist.get(i).getTymstatus());
                         ABActivity.getGamesList(ABActivity.this).add(new String[]{ABActivity.getGameId(ABActivity.this), ABActivity.getGameName(ABActivity.this), ABActivity.getGameTime(ABActivity.this), ABActivity.getGameOid(ABActivity.this), ABActivity.getGameTimeStatus(ABActivity.this), ABActivity.getGameType(ABActivity.this)});
                     }
-                    RecyclerView recyclerView = (RecyclerView) ABActivity.this.findViewById(R.id.abgamesRecycler);
+                    RecyclerView recyclerView = ABActivity.this.findViewById(R.id.abgamesRecycler);
                     recyclerView.setNestedScrollingEnabled(false);
-                    ABActivity.this.getApplicationContext();
                     recyclerView.setLayoutManager(new LinearLayoutManager(ABActivity.this));
                     if (ABActivity.this.getApplicationContext() != null) {
-                        List gamesList = ABActivity.getGamesList(ABActivity.this);
-                        ABActivity activity = ABActivity.this;
-                        recyclerView.setAdapter(new AdptGames(activity, gamesList));
+                        recyclerView.setAdapter(new AdptGames(ABActivity.this, ABActivity.getGamesList(ABActivity.this)));
                     }
                 }
                 ABActivity.this.progress.dismiss();
@@ -156,7 +155,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onResponse(Call<KsStatus> call, Response<KsStatus> response) {
-                KsStatus ksStatus = (KsStatus) response.body();
+                KsStatus ksStatus = response.body();
                 // Only a "true" status updates the flags; "false" keeps whatever values they had.
                 if (ksStatus != null && Objects.equals(ksStatus.getStatus(), "true")) {
                     ABActivity.setStarStatus(ABActivity.this, ksStatus.getStarstatus());
@@ -186,7 +185,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onResponse(Call<List<Games>> call, Response<List<Games>> response) {
-                ABActivity.this.gameslist = (List) response.body();
+                ABActivity.this.gameslist = response.body();
                 if (ABActivity.this.gameslist != null) {
                     for (int i = 0; i < ABActivity.this.gameslist.size(); i++) {
                         ABActivity.setGameId(ABActivity.this, ABActivity.this.gameslist.get(i).getId());
@@ -196,14 +195,11 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
                         ABActivity.setGameTimeStatus(ABActivity.this, ABActivity.this.gameslist.get(i).getTymstatus());
                         ABActivity.getGamesList(ABActivity.this).add(new String[]{ABActivity.getGameId(ABActivity.this), ABActivity.getGameName(ABActivity.this), ABActivity.getGameTime(ABActivity.this), ABActivity.getGameOid(ABActivity.this), ABActivity.getGameTimeStatus(ABActivity.this), ABActivity.getGameType(ABActivity.this)});
                     }
-                    RecyclerView recyclerView = (RecyclerView) ABActivity.this.findViewById(R.id.abgamesRecycler);
+                    RecyclerView recyclerView = ABActivity.this.findViewById(R.id.abgamesRecycler);
                     recyclerView.setNestedScrollingEnabled(false);
-                    ABActivity.this.getApplicationContext();
                     recyclerView.setLayoutManager(new LinearLayoutManager(ABActivity.this));
                     if (ABActivity.this.getApplicationContext() != null) {
-                        List gamesList = ABActivity.getGamesList(ABActivity.this);
-                        ABActivity activity = ABActivity.this;
-                        recyclerView.setAdapter(new AdptGames(activity, gamesList));
+                        recyclerView.setAdapter(new AdptGames(ABActivity.this, ABActivity.getGamesList(ABActivity.this)));
                     }
                 }
                 ABActivity.this.progress.dismiss();
@@ -217,14 +213,14 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
 
     /**
      * When nothing has focus, a new unattached View supplies the window token, so getWindowToken
-     * is never called on null. "input_method" is Context.INPUT_METHOD_SERVICE.
+     * is never called on null.
      */
     public static void hideKeyboard(Activity activity) {
         View currentFocus = activity.getCurrentFocus();
         if (currentFocus == null) {
             currentFocus = new View(activity);
         }
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
     }
 
     public static List getGamesList(ABActivity activity) {
@@ -276,10 +272,10 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
             if ("0".equals(this.jpstatus)) {
                 ResultDialog.info(this, getString(R.string.jackpot), getString(R.string.closed_for_today_body));
             } else {
-                Intent intent2 = new Intent(getApplicationContext(), ABActivity.class);
-                intent2.putExtra("gm", "ab");
-                intent2.putExtra("wap", this.appnum);
-                startActivity(intent2);
+                Intent intent = new Intent(getApplicationContext(), ABActivity.class);
+                intent.putExtra("gm", "ab");
+                intent.putExtra("wap", this.appnum);
+                startActivity(intent);
                 finish();
             }
         }
@@ -297,36 +293,36 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
         return activity.user;
     }
 
-    public static void setJackpotStatus(ABActivity activity, String str) {
-        activity.jpstatus = str;
+    public static void setJackpotStatus(ABActivity activity, String status) {
+        activity.jpstatus = status;
     }
 
-    public static void setStarStatus(ABActivity activity, String str) {
-        activity.starstatus = str;
+    public static void setStarStatus(ABActivity activity, String status) {
+        activity.starstatus = status;
     }
 
-    public static void setGameId(ABActivity activity, String str) {
-        activity.gameId = str;
+    public static void setGameId(ABActivity activity, String id) {
+        activity.gameId = id;
     }
 
-    public static void setGameName(ABActivity activity, String str) {
-        activity.gameName = str;
+    public static void setGameName(ABActivity activity, String name) {
+        activity.gameName = name;
     }
 
-    public static void setGameTime(ABActivity activity, String str) {
-        activity.gameTime = str;
+    public static void setGameTime(ABActivity activity, String time) {
+        activity.gameTime = time;
     }
 
-    public static void setGameOid(ABActivity activity, String str) {
-        activity.gameOid = str;
+    public static void setGameOid(ABActivity activity, String oid) {
+        activity.gameOid = oid;
     }
 
-    public static void setGameTimeStatus(ABActivity activity, String str) {
-        activity.gameTimeStatus = str;
+    public static void setGameTimeStatus(ABActivity activity, String timeStatus) {
+        activity.gameTimeStatus = timeStatus;
     }
 
-    public static void setUser(ABActivity activity, Services services) {
-        activity.user = services;
+    public static void setUser(ABActivity activity, Services user) {
+        activity.user = user;
     }
 
     /**
@@ -345,12 +341,12 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onResponse(Call<Services> call, Response<Services> response) {
-                ABActivity.setUser(ABActivity.this, (Services) response.body());
+                ABActivity.setUser(ABActivity.this, response.body());
                 if (ABActivity.getUser(ABActivity.this) != null && Objects.equals(ABActivity.getUser(ABActivity.this).getStatus(), "false")) {
                     ABActivity.this.progress.dismiss();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ABActivity.this);
-                    dialog.setTitle((CharSequence) "Time Error");
-                    dialog.setMessage((CharSequence) "Please check mobile time");
+                    dialog.setTitle("Time Error");
+                    dialog.setMessage("Please check mobile time");
                     dialog.setIcon(android.R.drawable.ic_dialog_alert);
                     dialog.setCancelable(false);
                     dialog.show();
@@ -361,12 +357,12 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * str is the mobile number from settings key "umob". A null body only dismisses the dialog;
+     * mobile is the number from settings key "umob". A null body only dismisses the dialog;
      * "false" shows the server's message instead of a balance.
      */
-    public void getWallet(String str) {
+    public void getWallet(String mobile) {
         this.progress.show();
-        UrlFile.getInstance1().getMyApi1().getWallet(str).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance1().getMyApi1().getWallet(mobile).enqueue(new Callback<UserLogin>() {
             @Override
             public void onFailure(Call<UserLogin> call, Throwable error) {
                 ABActivity.this.progress.dismiss();
@@ -375,7 +371,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
-                UserLogin userLogin = (UserLogin) response.body();
+                UserLogin userLogin = response.body();
                 if (userLogin == null) {
                     ABActivity.this.progress.dismiss();
                 } else if (Objects.equals(userLogin.getStatus(), "true")) {
@@ -383,23 +379,22 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
                     ABActivity.this.progress.dismiss();
                 } else if (Objects.equals(userLogin.getStatus(), "false")) {
                     ABActivity.this.progress.dismiss();
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(ABActivity.this.getApplicationContext(), userLogin.getMessage(), 0).show();
+                    Toast.makeText(ABActivity.this.getApplicationContext(), userLogin.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
-    public void goToWebPage(String str) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+    public void goToWebPage(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        setContentView((int) R.layout.activity_abactivity);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_abactivity);
         View sloganView = findViewById(R.id.tv_slogan_ab);
         if (sloganView != null) {
             sloganView.setSelected(true);
@@ -414,30 +409,28 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
         });
         this.parentLayout = findViewById(android.R.id.content);
         // The dialog must exist before any fetch below, because each fetch calls progress.show().
-        LoadingDialog loadingDialog = new LoadingDialog(this);
-        this.progress = loadingDialog;
-        loadingDialog.setTitle((CharSequence) "Loading");
-        this.progress.setMessage((CharSequence) "Wait while loading...");
+        this.progress = new LoadingDialog(this);
+        this.progress.setTitle("Loading");
+        this.progress.setMessage("Wait while loading...");
         this.progress.setCancelable(false);
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefreshab);
-        this.swipeRefreshLayout = refreshLayout;
-        refreshLayout.setOnRefreshListener(this);
+        this.swipeRefreshLayout = findViewById(R.id.swipeToRefreshab);
+        this.swipeRefreshLayout.setOnRefreshListener(this);
         hideKeyboard(this);
         this.gtype = getIntent().getStringExtra("gm");
         this.appnum = getIntent().getStringExtra("wap");
         PermissionsCache.init(this);
-        String str = null;
+        String permission = null;
         // The mapping is crossed: permission "starline" guards "ks" and "jackpot" guards "ab",
         // matching the titles set below. Any other gm skips the check.
         if ("ks".equals(this.gtype)) {
-            str = "starline";
+            permission = "starline";
         } else if ("ab".equals(this.gtype)) {
-            str = "jackpot";
+            permission = "jackpot";
         }
         // A refused account gets a toast, and the screen finishes before any listener or network
         // call is set up.
-        if (str != null && !PermissionsCache.navAllowed(str)) {
-            Toast.makeText(this, "Not available for your account", 0).show();
+        if (permission != null && !PermissionsCache.navAllowed(permission)) {
+            Toast.makeText(this, "Not available for your account", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -447,29 +440,29 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
             this.appnum = this.settings.getString("wapp", "");
         }
         this.mobile = this.settings.getString("umob", "");
-        this.textViewWallet = (TextView) findViewById(R.id.aball_wallet);
-        this.textViewDemo = (TextView) findViewById(R.id.tv_abwappnum);
-        this.textViewHome = (TextView) findViewById(R.id.tvabab);
+        this.textViewWallet = findViewById(R.id.aball_wallet);
+        this.textViewWhatsApp = findViewById(R.id.tv_abwappnum);
+        this.textViewHome = findViewById(R.id.tvabab);
         getWallet(this.mobile);
         this.textViewHome.setOnClickListener(new ABClickListener(this, 0));
-        this.textViewDemo.setText(this.appnum);
-        this.textViewDemo.setOnClickListener(new ABClickListener(this, 1));
-        // The number is set and clickable but hidden; 8 is View.GONE.
-        this.textViewDemo.setVisibility(8);
+        this.textViewWhatsApp.setText(this.appnum);
+        this.textViewWhatsApp.setOnClickListener(new ABClickListener(this, 1));
+        // The number is set and clickable but hidden.
+        this.textViewWhatsApp.setVisibility(View.GONE);
         this.supportFab = SupportFab.attach(this, findViewById(android.R.id.content), this.mobile, this.settings.getString("usessid", ""), this.appnum);
         // True in "ks" mode. It picks which segment is highlighted and which one gets the switch
         // listener.
-        boolean equals = "ks".equals(this.gtype);
-        View activeSegment = findViewById(equals ? R.id.seg_star : R.id.seg_jack);
-        View otherSegment = findViewById(equals ? R.id.seg_jack : R.id.seg_star);
-        this.textViewTitle = (TextView) findViewById(equals ? R.id.seg_star_text : R.id.seg_jack_text);
-        this.textViewName = (TextView) findViewById(equals ? R.id.seg_jack_text : R.id.seg_star_text);
+        boolean isStarline = "ks".equals(this.gtype);
+        View activeSegment = findViewById(isStarline ? R.id.seg_star : R.id.seg_jack);
+        View otherSegment = findViewById(isStarline ? R.id.seg_jack : R.id.seg_star);
+        this.textViewTitle = findViewById(isStarline ? R.id.seg_star_text : R.id.seg_jack_text);
+        this.textViewName = findViewById(isStarline ? R.id.seg_jack_text : R.id.seg_star_text);
         activeSegment.setBackgroundResource(R.drawable.bg_segment_on);
         // The active segment ignores clicks, so only the other segment switches mode.
         activeSegment.setClickable(false);
         this.textViewTitle.setTextColor(ContextCompat.getColor(this, R.color.lightblue));
-        // Style 1 is Typeface.BOLD; a null family keeps the default typeface.
-        this.textViewTitle.setTypeface(null, 1);
+        // A null family keeps the default typeface.
+        this.textViewTitle.setTypeface(null, Typeface.BOLD);
         if (this.gtype.equals("ab")) {
             this.textViewTitle.setText(R.string.jackpot);
             this.textViewName.setText(R.string.starline);
