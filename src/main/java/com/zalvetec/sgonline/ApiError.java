@@ -25,17 +25,16 @@ public final class ApiError {
     private ApiError() {
     }
 
-    private static boolean blank(CharSequence charSequence) {
-        return charSequence == null || charSequence.toString().trim().isEmpty();
+    private static boolean blank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
     }
 
     // Walks the cause chain: network errors win at once, parse errors are remembered.
     private static int classify(Throwable error) {
         int result = 0;
         int depth = 0;
-        // Stops after eight causes, the same value as MAX_CAUSES. This also ends a cause chain
-        // that loops back on itself.
-        while (error != null && depth < 8) {
+        // Stops after MAX_CAUSES causes. This also ends a cause chain that loops back on itself.
+        while (error != null && depth < MAX_CAUSES) {
             if (error instanceof UnknownHostException) {
                 return R.string.err_no_internet;
             }
@@ -57,41 +56,41 @@ public final class ApiError {
         return result != 0 ? result : R.string.err_unexpected;
     }
 
-    private static CharSequence head(Activity activity, CharSequence charSequence) {
-        return blank(charSequence) ? activity.getString(R.string.notify_error_title) : charSequence;
+    private static CharSequence head(Activity activity, CharSequence title) {
+        return blank(title) ? activity.getString(R.string.notify_error_title) : title;
     }
 
-    public static void invalid(Activity activity, CharSequence charSequence) {
-        ResultDialog.invalid(activity, charSequence);
+    public static void invalid(Activity activity, CharSequence message) {
+        ResultDialog.invalid(activity, message);
     }
 
-    public static boolean isMobile(String str) {
-        return str != null && MOBILE.matcher(str.trim()).matches();
+    public static boolean isMobile(String mobile) {
+        return mobile != null && MOBILE.matcher(mobile.trim()).matches();
     }
 
     public static String message(Context context, Throwable error) {
-        return message(context, error, "ApiError");
+        return message(context, error, TAG);
     }
 
     public static void show(Activity activity, Throwable error) {
-        show(activity, (CharSequence) null, error);
+        show(activity, null, error);
     }
 
-    public static void showServer(Activity activity, CharSequence charSequence, CharSequence charSequence2) {
+    public static void showServer(Activity activity, CharSequence title, CharSequence message) {
         if (activity != null) {
-            if (blank(charSequence2)) {
-                charSequence2 = activity.getString(R.string.err_bad_reply);
+            if (blank(message)) {
+                message = activity.getString(R.string.err_bad_reply);
             }
-            ResultDialog.error(activity, head(activity, charSequence), charSequence2);
+            ResultDialog.error(activity, head(activity, title), message);
         }
     }
 
-    public static String message(Context context, Throwable error, String str) {
+    public static String message(Context context, Throwable error, String logTag) {
         String tag;
-        if (str == null || str.isEmpty()) {
+        if (logTag == null || logTag.isEmpty()) {
             tag = TAG;
         } else {
-            tag = str;
+            tag = logTag;
         }
         Log.w(tag, "API call failed", error);
         // The failure is logged even without a context. With a null context an empty string is
@@ -102,10 +101,10 @@ public final class ApiError {
         return context.getString(classify(error));
     }
 
-    public static void show(Activity activity, CharSequence charSequence, Throwable error) {
+    public static void show(Activity activity, CharSequence title, Throwable error) {
         String text = message(activity, error);
         if (activity != null) {
-            ResultDialog.error(activity, head(activity, charSequence), text);
+            ResultDialog.error(activity, head(activity, title), text);
         }
     }
 }
