@@ -9,9 +9,9 @@ public final class ABClickListener implements View.OnClickListener {
     public final int id;
     public final ABActivity activity;
 
-    public ABClickListener(ABActivity aBActivity, int i) {
-        this.id = i;
-        this.activity = aBActivity;
+    public ABClickListener(ABActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

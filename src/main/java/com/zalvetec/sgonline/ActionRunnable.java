@@ -22,10 +22,10 @@ public final class ActionRunnable implements Runnable {
     public final Object target;
     public final Object arg;
 
-    public ActionRunnable(int i, Object obj, Object obj2) {
-        this.id = i;
-        this.target = obj;
-        this.arg = obj2;
+    public ActionRunnable(int id, Object target, Object arg) {
+        this.id = id;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override // java.lang.Runnable

@@ -9,9 +9,9 @@ public final class ChartClickListener implements View.OnClickListener {
     public final int id;
     public final ChartActivity activity;
 
-    public ChartClickListener(ChartActivity chartActivity, int i) {
-        this.id = i;
-        this.activity = chartActivity;
+    public ChartClickListener(ChartActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

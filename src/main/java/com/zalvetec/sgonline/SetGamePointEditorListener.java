@@ -11,26 +11,26 @@ public final class SetGamePointEditorListener implements TextView.OnEditorAction
     public final int id;
     public final SetGamePoint activity;
 
-    public SetGamePointEditorListener(SetGamePoint setGamePoint, int i) {
-        this.id = i;
-        this.activity = setGamePoint;
+    public SetGamePointEditorListener(SetGamePoint activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         switch (this.id) {
             case 0:
-                return this.activity.numberEditorAction(textView, i, keyEvent);
+                return this.activity.numberEditorAction(textView, actionId, keyEvent);
             case 1:
-                return this.activity.pointsEditorAction(textView, i, keyEvent);
+                return this.activity.pointsEditorAction(textView, actionId, keyEvent);
             case 2:
-                return this.activity.choiceMidEditorAction(textView, i, keyEvent);
+                return this.activity.choiceMidEditorAction(textView, actionId, keyEvent);
             case 3:
-                return this.activity.closeAnkEditorAction(textView, i, keyEvent);
+                return this.activity.closeAnkEditorAction(textView, actionId, keyEvent);
             case 4:
-                return this.activity.choiceRightEditorAction(textView, i, keyEvent);
+                return this.activity.choiceRightEditorAction(textView, actionId, keyEvent);
             default:
-                return this.activity.bulkEditorAction(textView, i, keyEvent);
+                return this.activity.bulkEditorAction(textView, actionId, keyEvent);
         }
     }
 }
