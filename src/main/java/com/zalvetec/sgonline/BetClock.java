@@ -58,14 +58,14 @@ public final class BetClock {
             if (raw.isEmpty()) {
                 return;
             }
-            KgGames[] list = (KgGames[]) new Gson().fromJson(raw, TypeToken.get(KgGames[].class));
+            KgGames[] list = new Gson().fromJson(raw, TypeToken.get(KgGames[].class));
             if (list == null) {
                 return;
             }
-            for (KgGames it : list) {
-                if (it != null && market.equals(it.getId())) {
-                    open = it.getGotym();
-                    close = it.getGctym();
+            for (KgGames game : list) {
+                if (game != null && market.equals(game.getId())) {
+                    open = game.getGotym();
+                    close = game.getGctym();
                     break;
                 }
             }
