@@ -1,6 +1,7 @@
 package com.zalvetec.sgonline;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class BidReviewAdapter extends RecyclerView.Adapter<BidReviewAdapter.VH> 
         h.pts.setText(row.length > 1 ? row[1] : "");
         // Even rows are cleared explicitly, because a recycled view keeps the background of its
         // previous row.
-        h.itemView.setBackgroundColor(position % 2 == 1 ? STRIPE : 0x00000000);
+        h.itemView.setBackgroundColor(position % 2 == 1 ? STRIPE : Color.TRANSPARENT);
     }
 
     @Override
