@@ -706,14 +706,14 @@ public class SetGamePoint extends ShreeActivity
         });
 
         if (TWO_FIELD_TYPES.contains(subgmtype) || subgmtype.equals("7") || subgmtype.equals("8")) {
-            // 5 is EditorInfo.IME_ACTION_NEXT, so the keyboard's action key fires the
-            // editor-action handlers below and focus can move on.
-            editTextNumber.setImeOptions(5);
+            // With IME_ACTION_NEXT the keyboard's action key fires the editor-action handlers
+            // below and focus can move on.
+            editTextNumber.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
-        editText_close_ank.setImeOptions(5);
-        etChoiceLeft.setImeOptions(5);
-        etChoiceMid.setImeOptions(5);
-        etChoiceRight.setImeOptions(5);
+        editText_close_ank.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        etChoiceLeft.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        etChoiceMid.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        etChoiceRight.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
         // Each choice handler is named after the field it moves to: the left field goes to mid,
         // mid goes to right, right goes to points.
@@ -918,7 +918,7 @@ public class SetGamePoint extends ShreeActivity
                         new InputFilter.LengthFilter(length)
                 });
                 buttonAdd.setVisibility(View.GONE);
-                editTextPoints.setImeOptions(5);
+                editTextPoints.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 movePointsRowOnTop();
                 // Bulk types start on the points field because the digit watcher adds a bid as
                 // soon as a digit is typed, and the points must already be set by then.
@@ -950,7 +950,7 @@ public class SetGamePoint extends ShreeActivity
                         new InputFilter.LengthFilter(length)
                 });
                 buttonAdd.setVisibility(View.GONE);
-                editTextPoints.setImeOptions(5);
+                editTextPoints.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 movePointsRowOnTop();
                 editTextPoints.requestFocus();
                 break;
@@ -991,7 +991,7 @@ public class SetGamePoint extends ShreeActivity
                         new InputFilter.LengthFilter(length)
                 });
                 buttonAdd.setVisibility(View.GONE);
-                editTextPoints.setImeOptions(5);
+                editTextPoints.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 movePointsRowOnTop();
                 editTextPoints.requestFocus();
                 break;
@@ -1003,7 +1003,7 @@ public class SetGamePoint extends ShreeActivity
                         new InputFilter.LengthFilter(length)
                 });
                 buttonAdd.setVisibility(View.GONE);
-                editTextPoints.setImeOptions(5);
+                editTextPoints.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 movePointsRowOnTop();
                 editTextPoints.requestFocus();
                 break;
@@ -1015,7 +1015,7 @@ public class SetGamePoint extends ShreeActivity
                         new InputFilter.LengthFilter(length)
                 });
                 buttonAdd.setVisibility(View.GONE);
-                editTextPoints.setImeOptions(5);
+                editTextPoints.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 movePointsRowOnTop();
                 editTextPoints.requestFocus();
                 break;
