@@ -58,10 +58,10 @@ public class AdptPlayGames extends RecyclerView.Adapter<AdptPlayGames.ViewHolder
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         int di = dataIndex(position);
-        String str=mData.get(di)[2];
+        String gameCode=mData.get(di)[2];
         // The listener looks up the holder's position when clicked, not when bound, so it still
         // hits the right row after earlier removals.
-        holder.dd.setOnClickListener(v -> removeItem(holder, v));
+        holder.deleteIcon.setOnClickListener(v -> removeItem(holder, v));
         // Highlighting is off until markAdded sets latestFrom to 0 or more. Comparing the data
         // index keeps the same entries highlighted in either display order.
         boolean isNew = latestFrom >= 0 && di >= latestFrom;
@@ -69,74 +69,73 @@ public class AdptPlayGames extends RecyclerView.Adapter<AdptPlayGames.ViewHolder
         // not carry over to an unrelated row.
         holder.card.setCardBackgroundColor(holder.card.getContext().getColor(
                 isNew ? R.color.ds_win_gold_bg : R.color.ds_surface));
-        holder.textView_digit.setText("Number : "+mData.get(di)[0]+ (isNew ? "   ✓ Added" : ""));
+        holder.textViewNumber.setText("Number : "+mData.get(di)[0]+ (isNew ? "   ✓ Added" : ""));
         if (isNew) {
             holder.itemView.setAlpha(0.35f);
             holder.itemView.animate().alpha(1f).setDuration(350).start();
         } else {
             holder.itemView.setAlpha(1f);
         }
-        holder.textView_number.setText("Point : "+mData.get(di)[1]);
+        holder.textViewPoints.setText("Point : "+mData.get(di)[1]);
         // Column 2 is the game code: 3–7 mean Open, 8–11 mean Close, and 21–23 mean the sangam
         // variants. Other codes set no label. A non-numeric code throws NumberFormatException.
-        if (Integer.parseInt(str)==3){
-            holder.textView_name.setText("Game : Open");
-        }else if (Integer.parseInt(str)==4){
-            holder.textView_name.setText("Game : Open");
-        }else if (Integer.parseInt(str)==5){
-            holder.textView_name.setText("Game : Open");
-        }else if (Integer.parseInt(str)==6) {
-            holder.textView_name.setText("Game : Open");
-        }else if (Integer.parseInt(str)==7) {
-            holder.textView_name.setText("Game : Open");
-        }else if (Integer.parseInt(str)==8) {
-            holder.textView_name.setText("Game : Close");
-        }else if (Integer.parseInt(str)==9) {
-            holder.textView_name.setText("Game : Close");
-        }else if (Integer.parseInt(str)==10) {
-            holder.textView_name.setText("Game : Close");
-        }else if (Integer.parseInt(str)==11) {
-            holder.textView_name.setText("Game : Close");
-        }else if (Integer.parseInt(str)==21) {
-            holder.textView_name.setText("Game : Half Sangam A");
-        }else if (Integer.parseInt(str)==22) {
-            holder.textView_name.setText("Game : Half Sangam B");
-        }else if (Integer.parseInt(str)==23) {
-            holder.textView_name.setText("Game : Full Sangam");
+        if (Integer.parseInt(gameCode)==3){
+            holder.textViewGame.setText("Game : Open");
+        }else if (Integer.parseInt(gameCode)==4){
+            holder.textViewGame.setText("Game : Open");
+        }else if (Integer.parseInt(gameCode)==5){
+            holder.textViewGame.setText("Game : Open");
+        }else if (Integer.parseInt(gameCode)==6) {
+            holder.textViewGame.setText("Game : Open");
+        }else if (Integer.parseInt(gameCode)==7) {
+            holder.textViewGame.setText("Game : Open");
+        }else if (Integer.parseInt(gameCode)==8) {
+            holder.textViewGame.setText("Game : Close");
+        }else if (Integer.parseInt(gameCode)==9) {
+            holder.textViewGame.setText("Game : Close");
+        }else if (Integer.parseInt(gameCode)==10) {
+            holder.textViewGame.setText("Game : Close");
+        }else if (Integer.parseInt(gameCode)==11) {
+            holder.textViewGame.setText("Game : Close");
+        }else if (Integer.parseInt(gameCode)==21) {
+            holder.textViewGame.setText("Game : Half Sangam A");
+        }else if (Integer.parseInt(gameCode)==22) {
+            holder.textViewGame.setText("Game : Half Sangam B");
+        }else if (Integer.parseInt(gameCode)==23) {
+            holder.textViewGame.setText("Game : Full Sangam");
         }
     }
 
     private void removeItem(ViewHolder holder,View v) {
         // NO_POSITION comes back while the holder is detached or its removal is still pending.
         // Returning early stops a quick second tap from removing another row.
-        int adapters = holder.getAdapterPosition();
-        if(adapters == RecyclerView.NO_POSITION)
+        int adapterPos = holder.getAdapterPosition();
+        if(adapterPos == RecyclerView.NO_POSITION)
             return;
         // The adapter position must be turned into a data index before removing, or newest-first
         // mode would delete the mirrored row.
-        int dataPos = dataIndex(adapters);
+        int dataPos = dataIndex(adapterPos);
         mData.remove(dataPos);
         // keep the "added" highlight anchored to the same entry after removal
         if (latestFrom > dataPos) latestFrom--;
         // Clears the highlight once no entry is left at or after latestFrom. With latestFrom 2 and
         // 3 rows, removing index 2 leaves 2 rows, so latestFrom is reset to -1.
         if (latestFrom >= mData.size()) latestFrom = -1;
-        String tot = String.valueOf(mData.size());
+        String bidCount = String.valueOf(mData.size());
         // Totals column 1 of every remaining row. Rows of 10 and 20 give "SUBMIT (bids : 2, amt :
         // 30)". A non-numeric amount throws.
-        int tott = 0;
+        int totalPoints = 0;
         for (int i = 0; i < mData.size(); i++) {
-            int number = Integer.parseInt(mData.get(i)[1]);
-            tott += number;
+            totalPoints += Integer.parseInt(mData.get(i)[1]);
         }
         if (mData.size()==0){
             btn_submit.setText("SUBMIT");
         }else {
-            btn_submit.setText("SUBMIT (bids : "+tot+", amt : "+tott+")");
+            btn_submit.setText("SUBMIT (bids : "+bidCount+", amt : "+totalPoints+")");
         }
         // Notifications take adapter positions, not data indices.
-        notifyItemRemoved(adapters);
-        notifyItemRangeChanged(adapters, mData.size());
+        notifyItemRemoved(adapterPos);
+        notifyItemRangeChanged(adapterPos, mData.size());
     }
 
     @Override
@@ -146,18 +145,18 @@ public class AdptPlayGames extends RecyclerView.Adapter<AdptPlayGames.ViewHolder
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         CardView card;
-        TextView textView_number;
-        TextView textView_digit;
-        TextView textView_name;
-        ImageView dd;
+        TextView textViewPoints;
+        TextView textViewNumber;
+        TextView textViewGame;
+        ImageView deleteIcon;
         public ViewHolder(View itemView) {
             super(itemView);
             // The row layout's root must be a CardView, or this cast fails.
             card = (CardView) itemView;
-            textView_digit = itemView.findViewById(R.id.option_number);
-            textView_number = itemView.findViewById(R.id.option_points);
-            textView_name = itemView.findViewById(R.id.option_types);
-            dd  = itemView.findViewById(R.id.delete_data);
+            textViewNumber = itemView.findViewById(R.id.option_number);
+            textViewPoints = itemView.findViewById(R.id.option_points);
+            textViewGame = itemView.findViewById(R.id.option_types);
+            deleteIcon  = itemView.findViewById(R.id.delete_data);
             itemView.setOnClickListener(this);
         }
 
@@ -178,8 +177,8 @@ public class AdptPlayGames extends RecyclerView.Adapter<AdptPlayGames.ViewHolder
     /**
      * Takes an adapter position and returns column 0 of that row.
      */
-    public String getItem(int id) {
-        return mData.get(dataIndex(id))[0];
+    public String getItem(int position) {
+        return mData.get(dataIndex(position))[0];
     }
 
     public void setClickListener(ItemClickListener itemClickListener) {
