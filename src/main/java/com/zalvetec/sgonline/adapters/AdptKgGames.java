@@ -92,8 +92,8 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
             holder.textViewStatus.setTextColor(context.getColor(R.color.closed));
         } else if (status.equals("3")) {
             // Holiday cards clear both time lines.
-            holder.textViewopenTime.setText("");
-            holder.textViewcloseTime.setText("");
+            holder.textViewOpenTime.setText("");
+            holder.textViewCloseTime.setText("");
             holder.textViewStatus.setText(R.string.game_holiday);
             holder.textViewStatus.setTextColor(context.getColor(R.color.holiday));
         }
@@ -104,40 +104,40 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         showStatusSheet(mData.get(position), status);
     }
 
-    private void showStatusSheet(String[] it, String status) {
+    private void showStatusSheet(String[] row, String status) {
         // Column 10 marks a weekly day off; only running games ("1"/"2") get a play action.
-        boolean weeklyOff = it.length > 10 && "1".equals(safe(it[10]));
+        boolean weeklyOff = row.length > 10 && "1".equals(safe(row[10]));
         boolean playable = "1".equals(status) || "2".equals(status);
         Context ctx = context;
-        String name = safe(it[1]);
+        String name = safe(row[1]);
         // Same layout as the card title: column 4, "-", columns 5 and 7 joined with no separator,
         // "-", column 6.
-        String dateLine = safe(it[4]) + "-" + safe(it[5]) + safe(it[7]) + "-" + safe(it[6]);
-        String openT = safe(it[2]);
-        String closeT = safe(it[3]);
+        String dateLine = safe(row[4]) + "-" + safe(row[5]) + safe(row[7]) + "-" + safe(row[6]);
+        String openT = safe(row[2]);
+        String closeT = safe(row[3]);
         // No play action unless the status is running. Status "2" launches the "jd" type; every
         // other status launches "normal".
         Runnable onPlay = !playable ? null : () -> {
-            Intent ik = new Intent(ctx, SelectKgGameActivity.class);
+            Intent intent = new Intent(ctx, SelectKgGameActivity.class);
             // NEW_TASK is required because the context may not be an Activity; act() returns null
             // in that case.
-            ik.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ik.putExtra("gmpos", it[0]);
-            ik.putExtra("gmnm", it[1]);
-            ik.putExtra("gmtype", "2".equals(status) ? "jd" : "normal");
-            ctx.startActivity(ik);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("gmpos", row[0]);
+            intent.putExtra("gmnm", row[1]);
+            intent.putExtra("gmtype", "2".equals(status) ? "jd" : "normal");
+            ctx.startActivity(intent);
         };
         GameStatusSheet.show(ctx, name, dateLine, openT, closeT, status, weeklyOff, onPlay,
-                () -> openChart(it));
+                () -> openChart(row));
     }
 
-    private void openChart(String[] it) {
-        Intent ic = new Intent(context, ChartActivity.class);
-        ic.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ic.putExtra("chart_oid", it[0]);
-        ic.putExtra("chart_name", it[1]);
-        ic.putExtra("chart_mode", "kg");
-        context.startActivity(ic);
+    private void openChart(String[] row) {
+        Intent intent = new Intent(context, ChartActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("chart_oid", row[0]);
+        intent.putExtra("chart_name", row[1]);
+        intent.putExtra("chart_mode", "kg");
+        context.startActivity(intent);
     }
 
     // Closed and holiday cards hide the play button.
@@ -291,7 +291,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        TextView textViewTitle, textViewTime, textViewopenTime, textViewcloseTime, textViewPlay, textViewStatus;
+        TextView textViewTitle, textViewTime, textViewOpenTime, textViewCloseTime, textViewPlay, textViewStatus;
         TextView chip;
         CardView cardViewKg;
         View chartBtn;
@@ -306,8 +306,8 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
             textViewPlay = itemView.findViewById(R.id.playnow);
             chartBtn = itemView.findViewById(R.id.iv_chart);
             textViewStatus = itemView.findViewById(R.id.game_status);
-            textViewopenTime = itemView.findViewById(R.id.openTime);
-            textViewcloseTime = itemView.findViewById(R.id.closeTime);
+            textViewOpenTime = itemView.findViewById(R.id.openTime);
+            textViewCloseTime = itemView.findViewById(R.id.closeTime);
             cardViewKg = itemView.findViewById(R.id.game_cardkg);
         }
 
@@ -411,15 +411,15 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
 
             @Override
             public void onResponse(Call<TimesNowKg> call, Response<TimesNowKg> response) {
-                TimesNowKg kgmarkets = response.body();
+                TimesNowKg reply = response.body();
 
-                if (kgmarkets != null) {
-                    if (Objects.equals(kgmarkets.getStatus(), "true")) {
+                if (reply != null) {
+                    if (Objects.equals(reply.getStatus(), "true")) {
                         // The server returns the status code in the date field, and it is applied
                         // without the weekly-off flag, only while the holder still shows this game.
-                        if (shows(holder, id)) applyKgStatus(holder, kgmarkets.getDate());
-                    } else if (Objects.equals(kgmarkets.getStatus(), "false")) {
-                        ResultDialog.error(act(), kgmarkets.getMessage());
+                        if (shows(holder, id)) applyKgStatus(holder, reply.getDate());
+                    } else if (Objects.equals(reply.getStatus(), "false")) {
+                        ResultDialog.error(act(), reply.getMessage());
                     }
                 }
             }
@@ -427,18 +427,17 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
 
         });
         }
-        ViewHolder viewHolder = holder;
-        viewHolder.textViewTitle.setText(mData.get(position)[4] + "-" + (mData.get(position)[5]) + mData.get(position)[7] + "-" + mData.get(position)[6]);
-        viewHolder.textViewTitle.clearAnimation();
+        holder.textViewTitle.setText(mData.get(position)[4] + "-" + (mData.get(position)[5]) + mData.get(position)[7] + "-" + mData.get(position)[6]);
+        holder.textViewTitle.clearAnimation();
         // Non-breaking spaces keep each "Open: …" and "Close: …" part together, so a wrap can only
         // happen in the gap between them.
         // A holiday card keeps its time lines cleared.
-        if (!"3".equals(preStatus)) viewHolder.textViewopenTime.setText(("Open: " + mData.get(position)[2]).replace(" ", "\u00A0") + "    " + ("Close: " + mData.get(position)[3]).replace(" ", "\u00A0"));
-        viewHolder.textViewcloseTime.setText("");
+        if (!"3".equals(preStatus)) holder.textViewOpenTime.setText(("Open: " + mData.get(position)[2]).replace(" ", "\u00A0") + "    " + ("Close: " + mData.get(position)[3]).replace(" ", "\u00A0"));
+        holder.textViewCloseTime.setText("");
         // Both times are already shown on the open-time line, so the close-time view is hidden.
-        viewHolder.textViewcloseTime.setVisibility(View.GONE);
-        viewHolder.textViewTime.getPaint().setFakeBoldText(true);
-        viewHolder.textViewTime.setText(mData.get(position)[1]);
+        holder.textViewCloseTime.setVisibility(View.GONE);
+        holder.textViewTime.getPaint().setFakeBoldText(true);
+        holder.textViewTime.setText(mData.get(position)[1]);
 
         // Optional card colour in column 9; text turns white on dark backgrounds.
         String bg = mData.get(position).length > 9 ? safe(mData.get(position)[9]) : "";
@@ -447,8 +446,8 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
         // row's card colour and text colour would carry over.
         holder.cardViewKg.setCardBackgroundColor(context.getColor(R.color.ds_surface));
         holder.textViewTitle.setTextColor(onCard);
-        holder.textViewopenTime.setTextColor(onCard);
-        holder.textViewcloseTime.setTextColor(onCard);
+        holder.textViewOpenTime.setTextColor(onCard);
+        holder.textViewCloseTime.setTextColor(onCard);
         if (!bg.isEmpty()) {
             try {
                 int color = Color.parseColor(bg);
@@ -460,8 +459,8 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
                         + 0.0722 * Color.blue(color)) / 255.0;
                 if (lum < 0.55) onCard = 0xFFFFFFFF;
                 holder.textViewTitle.setTextColor(onCard);
-                holder.textViewopenTime.setTextColor(onCard);
-                holder.textViewcloseTime.setTextColor(onCard);
+                holder.textViewOpenTime.setTextColor(onCard);
+                holder.textViewCloseTime.setTextColor(onCard);
             } catch (IllegalArgumentException ignored) {
                 // Malformed colour — keep the default surface above.
             }
@@ -486,17 +485,17 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
     }
 
     void onItemCardClick(ViewHolder holder, View view) {
-        int adapterPos1 = holder.getAdapterPosition();
-        if (adapterPos1 == RecyclerView.NO_POSITION) {
+        int adapterPos = holder.getAdapterPosition();
+        if (adapterPos == RecyclerView.NO_POSITION) {
             return;
         }
 
         // A missing or blank column 8 is treated as "0", so the sheet shows the game as closed
         // with no play action.
-        String cachedStatus1 = mData.get(adapterPos1).length > 8
-                ? mData.get(adapterPos1)[8] : null;
-        cachedStatus1 = cachedStatus1 == null ? "" : cachedStatus1.trim();
-        showStatusSheet(adapterPos1, cachedStatus1.isEmpty() ? "0" : cachedStatus1);
+        String cachedStatus = mData.get(adapterPos).length > 8
+                ? mData.get(adapterPos)[8] : null;
+        cachedStatus = cachedStatus == null ? "" : cachedStatus.trim();
+        showStatusSheet(adapterPos, cachedStatus.isEmpty() ? "0" : cachedStatus);
     }
 
     void onChartButtonClick(ViewHolder holder, View view) {
@@ -505,12 +504,12 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
             return;
         }
 
-        Intent ic = new Intent(context, ChartActivity.class);
-        ic.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ic.putExtra("chart_oid", mData.get(adapterPos)[0]);
-        ic.putExtra("chart_name", mData.get(adapterPos)[1]);
-        ic.putExtra("chart_mode", "kg");
-        context.startActivity(ic);
+        Intent intent = new Intent(context, ChartActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("chart_oid", mData.get(adapterPos)[0]);
+        intent.putExtra("chart_name", mData.get(adapterPos)[1]);
+        intent.putExtra("chart_mode", "kg");
+        context.startActivity(intent);
     }
 
     void onPlayClick(ViewHolder holder, View view) {
@@ -519,9 +518,9 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
             return;
         }
 
-        String[] it = mData.get(adapterPos); // Obtém os dados do item
+        String[] row = mData.get(adapterPos); // Obtém os dados do item
 
-UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<TimesNowKg>() {
+UrlFile.getInstance1().getMyApi1().timesNowKg((row[0])).enqueue(new Callback<TimesNowKg>() {
     @Override
     public void onFailure(Call<TimesNowKg> call, Throwable t) {
         Log.e("error", String.valueOf(t.getMessage()));
@@ -530,47 +529,47 @@ UrlFile.getInstance1().getMyApi1().timesNowKg((it[0])).enqueue(new Callback<Time
 
     @Override
     public void onResponse(Call<TimesNowKg> call, Response<TimesNowKg> response) {
-        TimesNowKg kgmarkets = response.body();
+        TimesNowKg reply = response.body();
 
-        if (kgmarkets != null) {
+        if (reply != null) {
 
-            if (Objects.equals(kgmarkets.getStatus(), "true")) {
+            if (Objects.equals(reply.getStatus(), "true")) {
                 // The card's status is written only while the holder still shows this game.
-                boolean here = shows(holder, it[0]);
+                boolean here = shows(holder, row[0]);
 
                 // "1" and "2" open the game as normal or jd, "0" and "3" show the status sheet,
                 // and any other code does nothing.
-                if (kgmarkets.getDate().equals("1")) {
+                if (reply.getDate().equals("1")) {
                     if (here) holder.textViewStatus.setText(R.string.game_running);
                     if (here) holder.textViewStatus.setTextColor(context.getColor(R.color.ruuning));
-                    Intent iuk = new Intent(context, SelectKgGameActivity.class);
-                    iuk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    iuk.putExtra("gmpos", it[0]);
-                    iuk.putExtra("gmnm", it[1]);
-                    iuk.putExtra("gmtype", "normal");
-                    context.startActivity(iuk);
+                    Intent intent = new Intent(context, SelectKgGameActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("gmpos", row[0]);
+                    intent.putExtra("gmnm", row[1]);
+                    intent.putExtra("gmtype", "normal");
+                    context.startActivity(intent);
                 }
-                else if (kgmarkets.getDate().equals("2")) {
+                else if (reply.getDate().equals("2")) {
                     if (here) holder.textViewStatus.setText(R.string.game_running);
                     if (here) holder.textViewStatus.setTextColor(context.getColor(R.color.ruuning));
-                    Intent iuk = new Intent(context, SelectKgGameActivity.class);
-                    iuk.putExtra("gmpos", it[0]);
-                    iuk.putExtra("gmnm", it[1]);
-                    iuk.putExtra("gmtype", "jd");
-            iuk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(iuk);
+                    Intent intent = new Intent(context, SelectKgGameActivity.class);
+                    intent.putExtra("gmpos", row[0]);
+                    intent.putExtra("gmnm", row[1]);
+                    intent.putExtra("gmtype", "jd");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
 
         }
-                else if (kgmarkets.getDate().equals("0")) {
+                else if (reply.getDate().equals("0")) {
                     if (here) holder.textViewStatus.setText(R.string.game_closed);
                     if (here) holder.textViewStatus.setTextColor(context.getColor(R.color.closed));
-                    showStatusSheet(it, kgmarkets.getDate());
+                    showStatusSheet(row, reply.getDate());
                 }
-                else if (kgmarkets.getDate().equals("3")) {
-                    showStatusSheet(it, kgmarkets.getDate());
+                else if (reply.getDate().equals("3")) {
+                    showStatusSheet(row, reply.getDate());
                 }
-            } else if (Objects.equals(kgmarkets.getStatus(), "false")) {
-                ResultDialog.error(act(), kgmarkets.getMessage());
+            } else if (Objects.equals(reply.getStatus(), "false")) {
+                ResultDialog.error(act(), reply.getMessage());
             }
 
 
