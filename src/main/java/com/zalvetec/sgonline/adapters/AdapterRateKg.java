@@ -39,8 +39,8 @@ public class AdapterRateKg extends RecyclerView.Adapter {
         TextView textViewRate;
         public ViewHolder(View itemView) {
             super(itemView);
-            textViewTitle =(TextView)itemView.findViewById(R.id.textViewgname);
-            textViewRate =(TextView)itemView.findViewById(R.id.textViewgrate);
+            textViewTitle =itemView.findViewById(R.id.textViewgname);
+            textViewRate =itemView.findViewById(R.id.textViewgrate);
         }
 
     }

@@ -42,22 +42,22 @@ public class AdptDKgGames extends RecyclerView.Adapter {
         TextView textViewPlay;
         TextView textViewTime;
         TextView textViewStatus;
-        TextView textViewopenTime;
-        TextView textViewcloseTime;
+        TextView textViewOpenTime;
+        TextView textViewCloseTime;
         CardView cardViewKg;
 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textViewTitle =(TextView)itemView.findViewById(R.id.title_gn);
-            textViewTime =(TextView)itemView.findViewById(R.id.game_result);
-            textViewPlay =(TextView)itemView.findViewById(R.id.playnow);
-            textViewStatus = (TextView)itemView.findViewById(R.id.game_status);
-            textViewopenTime =(TextView) itemView.findViewById(R.id.openTime);
-            textViewcloseTime =(TextView) itemView.findViewById(R.id.closeTime);
+            textViewTitle =itemView.findViewById(R.id.title_gn);
+            textViewTime =itemView.findViewById(R.id.game_result);
+            textViewPlay =itemView.findViewById(R.id.playnow);
+            textViewStatus = itemView.findViewById(R.id.game_status);
+            textViewOpenTime =itemView.findViewById(R.id.openTime);
+            textViewCloseTime =itemView.findViewById(R.id.closeTime);
 
 
-            this.cardViewKg=(CardView)  itemView.findViewById(R.id.game_cardkg);
+            this.cardViewKg=itemView.findViewById(R.id.game_cardkg);
         }
 
     }
@@ -73,8 +73,8 @@ public class AdptDKgGames extends RecyclerView.Adapter {
         // The title joins columns in the order 4, 5, 7, 6. With "A", "B", "C", "D" in columns 4 to
         // 7 it reads "A-BD-C".
         holder.textViewTitle.setText(mData.get(position)[4]+"-"+mData.get(position)[5]+mData.get(position)[7]+"-"+mData.get(position)[6]);
-        holder.textViewopenTime.setText("Open: "+mData.get(position)[2]);
-        holder.textViewcloseTime.setText("Close: "+mData.get(position)[3]);
+        holder.textViewOpenTime.setText("Open: "+mData.get(position)[2]);
+        holder.textViewCloseTime.setText("Close: "+mData.get(position)[3]);
         holder.textViewTime.setText(mData.get(position)[1]);
 
         holder.textViewTime.setTextColor(context.getColor(R.color.black));
