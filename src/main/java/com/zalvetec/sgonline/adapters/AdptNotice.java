@@ -36,7 +36,7 @@ public class AdptNotice extends RecyclerView.Adapter<AdptNotice.ViewHolder> {
     @Override
     public void onBindViewHolder(AdptNotice.ViewHolder holder, int position) {
         holder.textViewTitle.setText("Acme Lotto");
-        holder.textViewmsg.setText(mData.get(position)[1]);
+        holder.textViewMsg.setText(mData.get(position)[1]);
         holder.textViewTime.setText(mData.get(position)[2]+"  ·  "+mData.get(position)[3]);
     }
     @Override
@@ -44,12 +44,12 @@ public class AdptNotice extends RecyclerView.Adapter<AdptNotice.ViewHolder> {
         return mData.size();
     }
     public class ViewHolder extends RecyclerView.ViewHolder {
-        TextView textViewTitle,textViewTime,textViewmsg;
+        TextView textViewTitle,textViewTime,textViewMsg;
         public ViewHolder(View itemView) {
             super(itemView);
             textViewTitle = itemView.findViewById(R.id.option_points1);
             textViewTime = itemView.findViewById(R.id.option_types1);
-            textViewmsg = itemView.findViewById(R.id.option_number1);
+            textViewMsg = itemView.findViewById(R.id.option_number1);
         }
     }
 }
