@@ -54,7 +54,7 @@ public class AdptGames extends RecyclerView.Adapter {
         TextView textViewPlay;
         TextView textViewTime;
         TextView textViewStatus;
-        View textViewInfo;
+        View chartBtn;
 
 
         public ViewHolder(View itemView) {
@@ -62,7 +62,7 @@ public class AdptGames extends RecyclerView.Adapter {
             this.textViewTitle =itemView.findViewById(R.id.title_gn);
             this.textViewTime =itemView.findViewById(R.id.game_result);
             this.textViewPlay =itemView.findViewById(R.id.playnow);
-            this.textViewInfo =  itemView.findViewById(R.id.tv_info);
+            this.chartBtn =  itemView.findViewById(R.id.tv_info);
 
             this.textViewStatus = itemView.findViewById(R.id.game_status);
         }
@@ -77,7 +77,7 @@ public class AdptGames extends RecyclerView.Adapter {
     public void onBindViewHolder(ViewHolder holder, int position) {
         // after onCreateViewHolder(), we have the data and the position of each item and can start setting the components of the layout
         String status=mData.get(position)[4];
-        holder.textViewInfo.setOnClickListener(v -> onChartClick(position, v));
+        holder.chartBtn.setOnClickListener(v -> onChartClick(position, v));
         holder.textViewTitle.setText(mData.get(position)[2]);
 
         // Stops any animation a recycled holder may still be running on the result view.
@@ -142,9 +142,9 @@ public class AdptGames extends RecyclerView.Adapter {
         if (position < 0 || position >= mData.size()) return;
         String[] row = mData.get(position);
         // Any type other than "ks" is labelled as the jackpot game. A null time shows as empty.
-        boolean sl = "ks".equals(row[5]);
+        boolean starline = "ks".equals(row[5]);
         String time = row[2] == null ? "" : row[2].trim();
-        String game = context.getString(sl ? R.string.sg_starline : R.string.sg_jackpot);
+        String game = context.getString(starline ? R.string.sg_starline : R.string.sg_jackpot);
         String gameLine = game + "  ·  " + time.toUpperCase(Locale.getDefault());
         GameStatusSheet.showSlot(context, gameLine, row[1], time, canPlay,
                 canPlay ? () -> launchIfOpen(position) : null,
