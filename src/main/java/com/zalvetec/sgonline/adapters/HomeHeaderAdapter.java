@@ -154,9 +154,9 @@ public class HomeHeaderAdapter extends RecyclerView.Adapter<HomeHeaderAdapter.He
     }
 
     @Override
-    public HeaderHolder onCreateViewHolder(@NonNull ViewGroup p, int vt) {
-        return new HeaderHolder(LayoutInflater.from(p.getContext())
-                .inflate(R.layout.item_home_header, p, false));
+    public HeaderHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new HeaderHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_home_header, parent, false));
     }
 
     public final class HeaderHolder extends RecyclerView.ViewHolder {
@@ -211,9 +211,9 @@ public class HomeHeaderAdapter extends RecyclerView.Adapter<HomeHeaderAdapter.He
 
         @NonNull
         @Override
-        public StripHolder onCreateViewHolder(@NonNull ViewGroup p, int vt) {
-            return new StripHolder(LayoutInflater.from(p.getContext())
-                    .inflate(R.layout.item_closing_soon, p, false));
+        public StripHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new StripHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_closing_soon, parent, false));
         }
 
         @Override
