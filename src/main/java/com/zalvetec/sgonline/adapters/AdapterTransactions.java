@@ -379,7 +379,6 @@ public class AdapterTransactions extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void buildWire(LinearLayout container, List<String[]> group) {
         container.removeAllViews();
-        android.view.LayoutInflater li = mInflater;
         java.util.HashSet<String> seen = new java.util.HashSet<>();
         boolean hasTerminal = false;
         // The first row whose status is settled, good or bad, marks the whole attempt as having
@@ -394,7 +393,7 @@ public class AdapterTransactions extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         for (int i = 0; i < group.size(); i++) {
             String[] r = group.get(i);
-            View v = li.inflate(R.layout.statement_stage, container, false);
+            View v = mInflater.inflate(R.layout.statement_stage, container, false);
             String bal = safe(idx(r, 2));
             String st = statusOf(bal);
             if (st.isEmpty()) st = safe(idx(r, 7));
