@@ -137,14 +137,14 @@ public class AdptWinns extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder raw, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The spotlight is drawn from best, not from a list index.
-        if (raw instanceof SpotHolder) {
-            bindSpot((SpotHolder) raw);
+        if (holder instanceof SpotHolder) {
+            bindSpot((SpotHolder) holder);
             return;
         }
 
-        RowHolder h = (RowHolder) raw;
+        RowHolder h = (RowHolder) holder;
         // Never negative here, because position 0 is the spotlight whenever offset is 1.
         int idx = position - offset();
         String[] row = mData.get(idx);
