@@ -299,25 +299,25 @@ public class AdapterMyBets extends ListAdapter<AdapterMyBets.Bet, AdapterMyBets.
             boolean open = bet.isOpen();
 
             // Leading glyph and its tile colour by family; a win shows the trophy.
-            int code, tileColor;
+            int iconRes, tileColor;
             if (JACKPOT.equals(bet.family)) {
-                code = R.drawable.ic_jackpot;
+                iconRes = R.drawable.ic_jackpot;
                 tileColor = 0xFFC9A227;
             } else if (STARLINE.equals(bet.family)) {
-                code = R.drawable.ic_starline;
+                iconRes = R.drawable.ic_starline;
                 tileColor = 0xFF3D7BE0;
             } else {
-                code = R.drawable.ic_ticket;
+                iconRes = R.drawable.ic_ticket;
                 tileColor = 0xFF003484;
             }
             // This is checked after the family, so a win replaces the family icon and tile colour.
             if (won) {
-                code = R.drawable.ic_trophy;
+                iconRes = R.drawable.ic_trophy;
                 tileColor = 0xFFC9A227;
             }
 
-            icon.setImageResource(code);
-            if (code == R.drawable.ic_ticket || code == R.drawable.ic_trophy) {
+            icon.setImageResource(iconRes);
+            if (iconRes == R.drawable.ic_ticket || iconRes == R.drawable.ic_trophy) {
                 icon.setColorFilter(tileColor);
             } else {
                 // jackpot and starline icons keep their own colours
