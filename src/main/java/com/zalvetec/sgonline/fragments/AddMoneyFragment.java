@@ -150,7 +150,7 @@ public class AddMoneyFragment extends Fragment {
     }
 
     /** A UPI app from the sheet: a new order is watched and the app opened to pay it. */
-    static void F(AddMoneyFragment f, String pkg, String label, View v) {
+    static void onAppClick(AddMoneyFragment f, String pkg, String label, View v) {
         f.sheet.dismiss();
         f.watch(f.prefs().getString("umob", "") + "sg" + System.currentTimeMillis());
         ((TextView) f.pending.findViewById(R.id.pending_deposit_body)).setText(f.getString(R.string.pay_checking_body, label));
@@ -158,7 +158,7 @@ public class AddMoneyFragment extends Fragment {
     }
 
     /** Back from the UPI app: asks the server whether order {@code ref} was paid. */
-    static void u(AddMoneyFragment f, String ref) {
+    static void checkOrder(AddMoneyFragment f, String ref) {
         if (!f.isAdded()) return;
         f.pending.setVisibility(View.VISIBLE);
         SharedPreferences sp = f.prefs();

@@ -28,7 +28,7 @@ public final class SwitchClickListener implements View.OnClickListener {
         // File, or the cast fails.
         switch (kind) {
             case 0:
-                AddMoneyFragment.F((AddMoneyFragment) target, (String) arg, (String) extra, v);
+                AddMoneyFragment.onAppClick((AddMoneyFragment) target, (String) arg, (String) extra, v);
                 break;
             default:
                 VoiceNoteDialog.typeInstead((VoiceNoteHost) target, (BottomSheetDialog) arg, (File) extra, v);

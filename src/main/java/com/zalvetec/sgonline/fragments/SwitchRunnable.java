@@ -23,7 +23,7 @@ public final class SwitchRunnable implements Runnable {
         // the cast.
         switch (kind) {
             case 0:
-                AddMoneyFragment.u((AddMoneyFragment) target, (String) arg);
+                AddMoneyFragment.checkOrder((AddMoneyFragment) target, (String) arg);
                 break;
             case 1:
                 ((GamesFragment) target).handleCachedRows((List) arg);
