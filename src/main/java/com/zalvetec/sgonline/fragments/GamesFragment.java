@@ -105,7 +105,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         if (checkin != null) checkin.bind(checkin.status());
     }
 
-    private View textViewDemo;
+    private View chatButton;
     private View textViewStar;
     private View textViewAB;
     private TextView textViewWallet;
@@ -385,8 +385,8 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         if (textViewAB != null)
             textViewAB.setVisibility(com.zalvetec.sgonline.PermissionsCache.navAllowed("jackpot")
                     ? View.VISIBLE : View.GONE);
-        if (textViewDemo != null)
-            textViewDemo.setVisibility(View.GONE);
+        if (chatButton != null)
+            chatButton.setVisibility(View.GONE);
 
     }
 
@@ -661,7 +661,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             new Gson().toJson(gameslist)).apply(); } catch (Exception ignored) {}
                 }
                 if (GamesFragment.this.gameslist != null) {
-                    List<String[]> lst2 = new ArrayList<>();
+                    List<String[]> rows = new ArrayList<>();
                     for (int i = 0; i < GamesFragment.this.gameslist.size(); i++) {
                         if (!com.zalvetec.sgonline.PermissionsCache.marketAllowed(GamesFragment.this.gameslist.get(i).getId())) continue;
                         GamesFragment.this.gameId = GamesFragment.this.gameslist.get(i).getId();
@@ -672,7 +672,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         GamesFragment.this.odigi = GamesFragment.this.gameslist.get(i).getOdigi();
                         GamesFragment.this.cpan = GamesFragment.this.gameslist.get(i).getCpan();
                         GamesFragment.this.cdigi = GamesFragment.this.gameslist.get(i).getCdigi();
-                        lst2.add(new String[]{GamesFragment.this.gameId, GamesFragment.this.displayName, GamesFragment.this.gotym, GamesFragment.this.gctym, GamesFragment.this.opan, GamesFragment.this.odigi, GamesFragment.this.cpan, GamesFragment.this.cdigi, GamesFragment.this.gameslist.get(i).getNow(), GamesFragment.this.gameslist.get(i).getBgColor(), GamesFragment.this.gameslist.get(i).isOffToday() ? "1" : "0"});
+                        rows.add(new String[]{GamesFragment.this.gameId, GamesFragment.this.displayName, GamesFragment.this.gotym, GamesFragment.this.gctym, GamesFragment.this.opan, GamesFragment.this.odigi, GamesFragment.this.cpan, GamesFragment.this.cdigi, GamesFragment.this.gameslist.get(i).getNow(), GamesFragment.this.gameslist.get(i).getBgColor(), GamesFragment.this.gameslist.get(i).isOffToday() ? "1" : "0"});
                     }
                     RecyclerView rv = GamesFragment.this.view.findViewById(R.id.abgamesRecycler);
                     // Marks a row to flash when its result string differs from the previous load,
@@ -682,7 +682,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         java.util.HashMap<String, String> before = new java.util.HashMap<>();
                         for (String[] r : list) before.put(r[0], resultOf(r));
                         java.util.HashSet<String> changed = new java.util.HashSet<>();
-                        for (String[] r : lst2) {
+                        for (String[] r : rows) {
                             String prior = before.get(r[0]);
                             boolean affected = flashMarket != null
                                     && r[1] != null && r[1].trim().equalsIgnoreCase(flashMarket.trim());
@@ -692,7 +692,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         flashNext = false;
                         flashMarket = null;
                     }
-                    showRows(lst2);
+                    showRows(rows);
                     // Timestamp for fallbackRefresh. It stays 0 until the first successful load,
                     // which suppresses fallback reloads before then.
                     lastGamesAt = System.currentTimeMillis();
@@ -767,7 +767,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         editor = settings.edit();
         mob = settings.getString("umob", "");
         usessid = settings.getString("usessid", "");
-        textViewDemo = view.findViewById(R.id.tv_wappnum);
+        chatButton = view.findViewById(R.id.tv_wappnum);
         supportIcon = view.findViewById(R.id.iv_support_icon);
         supportBadge = view.findViewById(R.id.tv_support_badge);
         loadChatConfig();
@@ -785,7 +785,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         if (demoTab != null) demoTab.setSelected(true);
         hideKeyboard(getActivity());
 
-        textViewWallet = (TextView) getActivity().findViewById(R.id.all_wallet);
+        textViewWallet = getActivity().findViewById(R.id.all_wallet);
         textViewAB = view.findViewById(R.id.tvab);
         textViewStar = view.findViewById(R.id.tvjackpot);
 
@@ -804,9 +804,9 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             getWallet(mob, usessid);
             getKsSatus();
         }
-        textViewDemo.setOnClickListener(this::handleChatTap);
+        chatButton.setOnClickListener(this::handleChatTap);
 
-        // Runs after textViewStar, textViewAB and textViewDemo are assigned. Before that its null
+        // Runs after textViewStar, textViewAB and chatButton are assigned. Before that its null
         // checks would hide nothing.
         applyPermissionVisibility();
 
