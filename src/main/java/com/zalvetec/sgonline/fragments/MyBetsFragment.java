@@ -210,11 +210,11 @@ public class MyBetsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void load(final boolean initial) {
         if (getContext() == null) return;
         SharedPreferences prefs = prefs();
-        final String mn = prefs.getString("umob", "");
-        final String ses = prefs.getString("usessid", "");
+        final String mobile = prefs.getString("umob", "");
+        final String session = prefs.getString("usessid", "");
         // Without a stored mobile and session, no request is made and only the refresh spinner is
         // stopped.
-        if (mn.isEmpty() || ses.isEmpty()) {
+        if (mobile.isEmpty() || session.isEmpty()) {
             swipe.setRefreshing(false);
             return;
         }
@@ -227,7 +227,7 @@ public class MyBetsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             skeleton.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
         }
-        UrlFile.getInstance1().getMyApi1().getBidHis(mn, ses)
+        UrlFile.getInstance1().getMyApi1().getBidHis(mobile, session)
                 .enqueue(new Callback<List<BidHistory>>() {
                             @Override
                             public void onResponse(Call<List<BidHistory>> call,
