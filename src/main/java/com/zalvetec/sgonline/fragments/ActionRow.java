@@ -17,20 +17,20 @@ import com.zalvetec.sgonline.R;
 final class ActionRow {
 
     // Opaque ARGB tints.
-    static final int SAFFRON = 0xFF003484;
+    static final int NAVY = 0xFF003484;
     /**
      * Every tint has alpha FF; add() replaces that alpha for the icon background.
      */
     static final int GOLD = 0xFFC9A227;
-    static final int TEAL = 0xFF002F76;
+    static final int DEEP_NAVY = 0xFF002F76;
     static final int BLUE = 0xFF3D7BE0;
-    static final int RED = 0xFF174B9B;
+    static final int COBALT = 0xFF174B9B;
     static final int PURPLE = 0xFF8E5CD9;
     static final int GREEN = 0xFF2E9E5B;
     static final int SLATE = 0xFF7B879C;
 
     /** For callers that rotate tints across rows. */
-    static final int[] TINTS = {SAFFRON, GOLD, TEAL, BLUE, RED, PURPLE, GREEN, SLATE};
+    static final int[] TINTS = {NAVY, GOLD, DEEP_NAVY, BLUE, COBALT, PURPLE, GREEN, SLATE};
 
     private ActionRow() {
     }

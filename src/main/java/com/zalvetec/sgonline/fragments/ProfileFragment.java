@@ -347,13 +347,13 @@ public class ProfileFragment extends Fragment {
 
         /* MY ACCOUNT — the member's own core journeys */
         if (allowed(R.id.nav_winners))
-            ActionRow.add(list, R.drawable.ic_trophy, 0xFFC9A227, getString(R.string.my_winning), (v -> go(R.id.nav_winners)));
+            ActionRow.add(list, R.drawable.ic_trophy, ActionRow.GOLD, getString(R.string.my_winning), (v -> go(R.id.nav_winners)));
         if (allowed(R.id.nav_transaction))
-            ActionRow.add(list, R.drawable.ic_receipt, 0xFF002F76, getString(R.string.account_statement_2), (v -> go(R.id.nav_transaction)));
+            ActionRow.add(list, R.drawable.ic_receipt, ActionRow.DEEP_NAVY, getString(R.string.account_statement_2), (v -> go(R.id.nav_transaction)));
         if (allowed(R.id.nav_bank))
-            ActionRow.add(list, R.drawable.ic_baseline_account_balance_24, 0xFF3D7BE0, getString(R.string.bank_details), (v -> go(R.id.nav_bank)));
+            ActionRow.add(list, R.drawable.ic_baseline_account_balance_24, ActionRow.BLUE, getString(R.string.bank_details), (v -> go(R.id.nav_bank)));
         // Security is ALWAYS reachable — a core, never-hidden row in My Account.
-        ActionRow.add(list, R.drawable.ic_lock_shield, 0xFF8E5CD9, getString(R.string.profile_security), (v -> go(R.id.nav_security)));
+        ActionRow.add(list, R.drawable.ic_lock_shield, ActionRow.PURPLE, getString(R.string.profile_security), (v -> go(R.id.nav_security)));
 
         /* EVERYTHING ELSE — lower-importance destinations in a "More" sub-group. */
         buildMore(root);
@@ -372,7 +372,7 @@ public class ProfileFragment extends Fragment {
         int[] icons = {R.drawable.ic_campaign, R.drawable.ic_percent, R.drawable.ic_help, R.drawable.ic_referral,
                 R.drawable.ic_checkin, R.drawable.ic_idea, R.drawable.baseline_share_24, R.drawable.ic_chat_24,
                 R.drawable.ic_baseline_notifications_24, R.drawable.ic_language};
-        int[] tints = {0xFF003484, 0xFF174B9B, 0xFF3D7BE0, 0xFF2E9E5B, 0xFFC9A227, 0xFF8E5CD9, 0xFF002F76, 0xFF003484, 0xFF3D7BE0, 0xFF002F76};
+        int[] tints = {ActionRow.NAVY, ActionRow.COBALT, ActionRow.BLUE, ActionRow.GREEN, ActionRow.GOLD, ActionRow.PURPLE, ActionRow.DEEP_NAVY, ActionRow.NAVY, ActionRow.BLUE, ActionRow.DEEP_NAVY};
         int[] labels = {R.string.notice_board, R.string.rate_chart, R.string.how_to_play, R.string.nav_referral, R.string.checkin_title, R.string.nav_idea, R.string.share, R.string.support_chat_row, R.string.notification_settings, R.string.language};
         // Reset before rebuilding because the old row has just been removed from the layout. If
         // Support is not allowed it stays null, and badge refreshes then have no row to mark.
@@ -389,11 +389,11 @@ public class ProfileFragment extends Fragment {
             }
         }
         // Manual update is ALWAYS reachable — a core, never-hidden row (like Security).
-        ActionRow.add(more, R.drawable.ic_update_24, 0xFF2E9E5B,
+        ActionRow.add(more, R.drawable.ic_update_24, ActionRow.GREEN,
                 getString(R.string.check_update) + "  ·  v" + com.zalvetec.sgonline.UpdateCheck.versionName(requireActivity()),
                 (v -> UpdateCheck.run(getActivity())));
         // Logout — anchored at the foot (after the Update row).
-        ActionRow.add(more, R.drawable.logout_ic, 0xFF174B9B, getString(R.string.log_out), (v -> confirmLogout()));
+        ActionRow.add(more, R.drawable.logout_ic, ActionRow.COBALT, getString(R.string.log_out), (v -> confirmLogout()));
         // The badge is refreshed here because supportRow is a newly created view after every
         // rebuild.
         refreshSupportBadge();

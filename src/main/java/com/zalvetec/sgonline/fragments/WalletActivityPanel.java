@@ -283,15 +283,15 @@ final class WalletActivityPanel {
         int icon;
         int tint;
         switch (kind) {
-            case "withdrawals": icon = R.drawable.ic_action_withdraw; tint = 0xFF3D7BE0; break;
-            case "bets":        icon = R.drawable.ic_ticket;          tint = 0xFF003484; break;
-            case "wins":        icon = R.drawable.ic_trophy;          tint = 0xFFC9A227; break;
-            case "bonus":       icon = R.drawable.ic_gift;            tint = 0xFF8E5CD9; break;
+            case "withdrawals": icon = R.drawable.ic_action_withdraw; tint = ActionRow.BLUE; break;
+            case "bets":        icon = R.drawable.ic_ticket;          tint = ActionRow.NAVY; break;
+            case "wins":        icon = R.drawable.ic_trophy;          tint = ActionRow.GOLD; break;
+            case "bonus":       icon = R.drawable.ic_gift;            tint = ActionRow.PURPLE; break;
             case "notadded":    icon = R.drawable.ic_action_add;
-                tint = failed ? 0xFF174B9B : 0xFF7B879C; break;
+                tint = failed ? ActionRow.COBALT : ActionRow.SLATE; break;
             default:
                 icon = "out".equals(dir) ? R.drawable.ic_arrow_out : R.drawable.ic_arrow_in;
-                tint = "out".equals(dir) ? 0xFF174B9B : 0xFF2E9E5B;
+                tint = "out".equals(dir) ? ActionRow.COBALT : ActionRow.GREEN;
                 break;
         }
         ImageView iv = v.findViewById(R.id.ra_icon);

@@ -157,16 +157,16 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Rebuild from scratch so repeated calls don't duplicate rows.
         rows.removeAllViews();
         if (allowed(R.id.nav_passbook)) {
-            ActionRow.add(rows, R.drawable.ic_passbook, 0xFF003484, getString(R.string.nav_passbook), x -> go(R.id.nav_passbook));
+            ActionRow.add(rows, R.drawable.ic_passbook, ActionRow.NAVY, getString(R.string.nav_passbook), x -> go(R.id.nav_passbook));
         }
         if (allowed(R.id.nav_transaction)) {
-            ActionRow.add(rows, R.drawable.ic_receipt, 0xFF002F76, getString(R.string.account_statement_2), x -> go(R.id.nav_transaction));
+            ActionRow.add(rows, R.drawable.ic_receipt, ActionRow.DEEP_NAVY, getString(R.string.account_statement_2), x -> go(R.id.nav_transaction));
         }
         if (allowed(R.id.nav_bank)) {
-            ActionRow.add(rows, R.drawable.ic_baseline_account_balance_24, 0xFF3D7BE0, getString(R.string.bank_details), x -> go(R.id.nav_bank));
+            ActionRow.add(rows, R.drawable.ic_baseline_account_balance_24, ActionRow.BLUE, getString(R.string.bank_details), x -> go(R.id.nav_bank));
         }
         if (allowed(R.id.nav_winners)) {
-            ActionRow.add(rows, R.drawable.ic_trophy, 0xFFC9A227, getString(R.string.my_winning), x -> go(R.id.nav_winners));
+            ActionRow.add(rows, R.drawable.ic_trophy, ActionRow.GOLD, getString(R.string.my_winning), x -> go(R.id.nav_winners));
         }
         rows.setVisibility(rows.getChildCount() == 0 ? View.GONE : View.VISIBLE);
 
