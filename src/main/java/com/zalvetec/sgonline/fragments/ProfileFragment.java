@@ -82,7 +82,7 @@ public class ProfileFragment extends Fragment {
 
         settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         String umob = settings.getString("umob","");
-        String ssid = settings.getString("usessid","");
+        String usessid = settings.getString("usessid","");
 
         progress = new LoadingDialog(getContext());
         progress.setTitle("Loading");
@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment {
         });
 
         // today's check-in inline — hidden when check-in is turned off
-        loadCheckin(view, umob, ssid);
+        loadCheckin(view, umob, usessid);
 
         // Populate wallet from prefs
         TextView tvWallet = view.findViewById(R.id.tv_profile_wallet);
@@ -155,7 +155,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Called last because its callback writes to views and the dialog set up above.
-        getProfileData(umob, ssid);
+        getProfileData(umob, usessid);
 
     }
 
@@ -165,11 +165,11 @@ public class ProfileFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void loadCheckin(View root, String umob, String ssid) {
+    private void loadCheckin(View root, String umob, String usessid) {
         // Without a mobile number and session there is no request, so the card is never bound.
-        if (umob == null || umob.isEmpty() || ssid == null || ssid.isEmpty()) return;
+        if (umob == null || umob.isEmpty() || usessid == null || usessid.isEmpty()) return;
         if (!PermissionsCache.navAllowed("checkin")) return; // not permitted → no card
-        UrlFile.getInstance1().getMyApi1().checkinStatus(umob, ssid, "1").enqueue(new Callback<CheckinStatus>() {
+        UrlFile.getInstance1().getMyApi1().checkinStatus(umob, usessid, "1").enqueue(new Callback<CheckinStatus>() {
             @Override public void onResponse(Call<CheckinStatus> call, Response<CheckinStatus> r) {
                 // The response can arrive after the fragment has been detached, and getString and
                 // requireContext would then fail.
@@ -400,17 +400,17 @@ public class ProfileFragment extends Fragment {
     }
 
 
-    private void getProfileData(String umob, String ussid) {
+    private void getProfileData(String umob, String usessid) {
         // The dialog is not cancelable. It is dismissed on any reply, on failure, and when the
         // view is destroyed.
         progress.show();
-        UrlFile.getInstance1().getMyApi1().sendProfile(umob,ussid).enqueue(new Callback<Profile>() {
+        UrlFile.getInstance1().getMyApi1().sendProfile(umob,usessid).enqueue(new Callback<Profile>() {
             @Override
             public void onResponse(Call<Profile> call, Response<Profile> response) {
                 // A reply after the fragment has been detached finds no context; the dialog was
                 // dismissed with the view.
                 if (!isAdded()) return;
-                Profile profileResponse = (Profile) response.body();
+                Profile profileResponse = response.body();
                 if (profileResponse != null) {
                     // Status arrives as the strings "true" and "false". Objects.equals also
                     // accepts a null status, which, like any other, only closes the dialog.

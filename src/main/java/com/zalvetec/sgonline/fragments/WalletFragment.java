@@ -50,19 +50,19 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
     };
 
-    private boolean allowed(int r) {
+    private boolean allowed(int navId) {
         // Hosts other than DrawerActivity apply no permission checks, so every action is shown.
-        return !(getActivity() instanceof DrawerActivity) || ((DrawerActivity) getActivity()).allowed(r);
+        return !(getActivity() instanceof DrawerActivity) || ((DrawerActivity) getActivity()).allowed(navId);
     }
 
-    void go(int r) {
-        MainNav.go(getActivity(), r);
+    void go(int navId) {
+        MainNav.go(getActivity(), navId);
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the view.
-        return i.inflate(R.layout.fragment_wallet, c, false);
+        return inflater.inflate(R.layout.fragment_wallet, container, false);
     }
 
     private void setLive(boolean on) {
@@ -129,7 +129,7 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
         add.setOnClickListener(x -> go(R.id.nav_addpoints));
         withdraw.setOnClickListener(x -> go(R.id.nav_withdrawpoints));
 
-        panel = new WalletActivityPanel(this, (android.view.ViewGroup) v.findViewById(R.id.wallet_phase2_slot));
+        panel = new WalletActivityPanel(this, v.findViewById(R.id.wallet_phase2_slot));
 
         // Show the cached balance at once, before the network reply.
         showBalance(settings.getString("wallet", "0"));
@@ -175,9 +175,9 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
 
         // The label above the rows hides with them when no action is allowed.
-        View rl = getView() == null ? null : getView().findViewById(R.id.wallet_money_label);
-        if (rl != null) {
-            rl.setVisibility(rows.getVisibility());
+        View label = getView() == null ? null : getView().findViewById(R.id.wallet_money_label);
+        if (label != null) {
+            label.setVisibility(rows.getVisibility());
         }
 
         // Re-render because the wallet permission may have changed the masking.
