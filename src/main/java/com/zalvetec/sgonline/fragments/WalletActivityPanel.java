@@ -107,27 +107,27 @@ final class WalletActivityPanel {
 
         // Inflate wallet_phase2.xml into the holder so every view reference resolves
         // from this one root, then show the holder.
-        View phase2 = LayoutInflater.from(holder.getContext()).inflate(R.layout.wallet_phase2, holder, false);
+        View layout = LayoutInflater.from(holder.getContext()).inflate(R.layout.wallet_phase2, holder, false);
         // Clears the holder first so building another panel on the same holder replaces the layout
         // instead of stacking it.
         holder.removeAllViews();
-        holder.addView(phase2);
+        holder.addView(layout);
         holder.setVisibility(View.VISIBLE);
-        root = phase2;
+        root = layout;
 
-        qaBlock = phase2.findViewById(R.id.qa_block);
-        qaRow = phase2.findViewById(R.id.qa_row);
-        wdLabel = phase2.findViewById(R.id.wd_label);
-        wdCard = phase2.findViewById(R.id.wd_card);
-        wdSkeleton = phase2.findViewById(R.id.wd_skeleton);
-        wdLottie = phase2.findViewById(R.id.wd_lottie);
-        recentHeader = phase2.findViewById(R.id.recent_header);
-        recentList = phase2.findViewById(R.id.recent_list);
-        recentSkeleton = phase2.findViewById(R.id.recent_skeleton);
-        recentEmpty = phase2.findViewById(R.id.recent_empty);
+        qaBlock = layout.findViewById(R.id.qa_block);
+        qaRow = layout.findViewById(R.id.qa_row);
+        wdLabel = layout.findViewById(R.id.wd_label);
+        wdCard = layout.findViewById(R.id.wd_card);
+        wdSkeleton = layout.findViewById(R.id.wd_skeleton);
+        wdLottie = layout.findViewById(R.id.wd_lottie);
+        recentHeader = layout.findViewById(R.id.recent_header);
+        recentList = layout.findViewById(R.id.recent_list);
+        recentSkeleton = layout.findViewById(R.id.recent_skeleton);
+        recentEmpty = layout.findViewById(R.id.recent_empty);
 
         // "See all" opens the full passbook without a preselected filter.
-        phase2.findViewById(R.id.recent_see_all).setOnClickListener(v -> openPassbook(null));
+        layout.findViewById(R.id.recent_see_all).setOnClickListener(v -> openPassbook(null));
 
         buildChips();
     }
@@ -141,8 +141,7 @@ final class WalletActivityPanel {
         LayoutInflater inf = LayoutInflater.from(qaRow.getContext());
         for (String amount : AMOUNTS) {
             TextView chip = (TextView) inf.inflate(R.layout.chip_amount, qaRow, false);
-            String shown = "\u20B9" + groupIndian(amount);
-            chip.setText(shown);
+            chip.setText("\u20B9" + groupIndian(amount));
             chip.setContentDescription(
                 qaRow.getContext().getString(R.string.cd_quick_add, groupIndian(amount)));
             chip.setOnClickListener(v -> {
@@ -312,8 +311,7 @@ final class WalletActivityPanel {
         // Subtitle: subPlain (else sub), cut at the first double space and with tidied
         // times, shown after the friendly date of the row's `at`.
         String rawSub = row.subPlain != null ? row.subPlain : (row.sub == null ? "" : row.sub);
-        String rawTime = row.at;
-        String sub, when = friendlyAt(ctx, rawTime);
+        String sub, when = friendlyAt(ctx, row.at);
         // Only a double space after position 0 cuts the subtitle; one at the very start leaves the
         // text whole.
         int split = rawSub.indexOf("  ");
@@ -400,19 +398,16 @@ final class WalletActivityPanel {
         String where = friendlyAt(ctx, row.at);
         String money = "\u20B9" + money(row.amount);
 
-        int s1, s2, s3;
         switch (state) {
             case ST_PROCESSING:
                 pill(pill, R.string.wd_pill_processing, R.color.ds_st_running, R.color.ds_st_running_bg);
-                s1 = S_DONE; s2 = S_CURRENT; s3 = S_TODO;
-                steps(new int[]{s1, s2, s3}, new int[]{R.string.wd_step_requested,
+                steps(new int[]{S_DONE, S_CURRENT, S_TODO}, new int[]{R.string.wd_step_requested,
                     R.string.wd_step_processing, R.string.wd_step_paid}, new String[]{"", "", ""});
                 note.setText(R.string.wd_note_processing);
                 break;
             case ST_PAID:
                 pill(pill, R.string.wd_pill_paid, R.color.ds_st_open, R.color.ds_st_open_bg);
-                s1 = S_DONE; s2 = S_DONE; s3 = S_DONE;
-                steps(new int[]{s1, s2, s3}, new int[]{R.string.wd_step_requested,
+                steps(new int[]{S_DONE, S_DONE, S_DONE}, new int[]{R.string.wd_step_requested,
                     R.string.wd_step_approved, R.string.wd_step_paid}, new String[]{"", "", where});
                 note.setText(ctx.getString(R.string.wd_note_paid, money, where));
                 break;
@@ -420,16 +415,14 @@ final class WalletActivityPanel {
                 pill(pill, R.string.wd_pill_rejected, R.color.ds_money_out, R.color.ds_fail_bg);
                 // The rejected rail marks the refund leg done after the failed middle step, so
                 // both connectors render filled.
-                s1 = S_DONE; s2 = S_FAILED; s3 = S_DONE;
                 // The refunded leg shows the row's date and time.
-                steps(new int[]{s1, s2, s3}, new int[]{R.string.wd_step_requested,
+                steps(new int[]{S_DONE, S_FAILED, S_DONE}, new int[]{R.string.wd_step_requested,
                     R.string.wd_step_rejected, R.string.wd_step_refunded}, new String[]{"", "", where});
                 note.setText(ctx.getString(R.string.wd_note_rejected, money));
                 break;
             default: // ST_PENDING
                 pill(pill, R.string.wd_pill_pending, R.color.ds_pending, R.color.ds_pending_bg);
-                s1 = S_DONE; s2 = S_CURRENT; s3 = S_TODO;
-                steps(new int[]{s1, s2, s3}, new int[]{R.string.wd_step_requested,
+                steps(new int[]{S_DONE, S_CURRENT, S_TODO}, new int[]{R.string.wd_step_requested,
                     R.string.wd_step_approval, R.string.wd_step_paid}, new String[]{"", "", ""});
                 note.setText(R.string.wd_note_pending);
                 break;
