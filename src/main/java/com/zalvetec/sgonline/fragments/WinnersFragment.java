@@ -106,7 +106,7 @@ public class WinnersFragment extends Fragment {
         progress.setMessage("Wait while loading...");
         progress.setCancelable(false); // the user cannot dismiss the dialog
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.abgamesRecyclerWinner);
+        recyclerView = v.findViewById(R.id.abgamesRecyclerWinner);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // filter UI refs
         searchBox = v.findViewById(R.id.search_win);
@@ -289,12 +289,12 @@ public class WinnersFragment extends Fragment {
 
     /** Game family from the game type, falling back to the game name for Starline. */
     private String familyOf(String[] row) {
-        String gd = safe(row[7]).toLowerCase();
+        String type = safe(row[7]).toLowerCase();
         // Jackpot is checked before Starline, so a type containing both words counts as Jackpot.
-        if (gd.contains("jackpot") || gd.contains("andar-bahar")) return "Jackpot";
+        if (type.contains("jackpot") || type.contains("andar-bahar")) return "Jackpot";
         // Starline can also be recognised from the game name in row[5], even when the type lacks
         // the word.
-        if (gd.contains("starline") || safe(row[5]).toLowerCase().contains("starline")) return "Starline";
+        if (type.contains("starline") || safe(row[5]).toLowerCase().contains("starline")) return "Starline";
         return "Main Games";
     }
 
@@ -487,7 +487,7 @@ public class WinnersFragment extends Fragment {
                 // row[9] here is the derived family, so a search such as "jackpot" also matches by
                 // family. Fields are joined with spaces, so a query can match across two adjacent
                 // fields.
-                String hay = (row[5] + " " + row[6] + " " + row[7] + " " + row[0] + " " + row[3] + " " + row[4] + " " + row[9]).toLowerCase();
+                String hay = (row[5] + " " + row[6] + " " + row[7] + " " + row[0] + " " + row[3] + " " + row[4] + " " + row[IDX_FAMILY]).toLowerCase();
                 if (!hay.contains(q)) continue;
             }
             out.add(row);
