@@ -55,7 +55,7 @@ public class WithdrawMoneyFragment extends Fragment {
      * Both stay "" until their requests answer. safeInt reads "" as 0, so no minimum applies
      * before the limit arrives.
      */
-    String w_limit = "", wall = "";
+    String minWithdraw = "", wallet = "";
     /** Set when the withdraw window is closed / blocked — so a late
      * app-text fetch can't pop its notice over the "blocked" dialog. */
     private boolean withdrawClosed = false;
@@ -382,7 +382,7 @@ public class WithdrawMoneyFragment extends Fragment {
                     // Success stores the limit but does not dismiss the progress dialog; that is
                     // left to checkMoneyTime's response.
                     if (withlimit.getStatus().equals("true")) {
-                        w_limit = withlimit.getW_limit();
+                        minWithdraw = withlimit.getW_limit();
 
                     } else if (withlimit.getStatus().equals("false")) {
                         progress.dismiss();
@@ -428,9 +428,9 @@ public class WithdrawMoneyFragment extends Fragment {
             startActivity(in);
             Toast.makeText(getContext(), "Session time out", Toast.LENGTH_SHORT).show();
         }
-        else if (safeInt(amount) < safeInt(w_limit)) {
+        else if (safeInt(amount) < safeInt(minWithdraw)) {
             editTextAmount.requestFocus();
-            editTextAmount.setError("Enter amount greater than " + w_limit);
+            editTextAmount.setError("Enter amount greater than " + minWithdraw);
         } else {
 
         progress.show();
@@ -443,7 +443,7 @@ public class WithdrawMoneyFragment extends Fragment {
                         UserLogin u = response.body();
                         if (u != null && u.getStatus() != null) {
                             if (u.getStatus().equals("true")) {
-                                wall = u.getWallet();
+                                wallet = u.getWallet();
                                 progress.dismiss();
                                 // The user may have left while the balance was checked.
                                 if (getActivity() == null) return;
@@ -466,14 +466,14 @@ public class WithdrawMoneyFragment extends Fragment {
                                 // Wallet balance · ₹Amount · Remaining · To — all dynamic.
                                 float remaining;
                                 try {
-                                    remaining = Float.parseFloat(wall) - Float.parseFloat(amount);
+                                    remaining = Float.parseFloat(wallet) - Float.parseFloat(amount);
                                 } catch (RuntimeException e) {
                                     // A reply without a readable balance counts as a failed check.
                                     ResultDialog.error(getActivity(), getString(R.string.wd_balance_check_failed));
                                     return;
                                 }
                                 ((TextView) dialogView.findViewById(R.id.tv_pop_balance))
-                                        .setText("₹" + wall);
+                                        .setText("₹" + wallet);
                                 ((TextView) dialogView.findViewById(R.id.tv_pop_deduct))
                                         .setText("−₹" + amount);
                                 ((TextView) dialogView.findViewById(R.id.tv_pop_remain))
@@ -482,9 +482,9 @@ public class WithdrawMoneyFragment extends Fragment {
                                         .setText(getString(R.string.wd_pop_to, beneficiaryLine()));
 
                                 // Confirm runs the request; Cancel closes.
-                                TextView tvye = dialogView.findViewById(R.id.card_otime);
-                                tvye.setText("Confirm");
-                                tvye.setOnClickListener(new View.OnClickListener() {
+                                TextView confirmButton = dialogView.findViewById(R.id.card_otime);
+                                confirmButton.setText("Confirm");
+                                confirmButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         // Closing first means the sheet can't be tapped again
@@ -495,9 +495,9 @@ public class WithdrawMoneyFragment extends Fragment {
                                         sendReq(mob, name, accno, ifsc, usessid, amount, upi);
                                     }
                                 });
-                                TextView tvno = dialogView.findViewById(R.id.card_ctime);
-                                tvno.setText("Cancel");
-                                tvno.setOnClickListener(new View.OnClickListener() {
+                                TextView cancelButton = dialogView.findViewById(R.id.card_ctime);
+                                cancelButton.setText("Cancel");
+                                cancelButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         alertDialog.dismiss();
@@ -538,18 +538,18 @@ public class WithdrawMoneyFragment extends Fragment {
     /**
      * The reply decides between the pending sheet, a refusal dialog and an unknown-result notice.
      */
-    private void sendReq(String mobno, String uname, String accnno, String ifscCode, String uuid, String amt, String paymentsetOne) {
+    private void sendReq(String mobile, String holderName, String accountNo, String ifscCode, String session, String amt, String upiAccount) {
         progress.show();
-        Call<Withdraw> call1 = UrlFile.getInstance1().getMyApi1().sendReq(mobno, uname, accnno, ifscCode, uuid, amt, paymentsetOne);
-        call1.enqueue(new Callback<Withdraw>() {
+        Call<Withdraw> call = UrlFile.getInstance1().getMyApi1().sendReq(mobile, holderName, accountNo, ifscCode, session, amt, upiAccount);
+        call.enqueue(new Callback<Withdraw>() {
                     @Override
-                    public void onResponse(Call<Withdraw> call1, Response<Withdraw> response) {
-                        Withdraw withdraw1 = response.body();
-                        if ((withdraw1 != null) && (withdraw1.getStatus() != null)) {
-                            if (withdraw1.getStatus().equals("true")) {
+                    public void onResponse(Call<Withdraw> call, Response<Withdraw> response) {
+                        Withdraw withdraw = response.body();
+                        if ((withdraw != null) && (withdraw.getStatus() != null)) {
+                            if (withdraw.getStatus().equals("true")) {
                                 // The amount actually sent is kept for the result sheet before the
                                 // field is cleared.
-                                String paidTo = amt;
+                                String sentAmount = amt;
                                 editTextAmount.getText().clear();
                                 progress.dismiss();
                                 // getView() is null once the view is destroyed, and the haptic
@@ -561,7 +561,7 @@ public class WithdrawMoneyFragment extends Fragment {
                                     ResultDialog.pending(getActivity())
                                             .title(getString(R.string.wd_placed_title))
                                             .message(getString(R.string.wd_placed_body))
-                                            .detail(getString(R.string.wd_placed_amount), "₹" + paidTo)
+                                            .detail(getString(R.string.wd_placed_amount), "₹" + sentAmount)
                                             .detail(getString(R.string.wd_placed_to),
                                                     beneficiaryLine())
                                             .button(getString(R.string.done), null)
@@ -575,12 +575,12 @@ public class WithdrawMoneyFragment extends Fragment {
                                                     })
                                             .show();
                                 }
-                            } else if (withdraw1.getStatus().equals("false")) {
+                            } else if (withdraw.getStatus().equals("false")) {
                                 progress.dismiss();
                                 if (getActivity() != null) {
                                     ResultDialog.failed(getActivity())
                                             .title(getString(R.string.wd_refused_title))
-                                            .message(withdraw1.getMessage())
+                                            .message(withdraw.getMessage())
                                             .button(getString(android.R.string.ok), null)
                                             .show();
                                 }
@@ -594,7 +594,7 @@ public class WithdrawMoneyFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(Call<Withdraw> call1, Throwable t) {
+                    public void onFailure(Call<Withdraw> call, Throwable t) {
                         progress.dismiss();
                         // A failed call does not tell whether the server recorded the request, so
                         // it is reported as info rather than as a refusal.
