@@ -23,15 +23,11 @@ public final class MarketChartsLinkClickListener implements View.OnClickListener
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                String first = firstArg;
-                String second = secondArg;
-                fragment.open(first, second, "kg", "jodi");
+                fragment.open(firstArg, secondArg, "kg", "jodi");
                 return;
             }
             default: {
-                String first = firstArg;
-                String second = secondArg;
-                fragment.open(first, second, "kg", "panel");
+                fragment.open(firstArg, secondArg, "kg", "panel");
                 return;
             }
         }
