@@ -461,7 +461,7 @@ final class WalletActivityPanel {
         int[] sIds = {R.id.wd_s1, R.id.wd_s2, R.id.wd_s3};
         int[] lIds = {R.id.wd_l1, R.id.wd_l2};
         for (int i = 0; i < 3; i++) {
-            node((FrameLayout) root.findViewById(nodeIds[i]), states[i]);
+            node(root.findViewById(nodeIds[i]), states[i]);
             TextView t = root.findViewById(tIds[i]);
             t.setText(labelRes[i]);
             t.setTextColor(color(states[i] == S_TODO ? R.color.ds_on_surface_muted
