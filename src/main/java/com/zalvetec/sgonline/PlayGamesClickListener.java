@@ -10,9 +10,9 @@ public final class PlayGamesClickListener implements View.OnClickListener {
     public final int id;
     public final PlayGamesActivity activity;
 
-    public PlayGamesClickListener(PlayGamesActivity playGamesActivity, int i) {
-        this.id = i;
-        this.activity = playGamesActivity;
+    public PlayGamesClickListener(PlayGamesActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

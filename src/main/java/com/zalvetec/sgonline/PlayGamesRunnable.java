@@ -8,9 +8,9 @@ public final class PlayGamesRunnable implements Runnable {
     public final int id;
     public final PlayGamesActivity activity;
 
-    public PlayGamesRunnable(PlayGamesActivity playGamesActivity, int i) {
-        this.id = i;
-        this.activity = playGamesActivity;
+    public PlayGamesRunnable(PlayGamesActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -9,9 +9,9 @@ public final class ReferralClickListener implements View.OnClickListener {
     public final int id;
     public final ReferralActivity activity;
 
-    public ReferralClickListener(ReferralActivity referralActivity, int i) {
-        this.id = i;
-        this.activity = referralActivity;
+    public ReferralClickListener(ReferralActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

@@ -9,9 +9,9 @@ public final class RegistrationClickListener implements View.OnClickListener {
     public final int id;
     public final RegistrationActivity activity;
 
-    public RegistrationClickListener(RegistrationActivity registrationActivity, int i) {
-        this.id = i;
-        this.activity = registrationActivity;
+    public RegistrationClickListener(RegistrationActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

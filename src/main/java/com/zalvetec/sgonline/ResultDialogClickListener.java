@@ -11,10 +11,10 @@ public final class ResultDialogClickListener implements View.OnClickListener {
     public final ResultDialog dialog;
     public final Runnable callback;
 
-    public ResultDialogClickListener(ResultDialog resultDialog, Runnable runnable, int i) {
-        this.id = i;
-        this.dialog = resultDialog;
-        this.callback = runnable;
+    public ResultDialogClickListener(ResultDialog dialog, Runnable callback, int id) {
+        this.id = id;
+        this.dialog = dialog;
+        this.callback = callback;
     }
 
     @Override // android.view.View.OnClickListener

@@ -9,9 +9,9 @@ public final class SecurityClickListener implements View.OnClickListener {
     public final int id;
     public final SecurityActivity activity;
 
-    public SecurityClickListener(SecurityActivity securityActivity, int i) {
-        this.id = i;
-        this.activity = securityActivity;
+    public SecurityClickListener(SecurityActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

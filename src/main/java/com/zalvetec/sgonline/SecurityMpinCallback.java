@@ -12,8 +12,8 @@ public final class SecurityMpinCallback implements Mpin.Done, Mpin.Cancelled {
     public final Object target;
     public final View view;
 
-    public SecurityMpinCallback(View view, Object obj) {
-        this.target = obj;
+    public SecurityMpinCallback(View view, Object target) {
+        this.target = target;
         this.view = view;
     }
 

@@ -14,10 +14,10 @@ public final class SupportChatRecordListener implements VoiceNoteDialog.OnRecord
      * Kind 0 uploads a composed voice note; any other kind sends it directly. The three arguments
      * pass through untouched.
      */
-    @Override public void onRecorded(File f, long d, String l) {
+    @Override public void onRecorded(File file, long durationMs, String label) {
         switch (kind) {
-            case 0: SupportChatActivity.uploadComposedVoice(activity, f, d, l); return;
-            default: SupportChatActivity.sendVoiceNote(activity, f, d, l); return; }
+            case 0: SupportChatActivity.uploadComposedVoice(activity, file, durationMs, label); return;
+            default: SupportChatActivity.sendVoiceNote(activity, file, durationMs, label); return; }
     }
 
     /**

@@ -13,9 +13,9 @@ class UpdateVersionCallback implements Callback<GetUPI> {
     final UpdateActivity activity;
     final String legacyUrl;
 
-    public UpdateVersionCallback(UpdateActivity updateActivity, String str) {
-        this.activity = updateActivity;
-        this.legacyUrl = str;
+    public UpdateVersionCallback(UpdateActivity activity, String legacyUrl) {
+        this.activity = activity;
+        this.legacyUrl = legacyUrl;
     }
 
     public static void dismissed(UpdateVersionCallback callback) {
