@@ -45,13 +45,13 @@ public class RegistrationActivity extends ShreeActivity {
                  }
             @Override
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
-                AddMoney als = response.body();
-                if (als != null && als.getStatus() != null) {
-                    if (als.getStatus().equals("true")) {
+                AddMoney body = response.body();
+                if (body != null && body.getStatus() != null) {
+                    if (body.getStatus().equals("true")) {
                         onUserAvailable(RegistrationActivity.this);
                     } else {
                         progress.dismiss();
-                        ApiError.showServer(RegistrationActivity.this,null,als.getMessage());
+                        ApiError.showServer(RegistrationActivity.this,null,body.getMessage());
                     }
                 } else {
                     progress.dismiss();
@@ -75,23 +75,23 @@ public class RegistrationActivity extends ShreeActivity {
                  }
             @Override
             public void onResponse(Call<Admin> call, Response<Admin> response) {
-                Admin als = response.body();
-                if (als != null && als.getStatus() != null) {
-                    if (als.getStatus().equals("false")) {
+                Admin body = response.body();
+                if (body != null && body.getStatus() != null) {
+                    if (body.getStatus().equals("false")) {
                         progress.dismiss();
-                    } else if (als.getStatus().equals("true")) {
+                    } else if (body.getStatus().equals("true")) {
                         // When registration is closed, the flow stops here before rotp is read.
-                        if (als.isRegClosed()) {
+                        if (body.isRegClosed()) {
                             progress.dismiss();
                             ResultDialog.info(RegistrationActivity.this,
                                     getString(R.string.reg_closed_title),
-                                    (als.regMsg == null || als.regMsg.trim().isEmpty())
-                                            ? getString(R.string.reg_closed_msg) : als.regMsg);
+                                    (body.regMsg == null || body.regMsg.trim().isEmpty())
+                                            ? getString(R.string.reg_closed_msg) : body.regMsg);
                             return;
                         }
                         // rotp "2" hands the form to OTPActivity with otype "1". It uses the same
                         // nm, pass, rmob and ref keys that restore reads back, plus mail.
-                        if ("2".equals(als.getRotp())) {
+                        if ("2".equals(body.getRotp())) {
                             Intent intent = new Intent(getApplicationContext(), OTPActivity.class);
 
                             intent.putExtra("nm", editTextName.getText().toString());
@@ -104,7 +104,7 @@ public class RegistrationActivity extends ShreeActivity {
                             // This screen is not finished, so it stays under the OTP screen.
                             progress.dismiss();
 
-                        } else if ("3".equals(als.getRotp())) {
+                        } else if ("3".equals(body.getRotp())) {
                             // Registers with the values captured on submit. dev_id, utkn and
                             // usessid are still null if the token task has not succeeded.
                             registerUserFrom(RegistrationActivity.this, name, phone, pass, dev_id, mail, utkn, usessid);
@@ -148,16 +148,16 @@ public class RegistrationActivity extends ShreeActivity {
 
             }
         });
-        buttonRegister = (Button) findViewById(R.id.btn_register);
-        textViewLogin = (TextView) findViewById(R.id.tv_redirectLogin);
-        checkBox = (CheckBox) findViewById(R.id.terms_checkbox);
+        buttonRegister = findViewById(R.id.btn_register);
+        textViewLogin = findViewById(R.id.tv_redirectLogin);
+        checkBox = findViewById(R.id.terms_checkbox);
         progress = new LoadingDialog(this);
         progress.setTitle("Loading");
         progress.setMessage("Wait while loading...");
-        editTextName = (EditText) findViewById(R.id.editText_digit);
-        editTextEmail = (EditText) findViewById(R.id.user_email);
-        editTextMobile = (EditText) findViewById(R.id.mobile_user);
-        editTextPassword = (EditText) findViewById(R.id.user_password);
+        editTextName = findViewById(R.id.editText_digit);
+        editTextEmail = findViewById(R.id.user_email);
+        editTextMobile = findViewById(R.id.mobile_user);
+        editTextPassword = findViewById(R.id.user_password);
 
         // Pre-fill the fields from the intent that opened this screen.
         restore(getIntent());
@@ -172,7 +172,7 @@ public class RegistrationActivity extends ShreeActivity {
                 }
 
                 // Get new FCM registration token
-                token = (String) task.getResult();
+                token = task.getResult();
                 utkn = token;
 
                 String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
@@ -261,22 +261,22 @@ public class RegistrationActivity extends ShreeActivity {
             }
             @Override
             public void onResponse(Call<Register> call, Response<Register> response) {
-                Register als = response.body();
-                if (als != null && als.getStatus() != null) {
-                    if (als.getStatus().equals("true")) {
+                Register body = response.body();
+                if (body != null && body.getStatus() != null) {
+                    if (body.getStatus().equals("true")) {
                         progress.dismiss();
                         // A pending result reaches Login through the notice, on OK or on any
                         // dismiss. Otherwise Login opens straight away.
-                        if (als.pending) {
+                        if (body.pending) {
                             // Registration is pending: show the notice, then go to the login screen.
-                            RegPending.showThenLogin(RegistrationActivity.this, als.getMessage());
+                            RegPending.showThenLogin(RegistrationActivity.this, body.getMessage());
                         } else {
                             startActivity(new Intent(getApplicationContext(), Login.class));
                             finishAffinity();
                         }
                     } else {
                         progress.dismiss();
-                        ApiError.showServer(RegistrationActivity.this,null,als.getMessage());
+                        ApiError.showServer(RegistrationActivity.this,null,body.getMessage());
                     }
                 } else {
                     progress.dismiss();
