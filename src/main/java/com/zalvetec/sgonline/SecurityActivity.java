@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricManager;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.zalvetec.sgonline.api.files.UrlFile;
 import com.zalvetec.sgonline.api.response.AddMoney;
@@ -56,7 +57,7 @@ public class SecurityActivity extends ShreeActivity {
         final int toolbarHeightPx = toolbar.getLayoutParams().height;
         // Grow the toolbar by the top inset and pad its content below it.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            int topInset = insets.getInsets(1).top;
+            int topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
             // The top padding is replaced rather than added to, so repeated passes still leave a
             // single inset's worth.
             v.setPadding(v.getPaddingLeft(), topInset,
@@ -76,7 +77,7 @@ public class SecurityActivity extends ShreeActivity {
     // region Biometric quick-login
 
     private void bindBiometric() {
-        SwitchCompat swBiometric = (SwitchCompat) findViewById(R.id.sw_biometric);
+        SwitchCompat swBiometric = findViewById(R.id.sw_biometric);
         boolean supported = biometricSupported();
 
         // The stored value is shown even when biometrics are unsupported. The listener is attached
@@ -90,8 +91,7 @@ public class SecurityActivity extends ShreeActivity {
     }
 
     private boolean biometricSupported() {
-        // 0 means biometric authentication is available
-        return BiometricManager.from(this).canAuthenticate() == 0;
+        return BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     void saveBiometricSetting(CompoundButton b, boolean isChecked) {
@@ -103,7 +103,7 @@ public class SecurityActivity extends ShreeActivity {
     // region M-PIN quick-login
 
     private void bindMpin() {
-        SwitchCompat swMpin = (SwitchCompat) findViewById(R.id.sw_mpin);
+        SwitchCompat swMpin = findViewById(R.id.sw_mpin);
         View btnChangeMpin = findViewById(R.id.btn_change_mpin);
 
         // Gate so reflecting the current state doesn't trigger the listener's actions.
