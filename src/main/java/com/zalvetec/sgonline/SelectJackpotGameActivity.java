@@ -80,16 +80,16 @@ public class SelectJackpotGameActivity extends ShreeActivity {
             }
         });
 
-        textViewWallet = (TextView) findViewById(R.id.wallet_balancejp);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        imageViewBack = (ImageView) findViewById(R.id.kggame_Backjp);
+        textViewWallet = findViewById(R.id.wallet_balancejp);
+        progressBar = findViewById(R.id.progressBar);
+        imageViewBack = findViewById(R.id.kggame_Backjp);
         imageViewBack.setOnClickListener(this::onBackClicked);
 
         gamePos = getIntent().getStringExtra("gmpos");
         gameType = getIntent().getStringExtra("gmtype");
         gameName = getIntent().getStringExtra("gmnm");
 
-        textViewTitle = (TextView) findViewById(R.id.tooltitle);
+        textViewTitle = findViewById(R.id.tooltitle);
         // If gmnm is missing or empty, the layout's own title text is kept.
         if(gameName != null && !gameName.isEmpty()) {
             textViewTitle.setText(gameName);
@@ -105,7 +105,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         // The adapter reads this same list.
         items.addAll(masterList());
 
-        betGrid = (RecyclerView) findViewById(R.id.bet_gridjp);
+        betGrid = findViewById(R.id.bet_gridjp);
         betGrid.setLayoutManager(new GridLayoutManager(this, Orient.betSpan(this)));
         // This holds because items never changes after onCreate.
         betGrid.setHasFixedSize(true);
@@ -120,10 +120,10 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         if(settings != null) {
             // The cached balance is shown first, so the field isn't blank while the request runs.
             // A null or empty cache leaves the current text.
-            String wa = settings.getString("wallet", null);
+            String cachedWallet = settings.getString("wallet", null);
 
-            if (wa != null && !wa.isEmpty()) {
-                WalletText.show(textViewWallet, wa);
+            if (cachedWallet != null && !cachedWallet.isEmpty()) {
+                WalletText.show(textViewWallet, cachedWallet);
             }
         }
 
@@ -135,10 +135,10 @@ public class SelectJackpotGameActivity extends ShreeActivity {
     private void onBackClicked(View view) { goBack(); }
 
     private void goBack(){
-        Intent hm = new Intent( getApplicationContext(), ABActivity.class);
-        hm.putExtra("wap", wap);
-        hm.putExtra("gm", "ab");
-        startActivity(hm);
+        Intent intent = new Intent( getApplicationContext(), ABActivity.class);
+        intent.putExtra("wap", wap);
+        intent.putExtra("gm", "ab");
+        startActivity(intent);
         // The screen is finished so it doesn't stay beneath ABActivity.
         finish();
     }
@@ -171,8 +171,8 @@ public class SelectJackpotGameActivity extends ShreeActivity {
 
         void onItemClick(VH holder, View v) {
             int pos = holder.getAdapterPosition();
-            // -1 means the holder no longer has a position, and the tap is dropped.
-            if (pos != -1) {
+            // NO_POSITION means the holder no longer has a position, and the tap is dropped.
+            if (pos != RecyclerView.NO_POSITION) {
                 launchSelectedType(items.get(pos));
             }
         }
@@ -274,26 +274,26 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         }
     }
 
-    public void getWallet(String myString){
+    public void getWallet(String mobile){
 
         // Both callbacks hide the bar again.
         progressBar.setVisibility(View.VISIBLE);
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final SharedPreferences.Editor edit = settings.edit();
 
-        UrlFile.getInstance1().getMyApi1().getWallet(myString).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance1().getMyApi1().getWallet(mobile).enqueue(new Callback<UserLogin>() {
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
-                final UserLogin resa = response.body();
-                if(resa != null){
-                    final String message = resa.getMessage();
+                final UserLogin body = response.body();
+                if(body != null){
+                    final String message = body.getMessage();
                     // Comparing against the literal tolerates a null status, which counts as
                     // failure.
-                    if("true".equals(resa.getStatus())){
-                        WalletText.show(textViewWallet, resa.getWallet());
+                    if("true".equals(body.getStatus())){
+                        WalletText.show(textViewWallet, body.getWallet());
                         // The cache is updated only on success, so the next onResume shows the
                         // fresh balance.
-                        edit.putString("wallet", resa.getWallet());
+                        edit.putString("wallet", body.getWallet());
                         edit.apply();
                     } else {
                         // Blank or whitespace-only messages are not shown.
