@@ -63,10 +63,10 @@ public class SelectKgGameActivity extends ShreeActivity {
 
         progressBarKg = findViewById(R.id.progressBarKg);
 
-        Intent intent1 = getIntent();
-        gamePosition = intent1.getStringExtra("gmpos");
-        gameType = intent1.getStringExtra("gmtype");
-        gameName = intent1.getStringExtra("gmnm");
+        Intent intent = getIntent();
+        gamePosition = intent.getStringExtra("gmpos");
+        gameType = intent.getStringExtra("gmtype");
+        gameName = intent.getStringExtra("gmnm");
 
         imageViewBack = findViewById(R.id.kggame_Back);
         imageViewBack.setOnClickListener((View view) -> {navigateBackToDrawer();});
@@ -85,17 +85,17 @@ public class SelectKgGameActivity extends ShreeActivity {
         textViewTitle.setSelected(true);
 
         // "jd" means the open time has passed: types that need the open session are hidden
-        boolean forceFamily = "jd".equals(gameType);
+        boolean closeOnly = "jd".equals(gameType);
         // A type is shown only if it passes the close-session filter and PermissionsCache enables
         // its key. Items keep master-list order, so under "jd" at most the 17 types not blocked on
         // close remain.
         for (BetType t : masterList()) {
-            if (forceFamily && t.blockedOnClose) continue;
+            if (closeOnly && t.blockedOnClose) continue;
             if (PermissionsCache.gameEnabled(t.key)) items.add(t); }
 
         TextView hint = findViewById(R.id.toolsubtitle);
         // The subtitle view may be absent from the layout, so it is checked before use.
-        if (hint != null && forceFamily) { hint.setText("Close bets only — open time has passed"); }
+        if (hint != null && closeOnly) { hint.setText("Close bets only — open time has passed"); }
         betGrid = findViewById(R.id.bet_grid);
         // The span count comes from Orient.betSpan and is recomputed in onConfigurationChanged.
         betGrid.setLayoutManager(new GridLayoutManager(this, Orient.betSpan(this)));
@@ -126,8 +126,8 @@ public class SelectKgGameActivity extends ShreeActivity {
      * finishes this screen rather than returning to whatever was below it.
      */
     private void navigateBackToDrawer() {
-        Intent intent1 = new Intent(getApplicationContext(), DrawerActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);
+        startActivity(intent);
         finish(); }
 
     // Restores the saved tile order; types missing from it follow in their default order
@@ -203,16 +203,16 @@ public class SelectKgGameActivity extends ShreeActivity {
         if (gameType == null) return;
         if (gameType.equals("jd")) { if (t.blockedOnClose) { Toast.makeText(getApplicationContext(), "Close game is not allowed for Jodi", Toast.LENGTH_SHORT).show(); return; }}
         else if (!gameType.equals("normal")) { return; }
-        Intent intent1 = new Intent(getApplicationContext(), SetGamePoint.class);
-        intent1.putExtra("gmpos",    gamePosition);
-        intent1.putExtra("gmtype",   gameType);
+        Intent intent = new Intent(getApplicationContext(), SetGamePoint.class);
+        intent.putExtra("gmpos",    gamePosition);
+        intent.putExtra("gmtype",   gameType);
         // The sub-game code, e.g. "2" for Jodi Digits, selects which form SetGamePoint works with.
-        intent1.putExtra("subgmtype",t.subGameType);
-        intent1.putExtra("gmnm",     gameName);
+        intent.putExtra("subgmtype",t.subGameType);
+        intent.putExtra("gmnm",     gameName);
         // Passes the balance as currently displayed. This may still be the cached value if the
         // refresh has not returned.
-        intent1.putExtra("wallet",   WalletText.raw(textViewWallet));
-        startActivity(intent1); }
+        intent.putExtra("wallet",   WalletText.raw(textViewWallet));
+        startActivity(intent); }
 
     public void getWallet(String number) {
         progressBarKg.setVisibility(View.VISIBLE);
@@ -281,10 +281,10 @@ public class SelectKgGameActivity extends ShreeActivity {
             else { holder.icon.setImageResource(item.icon); }
             holder.label.setText(item.label);
             // The position is read at tap time, because the bound position can be stale after the
-            // list changes. INVALID_POSITION (-1) means the holder no longer maps to an item.
+            // list changes. NO_POSITION means the holder no longer maps to an item.
             holder.itemView.setOnClickListener(v -> handleItemClick(holder, v)); }
 
-        void handleItemClick(VH holder, View v) { int pos = holder.getAdapterPosition(); if(pos==android.widget.ListView.INVALID_POSITION) return; launchType(items.get(pos)); }
+        void handleItemClick(VH holder, View v) { int pos = holder.getAdapterPosition(); if(pos==RecyclerView.NO_POSITION) return; launchType(items.get(pos)); }
 
         @Override
         public int getItemCount() { return items.size(); }

@@ -36,7 +36,7 @@ public class SelectKsGameActivity extends ShreeActivity {
 
     RecyclerView betGrid;
     BetTypeAdapter adapter;
-    String gamePosition, gameType, gameName, strnull = null;
+    String gamePosition, gameType, gameName, wap = null;
     ImageView imageViewBack;
     TextView textViewWallet, textViewTitle;
     ProgressBar progressBar;
@@ -61,10 +61,10 @@ public class SelectKsGameActivity extends ShreeActivity {
         imageViewBack = findViewById(R.id.kggame_Backks);
         imageViewBack.setOnClickListener((View view) -> {goBack();});
 
-        Intent intent1 = getIntent();
-        gamePosition = intent1.getStringExtra("gmpos");
-        gameType     = intent1.getStringExtra("gmtype");
-        gameName     = intent1.getStringExtra("gmnm");
+        Intent intent = getIntent();
+        gamePosition = intent.getStringExtra("gmpos");
+        gameType     = intent.getStringExtra("gmtype");
+        gameName     = intent.getStringExtra("gmnm");
 
         textViewTitle = findViewById(R.id.tooltitle);
         if (gameName != null && !gameName.isEmpty()) textViewTitle.setText(gameName);
@@ -100,15 +100,15 @@ public class SelectKsGameActivity extends ShreeActivity {
             ((GridLayoutManager) betGrid.getLayoutManager()).setSpanCount(Orient.betSpan(this));}}
 
     /**
-     * strnull is never reassigned here, so "wap" is always sent as null, along with "gm" set to
+     * wap is never reassigned here, so "wap" is always sent as null, along with "gm" set to
      * "ks". Like the Kg screen, this starts a new activity and finishes itself rather than popping
      * the back stack.
      */
     private void goBack() {
-        Intent intent1a = new Intent(getApplicationContext(), ABActivity.class);
-        intent1a.putExtra("wap", strnull);
-        intent1a.putExtra("gm", "ks");
-        startActivity(intent1a);
+        Intent intent = new Intent(getApplicationContext(), ABActivity.class);
+        intent.putExtra("wap", wap);
+        intent.putExtra("gm", "ks");
+        startActivity(intent);
         finish(); }
 
     private List<BetType> masterList() {
@@ -137,14 +137,14 @@ public class SelectKsGameActivity extends ShreeActivity {
      */
     private void launchType(BetType item) {
         if (gameType != null && gameType.equals("normal")) {
-            Intent intent1 = new Intent(getApplicationContext(), SetGamePoint.class);
-            intent1.putExtra("gmpos",    gamePosition);
-            intent1.putExtra("gmtype",   gameType);
-            intent1.putExtra("subgmtype",item.subGameType);
-            intent1.putExtra("gmnm",     gameName);
-            intent1.putExtra("wallet",   WalletText.raw(textViewWallet));
-            intent1.putExtra("gmtime",   getIntent().getStringExtra("gmtime"));
-            startActivity(intent1); }}
+            Intent intent = new Intent(getApplicationContext(), SetGamePoint.class);
+            intent.putExtra("gmpos",    gamePosition);
+            intent.putExtra("gmtype",   gameType);
+            intent.putExtra("subgmtype",item.subGameType);
+            intent.putExtra("gmnm",     gameName);
+            intent.putExtra("wallet",   WalletText.raw(textViewWallet));
+            intent.putExtra("gmtime",   getIntent().getStringExtra("gmtime"));
+            startActivity(intent); }}
 
     public void getWallet(String number) {
         progressBar.setVisibility(View.VISIBLE);
@@ -198,11 +198,11 @@ public class SelectKsGameActivity extends ShreeActivity {
             TilePalette.paint(holder.card, holder.icon, holder.label, item.color, true);
             holder.label.setText(item.label);
             // The position is read at tap time, because the bound position can be stale. A holder
-            // at INVALID_POSITION (-1) is ignored.
+            // at NO_POSITION is ignored.
             holder.itemView.setOnClickListener(v -> handleItemClick(holder, v)); }
 
         void handleItemClick(VH holder, View v) { int pos = holder.getAdapterPosition();
-                if (pos == android.widget.ListView.INVALID_POSITION) return;
+                if (pos == RecyclerView.NO_POSITION) return;
                 launchType(items.get(pos)); }
 
         @Override
