@@ -46,12 +46,12 @@ public class PlayGamesActivity extends ShreeActivity {
     RecyclerView recyclerView;
     BidAdapter adapter;
     SharedPreferences settings;
-    String umob,usessid,strid,strtype,nullv=null;
+    String umob,usessid,gamePos,gameCode,wap=null;
     /**
      * Each entry is {number, points} as the strings entered. The adapter, the totals and submitBid
      * read indexes 0 and 1.
      */
-    final List<String[]> list1 = new ArrayList<>();
+    final List<String[]> bids = new ArrayList<>();
     ProgressDialog progress;
     View emptyView;
 
@@ -90,15 +90,15 @@ public class PlayGamesActivity extends ShreeActivity {
         umob = settings.getString("umob","");
         usessid = settings.getString("usessid","");
 
-        String newText1 = settings.getString("wallet","");
+        String savedWallet = settings.getString("wallet","");
         // The stored wallet is shown only when it is non-empty. Otherwise the view keeps its
         // layout text.
-        if (newText1 != null && !newText1.isEmpty()) {
-            WalletText.show(textViewWallet, newText1);
+        if (savedWallet != null && !savedWallet.isEmpty()) {
+            WalletText.show(textViewWallet, savedWallet);
         }
 
-        strid = getIntent().getStringExtra("gmpos");
-        strtype = getIntent().getStringExtra("strtype");
+        gamePos = getIntent().getStringExtra("gmpos");
+        gameCode = getIntent().getStringExtra("strtype");
 
         imageViewback.setOnClickListener(this::onBackClicked);
         buttonAdd.setOnClickListener(this::onAddClicked);
@@ -112,23 +112,23 @@ public class PlayGamesActivity extends ShreeActivity {
                            final int betCount, final int betTotal) {
         // Every entry was accepted. finalWallet was worked out in submitAll() before sending, and
         // nothing remains, so remaining is 0.
-        if (index >= list1.size()) {
+        if (index >= bids.size()) {
             progress.dismiss();
             WalletText.show(textViewWallet, String.valueOf(finalWallet));
             settings.edit().putString("wallet", String.valueOf(finalWallet)).apply();
-            list1.clear();
+            bids.clear();
             adapter.notifyDataSetChanged();
             updateEmptyState();
             betResult(betCount, 0, betTotal);
             return;
         }
 
-        String num = list1.get(index)[0];
-        String pts = list1.get(index)[1];
+        String num = bids.get(index)[0];
+        String pts = bids.get(index)[1];
 
         // The next entry is sent only after this one succeeds, so entries are placed in list order
         // and index equals the number accepted so far.
-        UrlFile.getInstance1().getMyApi1().sendGames(umob,usessid,pts,strid,num,strtype).enqueue(new Callback<PlayGames>() {
+        UrlFile.getInstance1().getMyApi1().sendGames(umob,usessid,pts,gamePos,num,gameCode).enqueue(new Callback<PlayGames>() {
             @Override
             public void onResponse(@NonNull Call<PlayGames> call, @NonNull Response<PlayGames> response) {
                 PlayGames posts = response.body();
@@ -166,7 +166,7 @@ public class PlayGamesActivity extends ShreeActivity {
     }
 
     private void updateEmptyState() {
-        emptyView.setVisibility(list1.isEmpty() ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(bids.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void betFailed(String serverMessage) {
@@ -237,17 +237,17 @@ public class PlayGamesActivity extends ShreeActivity {
         int totalAmount = 0;
         // Sums the points of the placed head. Points that fail Integer.parseInt add 0. Example:
         // entries of 10, 20 and 30 with placed 2 give total 30 and remaining 1.
-        for (int i = 0; i < placed && i < list1.size(); i++) {
+        for (int i = 0; i < placed && i < bids.size(); i++) {
             try {
-                totalAmount += Integer.parseInt(list1.get(i)[1]);
+                totalAmount += Integer.parseInt(bids.get(i)[1]);
             } catch (NumberFormatException ignored) {
             }
         }
-        int remaining = list1.size() - placed;
+        int remaining = bids.size() - placed;
         // Removing index 0 each time shifts the list, so this drops exactly the first placed
         // entries.
-        for (int i = 0; i < placed && !list1.isEmpty(); i++) {
-            list1.remove(0);
+        for (int i = 0; i < placed && !bids.isEmpty(); i++) {
+            bids.remove(0);
         }
         adapter.notifyDataSetChanged();
         updateEmptyState();
@@ -269,8 +269,8 @@ public class PlayGamesActivity extends ShreeActivity {
         Intent intent;
         intent = new Intent(getApplicationContext(), ABActivity.class);
         intent.putExtra("gm", "ab");
-        // nullv is never assigned, so "wap" is always put with a null value.
-        intent.putExtra("wap",nullv);
+        // wap is never assigned, so "wap" is always put with a null value.
+        intent.putExtra("wap",wap);
         startActivity(intent);
         finish();
     }
@@ -301,7 +301,7 @@ public class PlayGamesActivity extends ShreeActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void onBindViewHolder(@NonNull VH holder, int position) {
-            String[] data = list1.get(position);
+            String[] data = bids.get(position);
             holder.number.setText("Number : " + data[0]);
             holder.points.setText("Point : " + data[1]);
             holder.type.setText("Game : Jackpot");
@@ -313,7 +313,7 @@ public class PlayGamesActivity extends ShreeActivity {
                 // are removed. NO_POSITION means the row is no longer in the adapter.
                 int pos = holder.getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    list1.remove(pos);
+                    bids.remove(pos);
                     notifyItemRemoved(pos);
                     updateEmptyState();
                 }
@@ -321,13 +321,13 @@ public class PlayGamesActivity extends ShreeActivity {
 
         @Override
         public int getItemCount() {
-            return list1.size();
+            return bids.size();
         }
     }
 
     private void addBid() {
         String num = editTextNumber.getText().toString().trim();
-        String strpt = editTextpts.getText().toString().trim();
+        String pointsText = editTextpts.getText().toString().trim();
 
         if (num.isEmpty()) {
             editTextNumber.requestFocus();
@@ -340,7 +340,7 @@ public class PlayGamesActivity extends ShreeActivity {
             num = "0" + num;
         }
 
-        if (strpt.isEmpty()) {
+        if (pointsText.isEmpty()) {
             editTextpts.requestFocus();
             editTextpts.setError("Enter points");
             return;
@@ -349,7 +349,7 @@ public class PlayGamesActivity extends ShreeActivity {
         try {
             // Parsed as a whole number only to check the minimum, since the totals read points as
             // integers. The entry is stored as the original string.
-            int points = Integer.parseInt(strpt);
+            int points = Integer.parseInt(pointsText);
             // Anything under 5 is rejected; for example, "4" fails and "5" passes.
             if (points < 5) {
                 editTextpts.requestFocus();
@@ -361,8 +361,8 @@ public class PlayGamesActivity extends ShreeActivity {
             return;
         }
 
-        list1.add(new String[]{num, strpt});
-        adapter.notifyItemInserted(list1.size() - 1);
+        bids.add(new String[]{num, pointsText});
+        adapter.notifyItemInserted(bids.size() - 1);
         editTextNumber.getText().clear();
         editTextpts.getText().clear();
         editTextNumber.requestFocus();
@@ -385,7 +385,7 @@ public class PlayGamesActivity extends ShreeActivity {
     @SuppressLint("SetTextI18n")
     private void submitAll() {
         // An empty list shows an error and never opens the confirmation.
-        if (list1.isEmpty()) {
+        if (bids.isEmpty()) {
             ResultDialog.error(this, getString(R.string.bet_failed_title),
                     getString(R.string.bet_add_one));
             return;
@@ -407,23 +407,23 @@ public class PlayGamesActivity extends ShreeActivity {
         TextView title = dialogView.findViewById(R.id.game_title);
         title.setText("Bombay Jackpot");
         TextView noOfGame=dialogView.findViewById(R.id.no_of_game);
-        noOfGame.setText(String.valueOf(list1.size()));
+        noOfGame.setText(String.valueOf(bids.size()));
         TextView totalGames=dialogView.findViewById(R.id.total_game_amount);
         int totalGameAmount=0;
         // The total is the sum of the points strings, read as integers.
-        for (String[] data : list1) {
+        for (String[] data : bids) {
             totalGameAmount+=Integer.parseInt(data[1]);
         }
         totalGames.setText(String.valueOf(totalGameAmount));
 
         // A malformed wallet value counts as 0 instead of crashing the dialog.
-        float parseRemain;
+        float wallet;
         try {
-            parseRemain = Float.parseFloat(WalletText.raw(textViewWallet));
+            wallet = Float.parseFloat(WalletText.raw(textViewWallet));
         } catch (Exception e) {
-            parseRemain = 0;
+            wallet = 0;
         }
-        float afterDeductWallet = parseRemain - totalGameAmount;
+        float afterDeductWallet = wallet - totalGameAmount;
 
         TextView walletAmount=dialogView.findViewById(R.id.wallet_amount);
         walletAmount.setText(textViewWallet.getText());
@@ -431,14 +431,14 @@ public class PlayGamesActivity extends ShreeActivity {
         WalletText.show(afterDeduct, String.valueOf(afterDeductWallet));
 
         RecyclerView bidList = dialogView.findViewById(R.id.bid_list);
-        BidReviewAdapter.attach(bidList, list1);
+        BidReviewAdapter.attach(bidList, bids);
 
         dialogView.findViewById(R.id.btn_cancel).setOnClickListener(v -> dialog.dismiss());
 
         // These are captured when the dialog opens and used as they stand when the player
         // confirms.
         final float finalWallet = afterDeductWallet;
-        final int betCount = list1.size();
+        final int betCount = bids.size();
         final int betTotal = totalGameAmount;
         dialogView.findViewById(R.id.btn_save).setOnClickListener(v -> {
             dialog.dismiss();

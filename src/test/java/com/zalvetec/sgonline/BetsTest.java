@@ -344,8 +344,8 @@ public class BetsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
         rule.await(() -> "2 bids placed".equals(text(R.id.res_title)));
         assertEquals(p.getString(R.string.bet_partial_body, 1), text(R.id.res_message));
-        assertEquals("03", p.list1.get(0)[0]);
-        assertEquals(1, p.list1.size());
+        assertEquals("03", p.bids.get(0)[0]);
+        assertEquals(1, p.bids.size());
         assertEquals("5.00", WalletText.raw(p.textViewWallet));
         assertEquals(5, rule.backend.users.get(MOBILE).wallet, 0);
 
@@ -361,8 +361,8 @@ public class BetsTest {
         q.buttonSubmit.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
         rule.await(() -> "1 bid placed".equals(text(R.id.res_title)));
-        assertEquals("05", q.list1.get(0)[0]);
-        assertEquals(1, q.list1.size());
+        assertEquals("05", q.bids.get(0)[0]);
+        assertEquals(1, q.bids.size());
         assertEquals("990.00", WalletText.raw(q.textViewWallet));
         assertEquals(990, rule.backend.users.get(MOBILE).wallet, 0);
     }
