@@ -132,14 +132,14 @@ public class ReferralActivity extends ShreeActivity {
 
                         // Referrals switched off: hide the code, stats, steps and list, and show
                         // only the share screen.
-                        int off = r.on ? View.VISIBLE : View.GONE;
-                        // off holds VISIBLE when referrals are on and GONE when they are off.
+                        int visibility = r.on ? View.VISIBLE : View.GONE;
+                        // visibility holds VISIBLE when referrals are on and GONE when they are off.
                         // tv_status is in this list, so the status label hides with the rest.
                         for (int id : new int[]{R.id.ref_code_box, R.id.ref_stats, R.id.ref_how_title,
                                 R.id.steps, R.id.tv_status, R.id.container}) {
                             View v = findViewById(id);
                             // The null check lets the layout leave out any of these views.
-                            if (v != null) v.setVisibility(off);
+                            if (v != null) v.setVisibility(visibility);
                         }
                         if (!r.on) {
                             headline.setText(getString(R.string.ref_share_head));
