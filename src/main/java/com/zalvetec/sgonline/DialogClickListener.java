@@ -32,7 +32,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 ((SetGamePoint) this.activity).confirmBet(this.view, this.label, (AlertDialog) this.callback, clicked);
                 return;
             default:
-                SplashActivity.onDialogButtonClick((SplashActivity) this.activity, this.view, this.label, (Button) this.callback, clicked);
+                SplashActivity.onRetryClick((SplashActivity) this.activity, this.view, this.label, (Button) this.callback, clicked);
                 return;
         }
     }

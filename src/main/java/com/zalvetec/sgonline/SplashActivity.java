@@ -23,7 +23,7 @@ import retrofit2.Response;
 public class SplashActivity extends ShreeActivity {
 
     /** The live API base, with a trailing "/". */
-    public static String value;
+    public static String apiBase;
 
     private View spinner;
     private TextView status;
@@ -89,7 +89,7 @@ public class SplashActivity extends ShreeActivity {
     }
 
     /** The retry button: repeats the version call, or the base search when no base answered. */
-    static void onDialogButtonClick(SplashActivity a, View spinner, TextView status, Button retry, View clicked) {
+    static void onRetryClick(SplashActivity a, View spinner, TextView status, Button retry, View clicked) {
         retry.setVisibility(View.GONE);
         status.setText("");
         spinner.setVisibility(View.VISIBLE);

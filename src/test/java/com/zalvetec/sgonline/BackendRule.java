@@ -41,7 +41,7 @@ public class BackendRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         backend = new Backend().start();
-        SplashActivity.value = null;
+        SplashActivity.apiBase = null;
         UrlFile.reset();
         // A fresh maintenance episode: the gate shows its notice once per process.
         java.lang.reflect.Field shown = MaintenanceGate.class.getDeclaredField("shown");

@@ -104,7 +104,7 @@ public class SplashActivityTest {
             rule.await(splash::isFinishing);
             assertEquals(OnboardingActivity.class.getName(),
                     shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(base, SplashActivity.value);
+            assertEquals(base, SplashActivity.apiBase);
         } finally {
             up.stop();
         }
@@ -181,10 +181,10 @@ public class SplashActivityTest {
         Bases.saveSpares(rule.app(), dead + "," + live);
         push(dead);
         rule.await(() -> logged("probe " + dead + " -> dead"));
-        assertNull(SplashActivity.value);
+        assertNull(SplashActivity.apiBase);
 
         push(live);
-        rule.await(() -> live.equals(SplashActivity.value));
+        rule.await(() -> live.equals(SplashActivity.apiBase));
         assertEquals(live, Bases.current(rule.app()));
     }
 

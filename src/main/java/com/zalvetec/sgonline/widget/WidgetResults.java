@@ -191,7 +191,7 @@ public final class WidgetResults {
         Context appContext = context.getApplicationContext();
         try {
             // Make sure the API base and permission cache are initialised before fetching.
-            if (!UrlFile.isBuilt()) SplashActivity.value = Bases.current(appContext);
+            if (!UrlFile.isBuilt()) SplashActivity.apiBase = Bases.current(appContext);
             PermissionsCache.init(appContext);
             Response<List<KgGames>> kg = UrlFile.getInstance1().getMyApi1().getKgGames().execute();
             List<KgGames> body = kg.isSuccessful() ? kg.body() : null;

@@ -74,7 +74,7 @@ public final class Bases {
             // sees the same base.
             ctx.getSharedPreferences(PREFS, 0).edit().putString(K_OVERRIDE, b).apply();
         } catch (Exception ignore) {}
-        SplashActivity.value = b;
+        SplashActivity.apiBase = b;
         // URLs built against the old base must be rebuilt.
         UrlFile.reset();
         Log.i(TAG, "adopted " + b);

@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds the Retrofit client of the API, built on first use against the base in use
- * (SplashActivity.value, else the stored base) and rebuilt after reset().
+ * (SplashActivity.apiBase, else the stored base) and rebuilt after reset().
  */
 public class UrlFile {
 
@@ -29,7 +29,7 @@ public class UrlFile {
     private UrlFile() {
         Context ctx = SgApplication.get();
         // Null when the app was opened from a notification or the widget straight into a screen.
-        String base = SplashActivity.value != null ? SplashActivity.value : Bases.current(ctx);
+        String base = SplashActivity.apiBase != null ? SplashActivity.apiBase : Bases.current(ctx);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(UrlFile::intercept).build();
         // Callbacks run on the main thread, as Retrofit does on a phone.
         myApi1 = new Retrofit.Builder()
