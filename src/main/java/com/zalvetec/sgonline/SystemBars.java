@@ -37,7 +37,7 @@ public final class SystemBars {
         window.setNavigationBarColor(Color.TRANSPARENT);
         // These setters exist only from API 29 on; without the guard, older devices would fail on
         // the missing method.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
