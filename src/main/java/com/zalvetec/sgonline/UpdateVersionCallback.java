@@ -56,8 +56,7 @@ class UpdateVersionCallback implements Callback<GetUPI> {
             } catch (Exception e2) {
             }
             if (serverCode <= localCode) {
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, R.string.upd_latest, 1).show();
+                Toast.makeText(activity, R.string.upd_latest, Toast.LENGTH_LONG).show();
                 activity.finish();
                 return;
             }
