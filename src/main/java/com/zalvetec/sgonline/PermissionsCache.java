@@ -40,7 +40,7 @@ public final class PermissionsCache {
             String cached = prefs.getString(KEY_JSON, null);
             if (cached != null) {
                 // Any exception while reading leaves current null, so all gates stay open.
-                current = (MyPermissions) gson.fromJson(cached, TypeToken.get(MyPermissions.class));
+                current = gson.fromJson(cached, TypeToken.get(MyPermissions.class));
             }
         } catch (Exception ignored) {
             // Corrupt cache is not fatal; the next set() will replace it.
