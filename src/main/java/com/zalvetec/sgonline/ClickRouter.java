@@ -81,7 +81,7 @@ public final class ClickRouter implements View.OnClickListener {
                 ((SetGamePoint) target).editTextPoints.setSelection(((String) argument).length());
                 return;
             case 13:
-                ShareCard.onShareClick((Context) target, (String) argument, v);
+                ShareCard.onCopyClick((Context) target, (String) argument, v);
                 return;
             // Every kind outside 0 to 13, including negatives, lands here, so a new kind needs its
             // own case above this default.

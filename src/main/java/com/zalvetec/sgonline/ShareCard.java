@@ -35,22 +35,22 @@ public final class ShareCard {
         LinearLayout row = new LinearLayout(ctx);
         int pad = Math.round(6 * ctx.getResources().getDisplayMetrics().density);
         row.setPadding(0, pad, 0, pad);
-        TextView l = new TextView(ctx);
-        l.setText(label);
-        l.setTextColor(ctx.getColor(R.color.ds_on_surface_variant));
-        TextView v = new TextView(ctx);
-        v.setText(value);
-        v.setTextColor(ctx.getColor(R.color.ds_on_surface));
-        v.setTypeface(Typeface.DEFAULT_BOLD);
-        v.setGravity(Gravity.END);
-        row.addView(l, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(v, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
+        TextView labelView = new TextView(ctx);
+        labelView.setText(label);
+        labelView.setTextColor(ctx.getColor(R.color.ds_on_surface_variant));
+        TextView valueView = new TextView(ctx);
+        valueView.setText(value);
+        valueView.setTextColor(ctx.getColor(R.color.ds_on_surface));
+        valueView.setTypeface(Typeface.DEFAULT_BOLD);
+        valueView.setGravity(Gravity.END);
+        row.addView(labelView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(valueView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
         if (copyable) row.setOnClickListener(new ClickRouter(13, ctx, value));
         rows.addView(row);
     }
 
     /** Tap on a copyable row: the value goes to the clipboard. */
-    static void onShareClick(Context ctx, String value, View v) {
+    static void onCopyClick(Context ctx, String value, View v) {
         ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText(value, value));
         Toast.makeText(ctx, R.string.rc_copied, Toast.LENGTH_SHORT).show();
