@@ -105,7 +105,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
         this.progress.show();
         getUserData();
         this.list.clear();
-        UrlFile.getInstance1().getMyApi1().getGamesNames().enqueue(new Callback<List<Games>>() {
+        UrlFile.getInstance().getMyApi().getGamesNames().enqueue(new Callback<List<Games>>() {
             @Override
             public void onFailure(Call<List<Games>> call, Throwable error) {
                 ABActivity.this.progress.dismiss();
@@ -146,7 +146,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
      */
     private void getKsSatus() {
         this.progress.show();
-        UrlFile.getInstance1().getMyApi1().getKsStaus().enqueue(new Callback<KsStatus>() {
+        UrlFile.getInstance().getMyApi().getKsStaus().enqueue(new Callback<KsStatus>() {
             @Override
             public void onFailure(Call<KsStatus> call, Throwable error) {
                 Log.e("error", String.valueOf(error.getMessage()));
@@ -176,7 +176,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
         this.progress.show();
         getUserData();
         this.list.clear();
-        UrlFile.getInstance1().getMyApi1().getGamesStar().enqueue(new Callback<List<Games>>() {
+        UrlFile.getInstance().getMyApi().getGamesStar().enqueue(new Callback<List<Games>>() {
             @Override
             public void onFailure(Call<List<Games>> call, Throwable error) {
                 ABActivity.this.progress.dismiss();
@@ -332,7 +332,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
     public void getUserData() {
         this.progress.show();
         this.tdate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
-        UrlFile.getInstance1().getMyApi1().getUserData(this.tdate).enqueue(new Callback<Services>() {
+        UrlFile.getInstance().getMyApi().getUserData(this.tdate).enqueue(new Callback<Services>() {
             @Override
             public void onFailure(Call<Services> call, Throwable error) {
                 ABActivity.this.progress.dismiss();
@@ -362,7 +362,7 @@ public class ABActivity extends ShreeActivity implements SwipeRefreshLayout.OnRe
      */
     public void getWallet(String mobile) {
         this.progress.show();
-        UrlFile.getInstance1().getMyApi1().getWallet(mobile).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance().getMyApi().getWallet(mobile).enqueue(new Callback<UserLogin>() {
             @Override
             public void onFailure(Call<UserLogin> call, Throwable error) {
                 ABActivity.this.progress.dismiss();

@@ -56,7 +56,7 @@ public final class BannerPopup {
         final Runnable callback = andThen;
         // Every path that skips the popup runs the callback once. When the popup is shown, the
         // callback never runs.
-        UrlFile.getInstance1().getMyApi1().getBanner().enqueue(new Callback<Banner>() {
+        UrlFile.getInstance().getMyApi().getBanner().enqueue(new Callback<Banner>() {
             @Override
             public void onResponse(Call<Banner> call, Response<Banner> response) {
                 Banner banner = response.body();

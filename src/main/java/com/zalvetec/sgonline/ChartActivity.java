@@ -66,7 +66,7 @@ public class ChartActivity extends ShreeActivity {
         header.removeAllViews();
         empty.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
-        UrlFile.getInstance1().getMyApi1().getChart(oid, mode).enqueue(new Callback<List<Chart>>() {
+        UrlFile.getInstance().getMyApi().getChart(oid, mode).enqueue(new Callback<List<Chart>>() {
             @Override
             public void onResponse(Call<List<Chart>> call, Response<List<Chart>> response) {
                 show(response.body(), null);

@@ -71,7 +71,7 @@ public final class CheckinCard {
     /** Asks for the current status; {@code history} also asks for the credited days. */
     public void load(boolean history) {
         if (card == null || mob == null || mob.isEmpty() || sessId == null || sessId.isEmpty()) return;
-        UrlFile.getInstance1().getMyApi1().checkinStatus(mob, sessId, history ? "1" : "0")
+        UrlFile.getInstance().getMyApi().checkinStatus(mob, sessId, history ? "1" : "0")
                 .enqueue(new Callback<CheckinStatus>() {
                     @Override public void onResponse(Call<CheckinStatus> call, Response<CheckinStatus> r) {
                         if (alive() && !claiming && r.body() != null) bind(r.body());
@@ -153,7 +153,7 @@ public final class CheckinCard {
         stopPulse();
         button.setEnabled(false);
         button.setText(R.string.checkin_wait);
-        UrlFile.getInstance1().getMyApi1().checkinClaim(mob, sessId).enqueue(new Callback<CheckinStatus>() {
+        UrlFile.getInstance().getMyApi().checkinClaim(mob, sessId).enqueue(new Callback<CheckinStatus>() {
             @Override public void onResponse(Call<CheckinStatus> call, Response<CheckinStatus> r) {
                 claiming = false;
                 if (!alive()) return;

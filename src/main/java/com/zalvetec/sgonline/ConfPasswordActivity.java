@@ -44,7 +44,7 @@ public class ConfPasswordActivity extends ShreeActivity {
             return;
         }
         progress.show();
-        UrlFile.getInstance1().getMyApi1().dcreateKey(rmob, otp).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance().getMyApi().dcreateKey(rmob, otp).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 progress.dismiss();
@@ -55,7 +55,7 @@ public class ConfPasswordActivity extends ShreeActivity {
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
                 AddMoney body = response.body();
                 if (body != null && "true".equals(body.getStatus())) {
-                    UrlFile.getInstance1().getMyApi1().changePassword(rmob, pass)
+                    UrlFile.getInstance().getMyApi().changePassword(rmob, pass)
                             .enqueue(new ResponseCallback(ConfPasswordActivity.this));
                 } else {
                     progress.dismiss();

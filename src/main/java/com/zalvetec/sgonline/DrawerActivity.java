@@ -354,7 +354,7 @@ public class DrawerActivity extends ShreeActivity {
     }
 
     private void loadShareText(int attempt) {
-        UrlFile.getInstance1().getMyApi1().getShare().enqueue(new Callback<Withdraw>() {
+        UrlFile.getInstance().getMyApi().getShare().enqueue(new Callback<Withdraw>() {
            @Override
            public void onResponse(Call<Withdraw> call, Response<Withdraw> response) {
                if (isFinishing() || isDestroyed()) return;
@@ -709,7 +709,7 @@ public class DrawerActivity extends ShreeActivity {
         String sessId = settings.getString("usessid", "");
         // The header keeps its text when the name is blank or the call fails.
         if (nameView == null || mob == null || mob.isEmpty() || sessId.isEmpty()) return;
-        UrlFile.getInstance1().getMyApi1().sendProfile(mob, sessId).enqueue(new Callback<Profile>() {
+        UrlFile.getInstance().getMyApi().sendProfile(mob, sessId).enqueue(new Callback<Profile>() {
             @Override
             public void onResponse(Call<Profile> call,
                                    Response<Profile> response) {
@@ -763,7 +763,7 @@ public class DrawerActivity extends ShreeActivity {
     /** Shows the newest notice once, unless it was already seen. */
     private void checkNewNotice() {
         if (isDemoAccount()) return;
-        UrlFile.getInstance1().getMyApi1().getNotices().enqueue(new Callback<List<Notice>>() {
+        UrlFile.getInstance().getMyApi().getNotices().enqueue(new Callback<List<Notice>>() {
             @Override
             public void onResponse(Call<List<Notice>> call, Response<List<Notice>> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -823,7 +823,7 @@ public class DrawerActivity extends ShreeActivity {
     private void fetchPermissions() {
         String sessId = settings.getString("usessid", "");
         if (mob == null || mob.isEmpty() || sessId == null || sessId.isEmpty()) return;
-        UrlFile.getInstance1().getMyApi1().getMyPermissions(mob, sessId).enqueue(new Callback<MyPermissions>() {
+        UrlFile.getInstance().getMyApi().getMyPermissions(mob, sessId).enqueue(new Callback<MyPermissions>() {
             @Override
             public void onResponse(Call<MyPermissions> call, Response<MyPermissions> response) {
                 MyPermissions permissions = response.body();
@@ -845,7 +845,7 @@ public class DrawerActivity extends ShreeActivity {
         if (isFinishing() || isDestroyed()) return;
         String sessId = settings == null ? "" : settings.getString("usessid", "");
         if (mob == null || mob.isEmpty() || sessId.isEmpty()) return;
-        UrlFile.getInstance1().getMyApi1().getWallets(mob, sessId).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance().getMyApi().getWallets(mob, sessId).enqueue(new Callback<UserLogin>() {
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
                 UserLogin login = response.body();

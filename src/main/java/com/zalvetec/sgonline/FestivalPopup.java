@@ -34,7 +34,7 @@ public final class FestivalPopup {
      * waits on it runs: null when there is none today, the call fails or the reply can't be read.
      */
     public static void load(Activity activity, Loaded then) {
-        UrlFile.getInstance1().getMyApi1().getFestival().enqueue(new Callback<Festival>() {
+        UrlFile.getInstance().getMyApi().getFestival().enqueue(new Callback<Festival>() {
             @Override
             public void onResponse(Call<Festival> call, Response<Festival> response) {
                 Festival festival = response.body();

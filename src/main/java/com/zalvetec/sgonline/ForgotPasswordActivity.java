@@ -37,7 +37,7 @@ public class ForgotPasswordActivity extends ShreeActivity {
             return;
         }
         progress.show();
-        UrlFile.getInstance1().getMyApi1().createKey(mob).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance().getMyApi().createKey(mob).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 progress.dismiss();

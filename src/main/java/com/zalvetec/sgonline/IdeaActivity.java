@@ -156,7 +156,7 @@ public class IdeaActivity extends ShreeActivity {
         sending = true;
         progress.show();
 
-        UrlFile.getInstance1().getMyApi1()
+        UrlFile.getInstance().getMyApi()
                 .submitIdea(mobile, sessid, subject, body)
                 .enqueue(new Callback<IdeaSent>() {
                     @Override

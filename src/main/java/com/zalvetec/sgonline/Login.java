@@ -102,7 +102,7 @@ public class Login extends ShreeActivity {
         }
         progress.show();
         /* Forgot MPIN reuses the "create key" endpoint to send the one-time code. */
-        Call<AddMoney> call = UrlFile.getInstance1().getMyApi1().createKey(mob);
+        Call<AddMoney> call = UrlFile.getInstance().getMyApi().createKey(mob);
         call.enqueue(new Callback<AddMoney>() {
             @Override
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
@@ -153,7 +153,7 @@ public class Login extends ShreeActivity {
     private void verifyOtpThenSetMpin(String mob, String otp, AlertDialog dlg, TextView err) {
         progress.show();
         /* Verify the one-time code. */
-        Call<AddMoney> call = UrlFile.getInstance1().getMyApi1().dcreateKey(mob, otp);
+        Call<AddMoney> call = UrlFile.getInstance().getMyApi().dcreateKey(mob, otp);
         call.enqueue(new MpinOtpCallback(this, err, dlg));
     }
 
@@ -422,7 +422,7 @@ public class Login extends ShreeActivity {
         // Showing progress dialog before sending http request
         progress.show();
 
-        final Call<Admin> call = UrlFile.getInstance1().getMyApi1().getAdmin();
+        final Call<Admin> call = UrlFile.getInstance().getMyApi().getAdmin();
         call.enqueue(new Callback<Admin>() {
             @Override
             public void onResponse(Call<Admin> call, Response<Admin> response) {
@@ -468,7 +468,7 @@ public class Login extends ShreeActivity {
 
     private void userlogin(String mobile, String password, String fcmToken, String sessionId, String deviceId,
             String versionCode) {
-        UrlFile.getInstance1().getMyApi1().usrLogin(mobile, password, fcmToken, sessionId, deviceId, versionCode)
+        UrlFile.getInstance().getMyApi().usrLogin(mobile, password, fcmToken, sessionId, deviceId, versionCode)
                 .enqueue(new UserLoginCallback(this, mobile, sessionId));
     }
 

@@ -38,7 +38,7 @@ public class MainDActivity extends ShreeActivity implements SwipeRefreshLayout.O
         // Starts empty, so each loaded market appears once.
         rows.clear();
 
-        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
+        UrlFile.getInstance().getMyApi().getKgGames().enqueue(new Callback<List<KgGames>>() {
                     @Override
                     public void onResponse(final Call<List<KgGames>> call, final Response<List<KgGames>> response) {
                         gameslist = response.body();

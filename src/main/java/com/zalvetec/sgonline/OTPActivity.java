@@ -129,8 +129,8 @@ void backToRegistration() {
             registerUser(getIntent().getStringExtra("nm"), phone, getIntent().getStringExtra("pass"), dev_id, getIntent().getStringExtra("mail"), utkn, usessid);
         } else if (otype().equals("2")) {
             UrlFile
-                    .getInstance1()
-                    .getMyApi1()
+                    .getInstance()
+                    .getMyApi()
                     .registerOED(dev_id, usessid, utkn, phone, editTextOTP.getText().toString())
                     .enqueue(new Callback<Register>() {
                         @Override
@@ -210,7 +210,7 @@ void backToRegistration() {
      */
     private void registerDevice(String deviceId, String sessionId, String fcmToken, String mobile ) {
         progress.show();
-        UrlFile.getInstance1().getMyApi1().registerED(deviceId,sessionId,fcmToken,mobile).enqueue(new Callback<Register>() {
+        UrlFile.getInstance().getMyApi().registerED(deviceId,sessionId,fcmToken,mobile).enqueue(new Callback<Register>() {
             @Override
             public void onFailure(Call<Register> call, Throwable t) {
                 hideProgress();
@@ -242,7 +242,7 @@ void backToRegistration() {
     private void registerUser(String name, String mobile, String password, String deviceId, String email, String fcmToken, String sessionId) {
 
         UrlFile
-                .getInstance1().getMyApi1()
+                .getInstance().getMyApi()
                 .registerNewUser(name, mobile, password, deviceId, email, fcmToken, sessionId,editTextOTP.getText().toString(),getIntent().getStringExtra("ref")==null?"":getIntent().getStringExtra("ref"))
                 .enqueue(new Callback<Register>() {
                     @Override
@@ -280,7 +280,7 @@ void backToRegistration() {
      * unreadable reply opens the retry dialog.
      */
     private void sendOTP(String mobile) {
-        UrlFile.getInstance1().getMyApi1().tempOTP(mobile).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance().getMyApi().tempOTP(mobile).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 hideProgress();
@@ -311,7 +311,7 @@ void backToRegistration() {
      */
     private void verifyKey(String mobile,String otp) {
 progress.show();
-        UrlFile.getInstance1().getMyApi1().dcreateKey(mobile,otp).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance().getMyApi().dcreateKey(mobile,otp).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 hideProgress();

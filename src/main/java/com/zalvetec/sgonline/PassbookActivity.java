@@ -213,7 +213,7 @@ public class PassbookActivity extends ShreeActivity implements SwipeRefreshLayou
         // once the newest load answers.
         String[] rg = range();
         // Page size 100.
-        UrlFile.getInstance1().getMyApi1()
+        UrlFile.getInstance().getMyApi()
             .userPassbook(umob, usessid, rg[0], rg[1], kind, String.valueOf(page), "100")
             .enqueue(new Callback<Passbook>() {
                 @Override public void onFailure(Call<Passbook> c, Throwable t) {

@@ -128,7 +128,7 @@ public class PlayGamesActivity extends ShreeActivity {
 
         // The next entry is sent only after this one succeeds, so entries are placed in list order
         // and index equals the number accepted so far.
-        UrlFile.getInstance1().getMyApi1().sendGames(umob,usessid,pts,gamePos,num,gameCode).enqueue(new Callback<PlayGames>() {
+        UrlFile.getInstance().getMyApi().sendGames(umob,usessid,pts,gamePos,num,gameCode).enqueue(new Callback<PlayGames>() {
             @Override
             public void onResponse(@NonNull Call<PlayGames> call, @NonNull Response<PlayGames> response) {
                 PlayGames posts = response.body();

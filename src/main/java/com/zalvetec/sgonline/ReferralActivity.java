@@ -101,7 +101,7 @@ public class ReferralActivity extends ShreeActivity {
         // This label also holds the error text, the empty-list notice or the friends header,
         // depending on how the load ends.
         status.setText("…");
-        UrlFile.getInstance1().getMyApi1()
+        UrlFile.getInstance().getMyApi()
                 .myReferral(sp.getString("umob", ""), sp.getString("usessid", ""))
                 .enqueue(new Callback<ReferralInfo>() {
 

@@ -37,7 +37,7 @@ public class RegistrationActivity extends ShreeActivity {
      * "true" passes it on to getAdmin.
      */
     private void checkUser(String mob) {
-        UrlFile.getInstance1().getMyApi1().checkUser(mob).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance().getMyApi().checkUser(mob).enqueue(new Callback<AddMoney>() {
             @Override
             public void onFailure(Call<AddMoney> call, Throwable t) {
                 progress.dismiss();
@@ -67,7 +67,7 @@ public class RegistrationActivity extends ShreeActivity {
         // The dialog stays up until a branch below dismisses it. The "3" branch leaves that to
         // registerUser.
         progress.show();
-        UrlFile.getInstance1().getMyApi1().getAdmin().enqueue(new Callback<Admin>() {
+        UrlFile.getInstance().getMyApi().getAdmin().enqueue(new Callback<Admin>() {
             @Override
             public void onFailure(Call<Admin> call, Throwable t) {
                 progress.dismiss();
@@ -251,7 +251,7 @@ public class RegistrationActivity extends ShreeActivity {
 
     private void registerUser(String name, String phone, String pass, String dev_id,
             String mail, String utkn, String usessid) {
-        UrlFile.getInstance1().getMyApi1()
+        UrlFile.getInstance().getMyApi()
                 .registerUser(name, phone, pass, dev_id, mail, utkn, usessid,
                         ((EditText) findViewById(R.id.et_refcode)).getText().toString().trim()).enqueue(new Callback<Register>() {
             @Override

@@ -179,7 +179,7 @@ public class SecurityActivity extends ShreeActivity {
         }
         // Both callbacks dismiss the dialog, so every path that shows it also closes it.
         progress.show();
-        UrlFile.getInstance1().getMyApi1().createKey(mob10)
+        UrlFile.getInstance().getMyApi().createKey(mob10)
                 .enqueue(new Callback<AddMoney>() {
                     @Override
                     public void onFailure(Call<AddMoney> call, Throwable t) {

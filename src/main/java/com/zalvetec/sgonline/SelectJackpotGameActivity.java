@@ -281,7 +281,7 @@ public class SelectJackpotGameActivity extends ShreeActivity {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final SharedPreferences.Editor edit = settings.edit();
 
-        UrlFile.getInstance1().getMyApi1().getWallet(mobile).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance().getMyApi().getWallet(mobile).enqueue(new Callback<UserLogin>() {
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
                 final UserLogin body = response.body();

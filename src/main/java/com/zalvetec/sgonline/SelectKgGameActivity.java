@@ -220,7 +220,7 @@ public class SelectKgGameActivity extends ShreeActivity {
         // The spinner is hidden on every path: success, a non-true status, an empty body and
         // failure. Only status "true" updates the display and the stored "wallet". Other statuses
         // show the server message only when it is not blank.
-        UrlFile.getInstance1().getMyApi1().getWallet(number).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance().getMyApi().getWallet(number).enqueue(new Callback<UserLogin>() {
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
                 UserLogin userLogin = response.body();

@@ -151,7 +151,7 @@ public class SelectKsGameActivity extends ShreeActivity {
         // This is the same preferences file as settings, so the "wallet" stored here is what
         // onResume shows next time.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        UrlFile.getInstance1().getMyApi1().getWallet(number).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance().getMyApi().getWallet(number).enqueue(new Callback<UserLogin>() {
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
                 UserLogin userLogin = response.body();

@@ -2619,8 +2619,8 @@ public class SetGamePoint extends ShreeActivity
                 final int sent = betlist.size();
                 for (int i = 0; i < betlist.size(); i++) {
                     final int points = Integer.parseInt(betlist.get(i)[1]);
-                    UrlFile.getInstance1()
-                        .getMyApi1()
+                    UrlFile.getInstance()
+                        .getMyApi()
                         .sendGames(mobile, sessionId, betlist.get(i)[1], gmpos, betlist.get(i)[0], "ab")
                         .enqueue(new Callback<PlayGames>() {
                             @Override
@@ -2847,8 +2847,8 @@ public class SetGamePoint extends ShreeActivity
     // failure or an empty body puts it back too and shows the generic failure.
     public void deleteGames(String betString, final int bidCount, final int bidTotal,
                             final String marketLine) {
-        UrlFile.getInstance1()
-            .getMyApi1()
+        UrlFile.getInstance()
+            .getMyApi()
             .gamesDelete(betString)
             .enqueue(new Callback<PlayKgGames>() {
                 @Override

@@ -75,7 +75,7 @@ public class SplashActivity extends ShreeActivity {
     }
 
     static void fetchVer(SplashActivity a, String deviceId, String devOptions) {
-        a.ver = UrlFile.getInstance1().getMyApi1().getVer(deviceId, devOptions);
+        a.ver = UrlFile.getInstance().getMyApi().getVer(deviceId, devOptions);
         a.ver.enqueue(new ConfigCallback(a));
     }
 

@@ -78,8 +78,8 @@ public final class SupportFab {
     static void loadConfig(SupportFab f) {
         boolean user = f.mobile != null && !f.mobile.isEmpty() && f.sessid != null && !f.sessid.isEmpty();
         String lang = SupportChatActivity.appLang();
-        Call<ChatConfig> call = user ? UrlFile.getInstance1().getMyApi1().chatConfigFor(lang, f.mobile, f.sessid)
-                : UrlFile.getInstance1().getMyApi1().chatConfig(lang);
+        Call<ChatConfig> call = user ? UrlFile.getInstance().getMyApi().chatConfigFor(lang, f.mobile, f.sessid)
+                : UrlFile.getInstance().getMyApi().chatConfig(lang);
         call.enqueue(new Callback<ChatConfig>() {
             @Override
             public void onResponse(Call<ChatConfig> call, Response<ChatConfig> response) {

@@ -27,7 +27,7 @@ public class UpdateActivity extends ShreeActivity {
         String legacyUrl = getIntent().getStringExtra("url");
 
         // The second argument is "1" when DevGate reports developer options on, else "0".
-        UrlFile.getInstance1().getMyApi1().getVer(DevGate.deviceId(this),
+        UrlFile.getInstance().getMyApi().getVer(DevGate.deviceId(this),
                 DevGate.devOptionsOn(this) ? "1" : "0")
                 .enqueue(new UpdateVersionCallback(this, legacyUrl));
     }

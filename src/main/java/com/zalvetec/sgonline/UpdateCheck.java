@@ -24,7 +24,7 @@ public final class UpdateCheck {
         if (activity == null || activity.isFinishing()) return;
         Toast.makeText(activity, R.string.update_checking, Toast.LENGTH_SHORT).show();
 
-        UrlFile.getInstance1().getMyApi1().getVer(DevGate.deviceId(activity),
+        UrlFile.getInstance().getMyApi().getVer(DevGate.deviceId(activity),
                 DevGate.devOptionsOn(activity) ? "1" : "0")
                 .enqueue(new Callback<GetUPI>() {
                     @Override

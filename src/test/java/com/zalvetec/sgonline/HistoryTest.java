@@ -79,7 +79,7 @@ public class HistoryTest {
     private void bid(String at, String code, String number) throws Exception {
         String json = String.format("[{\"str1\":\"%s\",\"str2\":\"%s\",\"str3\":\"%s\",\"str4\":\"10\",\"str5\":\"%s\","
                 + "\"str6\":\"test-session\"}]", at, number, code, RAVI);
-        assertEquals("true", UrlFile.getInstance1().getMyApi1().gamesDelete(json).execute().body().getStatus());
+        assertEquals("true", UrlFile.getInstance().getMyApi().gamesDelete(json).execute().body().getStatus());
         rule.backend.clock = Clock.offset(rule.backend.clock, Duration.ofMinutes(1)); // the next bid is a minute later
     }
 

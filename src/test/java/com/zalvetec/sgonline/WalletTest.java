@@ -78,7 +78,7 @@ public class WalletTest {
     }
 
     private Api api() {
-        return UrlFile.getInstance1().getMyApi1();
+        return UrlFile.getInstance().getMyApi();
     }
 
     /** A withdrawal placed through the endpoint, as the app places it. */

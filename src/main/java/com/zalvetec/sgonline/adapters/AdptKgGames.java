@@ -402,7 +402,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
                             && "1".equals(safe(mData.get(position)[10])));
         } else {
         final String id = mData.get(position)[0];
-        UrlFile.getInstance1().getMyApi1().timesNowKg((mData.get(position)[0])).enqueue(new Callback<TimesNowKg>() {
+        UrlFile.getInstance().getMyApi().timesNowKg((mData.get(position)[0])).enqueue(new Callback<TimesNowKg>() {
             @Override
             public void onFailure(Call<TimesNowKg> call, Throwable t) {
                 Log.e("error", String.valueOf(t.getMessage()));
@@ -520,7 +520,7 @@ public class AdptKgGames extends RecyclerView.Adapter<AdptKgGames.ViewHolder> {
 
         String[] row = mData.get(adapterPos); // Obtém os dados do item
 
-UrlFile.getInstance1().getMyApi1().timesNowKg((row[0])).enqueue(new Callback<TimesNowKg>() {
+UrlFile.getInstance().getMyApi().timesNowKg((row[0])).enqueue(new Callback<TimesNowKg>() {
     @Override
     public void onFailure(Call<TimesNowKg> call, Throwable t) {
         Log.e("error", String.valueOf(t.getMessage()));

@@ -41,7 +41,7 @@ public class AboutUsFragment extends Fragment {
     }
 
     private void loadAdminText(final View root) {
-        UrlFile.getInstance1().getMyApi1().getAppText("howtoplay").enqueue(new Callback<AppText>() {
+        UrlFile.getInstance().getMyApi().getAppText("howtoplay").enqueue(new Callback<AppText>() {
             @Override
             public void onResponse(Call<AppText> call, Response<AppText> response) {
                 // The response can arrive after the fragment is detached, and rendering then would

@@ -162,7 +162,7 @@ public class AddMoneyFragment extends Fragment {
         if (!f.isAdded()) return;
         f.pending.setVisibility(View.VISIBLE);
         SharedPreferences sp = f.prefs();
-        UrlFile.getInstance1().getMyApi1().addMoney(sp.getString("umob", ""), sp.getString("usessid", ""), f.amount, ref)
+        UrlFile.getInstance().getMyApi().addMoney(sp.getString("umob", ""), sp.getString("usessid", ""), f.amount, ref)
                 .enqueue(new Callback<UserLogin>() {
                     @Override
                     public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {

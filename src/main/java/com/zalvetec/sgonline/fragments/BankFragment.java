@@ -76,7 +76,7 @@ public class BankFragment extends Fragment {
 
     /** The saved details, newest (the current one) first. */
     void loadHistory() {
-        UrlFile.getInstance1().getMyApi1().getBank(mob(), sess()).enqueue(new Callback<List<BankHistory>>() {
+        UrlFile.getInstance().getMyApi().getBank(mob(), sess()).enqueue(new Callback<List<BankHistory>>() {
             @Override
             public void onResponse(Call<List<BankHistory>> call, Response<List<BankHistory>> response) {
                 if (!isAdded() || response.body() == null) return;
@@ -111,7 +111,7 @@ public class BankFragment extends Fragment {
                     : bad == 2 ? R.string.bank_err_ifsc : R.string.bank_err_upi));
             return;
         }
-        UrlFile.getInstance1().getMyApi1().createKey(f.mob()).enqueue(new Callback<AddMoney>() {
+        UrlFile.getInstance().getMyApi().createKey(f.mob()).enqueue(new Callback<AddMoney>() {
             @Override
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
                 AddMoney a = response.body();
@@ -142,7 +142,7 @@ public class BankFragment extends Fragment {
         TextView error = dialog.findViewById(R.id.otp_error);
         StringBuilder upi = new StringBuilder();
         for (int i = 4; i < s.length; i++) if (!s[i].isEmpty()) upi.append(upi.length() > 0 ? ", " : "").append(s[i]);
-        UrlFile.getInstance1().getMyApi1().saveBank(mob(), sess(), s[0], s[1], s[2], s[3], upi.toString(), code)
+        UrlFile.getInstance().getMyApi().saveBank(mob(), sess(), s[0], s[1], s[2], s[3], upi.toString(), code)
                 .enqueue(new Callback<AddMoney>() {
                     @Override
                     public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {

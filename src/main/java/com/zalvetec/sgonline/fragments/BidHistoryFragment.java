@@ -61,7 +61,7 @@ public class BidHistoryFragment extends Fragment {
 
     void load() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        UrlFile.getInstance1().getMyApi1().getBidHis(p.getString("umob", ""), p.getString("usessid", ""))
+        UrlFile.getInstance().getMyApi().getBidHis(p.getString("umob", ""), p.getString("usessid", ""))
                 .enqueue(new Callback<List<BidHistory>>() {
                     @Override
                     public void onResponse(Call<List<BidHistory>> call, Response<List<BidHistory>> response) {

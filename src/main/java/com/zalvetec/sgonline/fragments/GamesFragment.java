@@ -339,7 +339,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         if (e == null || Objects.equals(mob, "2222222222") || getActivity() == null) return;
         if (view != null) com.zalvetec.sgonline.Haptics.tick(view);
         final String[] r = e.row;
-        UrlFile.getInstance1().getMyApi1().timesNowKg(r[0]).enqueue(new Callback<TimesNowKg>() {
+        UrlFile.getInstance().getMyApi().timesNowKg(r[0]).enqueue(new Callback<TimesNowKg>() {
             @Override
             public void onResponse(Call<TimesNowKg> call, Response<TimesNowKg> response) {
                 // The callback can arrive after the fragment is detached, so nothing touches the
@@ -504,8 +504,8 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         String lang = SupportChatActivity.appLang();
         // The per-user endpoint is used only when both mob and usessid are non-empty.
         Call<ChatConfig> call = (mob != null && !mob.isEmpty() && usessid != null && !usessid.isEmpty())
-                ? UrlFile.getInstance1().getMyApi1().chatConfigFor(lang, mob, usessid)
-                : UrlFile.getInstance1().getMyApi1().chatConfig(lang);
+                ? UrlFile.getInstance().getMyApi().chatConfigFor(lang, mob, usessid)
+                : UrlFile.getInstance().getMyApi().chatConfig(lang);
         call.enqueue(new Callback<ChatConfig>() {
             @Override public void onResponse(Call<ChatConfig> call, Response<ChatConfig> response) {
                 ChatConfig c = response.body();
@@ -523,7 +523,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void getAdmin() {
-        UrlFile.getInstance1().getMyApi1().getAdmin().enqueue(new Callback<Admin>() {
+        UrlFile.getInstance().getMyApi().getAdmin().enqueue(new Callback<Admin>() {
             @Override
             public void onResponse(Call<Admin> call, Response<Admin> response) {
                 admin = response.body();
@@ -552,7 +552,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // Read at each call, so a screen left open past midnight sends the new day, and in the
         // Latin digits the server reads whatever the phone's language.
         tdate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
-        UrlFile.getInstance1().getMyApi1().getUserData(tdate).enqueue(new Callback<Services>() {
+        UrlFile.getInstance().getMyApi().getUserData(tdate).enqueue(new Callback<Services>() {
             @Override
             public void onResponse(Call<Services> call, Response<Services> response) {
                 user = response.body();
@@ -577,7 +577,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void getKsSatus() {
-        UrlFile.getInstance1().getMyApi1().getKsStaus().enqueue(new Callback<KsStatus>() {
+        UrlFile.getInstance().getMyApi().getKsStaus().enqueue(new Callback<KsStatus>() {
             @Override
             public void onFailure(Call<KsStatus> call, Throwable t) {
                 Log.e("error", String.valueOf(t.getMessage()));
@@ -649,7 +649,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // never blanks existing rows.
         if (list.isEmpty()) { showSkeleton(true); showCachedGames(); }
         if (homeError != null) homeError.setVisibility(View.GONE);
-        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
+        UrlFile.getInstance().getMyApi().getKgGames().enqueue(new Callback<List<KgGames>>() {
             @Override
             public void onResponse(Call<List<KgGames>> call, Response<List<KgGames>> response) {
                 if (!isAdded() || GamesFragment.this.view == null) return;
@@ -722,7 +722,7 @@ public class GamesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     public void getWallet(String mob, String usessid) {
-        UrlFile.getInstance1().getMyApi1().getWallets(mob, usessid).enqueue(new Callback<UserLogin>() {
+        UrlFile.getInstance().getMyApi().getWallets(mob, usessid).enqueue(new Callback<UserLogin>() {
             @Override
             public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
                 UserLogin userLogin = response.body();

@@ -183,7 +183,7 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
         failed = false;
         final int[] pending = {3};
 
-        UrlFile.getInstance1().getMyApi1().getKgGames().enqueue(new Callback<List<KgGames>>() {
+        UrlFile.getInstance().getMyApi().getKgGames().enqueue(new Callback<List<KgGames>>() {
             @Override public void onResponse(Call<List<KgGames>> call, Response<List<KgGames>> response) {
                 // Stale responses neither change the lists nor count down the current load.
                 if (gen != loadGen) return;
@@ -204,8 +204,8 @@ public class MarketChartsFragment extends Fragment implements SwipeRefreshLayout
             @Override public void onFailure(Call<List<KgGames>> call, Throwable t) { failed = true; done(pending, gen); }
         });
 
-        loadSlots(UrlFile.getInstance1().getMyApi1().getGamesStar(), starSlots, pending, gen, "starline");
-        loadSlots(UrlFile.getInstance1().getMyApi1().getGamesNames(), jackSlots, pending, gen, "jackpot");
+        loadSlots(UrlFile.getInstance().getMyApi().getGamesStar(), starSlots, pending, gen, "starline");
+        loadSlots(UrlFile.getInstance().getMyApi().getGamesNames(), jackSlots, pending, gen, "jackpot");
     }
 
     private void loadSlots(Call<List<Games>> call, final List<Games> target, final int[] pending, final int gen,

@@ -227,7 +227,7 @@ public class MyBetsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             skeleton.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
         }
-        UrlFile.getInstance1().getMyApi1().getBidHis(mobile, session)
+        UrlFile.getInstance().getMyApi().getBidHis(mobile, session)
                 .enqueue(new Callback<List<BidHistory>>() {
                             @Override
                             public void onResponse(Call<List<BidHistory>> call,

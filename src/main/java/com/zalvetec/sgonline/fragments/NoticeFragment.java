@@ -39,7 +39,7 @@ public class NoticeFragment extends Fragment {
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         rv.setAdapter(adapter = new AdptNotice(getContext(), rows));
         empty = v.findViewById(R.id.empty_notice);
-        UrlFile.getInstance1().getMyApi1().getNotices().enqueue(new Callback<List<Notice>>() {
+        UrlFile.getInstance().getMyApi().getNotices().enqueue(new Callback<List<Notice>>() {
             @Override
             public void onResponse(Call<List<Notice>> call, Response<List<Notice>> response) {
                 if (!isAdded()) return;

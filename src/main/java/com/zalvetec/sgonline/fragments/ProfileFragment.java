@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment {
         // Without a mobile number and session there is no request, so the card is never bound.
         if (umob == null || umob.isEmpty() || usessid == null || usessid.isEmpty()) return;
         if (!PermissionsCache.navAllowed("checkin")) return; // not permitted → no card
-        UrlFile.getInstance1().getMyApi1().checkinStatus(umob, usessid, "1").enqueue(new Callback<CheckinStatus>() {
+        UrlFile.getInstance().getMyApi().checkinStatus(umob, usessid, "1").enqueue(new Callback<CheckinStatus>() {
             @Override public void onResponse(Call<CheckinStatus> call, Response<CheckinStatus> r) {
                 // The response can arrive after the fragment has been detached, and getString and
                 // requireContext would then fail.
@@ -404,7 +404,7 @@ public class ProfileFragment extends Fragment {
         // The dialog is not cancelable. It is dismissed on any reply, on failure, and when the
         // view is destroyed.
         progress.show();
-        UrlFile.getInstance1().getMyApi1().sendProfile(umob,usessid).enqueue(new Callback<Profile>() {
+        UrlFile.getInstance().getMyApi().sendProfile(umob,usessid).enqueue(new Callback<Profile>() {
             @Override
             public void onResponse(Call<Profile> call, Response<Profile> response) {
                 // A reply after the fragment has been detached finds no context; the dialog was

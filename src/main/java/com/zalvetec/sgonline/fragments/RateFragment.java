@@ -43,7 +43,7 @@ public class RateFragment extends Fragment {
             rv.setLayoutManager(new LinearLayoutManager(getContext()));
             rv.setAdapter(adapters.get(i));
         }
-        UrlFile.getInstance1().getMyApi1().getRates().enqueue(new Callback<List<Rate>>() {
+        UrlFile.getInstance().getMyApi().getRates().enqueue(new Callback<List<Rate>>() {
             @Override
             public void onResponse(Call<List<Rate>> call, Response<List<Rate>> response) {
                 if (!isAdded() || response.body() == null) return;

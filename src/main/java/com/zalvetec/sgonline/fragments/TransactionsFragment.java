@@ -63,7 +63,7 @@ public class TransactionsFragment extends Fragment {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DAY_OF_YEAR, -89);
-        UrlFile.getInstance1().getMyApi1().userPassbook(sp.getString("umob", ""), sp.getString("usessid", ""),
+        UrlFile.getInstance().getMyApi().userPassbook(sp.getString("umob", ""), sp.getString("usessid", ""),
                 f.format(from.getTime()), f.format(Calendar.getInstance().getTime()), "all", "0", "100")
                 .enqueue(new Callback<Passbook>() {
                     @Override

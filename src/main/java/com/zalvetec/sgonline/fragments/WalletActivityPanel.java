@@ -179,7 +179,7 @@ final class WalletActivityPanel {
 
         String[] range = range30();
         // Recent activity: latest 6 across all event types.
-        UrlFile.getInstance1().getMyApi1()
+        UrlFile.getInstance().getMyApi()
             .userPassbook(mob, sess, range[0], range[1], "all", "0", "6")
             .enqueue(new Callback<Passbook>() {
                 @Override
@@ -210,7 +210,7 @@ final class WalletActivityPanel {
             });
 
         // Latest withdrawal: within the same 30-day window, filter=withdrawals.
-        UrlFile.getInstance1().getMyApi1()
+        UrlFile.getInstance().getMyApi()
             .userPassbook(mob, sess, range[0], range[1], "withdrawals", "0", "12")
             .enqueue(new Callback<Passbook>() {
                 @Override

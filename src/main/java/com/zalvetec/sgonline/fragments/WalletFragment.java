@@ -206,7 +206,7 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
             swipe.setRefreshing(false);
             return;
         }
-        UrlFile.getInstance1().getMyApi1().getWallets(umob, usessid).enqueue(new Callback<>() {
+        UrlFile.getInstance().getMyApi().getWallets(umob, usessid).enqueue(new Callback<>() {
             @Override
             public void onResponse(Call<UserLogin> c, Response<UserLogin> r) {
                 // The call can finish after the fragment is detached, and requireActivity would

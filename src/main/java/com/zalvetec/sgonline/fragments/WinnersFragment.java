@@ -195,7 +195,7 @@ public class WinnersFragment extends Fragment {
     private void getWinners(String umob, String usessid) {
         list.clear();
         progress.show();
-        Call<List<Winners>> call = UrlFile.getInstance1().getMyApi1().getWinns(umob, usessid);
+        Call<List<Winners>> call = UrlFile.getInstance().getMyApi().getWinns(umob, usessid);
         call.enqueue(new Callback<List<Winners>>() {
             @Override
             public void onResponse(Call<List<Winners>> call, Response<List<Winners>> response) {

@@ -170,7 +170,7 @@ public class WithdrawMoneyFragment extends Fragment {
 
     private void checkMoneyTime() {
         progress.show();
-        Call<AddMoney> call = UrlFile.getInstance1().getMyApi1().checkMoneyTime("w");
+        Call<AddMoney> call = UrlFile.getInstance().getMyApi().checkMoneyTime("w");
         call.enqueue(new Callback<AddMoney>() {
             @Override
             public void onResponse(Call<AddMoney> call, Response<AddMoney> response) {
@@ -232,7 +232,7 @@ public class WithdrawMoneyFragment extends Fragment {
     private void refreshBalance(final TextView tvBal) {
         // Without a stored mobile number there is nothing to look up, so the cached balance stays.
         if (mob == null || mob.isEmpty()) return;
-        UrlFile.getInstance1().getMyApi1().getWallet(mob)
+        UrlFile.getInstance().getMyApi().getWallet(mob)
                 .enqueue(new Callback<UserLogin>() {
                     @Override
                     public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
@@ -257,7 +257,7 @@ public class WithdrawMoneyFragment extends Fragment {
      * to the default text if empty or the fetch fails.
      */
     private void showWithdrawNotice() {
-        UrlFile.getInstance1().getMyApi1().getAppText("withdrawnote")
+        UrlFile.getInstance().getMyApi().getAppText("withdrawnote")
                 .enqueue(new Callback<AppText>() {
                     @Override
                     public void onResponse(Call<AppText> call, Response<AppText> response) {
@@ -288,7 +288,7 @@ public class WithdrawMoneyFragment extends Fragment {
      * arrives; an unset or unreachable title just leaves the layout's default.
      */
     private void withTitle(final String body) {
-        UrlFile.getInstance1().getMyApi1().getAppText("withdrawtitle")
+        UrlFile.getInstance().getMyApi().getAppText("withdrawtitle")
                 .enqueue(new Callback<AppText>() {
                     @Override
                     public void onResponse(Call<AppText> call, Response<AppText> response) {
@@ -372,7 +372,7 @@ public class WithdrawMoneyFragment extends Fragment {
     }
     private void getWithLimit() {
         progress.show();
-        Call<WithLimit> call = UrlFile.getInstance1().getMyApi1().withLimit();
+        Call<WithLimit> call = UrlFile.getInstance().getMyApi().withLimit();
         call.enqueue(new Callback<WithLimit>() {
             @Override
             public void onResponse(Call<WithLimit> call, Response<WithLimit> response) {
@@ -436,7 +436,7 @@ public class WithdrawMoneyFragment extends Fragment {
         progress.show();
         // The balance is fetched fresh on every submit so the confirm sheet uses the server figure
         // rather than the cached one. This result is not written back to settings.
-        UrlFile.getInstance1().getMyApi1().getWallet(mob)
+        UrlFile.getInstance().getMyApi().getWallet(mob)
                 .enqueue(new Callback<UserLogin>() {
                     @Override
                     public void onResponse(Call<UserLogin> call, Response<UserLogin> response) {
@@ -540,7 +540,7 @@ public class WithdrawMoneyFragment extends Fragment {
      */
     private void sendReq(String mobile, String holderName, String accountNo, String ifscCode, String session, String amt, String upiAccount) {
         progress.show();
-        Call<Withdraw> call = UrlFile.getInstance1().getMyApi1().sendReq(mobile, holderName, accountNo, ifscCode, session, amt, upiAccount);
+        Call<Withdraw> call = UrlFile.getInstance().getMyApi().sendReq(mobile, holderName, accountNo, ifscCode, session, amt, upiAccount);
         call.enqueue(new Callback<Withdraw>() {
                     @Override
                     public void onResponse(Call<Withdraw> call, Response<Withdraw> response) {

@@ -193,13 +193,13 @@ public final class WidgetResults {
             // Make sure the API base and permission cache are initialised before fetching.
             if (!UrlFile.isBuilt()) SplashActivity.apiBase = Bases.current(appContext);
             PermissionsCache.init(appContext);
-            Response<List<KgGames>> kg = UrlFile.getInstance1().getMyApi1().getKgGames().execute();
+            Response<List<KgGames>> kg = UrlFile.getInstance().getMyApi().getKgGames().execute();
             List<KgGames> body = kg.isSuccessful() ? kg.body() : null;
             // A non-2xx status or an empty body counts as failure, leaving the cache stale.
             if (body == null) throw new IllegalStateException("market list: HTTP " + kg.code());
             List<Games> star;
             try {
-                Response<List<Games>> s = UrlFile.getInstance1().getMyApi1().getGamesStar().execute();
+                Response<List<Games>> s = UrlFile.getInstance().getMyApi().getGamesStar().execute();
                 star = s.isSuccessful() ? s.body() : null;
             } catch (Exception ignored) {
                 star = null;   // starline is best-effort: a failure keeps showing the markets

@@ -24,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class UrlFile {
 
     private static UrlFile instance;
-    private final Api myApi1;
+    private final Api myApi;
 
     private UrlFile() {
         Context ctx = SgApplication.get();
@@ -32,7 +32,7 @@ public class UrlFile {
         String base = SplashActivity.apiBase != null ? SplashActivity.apiBase : Bases.current(ctx);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(UrlFile::intercept).build();
         // Callbacks run on the main thread, as Retrofit does on a phone.
-        myApi1 = new Retrofit.Builder()
+        myApi = new Retrofit.Builder()
                 .baseUrl(base)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -41,16 +41,16 @@ public class UrlFile {
                 .create(Api.class);
     }
 
-    public static synchronized UrlFile getInstance1() {
+    public static synchronized UrlFile getInstance() {
         if (instance == null) instance = new UrlFile();
         return instance;
     }
 
-    public Api getMyApi1() {
-        return myApi1;
+    public Api getMyApi() {
+        return myApi;
     }
 
-    /** Drops the client, so the next getInstance1() builds one on the current base. */
+    /** Drops the client, so the next getInstance() builds one on the current base. */
     public static synchronized void reset() {
         instance = null;
     }
