@@ -100,7 +100,7 @@ public class SetGamePoint extends ShreeActivity
     String subgmtype;
     String gmnm;
     private BetClock betClock;
-    String wallet1;
+    String walletText;
     int length = 0;
     int totalamou = 0;
     float wallet = 0f;
@@ -400,7 +400,7 @@ public class SetGamePoint extends ShreeActivity
         subgmtype = getIntent().getStringExtra("subgmtype");
 
         gmnm = getIntent().getStringExtra("gmnm");
-        wallet1 = getIntent().getStringExtra("wallet");
+        walletText = getIntent().getStringExtra("wallet");
 
         radioGroup = (RadioGroup)findViewById(R.id.rg);
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -441,7 +441,7 @@ public class SetGamePoint extends ShreeActivity
                 starline ? getIntent().getStringExtra("gmtime") : null);
         textViewOe = (TextView)findViewById(R.id.tv_oenum);
         textViewOe.setVisibility(View.GONE);
-        WalletText.show(textViewWallet, wallet1);
+        WalletText.show(textViewWallet, walletText);
 
         checkBox_sp = (CheckBox)findViewById(R.id.cb_sp);
         checkBox_dp = (CheckBox)findViewById(R.id.cb_dp);
